@@ -23,10 +23,10 @@ public final class TileMap
     private static byte sheetColsA;
     private static byte sheetColsB;
     public static String nextMapName;
-    private static ImageSheet sheetA;
-    private static ImageSheet sheetB;
-    private static ImageSheet bufferImage;
-    public static Canvas bufferGraphics;
+    private static GameImage sheetA;
+    private static GameImage sheetB;
+    private static GameImage bufferImage;
+    public static GameGraphics bufferGraphics;
     public static boolean needsRedraw;
     private static int scrollX;
     private static int mapWidth;
@@ -37,7 +37,7 @@ public final class TileMap
     private static byte tileShift;
     public static String mapName;
     public static int mapId;
-    public static ImageSheet overlayImage;
+    public static GameImage overlayImage;
     private static int scrollY;
     private static int mapHeight;
     private static int minScrollX;
@@ -212,7 +212,7 @@ public final class TileMap
         }
     }
 
-    public static void paint(Canvas g2d, int nX, int nY)
+    public static void paint(GameGraphics g2d, int nX, int nY)
     {
         // The tile range is inclusive and includes a partly visible last tile; the shift applies
         // to the whole sum. For example nX 100 with width 360 gives tiles 6..28.
@@ -437,7 +437,7 @@ public final class TileMap
                     << 1) - 1 & -TileMap.tileWidth;
             TileMap.bufferHeight = 480 + (TileMap.tileHeight
                     << 1) - 1 & -TileMap.tileHeight;
-            TileMap.bufferImage = ImageSheet.createImage(TileMap.bufferWidth, TileMap.bufferHeight);
+            TileMap.bufferImage = GameImage.createImage(TileMap.bufferWidth, TileMap.bufferHeight);
             TileMap.bufferGraphics = TileMap.bufferImage.getGraphics();
             TileMap.bufferGraphics.setColor(0x08100D);
             TileMap.bufferGraphics.fillRect(0, 0, TileMap.bufferWidth, TileMap.bufferHeight);
