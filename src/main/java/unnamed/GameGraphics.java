@@ -19,6 +19,7 @@ public final class GameGraphics {
 
    GameGraphics(Bitmap bitmap) {
       this.canvas = new Canvas(bitmap);
+      this.paint.setAntiAlias(false);
    }
 
    /** The android Canvas under this context, for the flipped drawing of DirectUtils. */
@@ -58,7 +59,9 @@ public final class GameGraphics {
       if (x1 == x2 || y1 == y2) {
          this.canvas.drawRect(Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2) + 1, Math.max(y1, y2) + 1, this.paint);
       } else {
+         // A hairline may leave out either end, so both are drawn as points.
          this.canvas.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, this.paint);
+         this.canvas.drawPoint(x1 + 0.5f, y1 + 0.5f, this.paint);
          this.canvas.drawPoint(x2 + 0.5f, y2 + 0.5f, this.paint);
       }
    }
