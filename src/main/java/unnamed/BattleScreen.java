@@ -255,7 +255,7 @@ public final class BattleScreen {
     private void buildBattlefield() {
         this.menuPanel = ResourceLoader.loadBundle(100);
         this.menuPanel.place(this.originX, this.originY, GameScreen.isUnlockedFor(1) ? (byte) 1 : (byte) 0);
-        this.menuPanel.setVisible(true);
+        this.menuPanel.setActive(true);
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < this.popupData[i].length; j++) {
                 this.popupData[i][j] = 0;
@@ -267,9 +267,9 @@ public final class BattleScreen {
             if (i == 0) {
                 this.popups[i] = ResourceLoader.loadBundle(104);
             } else {
-                this.popups[i] = Actor.copy(this.popups[0]);
+                this.popups[i] = Actor.copyOf(this.popups[0]);
             }
-            this.popups[i].setVisible(false);
+            this.popups[i].setActive(false);
         }
         this.actors = new Actor[this.allyCount + this.enemyCount];
         this.drawOrder = new byte[this.allyCount + this.enemyCount];
@@ -282,7 +282,7 @@ public final class BattleScreen {
             this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                     this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                     GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
-            this.actors[i].setVisible(true);
+            this.actors[i].setActive(true);
             this.drawOrder[i] = (byte) i;
         }
         for (int slot = this.allyCount; slot < this.allyCount + this.enemyCount; slot++) {
@@ -310,7 +310,7 @@ public final class BattleScreen {
                 if (this.unitLevel[enemy] <= 0) {
                     this.unitLevel[enemy] = 1;
                 }
-                this.unitKind[enemy] = GameState.extraBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.leftRow : this.rightRow];
+                this.unitKind[enemy] = GameState.spareBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.leftRow : this.rightRow];
                 // Kinds beyond the loaded table fall back to the last kind.
                 if (this.unitKind[enemy] > BattleScreen.unitKindTotal - 1) {
                     this.unitKind[enemy] = (byte) (BattleScreen.unitKindTotal - 1);
@@ -339,7 +339,7 @@ public final class BattleScreen {
             // Sharing is by kind, and an earlier enemy of the same kind is always already loaded.
             for (int other = slot - 1; other >= this.allyCount; other--) {
                 if (this.unitKind[enemy] == this.unitKind[other - this.allyCount]) {
-                    this.actors[slot] = Actor.copy(this.actors[other]);
+                    this.actors[slot] = Actor.copyOf(this.actors[other]);
                     shared = true;
                     break;
                 }
@@ -644,18 +644,18 @@ public final class BattleScreen {
             // Allies also stay idle under heals, items and enemy skills.
             if (this.popupData[this.popupIndex][1] == 0) {
                 if (!onEnemy) {
-                    this.actors[ally].setAction((byte) 5);
+                    this.actors[ally].setAnim((byte) 5);
                 } else {
-                    this.actors[this.allyCount + enemy].setAction((byte) 0);
+                    this.actors[this.allyCount + enemy].setAnim((byte) 0);
                 }
             } else if (!onEnemy) {
                 if (BattleScreen.actionMode != 11 && BattleScreen.actionMode != 12 && BattleScreen.actionMode != -1 && BattleScreen.actionMode != -2) {
-                    this.actors[ally].setAction((byte) 3);
+                    this.actors[ally].setAnim((byte) 3);
                 } else {
-                    this.actors[ally].setAction((byte) 0);
+                    this.actors[ally].setAnim((byte) 0);
                 }
             } else {
-                this.actors[this.allyCount + enemy].setAction((byte) 3);
+                this.actors[this.allyCount + enemy].setAnim((byte) 3);
             }
             // Popup positions are kept in screen space because render draws them without
             // subtracting the scroll.
@@ -664,7 +664,7 @@ public final class BattleScreen {
         }
         if (showEffect) {
             this.popups[this.popupIndex].place(x, y, effect);
-            this.popups[this.popupIndex].setVisible(true);
+            this.popups[this.popupIndex].setActive(true);
         }
         // Ten popup slots are used as a ring, so an eleventh popup overwrites the oldest.
         this.popupIndex++;
@@ -679,13 +679,13 @@ public final class BattleScreen {
             if (this.targetIndex < this.enemyCount) {
                 // (blinkTick >> 3) << 2 is 0 or 4, so markers jump 4 pixels every 8 updates. The
                 // enemy marker sits half the unit's height (column 8) above its slot.
-                UiRenderer.drawImageAt(g, ResourceLoader.cursorImage, 0, 0, 18, 16, 8192,
+                UiRenderer.drawImageAt(g, ResourceLoader.imageC, 0, 0, 18, 16, 8192,
                         180 - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0] + 5 - (this.blinkTick >> 3 << 2),
                         this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + 240 - (this.unitStatsTable[this.targetIndex][8] >> 1));
             } else {
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (this.unitStatsTable[i][2] > 0) {
-                        UiRenderer.drawImageAt(g, ResourceLoader.cursorImage, 0, 0, 18, 16, 8192,
+                        UiRenderer.drawImageAt(g, ResourceLoader.imageC, 0, 0, 18, 16, 8192,
                                 180 - this.formationOffsets[this.enemyCount - 1][i][0] + 5 - (this.blinkTick >> 3 << 2),
                                 this.formationOffsets[this.enemyCount - 1][i][1] + 240 - (this.unitStatsTable[i][8] >> 1));
                     }
@@ -694,13 +694,13 @@ public final class BattleScreen {
         }
         if (allies) {
             if (this.currentIndex < this.allyCount) {
-                UiRenderer.drawImageAt(g, ResourceLoader.cursorImage, 0, 0, 18, 16, 0,
+                UiRenderer.drawImageAt(g, ResourceLoader.imageC, 0, 0, 18, 16, 0,
                         this.formationOffsets[this.allyCount - 1][this.currentIndex][0] + 180 - 19 + (this.blinkTick >> 3 << 2),
                         this.formationOffsets[this.allyCount - 1][this.currentIndex][1] + 240 - 40);
             } else {
                 for (int i = 0; i < this.allyCount; i++) {
                     if (GameState.currentStats[this.partyIds[i]][2] > 0) {
-                        UiRenderer.drawImageAt(g, ResourceLoader.cursorImage, 0, 0, 18, 16, 0,
+                        UiRenderer.drawImageAt(g, ResourceLoader.imageC, 0, 0, 18, 16, 0,
                                 this.formationOffsets[this.allyCount - 1][i][0] + 180 - 19 + (this.blinkTick >> 3 << 2),
                                 this.formationOffsets[this.allyCount - 1][i][1] + 240 - 40);
                     }
@@ -782,11 +782,11 @@ public final class BattleScreen {
                     this.actionTurn++;
                 }
                 for (int i = 0; i < BattleScreen.targetCount; i++) {
-                    if (this.targetSprites[i].hasFinished(1)) {
-                        this.targetSprites[i].setVisible(false);
+                    if (this.targetSprites[i].isFinished(1)) {
+                        this.targetSprites[i].setActive(false);
                     }
                 }
-                if (this.targetSprites[BattleScreen.targetCount - 1].hasFinished(1)) {
+                if (this.targetSprites[BattleScreen.targetCount - 1].isFinished(1)) {
                     BattleScreen.showTargetHint = false;
                     BattleScreen.flashRepeat = false;
                     this.enterTargetMode(false);
@@ -806,7 +806,7 @@ public final class BattleScreen {
                 }
                 this.actionTurn++;
             }
-            if (this.actors[this.previousIndex].hasFinished(1)) {
+            if (this.actors[this.previousIndex].isFinished(1)) {
                 this.enterTargetMode(false);
                 if (this.allEnemiesDead()) {
                     this.setState(11);
@@ -817,7 +817,7 @@ public final class BattleScreen {
         } else if (this.targetSprites != null) {
             // Ally-side effects resolve only once the watched sprite finishes. targetSlot is reset
             // to 1 so the next effect starts from the last sprite again.
-            if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].hasFinished(1)) {
+            if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
                 for (byte b = 0; b < this.allyCount; b++) {
                     if (this.currentIndex == 100 || this.currentIndex == b) {
                         // This branch acts on each ally only for skill ids below 10. Ids 10 and up
@@ -835,7 +835,7 @@ public final class BattleScreen {
                             }
                             // Skill ids 10 to 14 select hint frames 0 to 4.
                             this.hintBox.place(this.originX + 70, TileMap.getScrollY() + 60, (byte) (this.skillId % 10));
-                            this.hintBox.setVisible(true);
+                            this.hintBox.setActive(true);
                             this.hasHint = true;
                             this.hintTurns = 0;
                             this.atkBoost = false;
@@ -872,7 +872,7 @@ public final class BattleScreen {
                 this.actionTurn++;
                 return;
             }
-        } else if (this.actors[this.previousIndex].hasFinished(1)) {
+        } else if (this.actors[this.previousIndex].isFinished(1)) {
             for (byte b = 0; b < this.allyCount; b++) {
                 if ((this.currentIndex == 100 || this.currentIndex == b)
                         && (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillId == -100)) {
@@ -1043,7 +1043,7 @@ public final class BattleScreen {
                 this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                         this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                         GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
-                this.actors[i].setVisible(true);
+                this.actors[i].setActive(true);
             }
             for (int i = this.allyCount; i < this.allyCount + this.enemyCount; i++) {
                 this.actors[i].place(this.originX - this.formationOffsets[this.enemyCount - 1][i - this.allyCount][0],
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
                         this.unitStatsTable[i - this.allyCount][2] > 0 ? (byte) 0 : (byte) 6);
             }
             if (this.skillId == -100) {
-                this.actors[this.currentIndex].setAction((byte) 0);
+                this.actors[this.currentIndex].setAnim((byte) 0);
             }
             return;
         }
@@ -1079,7 +1079,7 @@ public final class BattleScreen {
                 if (i == 0) {
                     this.targetSprites[i] = ResourceLoader.loadBundle(GameState.skillTable[this.skillId][3]);
                 } else {
-                    this.targetSprites[i] = Actor.copy(this.targetSprites[0]);
+                    this.targetSprites[i] = Actor.copyOf(this.targetSprites[0]);
                 }
             }
             // Column 12: 0 dims the field, 1 shakes the view, and 2 does both.
@@ -1097,9 +1097,9 @@ public final class BattleScreen {
                                     this.originY + this.formationOffsets[this.allyCount - 1][i][1],
                                     (byte) GameState.skillTable[this.skillId][4]);
                             if (GameState.currentStats[this.partyIds[i]][2] > 0) {
-                                this.targetSprites[i].setVisible(true);
+                                this.targetSprites[i].setActive(true);
                             } else {
-                                this.targetSprites[i].setVisible(false);
+                                this.targetSprites[i].setActive(false);
                                 System.out.println("i=" + i);
                                 // When the third ally is down, its sprite stays hidden, and
                                 // completion is watched on the sprite before it (targetCount - 2).
@@ -1112,19 +1112,19 @@ public final class BattleScreen {
                     case -1:
                         this.targetSprites[0].place(this.actors[this.currentIndex].x, this.actors[this.currentIndex].y,
                                 (byte) GameState.skillTable[this.skillId][4]);
-                        this.targetSprites[0].setVisible(true);
+                        this.targetSprites[0].setActive(true);
                         break;
                     case 1:
                         this.targetSprites[0].place(this.actors[this.allyCount + this.targetIndex].x,
                                 this.actors[this.allyCount + this.targetIndex].y, (byte) GameState.skillTable[this.skillId][4]);
-                        this.targetSprites[0].setVisible(true);
+                        this.targetSprites[0].setActive(true);
                         break;
                     case 2:
                         for (int i = 0; i < BattleScreen.targetCount; i++) {
                             this.targetSprites[i].place(this.originX - this.formationOffsets[this.enemyCount - 1][i][0],
                                     this.originY + this.formationOffsets[this.enemyCount - 1][i][1],
                                     (byte) GameState.skillTable[this.skillId][4]);
-                            this.targetSprites[i].setVisible(true);
+                            this.targetSprites[i].setActive(true);
                         }
                         break;
                     default:
@@ -1137,7 +1137,7 @@ public final class BattleScreen {
         // formation. Any non-zero value hides every ally first.
         if (GameState.skillTable[this.skillId][5] != 0) {
             for (int i = 0; i < this.allyCount; i++) {
-                this.actors[i].setVisible(false);
+                this.actors[i].setActive(false);
             }
         }
         switch (GameState.skillTable[this.skillId][5]) {
@@ -1145,20 +1145,20 @@ public final class BattleScreen {
                 this.sortDrawOrder(-1);
                 break;
             case 0:
-                this.actors[this.previousIndex].setAction((byte) GameState.skillTable[this.skillId][6]);
-                this.actors[this.previousIndex].setVisible(true);
+                this.actors[this.previousIndex].setAnim((byte) GameState.skillTable[this.skillId][6]);
+                this.actors[this.previousIndex].setActive(true);
                 this.sortDrawOrder(-1);
                 break;
             case 1:
                 this.actors[this.previousIndex].place(this.actors[this.allyCount + this.targetIndex].x,
                         this.actors[this.allyCount + this.targetIndex].y + 1, (byte) GameState.skillTable[this.skillId][6]);
-                this.actors[this.previousIndex].setVisible(true);
+                this.actors[this.previousIndex].setActive(true);
                 this.sortDrawOrder(-1);
                 break;
             case 2:
                 this.actors[this.previousIndex].place(this.originX - this.formationOffsets[2][0][0],
                         this.originY + this.formationOffsets[2][0][1] + 1, (byte) GameState.skillTable[this.skillId][6]);
-                this.actors[this.previousIndex].setVisible(true);
+                this.actors[this.previousIndex].setActive(true);
                 this.sortDrawOrder(this.previousIndex);
                 break;
             default:
@@ -1173,17 +1173,17 @@ public final class BattleScreen {
         // Edges use whole 16-pixel tiles, and the corners cover any remainder. A width of 360
         // gives 22 edge tiles (352 pixels) plus the right-hand corner.
         for (int i = 0; i < width >> 4; i++) {
-            UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 16, 0, 16, 16, 0, x + i * 16, y);
-            UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 16, 0, 16, 16, 16384, x + i * 16, y + height - 16);
+            UiRenderer.drawImageAt(g, ResourceLoader.imageE, 16, 0, 16, 16, 0, x + i * 16, y);
+            UiRenderer.drawImageAt(g, ResourceLoader.imageE, 16, 0, 16, 16, 16384, x + i * 16, y + height - 16);
         }
         for (int i = 0; i < height >> 4; i++) {
-            UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 32, 0, 16, 16, 0, x, y + i * 16);
-            UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 32, 0, 16, 16, 8192, x + width - 16, y + i * 16);
+            UiRenderer.drawImageAt(g, ResourceLoader.imageE, 32, 0, 16, 16, 0, x, y + i * 16);
+            UiRenderer.drawImageAt(g, ResourceLoader.imageE, 32, 0, 16, 16, 8192, x + width - 16, y + i * 16);
         }
-        UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 0, 0, 16, 16, 0, x, y);
-        UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 0, 0, 16, 16, 8192, x + width - 16, y);
-        UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 0, 0, 16, 16, 16384, x, y + height - 16);
-        UiRenderer.drawImageAt(g, ResourceLoader.frameTiles, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
+        UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 0, x, y);
+        UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 8192, x + width - 16, y);
+        UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 16384, x, y + height - 16);
+        UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
     }
 
     private void toggleHint(boolean show) {
@@ -1198,9 +1198,9 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            this.targetSprites[0].setVisible(true);
+            this.targetSprites[0].setActive(true);
         } else if (this.targetSprites != null) {
-            this.targetSprites[0].setVisible(false);
+            this.targetSprites[0].setActive(false);
             this.targetSprites = null;
             System.gc();
         }
@@ -1216,7 +1216,7 @@ public final class BattleScreen {
             GameState.currentStats[this.partyIds[ally]][2] = 0;
             this.lootList[ally] = 0;
             this.turnMeter[ally] = 0;
-            this.actors[ally].setAction((byte) 6);
+            this.actors[ally].setAnim((byte) 6);
         }
     }
 
@@ -1269,7 +1269,7 @@ public final class BattleScreen {
                 if (i == 0) {
                     this.targetSprites[i] = ResourceLoader.loadBundle(BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][3]);
                 } else {
-                    this.targetSprites[i] = Actor.copy(this.targetSprites[0]);
+                    this.targetSprites[i] = Actor.copyOf(this.targetSprites[0]);
                 }
             }
             if (BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
@@ -1285,7 +1285,7 @@ public final class BattleScreen {
                     case 11:
                         this.targetSprites[0].place(this.actors[this.currentIndex].x, this.actors[this.currentIndex].y,
                                 (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
-                        this.targetSprites[0].setVisible(true);
+                        this.targetSprites[0].setActive(true);
                         return;
                     case 12:
                         for (int i = 0; i < this.allyCount; i++) {
@@ -1293,7 +1293,7 @@ public final class BattleScreen {
                                     this.originY + this.formationOffsets[this.allyCount - 1][i][1],
                                     (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                             if (GameState.currentStats[this.partyIds[i]][2] > 0) {
-                                this.targetSprites[i].setVisible(true);
+                                this.targetSprites[i].setActive(true);
                                 if (i == 2) {
                                     // targetSlot ends as allyCount minus the last living ally's
                                     // index, so targetSprites[targetCount - targetSlot] is that
@@ -1306,7 +1306,7 @@ public final class BattleScreen {
                                     BattleScreen.targetSlot = this.allyCount - i;
                                 }
                             } else {
-                                this.targetSprites[i].setVisible(false);
+                                this.targetSprites[i].setActive(false);
                             }
                         }
                         return;
@@ -1318,18 +1318,18 @@ public final class BattleScreen {
         }
         if (this.targetSprites != null) {
             for (int i = 0; i < BattleScreen.targetCount; i++) {
-                this.targetSprites[i].setVisible(false);
+                this.targetSprites[i].setActive(false);
             }
             this.targetSprites = null;
             System.gc();
         }
         for (int i = 0; i < this.allyCount; i++) {
-            this.actors[i].setAction(GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
-            this.actors[i].setVisible(true);
+            this.actors[i].setAnim(GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
+            this.actors[i].setActive(true);
         }
         for (int i = this.allyCount; i < this.allyCount + this.enemyCount; i++) {
-            this.actors[i].setAction(this.unitStatsTable[i - this.allyCount][2] > 0 ? (byte) 0 : (byte) 6);
-            this.actors[i].setVisible(true);
+            this.actors[i].setAnim(this.unitStatsTable[i - this.allyCount][2] > 0 ? (byte) 0 : (byte) 6);
+            this.actors[i].setActive(true);
         }
         this.sortDrawOrder(-1);
     }
@@ -1788,12 +1788,12 @@ public final class BattleScreen {
                 // on every call, while flashPhase wraps after 9. With amount 5 the offsets go 0,
                 // 5, 0, 5 and so on. Clearing flashRepeat restores the recorded scroll on the next
                 // call.
-                TileMap.scrollTo(BattleScreen.flashTimer + BattleScreen.flashAmount * (BattleScreen.flashPhase % 2), false);
+                TileMap.setScrollX(BattleScreen.flashTimer + BattleScreen.flashAmount * (BattleScreen.flashPhase % 2), false);
                 if (++BattleScreen.flashPhase > 9) {
                     BattleScreen.flashPhase = 0;
                 }
             } else {
-                TileMap.scrollTo(BattleScreen.flashTimer, true);
+                TileMap.setScrollX(BattleScreen.flashTimer, true);
                 BattleScreen.flashing = false;
                 BattleScreen.flashAmount = 0;
             }
@@ -1893,7 +1893,7 @@ public final class BattleScreen {
         this.turnMeter[unit] = (byte) GameState.levelsGained(this.partyIds[unit], this.lootList[unit]);
         this.levels[unit] = GameState.getLevel(this.partyIds[unit]);
         if (playIdle) {
-            this.actors[unit].setAction((byte) 0);
+            this.actors[unit].setAnim((byte) 0);
         }
         for (int i = 0; i < 12; i++) {
             this.allyBuffs[unit][i] = 0;
@@ -1907,28 +1907,28 @@ public final class BattleScreen {
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
         if (this.state == 0) {
             if (this.currentIndex > this.enemyCount) {
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[GameState.unitIndex[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[19], 58, 12, 15526577, 0);
-                MenuScreen.drawNumber(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 58, 12, 15526577, 0);
+                MenuScreen.renderIcon(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
             }
         } else if (this.state == 2) {
             if (this.targetIndex > this.enemyCount) {
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawEncodedText(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
-                MenuScreen.drawNumber(g, this.unitLevel[this.targetIndex], 96, 12, 0);
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
-                MenuScreen.drawNumber(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
+                UiRenderer.drawGlyphs(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
+                MenuScreen.renderIcon(g, this.unitLevel[this.targetIndex], 96, 12, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
+                MenuScreen.renderIcon(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
             }
         } else {
-            UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[this.panelTitle], 10, 12, 15526577, 0);
+            UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[this.panelTitle], 10, 12, 15526577, 0);
             if (BattleScreen.menuOrder[this.menuIndex] == 5 && this.state == 1) {
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[124], 46, 12, 15526577, 0);
-                MenuScreen.drawNumber(g, 5000, 60, 12, 0);
-                UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[30], 86, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[124], 46, 12, 15526577, 0);
+                MenuScreen.renderIcon(g, 5000, 60, 12, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[30], 86, 12, 15526577, 0);
             }
         }
         BattleScreen.drawFrame(g, 0, 0, 360, 32);
@@ -2013,8 +2013,8 @@ public final class BattleScreen {
         // Damage and heal popups
         for (int i = 0; i < 10; i++) {
             this.popups[i].paint(g);
-            if (this.popups[i].hasFinished(1)) {
-                this.popups[i].setVisible(false);
+            if (this.popups[i].isFinished(1)) {
+                this.popups[i].setActive(false);
             }
             // popupData rows are {life, amount, screen x, screen y}, and only rows with life above
             // 0 draw. Life is added to y, so a number rises one pixel per frame as life counts
@@ -2117,14 +2117,14 @@ public final class BattleScreen {
                 for (int row = this.skillPage; row < this.skillPage + 3; row++) {
                     UiRenderer.paintStyledButton(g, 105, (row - this.skillPage) * 27 + 158, 136, 26, this.skillCursor == row ? 0 : 2);
                     if (row >= this.learnedCount) {
-                        UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.lockedSkillIndex]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.lockedSkillIndex]], 173,
                                 (row - this.skillPage) * 27 + 172, 11184810, 3);
                     } else {
-                        UiRenderer.drawEncodedText(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
                                 (row - this.skillPage) * 27 + 178, this.skillCursor == row ? 3085102 : 15526577, 33);
                     }
                 }
-                UiRenderer.paintPanel(g, 86, 242, 188, 78);
+                UiRenderer.paintPanel(g, 86, 242, 188, 78, 1);
                 if (this.skillCursor >= this.learnedCount) {
                     UiRenderer.drawText(g, new StringBuffer().append("\u4e60\u5f97\u7b49\u7ea7:")
                             .append(GameState.skillTable[GameState.gridTable[this.partyIds[member]][this.skillCursor]][7]).append("\u7ea7").toString(),
@@ -2347,7 +2347,7 @@ public final class BattleScreen {
                                     GameState.currentStats[this.partyIds[i]][2] -= this.allyBuffs[i][1];
                                     if (GameState.currentStats[this.partyIds[i]][2] <= 0) {
                                         GameState.currentStats[this.partyIds[i]][2] = 0;
-                                        this.actors[i].setAction((byte) 6);
+                                        this.actors[i].setAnim((byte) 6);
                                         this.lootList[i] = 0;
                                         this.turnMeter[i] = 0;
                                         this.allyBuffs[i][0] = 0;
@@ -2457,7 +2457,7 @@ public final class BattleScreen {
                                 this.unitStatsTable[e][2] -= this.enemyBuffs[e][1];
                                 if (this.unitStatsTable[e][2] <= 0) {
                                     this.unitStatsTable[e][2] = 0;
-                                    this.actors[this.allyCount + e].setVisible(false);
+                                    this.actors[this.allyCount + e].setActive(false);
                                     this.performAction(-1, e, true, true, true, false);
                                     this.enemyBuffs[e][0] = 0;
                                     this.enemyBuffs[e][1] = 0;
@@ -2506,7 +2506,7 @@ public final class BattleScreen {
                                 this.toggleSkillEffect(true);
                                 switch (BattleScreen.actionMode) {
                                     case 11:
-                                        this.actors[this.targetIndex + this.allyCount].setAction((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     case 12:
@@ -2519,19 +2519,19 @@ public final class BattleScreen {
                                                 this.hasDrain = true;
                                             }
                                         }
-                                        this.actors[this.targetIndex + this.allyCount].setAction((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                this.actors[this.targetIndex + this.allyCount].setAction((byte) (this.pushbackValues[this.targetIndex] + 1));
+                                this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
                                 BattleScreen.actionMode = 10;
                                 this.sortDrawOrder(-1);
                             }
                         } else {
-                            this.actors[this.targetIndex + this.allyCount].setAction((byte) (this.pushbackValues[this.targetIndex] + 1));
+                            this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
                             BattleScreen.actionMode = 10;
                             this.sortDrawOrder(-1);
                         }
@@ -2691,12 +2691,12 @@ public final class BattleScreen {
                                 break;
                             case 2:
                                 BattleScreen.actionMode = -100;
-                                MenuScreen.openMenu(2);
+                                MenuScreen.enterScreen(2);
                                 this.setState(5);
                                 break;
                             case 3:
                                 BattleScreen.actionMode = -100;
-                                MenuScreen.openMenu(4);
+                                MenuScreen.enterScreen(4);
                                 this.setState(6);
                                 break;
                             case 4:
@@ -2745,7 +2745,7 @@ public final class BattleScreen {
                     if (GameScreen.consumeKey(196640)) {
                         switch (BattleScreen.actionMode) {
                             case 0:
-                                this.actors[this.previousIndex].setAction((byte) 1);
+                                this.actors[this.previousIndex].setAnim((byte) 1);
                                 this.sortDrawOrder(-1);
                                 break;
                             case 1:
@@ -2891,7 +2891,7 @@ public final class BattleScreen {
                             }
                             // Item use waits for the single hint sprite to finish, then applies
                             // the item through GameState.applyBonus and shows its number.
-                            if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].hasFinished(1)) {
+                            if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].isFinished(1)) {
                                 for (byte b = 0; b < this.allyCount; b++) {
                                     if (this.currentIndex == b) {
                                         if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillKind == 12) {
@@ -2919,13 +2919,13 @@ public final class BattleScreen {
                                 this.performAction(this.currentIndex, this.targetIndex, false, false, true, this.actionTurn == 0);
                                 this.actionTurn++;
                             }
-                            if (this.actors[this.allyCount + this.targetIndex].hasFinished(1)) {
+                            if (this.actors[this.allyCount + this.targetIndex].isFinished(1)) {
                                 Actor attacker = this.actors[this.allyCount + this.targetIndex];
                                 int x = this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0];
                                 attacker.place(x, this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
                                         (byte) (this.pushbackValues[this.targetIndex] + 0));
                                 this.sortDrawOrder(-1);
-                                this.actors[this.currentIndex].setAction(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
+                                this.actors[this.currentIndex].setAnim(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
                                 if (this.allAlliesDead()) {
                                     this.setState(12);
                                 } else {
@@ -2939,7 +2939,7 @@ public final class BattleScreen {
                                     if (this.unitStatsTable[this.targetIndex][2] > 0) {
                                         this.finishTurn(this.savedTargetIndex, false);
                                     } else {
-                                        this.actors[this.allyCount + this.targetIndex].setVisible(false);
+                                        this.actors[this.allyCount + this.targetIndex].setActive(false);
                                         if (this.allEnemiesDead()) {
                                             this.setState(11);
                                         } else {
@@ -2960,11 +2960,11 @@ public final class BattleScreen {
                                 this.actionTurn++;
                             }
                             for (int i = 0; i < BattleScreen.targetCount; i++) {
-                                if (this.targetSprites[i].hasFinished(1)) {
-                                    this.targetSprites[i].setVisible(false);
+                                if (this.targetSprites[i].isFinished(1)) {
+                                    this.targetSprites[i].setActive(false);
                                 }
                             }
-                            if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].hasFinished(1)) {
+                            if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
                                 BattleScreen.showTargetHint = false;
                                 BattleScreen.flashRepeat = false;
                                 this.toggleSkillEffect(false);
@@ -2978,7 +2978,7 @@ public final class BattleScreen {
                                         this.unitStatsTable[this.targetIndex][2] -= BattleScreen.drainAmount;
                                     }
                                     if (this.unitStatsTable[this.targetIndex][2] <= 0) {
-                                        this.actors[this.allyCount + this.targetIndex].setVisible(false);
+                                        this.actors[this.allyCount + this.targetIndex].setActive(false);
                                         if (this.allEnemiesDead()) {
                                             this.setState(11);
                                             break;
@@ -2995,15 +2995,15 @@ public final class BattleScreen {
                             }
                             // The attacker's action must finish critBonus times before the turn
                             // ends, so higher weapon tiers hold the attack longer.
-                            if (this.actors[this.currentIndex].hasFinished(BattleScreen.critBonus)) {
+                            if (this.actors[this.currentIndex].isFinished(BattleScreen.critBonus)) {
                                 for (int i = 0; i < this.allyCount; i++) {
                                     this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                                             this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                                             GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
-                                    this.actors[i].setVisible(true);
+                                    this.actors[i].setActive(true);
                                 }
                                 this.sortDrawOrder(-1);
-                                this.actors[this.allyCount + this.targetIndex].setAction(this.unitStatsTable[this.targetIndex][2] > 0 ? (byte) 0 : (byte) 6);
+                                this.actors[this.allyCount + this.targetIndex].setAnim(this.unitStatsTable[this.targetIndex][2] > 0 ? (byte) 0 : (byte) 6);
                                 if (this.allEnemiesDead()) {
                                     this.setState(11);
                                 } else {
@@ -3034,11 +3034,11 @@ public final class BattleScreen {
                                         this.originX - this.formationOffsets[this.allyCount - 1][0][0] - BattleScreen.skillAreaOffsets[this.skillId][BattleScreen.castStep / 3][0],
                                         this.originY + BattleScreen.skillAreaOffsets[this.skillId][BattleScreen.castStep / 3][1],
                                         (byte) GameState.skillTable[this.skillId][4]);
-                                this.targetSprites[BattleScreen.castStep / 3].setVisible(true);
+                                this.targetSprites[BattleScreen.castStep / 3].setActive(true);
                             }
                             for (int i = 0; i < BattleScreen.targetCount; i++) {
-                                if (this.targetSprites[i].hasFinished(1)) {
-                                    this.targetSprites[i].setVisible(false);
+                                if (this.targetSprites[i].isFinished(1)) {
+                                    this.targetSprites[i].setActive(false);
                                 }
                             }
                             if (++BattleScreen.castStep >= BattleScreen.targetCount * 3) {
@@ -3072,7 +3072,7 @@ public final class BattleScreen {
                                                     this.originX - BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][0],
                                                     this.originY + BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][1],
                                                     (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
-                                            this.targetSprites[BattleScreen.castStep / 3].setVisible(true);
+                                            this.targetSprites[BattleScreen.castStep / 3].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 3) {
                                             this.setState(7);
@@ -3091,7 +3091,7 @@ public final class BattleScreen {
                                                     this.originX - this.formationOffsets[this.allyCount - 1][0][0] + BattleScreen.castStep * 12,
                                                     this.actors[this.currentIndex].y,
                                                     (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
-                                            this.targetSprites[BattleScreen.castStep / 2].setVisible(true);
+                                            this.targetSprites[BattleScreen.castStep / 2].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 2) {
                                             this.setState(7);
@@ -3111,7 +3111,7 @@ public final class BattleScreen {
                                                         this.originY + this.formationOffsets[this.allyCount - 1][i][1],
                                                         (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                                 if (GameState.currentStats[this.partyIds[i]][2] > 0) {
-                                                    this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setVisible(true);
+                                                    this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setActive(true);
                                                     if (i == 2) {
                                                         BattleScreen.targetSlot = this.allyCount - i;
                                                     } else if (i == 1) {
@@ -3120,7 +3120,7 @@ public final class BattleScreen {
                                                         BattleScreen.targetSlot = this.allyCount - i;
                                                     }
                                                 } else {
-                                                    this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setVisible(false);
+                                                    this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setActive(false);
                                                 }
                                             }
                                         }
@@ -3136,13 +3136,13 @@ public final class BattleScreen {
                                     break;
                             }
                             for (int i = 0; i < BattleScreen.targetCount; i++) {
-                                if (this.targetSprites[i].hasFinished(1)) {
-                                    this.targetSprites[i].setVisible(false);
+                                if (this.targetSprites[i].isFinished(1)) {
+                                    this.targetSprites[i].setActive(false);
                                 }
                             }
                             break;
                         default:
-                            if (this.actors[this.previousIndex].hasFinished(1)) {
+                            if (this.actors[this.previousIndex].isFinished(1)) {
                                 this.actors[this.previousIndex].place(this.actors[this.allyCount + this.targetIndex].x,
                                         this.actors[this.allyCount + this.targetIndex].y + 1, (byte) 2);
                                 this.sortDrawOrder(-1);
@@ -3268,7 +3268,7 @@ public final class BattleScreen {
             this.lootList[i] = this.baseHp[i];
             GameState.currentStats[this.partyIds[i]][2] = GameState.maxStats[this.partyIds[i]][2];
             GameState.currentStats[this.partyIds[i]][3] = GameState.maxStats[this.partyIds[i]][3];
-            this.actors[i].setAction((byte) 0);
+            this.actors[i].setAnim((byte) 0);
             for (int j = 0; j < 12; j++) {
                 this.allyBuffs[i][j] = 0;
             }
@@ -3282,7 +3282,7 @@ public final class BattleScreen {
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.unitStatsTable[i][2] > 0) {
                 this.unitStatsTable[i][2] = 0;
-                this.actors[this.allyCount + i].setVisible(false);
+                this.actors[this.allyCount + i].setActive(false);
                 this.performAction(-1, i, true, true, true, false);
             }
         }

@@ -107,7 +107,7 @@ public final class CollisionResolver
                             // Keeps the offset between posY and the box top. For example,
                             // otherBottom = 50, posY = 60 and topY = 52 give posY = 50 + 8 + 1 =
                             // 59, so the top lands at 51, one pixel clear of the actor.
-                            control.posY = (short)(otherBottom + (control.posY - topY) + 1);
+                            control.y = (short)(otherBottom + (control.y - topY) + 1);
                             // Strike pushes never separate again, which limits the recursion
                             // through separateHorizontally and separateVertically to one level.
                             if (!isStrike)
@@ -122,7 +122,7 @@ public final class CollisionResolver
                         if (!CollisionResolver.isGround(TileMap.getTile(leftX >> 4, otherTop >> 4)) && !CollisionResolver.isGround(TileMap.getTile(rightX >> 4, otherTop >> 4)) && (otherTop - bottomY) < distance && (otherLeft < rightX && otherRight > leftX && otherBottom > topY))
                         {
                             isStop = true;
-                            control.posY = (short)(otherTop + (control.posY - bottomY) - 1);
+                            control.y = (short)(otherTop + (control.y - bottomY) - 1);
                             if (!isStrike)
                             {
                                 CollisionResolver.separateHorizontally(control, actor);
@@ -135,7 +135,7 @@ public final class CollisionResolver
                         if (!CollisionResolver.isWallSide(TileMap.getTile(otherRight >> 4, topY >> 4)) && !CollisionResolver.isWallSide(TileMap.getTile(otherRight >> 4, bottomY >> 4)) && (leftX - otherRight) < distance && (otherLeft < rightX && otherTop < bottomY && otherBottom > topY))
                         {
                             isStop = true;
-                            control.posX = (short)(otherRight + (control.posX - leftX) + 1);
+                            control.x = (short)(otherRight + (control.x - leftX) + 1);
                             if (!isStrike)
                             {
                                 CollisionResolver.separateVertically(control, actor);
@@ -148,7 +148,7 @@ public final class CollisionResolver
                         if (!CollisionResolver.isDanger(TileMap.getTile(otherLeft >> 4, topY >> 4)) && !CollisionResolver.isDanger(TileMap.getTile(otherLeft >> 4, bottomY >> 4)) && (otherLeft - rightX) < distance && (otherTop < bottomY && otherRight > leftX && otherBottom > topY))
                         {
                             isStop = true;
-                            control.posX = (short)(otherLeft + (control.posX - rightX) - 1);
+                            control.x = (short)(otherLeft + (control.x - rightX) - 1);
                             if (!isStrike)
                             {
                                 CollisionResolver.separateVertically(control, actor);
@@ -191,9 +191,9 @@ public final class CollisionResolver
                 break;
             }
 
-            if (GameScreen.pollInput(actor.itemId))
+            if (GameScreen.isFlagClear(actor.itemId))
             {
-                ScriptPlayer.refreshSprites(actor.itemId);
+                ScriptPlayer.activateEvent((byte) actor.itemId);
             }
 
             return true;
@@ -236,9 +236,9 @@ public final class CollisionResolver
                         break;
                     }
 
-                    // A pickup needs currentItemId to be at least requiredCount and the poll to
-                    // succeed. If either fails, the result is -1.
-                    if (GameScreen.currentItemId >= other.requiredCount && GameScreen.pollInput(other.itemId))
+                    // A pickup needs currentItemId to be at least requiredCount and its flag to be
+                    // clear. If either fails, the result is -1.
+                    if (GameScreen.currentItemId >= other.requiredCount && GameScreen.isFlagClear(other.itemId))
                     {
                         return 64;
                     }
@@ -266,7 +266,7 @@ public final class CollisionResolver
     public static boolean canMove(Actor actor)
     {
         // Moves only on even ticks, and never with a zero-width box.
-        return actor.tick % 2 == 0 && actor.getBoxLeft() != actor.getBoxRight();
+        return actor.frameIndex % 2 == 0 && actor.getBoxLeft() != actor.getBoxRight();
     }
 
     public static boolean moveWithCollision(Actor control, int step)
@@ -276,7 +276,7 @@ public final class CollisionResolver
         // is looked at.
         if (!GameScreen.usingSidekick)
         {
-            if (CollisionResolver.tryPushDirection(control, control.moveDir, step, false))
+            if (CollisionResolver.tryPushDirection(control, control.direction, step, false))
             {
                 return true;
             }
@@ -302,7 +302,7 @@ public final class CollisionResolver
             rightX = control.getRight();
             bottomY = control.getBottom();
 
-            switch (control.moveDir)
+            switch (control.direction)
             {
             case 0:
                 return CollisionResolver.resolveUp(control, step);
@@ -345,16 +345,16 @@ public final class CollisionResolver
                             // vertically, away from the control; otherwise it is pushed 10 pixels
                             // horizontally. Equal posY with a close posX moves nothing, but the
                             // contact state and the collided flag are still set.
-                            if (actor.posX >= control.posX)
+                            if (actor.x >= control.x)
                             {
-                                if (actor.posX - control.posX <= 10)
+                                if (actor.x - control.x <= 10)
                                 {
-                                    if (actor.posY > control.posY)
+                                    if (actor.y > control.y)
                                     {
                                         actor.moveY(-10);
                                         actor.setFacing((byte)0);
                                     }
-                                    else if (actor.posY < control.posY)
+                                    else if (actor.y < control.y)
                                     {
                                         actor.moveY(10);
                                         actor.setFacing((byte)1);
@@ -366,16 +366,16 @@ public final class CollisionResolver
                                     actor.setFacing((byte)2);
                                 }
                             }
-                            else if (actor.posX < control.posX)
+                            else if (actor.x < control.x)
                             {
-                                if (control.posX - actor.posX <= 10)
+                                if (control.x - actor.x <= 10)
                                 {
-                                    if (actor.posY > control.posY)
+                                    if (actor.y > control.y)
                                     {
                                         actor.moveY(-10);
                                         actor.setFacing((byte)0);
                                     }
-                                    else if (actor.posY < control.posY)
+                                    else if (actor.y < control.y)
                                     {
                                         actor.moveY(10);
                                         actor.setFacing((byte)1);
@@ -454,7 +454,7 @@ public final class CollisionResolver
 
         // Moves 2 pixels away from the actor horizontally. Actors are tried before tiles, and the
         // plain move is made only when neither one stops it.
-        if (control.posX > actor.posX)
+        if (control.x > actor.x)
         {
             if (!CollisionResolver.tryPushDirection(control, (byte)3, 2, true) && !CollisionResolver.resolveRight(control, 2))
             {
@@ -605,7 +605,7 @@ public final class CollisionResolver
         rightX = control.getRight();
         bottomY = control.getBottom();
 
-        if (control.posY > actor.posY)
+        if (control.y > actor.y)
         {
             if (!CollisionResolver.tryPushDirection(control, (byte)1, 2, true) && !CollisionResolver.resolveDown(control, 2))
             {
@@ -662,7 +662,7 @@ public final class CollisionResolver
         }
 
         // This reads the tile at the control's position, not at its box edges.
-        byte tileType = TileMap.getTile(control.posX >> 4, control.posY >> 4);
+        byte tileType = TileMap.getTile(control.x >> 4, control.y >> 4);
         return tileType == 0 || tileType == -2;
     }
 

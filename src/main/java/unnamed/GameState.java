@@ -64,6 +64,11 @@ public final class GameState {
 
    public static final int[] codeList;
 
+   /**
+    * The codeList entry that no skill in gridTable uses: the label of a skill not learned yet.
+    */
+   public static final int lockedSkillIndex = 15;
+
    public static int selectedHero;
 
    private static final byte[][][] formationOffsets;
@@ -324,12 +329,12 @@ public final class GameState {
       if(flag) {
          // The leader is placed at the first formation offset, 28 pixels above the sprite. When
          // flag is false, only the position changes.
-         ResourceLoader.objects[teamSlots[0]].placeAt(ResourceLoader.spriteEU.posX + formationOffsets[0][0][0], ResourceLoader.spriteEU.posY + formationOffsets[0][0][1], (byte)(slot % 4 + 8));
-         ResourceLoader.objects[teamSlots[0]].facing = ResourceLoader.spriteEU.facing;
+         ResourceLoader.objects[teamSlots[0]].place(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0], ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1], (byte)(slot % 4 + 8));
+         ResourceLoader.objects[teamSlots[0]].facing = ResourceLoader.sidekickSprite.facing;
          ResourceLoader.objects[teamSlots[0]].setActive(true);
       } else {
-         ResourceLoader.objects[teamSlots[0]].posX = (short)(ResourceLoader.spriteEU.posX + formationOffsets[0][0][0]);
-         ResourceLoader.objects[teamSlots[0]].posY = (short)(ResourceLoader.spriteEU.posY + formationOffsets[0][0][1]);
+         ResourceLoader.objects[teamSlots[0]].x = (short)(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0]);
+         ResourceLoader.objects[teamSlots[0]].y = (short)(ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1]);
       }
 
    }
@@ -449,7 +454,7 @@ public final class GameState {
          resetTeam();
          coins = 100;
          crystals = 0;
-         MenuScreen.resetEquipBonuses();
+         MenuScreen.resetEquipLevels();
       } else if(GameScreen.loadSavedGame) {
          // Growth is added on top of unitStats. Levels must already be restored, and unitStats
          // must still hold the level-1 values, or the growth is counted twice.
@@ -481,12 +486,12 @@ public final class GameState {
       GameScreen.usingSidekick = true;
       // Snaps to the centre of the 16-pixel tile, 4 pixels lower. For example, x 37 lies in tile 2
       // and becomes 40.
-      int tileX = ResourceLoader.objects[teamSlots[0]].posX >> 4;
-      int tileY = ResourceLoader.objects[teamSlots[0]].posY >> 4;
-      ResourceLoader.spriteEU.placeAt((tileX << 4) + 8, (tileY << 4) + 8 + 4, (byte)0);
+      int tileX = ResourceLoader.objects[teamSlots[0]].x >> 4;
+      int tileY = ResourceLoader.objects[teamSlots[0]].y >> 4;
+      ResourceLoader.sidekickSprite.place((tileX << 4) + 8, (tileY << 4) + 8 + 4, (byte)0);
       placeLeader((byte)1, true);
-      ResourceLoader.spriteEU.lockIndex = -1;
-      ResourceLoader.spriteEU.setActive(true);
+      ResourceLoader.sidekickSprite.lockIndex = -1;
+      ResourceLoader.sidekickSprite.setActive(true);
    }
 
    public static void addLevels(int slot, int amount) {
@@ -520,19 +525,19 @@ public final class GameState {
    }
 
    public static void moveTeam() {
-      if(!ExtraLevel.isFree(ResourceLoader.spriteEU)) {
+      if(!CollisionResolver.isFree(ResourceLoader.sidekickSprite)) {
          GameScreen.usingSidekick = false;
 
          for(byte i = 0; i <= teamMaxIndex; ++i) {
             if(teamSlots[i] != -1) {
-               ResourceLoader.objects[teamSlots[i]].placeAt((ResourceLoader.spriteEU.posX >> 4 << 4) + 8, (ResourceLoader.spriteEU.posY >> 4 << 4) + 8 + 4, (byte)1);
+               ResourceLoader.objects[teamSlots[i]].place((ResourceLoader.sidekickSprite.x >> 4 << 4) + 8, (ResourceLoader.sidekickSprite.y >> 4 << 4) + 8 + 4, (byte)1);
                ResourceLoader.objects[teamSlots[i]].setActive(true);
             }
          }
 
          saveHistory();
          ResourceLoader.objects[teamSlots[0]].lockIndex = -1;
-         ResourceLoader.spriteEU.setActive(false);
+         ResourceLoader.sidekickSprite.setActive(false);
       } else {
          GameScreen.usingSidekick = true;
          UiRenderer.showMessage("这里不能降落", 3085102);
@@ -584,7 +589,7 @@ public final class GameState {
       if(!GameScreen.usingSidekick) {
          for(int i = 0; i <= teamMaxIndex; ++i) {
             if(reposition) {
-               ResourceLoader.objects[teamSlots[i]].placeAt(cursorX, cursorY, cursorState);
+               ResourceLoader.objects[teamSlots[i]].place(cursorX, cursorY, cursorState);
             }
 
             ResourceLoader.objects[teamSlots[i]].setActive(true);
@@ -599,24 +604,24 @@ public final class GameState {
          ResourceLoader.objects[teamSlots[0]].lockIndex = -1;
       } else {
          if(reposition) {
-            ResourceLoader.spriteEU.placeAt(cursorX, cursorY, (byte)0);
+            ResourceLoader.sidekickSprite.place(cursorX, cursorY, (byte)0);
             saveHistory();
             TileMap.setScroll(cursorX - 180, cursorY - 240);
          }
 
-         ResourceLoader.spriteEU.setActive(true);
+         ResourceLoader.sidekickSprite.setActive(true);
          placeLeader((byte)1, true);
-         ResourceLoader.spriteEU.lockIndex = -1;
+         ResourceLoader.sidekickSprite.lockIndex = -1;
       }
 
    }
 
    public static void resetPositions() {
       GameScreen.usingSidekick = false;
-      ResourceLoader.spriteEU.setActive(false);
+      ResourceLoader.sidekickSprite.setActive(false);
 
       for(byte i = 0; i <= teamMaxIndex; ++i) {
-         ResourceLoader.objects[teamSlots[i]].placeAt(ResourceLoader.spriteEU.posX, ResourceLoader.spriteEU.posY, (byte)1);
+         ResourceLoader.objects[teamSlots[i]].place(ResourceLoader.sidekickSprite.x, ResourceLoader.sidekickSprite.y, (byte)1);
          ResourceLoader.objects[teamSlots[i]].setActive(true);
       }
 
@@ -714,9 +719,9 @@ public final class GameState {
    public static void saveHistory() {
       for(byte i = 0; i < 4; ++i) {
          for(byte j = 0; j < 3; ++j) {
-            historyX[i][j] = ResourceLoader.objects[teamSlots[0]].posX;
-            historyY[i][j] = ResourceLoader.objects[teamSlots[0]].posY;
-            historyDir[i][j] = (byte)ResourceLoader.objects[teamSlots[0]].frame;
+            historyX[i][j] = ResourceLoader.objects[teamSlots[0]].x;
+            historyY[i][j] = ResourceLoader.objects[teamSlots[0]].y;
+            historyDir[i][j] = (byte)ResourceLoader.objects[teamSlots[0]].animId;
          }
       }
 
@@ -759,13 +764,13 @@ public final class GameState {
          historyDir[i][idx] = historyDir[i - 1][idx];
       }
 
-      historyX[0][idx] = ResourceLoader.objects[teamSlots[idx]].posX;
-      historyY[0][idx] = ResourceLoader.objects[teamSlots[idx]].posY;
-      historyDir[0][idx] = (byte)ResourceLoader.objects[teamSlots[idx]].frame;
-      ResourceLoader.objects[teamSlots[idx + 1]].posX = (short)historyX[3][idx];
-      ResourceLoader.objects[teamSlots[idx + 1]].posY = (short)historyY[3][idx];
-      if(ResourceLoader.objects[teamSlots[idx + 1]].frame != historyDir[3][idx]) {
-         ResourceLoader.objects[teamSlots[idx + 1]].setFrame(historyDir[3][idx]);
+      historyX[0][idx] = ResourceLoader.objects[teamSlots[idx]].x;
+      historyY[0][idx] = ResourceLoader.objects[teamSlots[idx]].y;
+      historyDir[0][idx] = (byte)ResourceLoader.objects[teamSlots[idx]].animId;
+      ResourceLoader.objects[teamSlots[idx + 1]].x = (short)historyX[3][idx];
+      ResourceLoader.objects[teamSlots[idx + 1]].y = (short)historyY[3][idx];
+      if(ResourceLoader.objects[teamSlots[idx + 1]].animId != historyDir[3][idx]) {
+         ResourceLoader.objects[teamSlots[idx + 1]].setAnim(historyDir[3][idx]);
       }
 
    }

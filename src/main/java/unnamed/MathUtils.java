@@ -27,11 +27,11 @@ public final class MathUtils
         int count = indices.length;
         for(int i = 0; i < count - 1; ++i)
         {
-            if(ResourceLoader.objects[indices[i]].visible)
+            if(ResourceLoader.objects[indices[i]].active)
             {
                 for(int j = i + 1; j < count; ++j)
                 {
-                    if(ResourceLoader.objects[indices[j]].visible
+                    if(ResourceLoader.objects[indices[j]].active
                             && ResourceLoader.objects[indices[j]].y < ResourceLoader.objects[indices[i]].y)
                     {
                         int temp = indices[j];

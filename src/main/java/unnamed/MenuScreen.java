@@ -377,7 +377,7 @@ public final class MenuScreen
 			switch (previousScreen)
 			{
 				case 8:
-					GameScreen.gameplay.paint(g);
+					GameScreen.gameplay.render(g);
 					UiRenderer.paintBackground(g, 0, 136);
 					break;
 				default:
@@ -430,24 +430,24 @@ public final class MenuScreen
 					// 绘制当前选中单元的属性信息
 					int heroId = equipSlotIds[selectedSlot];
 					UiRenderer.paintPanel(g, 87, 211, 60, 20, 1);
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
 					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
 					UiRenderer.paintSlots(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
 					UiRenderer.paintMeter(g, 127, 262, equipSlotIds[selectedSlot]);
 					for (int i = 0; i < statIconIds.length; i++)
 						if (i % 2 == 0)
 						{
 							// 绘制属性图标
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
 							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 						else
 						{
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
 							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 					break;
@@ -471,7 +471,7 @@ public final class MenuScreen
 						int iconY;
 						UiRenderer.paintPanel(g, 86, iconY = i * 26 + 161, 36, 26, 1);
 						// 类别图标
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[iconIds[i]], 104, iconY + 13, 15526577, 3);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[iconIds[i]], 104, iconY + 13, 15526577, 3);
 					}
 					if (subState == 0) drawIfIdle(g, 84, selectedSlot * 26 + 160, 40, 28, -(animFrame >> 3));
 					// 道具描述面板
@@ -505,7 +505,7 @@ public final class MenuScreen
 						case 5:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[buttonFrame], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[buttonFrame], 180, 240, 15526577, 3);
 							break;
 
 						case 6:
@@ -524,7 +524,7 @@ public final class MenuScreen
 						case 8:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[33], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[33], 180, 240, 15526577, 3);
 							break;
 
 						default:
@@ -557,19 +557,19 @@ public final class MenuScreen
 						if (itemId >= 0)
 						{
 							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
-							UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 139, rowY + 13, 15526577, 3);
+							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 139, rowY + 13, 15526577, 3);
 						}
 						else
 						{
 							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[54], 139, rowY + 13, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 139, rowY + 13, 15526577, 3);
 						}
 					}
 
 					// 法宝槽
 					UiRenderer.paintPanel(g, 86, 247, 26, 23, 1);
 					UiRenderer.paintPanel(g, 112, 247, 144, 23, 1);
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
 					drawSlotIcon(g, 3, 99, 260);
 
 					UiRenderer.paintPanel(g, 86, 269, 188, 50, 1);
@@ -590,7 +590,7 @@ public final class MenuScreen
 									// comparison.
 									if (filteredItems[selected][6] > 0 && filteredItems[selected][6] < 10)
 									{
-										UiRenderer.drawImage(g, ResourceLoader.collisionBounds[32], 91, 260, 0xff0000, 0);
+										UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[32], 91, 260, 0xff0000, 0);
 									}
 									else
 									{
@@ -610,13 +610,13 @@ public final class MenuScreen
 								{
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
-									UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 90, rowY, 15526577, 4 + 16);
+									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 90, rowY, 15526577, 4 + 16);
 									renderItemSlot(g, i, 79 + 79 + 59, rowY);
 								}
 
 								for (int i = filteredCount; i < visibleRows; i++)
 								{
-									UiRenderer.drawImage(g, ResourceLoader.collisionBounds[54], 79 + 75 + 59, i * 23 + 161 + 32, 15526577, 3);
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 79 + 75 + 59, i * 23 + 161 + 32, 15526577, 3);
 								}
 							}
 							else
@@ -625,7 +625,7 @@ public final class MenuScreen
 								{
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
-									UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 89, rowY, 15526577, 4 + 16);
+									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 89, rowY, 15526577, 4 + 16);
 									renderItemSlot(g, scrollOffset + i, 79 + 79 + 58, rowY);
 								}
 							}
@@ -642,10 +642,10 @@ public final class MenuScreen
 						short[] equipData = GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor];
 						if (equipData[0] >= 0)
 						{
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
 							int xOffset = 24;
 							renderIcon(g, equipData[5], 91 + xOffset, 274, 1);
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[18], 180, 274, 3085102, 16 + 4);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 180, 274, 3085102, 16 + 4);
 							renderIcon(g, equipData[2], 180 + 60, 274, 0);
 
 							if (equipData[6] > 0)
@@ -655,7 +655,7 @@ public final class MenuScreen
 
 								for (int i = 0; i < equipData[6] % 10; i++)
 								{
-									UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
 									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getStatCategory(equipData[i * 2 + 7]));
 									yOffset = (i % 2 == 0) ? yOffset : yOffset + 14;
 								}
@@ -681,20 +681,20 @@ public final class MenuScreen
 						short itemId = slotItems[slotIndex][0];
 						if (itemId / 100 == 3)
 						{
-							UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
+							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
 							renderEquipCompare(g, slotIndex, 79 + 12, 257);
 						}
 						else
 						{
 							// 物品名称
-							UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
+							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
 							if (GameState.itemData[itemId / 100][itemId % 100][0] >= 0)
 							{
-								UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.sequenceIds[GameState.itemData[itemId / 100][itemId % 100][0]]], 245, 257, 15526577, 24);
-								UiRenderer.drawImage(g, ResourceLoader.collisionBounds[17], 269, 257, 15526577, 24);
+								UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[GameState.itemData[itemId / 100][itemId % 100][0]]], 245, 257, 15526577, 24);
+								UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[17], 269, 257, 15526577, 24);
 							}
 
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
 							renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
 							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
@@ -704,7 +704,7 @@ public final class MenuScreen
 								rowY += 14;
 								for (int i = 0; i < cardInfo % 10; i++)
 								{
-									UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
 									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getStatCategory(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
 									rowY = (i % 2 == 0) ? rowY : rowY + 14;
 								}
@@ -729,7 +729,7 @@ public final class MenuScreen
 
 							UiRenderer.paintPanel(g, 86, rowY, 183, 20, 1);
 							short itemId = slotItems[scrollOffset + i][0];
-							UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 91, rowY + 5, 15526577, 0);
+							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 91, rowY + 5, 15526577, 0);
 							// 价格
 							int amount = slotItems[scrollOffset + i][1] * quantityMultiplier;
 							rowY += 3;
@@ -746,7 +746,7 @@ public final class MenuScreen
 				}
 
 				case 87: // 修仙界面
-					UiRenderer.drawFrame(g, true, true);
+					drawFrame(g, true, true);
 					if (subState == -1 || subState == 0)
 					{
 						// 左侧肖像
@@ -759,14 +759,14 @@ public final class MenuScreen
 						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
 						// 当前境界
 						UiRenderer.paintStyledButton(g, 131, 191, 108, 20, 0);
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[112], 138, 201, 3085102, 6);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[112], 138, 201, 3085102, 6);
 						if (cultivationLevels[equipSlotIds[selectedSlot]] == -1)
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[113], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[113], 198, 201, 3085102, 6);
 						else
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
 						// 历练值显示
 						UiRenderer.paintStyledButton(g, 140, 318, 80, 20, 0);
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
 						renderIcon(g, GameState.getCrystals(), 186, 322, 0);
 						// A unit at realm 9 has nothing left to buy, so the list is replaced with
 						// the max-realm message.
@@ -785,7 +785,7 @@ public final class MenuScreen
 								// Row i shows realm scrollOffset + i + level + 1. Rows past realm
 								// 9 stay blank.
 								if (scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
-									UiRenderer.drawImage(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
 							}
 							if (subState == 0)
 							{
@@ -859,7 +859,7 @@ public final class MenuScreen
 					int x = width + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[i][0];
-					UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
+					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
 					renderItemSlot(g, i, x + 60, y);
 				}
 			}
@@ -870,7 +870,7 @@ public final class MenuScreen
 					int x = width + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[scrollOffset + i][0];
-					UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
+					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
 					renderItemSlot(g, scrollOffset + i, x + 60, y);
 				}
 			}
@@ -912,15 +912,15 @@ public final class MenuScreen
 			{
 				if (screen == 1)
 				{
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[43], 180, y, 13762815, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[43], 180, y, 13762815, 0);
 					UiRenderer.drawNumber(g, filteredItems[index][2] * 10, 216, y + 3, 2, 2, 0);
 				}
 				int rollY = 14;
 				if (itemId / 100 == 3)
 				{
-					UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
+					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
 					int effectY = y + 14;
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
 					if (filteredItems[index][4] == 12)
 					{
 						renderIcon(g, filteredItems[index][5], x + 84, effectY, 2);
@@ -938,12 +938,12 @@ public final class MenuScreen
 				{
 					if (filteredItems[index][1] >= 0)
 					{
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.sequenceIds[filteredItems[index][1]]], x, y, 15526577, 16 + 4);
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[17], x + 36, y, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[filteredItems[index][1]]], x, y, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[17], x + 36, y, 15526577, 16 + 4);
 					}
 					if (filteredItems[index][2] > 1)
 					{
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
 						renderIcon(g, filteredItems[index][2], x + 60, y + 14, 0);
 						rollY = 14 + 14;
 					}
@@ -953,7 +953,7 @@ public final class MenuScreen
 						rollY += 14;
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
 							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getStatCategory(filteredItems[index][i * 2 + 7]));
 							rollY = (i % 2 == 0) ? rollY : rollY + 14;
 						}
@@ -973,14 +973,14 @@ public final class MenuScreen
 		// The cursor is hidden while a message or popup covers the list.
 		if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive && !popupOpen && !purchaseMode)
 		{
-			UiRenderer.paintCursor(g, x, y, width, height, frame);
+			UiRenderer.paintFrame(g, x, y, width, height, frame);
 		}
 	}
 
 	private static void renderOption(GameGraphics g, int x, int y, int width, int labelId, boolean selected)
 	{
 		UiRenderer.paintStyledButton(g, x, y, width, 20, selected ? 0 : 2);
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[labelId], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
 	}
 
 	public static void drawFrame(GameGraphics g, boolean left, boolean right)
@@ -1009,8 +1009,8 @@ public final class MenuScreen
 		{
 			for (int j = 0; j < equipCount; j++)
 			{
-				slotPanels[j] = Actor.create(ResourceLoader.objects[equipSlotIds[j]]);
-				slotPanels[j].setPosition(x, y, (byte) 1);
+				slotPanels[j] = Actor.copyOf(ResourceLoader.objects[equipSlotIds[j]]);
+				slotPanels[j].place(x, y, (byte) 1);
 			}
 		}
 	}
@@ -1211,13 +1211,13 @@ public final class MenuScreen
 	private static void updatePanels(int unit, int x, int y)
 	{
 		for (int i = 0; i < equipCount; i++)
-			slotPanels[unit].setPosition(x, y, (byte) 1);
+			slotPanels[unit].place(x, y, (byte) 1);
 	}
 
 	public static void renderExpBar(GameGraphics g)
 	{
 		UiRenderer.paintPanel(g, 110, 210, 140, 60, 1);
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[6], 180, 238, 15526577, 16 + 16 + 1);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[6], 180, 238, 15526577, 16 + 16 + 1);
 		// 音量格
 		for (int i = 0; i < 8; i++)
 		{
@@ -1233,14 +1233,14 @@ public final class MenuScreen
 	{
 		// 金钱
 		UiRenderer.paintStyledButton(g, 140, y, 80, 20, 0);
-		UiRenderer.drawSprite(g, ResourceLoader.imageMon, 0, 150, y + 4, 0);
+		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 150, y + 4, 0);
 		UiRenderer.drawNumber(g, value0, 190, y + 14, 2, 2, 16 + 16 + 1);
 	}
 
 	private static void renderItemStat(GameGraphics g, int index, int x, int y)
 	{
 		// stat图标
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
 		// stat数值
 		renderIcon(g, filteredItems[index][5], x + 24, y, 1);
 	}
@@ -1256,23 +1256,23 @@ public final class MenuScreen
 		for (int i = 0; i < GameState.formationWidth; i++)
 		{
 			// stat图标
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
 			byte member = GameState.formationTable[index / 100][i];
 			// baseStats and itemStats must both have been computed for the current pair before
 			// drawing, or the comparison shows the previous pair.
 			if (itemStats[member] > baseStats[member])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.compareIcons, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
 				renderIcon(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
 			}
 			else if (itemStats[member] < baseStats[member])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.compareIcons, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
 				renderIcon(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
 			}
 			else
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.compareIcons, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
 				renderIcon(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
 			}
 			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
@@ -1357,7 +1357,7 @@ public final class MenuScreen
 	private static void renderEquipCompare(GameGraphics g, int slotIndex, int x, int y)
 	{
 		short itemId = slotItems[slotIndex][0];
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
 		if (itemId / 100 == 3)
 		{
 			if (GameState.itemData[itemId / 100][itemId % 100][3] == 11)
@@ -1378,7 +1378,7 @@ public final class MenuScreen
 	private static void renderLabelBox(GameGraphics g, int x, int y, int width, int labelId)
 	{
 		UiRenderer.paintPanel(g, x, y, 60, 20, 1);
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[labelId], x + 30, y + 11, 15526577, 3);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + 30, y + 11, 15526577, 3);
 	}
 
 	private static int getStatCategory(int stat)
@@ -1960,7 +1960,7 @@ public final class MenuScreen
 						}
 						else if (cursor == 3)
 						{
-							textLines = GameText.wrapText("$" + ScriptPlayer.textTable[(GameScreen.currentItemId << 1) + 1], 178);
+							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentItemId << 1) + 1], 178);
 						}
 						else if (cursor == 4) // 法宝
 						{
@@ -2003,7 +2003,7 @@ public final class MenuScreen
 						}
 						else if (cursor == 3)
 						{
-							textLines = GameText.wrapText("$" + ScriptPlayer.textTable[(GameScreen.currentItemId << 1) + 1], 178);
+							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentItemId << 1) + 1], 178);
 						}
 						else if (cursor == 4) // 法宝
 						{
@@ -2373,8 +2373,8 @@ public final class MenuScreen
 								case 2:
 									if (filteredItems[itemCursor][3] > 0)
 									{
-										GameScreen.gameplay.useItem(itemCursor);
-										GameScreen.gameplay.finishItemUse();
+										GameScreen.gameplay.selectSkill(itemCursor);
+										GameScreen.gameplay.buildPortraits();
 										reset();
 									}
 									break;
@@ -2711,7 +2711,7 @@ public final class MenuScreen
 		{
 			case 1:
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.glyphImages[2], 77, 0, 7, 9, 0, x, drawY);
+				UiRenderer.drawImageAt(g, ResourceLoader.images[2], 77, 0, 7, 9, 0, x, drawY);
 				UiRenderer.drawNumber(g, value, x + 7, drawY, 2, 2, 0);
 				break;
 			}
@@ -2720,26 +2720,26 @@ public final class MenuScreen
 				// Each digit is 6 pixels wide, so the suffix follows the digit count returned by
 				// drawNumber.
 				int digits = UiRenderer.drawNumber(g, value, x, drawY, 2, 2, 0);
-				UiRenderer.drawImageAt(g, ResourceLoader.glyphImages[2], 84, 0, 7, 9, 0, x + 1 + digits * 6, drawY);
+				UiRenderer.drawImageAt(g, ResourceLoader.images[2], 84, 0, 7, 9, 0, x + 1 + digits * 6, drawY);
 				break;
 			}
 			case 3:
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.glyphImages[2], 77, 0, 7, 9, 0, x, drawY);
+				UiRenderer.drawImageAt(g, ResourceLoader.images[2], 77, 0, 7, 9, 0, x, drawY);
 				int digits = UiRenderer.drawNumber(g, value, x + 6, drawY, 2, 2, 0);
-				UiRenderer.drawImageAt(g, ResourceLoader.glyphImages[2], 84, 0, 7, 9, 0, x + 7 + digits * 6, drawY);
+				UiRenderer.drawImageAt(g, ResourceLoader.images[2], 84, 0, 7, 9, 0, x + 7 + digits * 6, drawY);
 				break;
 			}
 			case 4:
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.glyphImages[2], 91, 0, 7, 9, 0, x, drawY);
+				UiRenderer.drawImageAt(g, ResourceLoader.images[2], 91, 0, 7, 9, 0, x, drawY);
 				UiRenderer.drawNumber(g, value, x + 7, drawY, 2, 2, 0);
 				break;
 			}
 			case 5:
 			{
 				UiRenderer.drawNumber(g, value, x - 24, drawY, 2, 2, 20);
-				UiRenderer.drawSprite(g, ResourceLoader.imageMon, 0, x - 24 - 5, drawY - 1, 24);
+				UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, x - 24 - 5, drawY - 1, 24);
 				break;
 			}
 			default:
@@ -2772,8 +2772,8 @@ public final class MenuScreen
 		drawFrame(g, true, true);
 		UiRenderer.paintPanel(g, 101, 322, 79, 20, 1);
 		UiRenderer.paintPanel(g, 180, 322, 79, 20, 1);
-		UiRenderer.drawImage(g, ResourceLoader.collisionBounds[88], 182, 324, 15526577, 20);
-		UiRenderer.drawSprite(g, ResourceLoader.imageMon, 0, 103, 324, 0);
+		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 182, 324, 15526577, 20);
+		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 103, 324, 0);
 		UiRenderer.drawNumber(g, GameState.getCoins(), 124, 334, 2, 2, 36);
 		renderIcon(g, GameState.getCrystals(), 216, 324, 0);
 		for (int i = 0; i < 4; i++)
@@ -2786,7 +2786,7 @@ public final class MenuScreen
 		}
 		UiRenderer.paintPanel(g, 86, 239, 188, 80, 1);
 		UiRenderer.setClip(g, 86, 242, 188, 74);
-		UiRenderer.drawText(g, equipStatusText, GameText.charWidth * 3 + 91 + 5, 244 - scrollPixel, 20, 15526577);
+		UiRenderer.drawText(g, equipStatusText, GameText.cjkCharWidth * 3 + 91 + 5, 244 - scrollPixel, 20, 15526577);
 		for (int i = 0; i < descLines.length; i++)
 		{
 			UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 244 - scrollPixel, 20, i == 0 ? 16711680 : 15526577);
@@ -2813,8 +2813,8 @@ public final class MenuScreen
 		if (purchaseMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[purchaseIcons[purchaseAction]], 180, 168, 3085102, 24);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[42], 180, 168, 3085102, 20);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[purchaseIcons[purchaseAction]], 180, 168, 3085102, 24);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[42], 180, 168, 3085102, 20);
 			UiRenderer.drawNumber(g, purchaseQty, 180, 189, 2, 2, 17);
 			if (purchaseMaxQty > 1)
 			{
@@ -2837,16 +2837,16 @@ public final class MenuScreen
 		if (enhanceMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
 			renderTitleBar(g, 189, GameState.bagItems[selectedSlot][2] * 20);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (enhanceConfirm)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
 			renderTitleBar(g, 189, filteredItems[scrollIndex][2] * 20);
-			UiRenderer.drawImage(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (selectingTarget)
 		{
@@ -2858,7 +2858,7 @@ public final class MenuScreen
 			{
 				renderOption(g, 150, 200 - selectionCount * 12 + i * 24, 60, GameState.sequenceIds[selectionList[i]], selectionIndex == i);
 			}
-			UiRenderer.paintCursor(g, 146, 200 - selectionCount * 12 + selectionIndex * 24 - 4, 68, 28, -(animFrame >> 3));
+			UiRenderer.paintFrame(g, 146, 200 - selectionCount * 12 + selectionIndex * 24 - 4, 68, 28, -(animFrame >> 3));
 			if (!confirmPending)
 			{
 				int current = itemCursor;
@@ -2868,76 +2868,76 @@ public final class MenuScreen
 				{
 					if (itemId / 100 == 3)
 					{
-						UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 15526577, 0);
+						UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 15526577, 0);
 						short hp = GameState.currentStats[equipSlotIds[selectionIndex]][2];
 						if (hp <= 0 && filteredItems[current][4] != 12)
 						{
 							textY += 14;
-							UiRenderer.drawImage(g, ResourceLoader.collisionBounds[58], 127, textY, 16711680, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[58], 127, textY, 16711680, 0);
 							return;
 						}
 						short mp = GameState.currentStats[equipSlotIds[selectionIndex]][3];
 						short maxHp = GameState.maxStats[equipSlotIds[selectionIndex]][2];
 						short maxMp = GameState.maxStats[equipSlotIds[selectionIndex]][3];
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[56], 127, textY + 14, 15526577, 0);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[56], 127, textY + 14, 15526577, 0);
 						switch (filteredItems[current][4])
 						{
 							case 10:
 							{
-								UiRenderer.paintStatBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
 								// The preview treats column 5 as a percentage of the maximum and
 								// does not cap it. For example, 50 + 30 × 200 / 100 = 110.
 								int after = hp + filteredItems[current][5] * maxHp / 100;
-								UiRenderer.paintStatBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 0);
 								break;
 							}
 							case 11:
 							{
-								UiRenderer.paintStatBar(g, 151, textY + 14, equipSlotIds[selectionIndex], mp, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], mp, 70, 1);
 								int after = mp + filteredItems[current][5] * maxMp / 100;
-								UiRenderer.paintStatBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 1);
 								break;
 							}
 							case 12:
-								UiRenderer.paintStatBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
-								UiRenderer.paintStatBar(g, 163, textY + 42, equipSlotIds[selectionIndex], maxHp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 163, textY + 42, equipSlotIds[selectionIndex], maxHp, 70, 0);
 								break;
 							default:
 								break;
 						}
 						textY += 42;
-						UiRenderer.drawImage(g, ResourceLoader.collisionBounds[57], 127, textY, 15526577, 0);
+						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[57], 127, textY, 15526577, 0);
 						return;
 					}
-					UiRenderer.drawImage(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 3085102, 0);
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[18], 190, textY, 15526577, 20);
+					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 3085102, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 190, textY, 15526577, 20);
 					renderIcon(g, filteredItems[current][2], 238, textY, 0);
-					UiRenderer.drawImage(g, ResourceLoader.collisionBounds[55], 127, textY + 14, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[55], 127, textY + 14, 15526577, 0);
 					renderStatDiffs(g, itemId, 127, textY + 28, 28);
 				}
 			}
 		}
 		else if (upgradeMode)
 		{
-			UiRenderer.paintBox(g, 86, 159, 188, 80, 0);
+			UiRenderer.paintButton(g, 86, 159, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
 				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级前", GameText.charWidth * 3 + 91, 164 - descScroll, 20, 3085102);
+			UiRenderer.drawText(g, "升级前", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
 				if (++scrollTickA > 15) descScroll++;
 				if (descLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
 			}
-			UiRenderer.paintBox(g, 86, 241, 188, 80, 0);
+			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
 				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级后", GameText.charWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
+			UiRenderer.drawText(g, "升级后", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
 				if (++scrollTickB > 15) scrollOffsetB++;
@@ -2945,7 +2945,7 @@ public final class MenuScreen
 			}
 			if (confirmStage)
 			{
-				UiRenderer.paintBox(g, 76, 240 - (GameText.fontHeight + 10), 208, (GameText.fontHeight + 10) * 2, 0);
+				UiRenderer.paintButton(g, 76, 240 - (GameText.fontHeight + 10), 208, (GameText.fontHeight + 10) * 2, 0);
 				if (selectedSlot != 0 && selectedSlot != 1)
 				{
 					UiRenderer.drawText(g, "需" + upgradeCosts[selectedSlot][equipLevels[selectedSlot]] + "金钱", 180, 240, 33, 16711680);
@@ -2959,25 +2959,25 @@ public final class MenuScreen
 		}
 		else if (equipMode)
 		{
-			UiRenderer.paintBox(g, 86, 159, 188, 80, 0);
+			UiRenderer.paintButton(g, 86, 159, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
 				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "当前装备", GameText.charWidth * 3 + 91, 164 - descScroll, 20, 3085102);
+			UiRenderer.drawText(g, "当前装备", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
 				if (++scrollTickA > 15) descScroll++;
 				if (altDescLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
 			}
-			UiRenderer.paintBox(g, 86, 241, 188, 80, 0);
+			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
 				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "替换装备", GameText.charWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
+			UiRenderer.drawText(g, "替换装备", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
 				if (++scrollTickB > 15) scrollOffsetB++;
@@ -2985,8 +2985,8 @@ public final class MenuScreen
 			}
 			if (confirmStage)
 			{
-				UiRenderer.paintBox(g, 76, 220, 208, 40, 0);
-				UiRenderer.drawText(g, "是否替换？", 180, 240 - GameText.fontAscent, 17, 3085102);
+				UiRenderer.paintButton(g, 76, 220, 208, 40, 0);
+				UiRenderer.drawText(g, "是否替换？", 180, 240 - GameText.halfFontHeight, 17, 3085102);
 			}
 		}
 		else
@@ -2997,14 +2997,14 @@ public final class MenuScreen
 			{
 				renderOption(g, 160, 205 - selectionCount * 12 + i * 24, 40, selectionList[i], selectionIndex == i);
 			}
-			UiRenderer.paintCursor(g, 156, 205 - selectionCount * 12 + selectionIndex * 24 - 4, 48, 28, -(animFrame >> 3));
+			UiRenderer.paintFrame(g, 156, 205 - selectionCount * 12 + selectionIndex * 24 - 4, 48, 28, -(animFrame >> 3));
 		}
 	}
 
 	private static void renderFooter(GameGraphics g)
 	{
 		UiRenderer.paintPanel(g, 140, 320, 80, 20, 1);
-		UiRenderer.drawSprite(g, ResourceLoader.imageMon, 0, 150, 324, 0);
+		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 150, 324, 0);
 		UiRenderer.drawNumber(g, GameState.getCoins(), 190, 334, 2, 2, 16 + 16 + 1);
 	}
 
@@ -3039,7 +3039,7 @@ public final class MenuScreen
 		slotCount = 0;
 		// A shop tab lists table rows whose id / 100 equals the tab, so tab 2 shows ids 200 to
 		// 299. Rows are copied into slotItems.
-		for (int i = 0; i < GameState.shopItemCount; i++)
+		for (int i = 0; i < GameState.bonusRows; i++)
 			if (GameState.bonusTable[i][0] / 100 == menuIndex)
 			{
 				System.arraycopy(GameState.bonusTable[i], 0, slotItems[slotCount], 0, GameState.bonusTable[i].length);

@@ -516,7 +516,7 @@ public final class ResourceLoader {
    }
 
    public static void updateBundles() {
-      ScriptPlayer.loadChapter();
+      ScriptPlayer.loadStageScript();
    }
 
    /**
@@ -535,7 +535,7 @@ public final class ResourceLoader {
       }
       TileMap.releaseBuffer();
       if (GameScreen.gameplay != null) {
-         GameScreen.gameplay.dispose();
+         GameScreen.gameplay.releaseResources();
          GameScreen.gameplay = null;
       }
       GameState.clearTables();

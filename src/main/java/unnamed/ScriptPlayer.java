@@ -91,9 +91,9 @@ public final class ScriptPlayer {
          // shakeTicks % 2 is 0 or 1, so the view alternates between the base scroll and base +
          // shakeAmount. With count 3, shakeTicks starts at 6 and this runs 7 ticks before the
          // scroll is restored and the script advances.
-         Camera.setScrollX(cameraTargetX + shakeAmount * (shakeTicks % 2), false);
+         TileMap.setScrollX(cameraTargetX + shakeAmount * (shakeTicks % 2), false);
          if (--shakeTicks < 0) {
-            Camera.setScrollX(cameraTargetX, true);
+            TileMap.setScrollX(cameraTargetX, true);
             advance();
             shaking = false;
          }
@@ -105,14 +105,14 @@ public final class ScriptPlayer {
    public static boolean tickBlink() {
       if (tremorActive) {
          if (tremorOn) {
-            Camera.setScrollX(cameraTargetX + tremorAmount * (tremorTick % 2), false);
+            TileMap.setScrollX(cameraTargetX + tremorAmount * (tremorTick % 2), false);
             // tremorTick cycles 0..9, so 5 of every 10 ticks are offset. Unlike the shake, the
             // tremor never advances the script. It runs until command 44 turns tremorOn off.
             if (++tremorTick > 9) {
                tremorTick = 0;
             }
          } else {
-            Camera.setScrollX(cameraTargetX, true);
+            TileMap.setScrollX(cameraTargetX, true);
             tremorActive = false;
             tremorAmount = 0;
          }
@@ -170,52 +170,52 @@ public final class ScriptPlayer {
                }
 
                excludedMember = commands[index][5];
-               UiRenderer.unlockedMembers[commands[index][4]] = commands[index][6];
-               ResourceLoader.memberSelectImage = ResourceLoader.loadImage("/u/w");
-               ResourceLoader.memberSprites = new Actor[6];
+               UiRenderer.slotVisible[commands[index][4]] = commands[index][6];
+               ResourceLoader.spareImage = ResourceLoader.loadPackedImage("/u/w");
+               ResourceLoader.spriteArray = new Actor[6];
 
-               // Sprites for other members are copies of memberSprites[0], so member 0 must be
+               // Sprites for other members are copies of spriteArray[0], so member 0 must be
                // unlocked. markActiveActors always unlocks at least member 0.
-               for (int member = 0; member < UiRenderer.unlockedMembers.length; ++member) {
-                  if (UiRenderer.unlockedMembers[member] == 1) {
+               for (int member = 0; member < UiRenderer.slotVisible.length; ++member) {
+                  if (UiRenderer.slotVisible[member] == 1) {
                      if (member != excludedMember) {
                         ++memberCount;
                      }
 
                      if (member == 0) {
-                        ResourceLoader.memberSprites[member] = ResourceLoader.createActor(204);
+                        ResourceLoader.spriteArray[member] = ResourceLoader.loadBundle(204);
                      } else {
-                        ResourceLoader.memberSprites[member] = Actor.copyOf(ResourceLoader.memberSprites[0]);
+                        ResourceLoader.spriteArray[member] = Actor.copyOf(ResourceLoader.spriteArray[0]);
                      }
 
                      // Unlocking member 2 also fills sprite slot 5, with fixed animation 10.
                      if (member == 2) {
-                        ResourceLoader.memberSprites[5] = Actor.copyOf(ResourceLoader.memberSprites[0]);
-                        ResourceLoader.memberSprites[5].place(Camera.getScrollX() + 180 + UiRenderer.memberSlotOffsets[5][0], Camera.getScrollY() + 180 + 20 + UiRenderer.memberSlotOffsets[5][1], (byte) 10);
-                        ResourceLoader.memberSprites[5].setActive(true);
+                        ResourceLoader.spriteArray[5] = Actor.copyOf(ResourceLoader.spriteArray[0]);
+                        ResourceLoader.spriteArray[5].place(TileMap.getScrollX() + 180 + UiRenderer.slotOffsets[5][0], TileMap.getScrollY() + 180 + 20 + UiRenderer.slotOffsets[5][1], (byte) 10);
+                        ResourceLoader.spriteArray[5].setActive(true);
                      }
 
                      // Byte 4 is the member whose sprite uses the odd animation (member << 1) + 1,
                      // while the others use member << 1. Example: member 2 gets 5 if it is byte 4,
                      // else 4.
                      if (member == commands[index][4]) {
-                        ResourceLoader.memberSprites[member].place(Camera.getScrollX() + 180 + UiRenderer.memberSlotOffsets[member][0], Camera.getScrollY() + 180 + 20 + UiRenderer.memberSlotOffsets[member][1], (byte) ((member << 1) + 1));
+                        ResourceLoader.spriteArray[member].place(TileMap.getScrollX() + 180 + UiRenderer.slotOffsets[member][0], TileMap.getScrollY() + 180 + 20 + UiRenderer.slotOffsets[member][1], (byte) ((member << 1) + 1));
                      } else {
-                        ResourceLoader.memberSprites[member].place(Camera.getScrollX() + 180 + UiRenderer.memberSlotOffsets[member][0], Camera.getScrollY() + 180 + 20 + UiRenderer.memberSlotOffsets[member][1], (byte) (member << 1));
+                        ResourceLoader.spriteArray[member].place(TileMap.getScrollX() + 180 + UiRenderer.slotOffsets[member][0], TileMap.getScrollY() + 180 + 20 + UiRenderer.slotOffsets[member][1], (byte) (member << 1));
                      }
 
-                     ResourceLoader.memberSprites[member].setActive(true);
+                     ResourceLoader.spriteArray[member].setActive(true);
                   }
                }
 
                // memberCount is only ever added to here, so it must be 0 on entry for the order
                // array to match the slots filled. clearStage resets it.
-               UiRenderer.memberOrder = new int[memberCount];
+               UiRenderer.selectionMap = new int[memberCount];
                int slot = 0;
 
-               for (int member = 0; member < UiRenderer.unlockedMembers.length; ++member) {
-                  if (UiRenderer.unlockedMembers[member] == 1 && member != excludedMember) {
-                     UiRenderer.memberOrder[slot] = member;
+               for (int member = 0; member < UiRenderer.slotVisible.length; ++member) {
+                  if (UiRenderer.slotVisible[member] == 1 && member != excludedMember) {
+                     UiRenderer.selectionMap[slot] = member;
                      if (member == commands[index][4]) {
                         selectedMember = slot;
                      }
@@ -242,9 +242,9 @@ public final class ScriptPlayer {
 
          if (commands[index][3] <= GameScreen.chapter) {
             GameScreen.progressByte = commands[index][2];
-            GameState.spawnX = MathUtils.joinBytes(commands[index][4], commands[index][5]);
-            GameState.spawnY = MathUtils.joinBytes(commands[index][6], commands[index][7]);
-            GameState.spawnDir = commands[index][8];
+            GameState.cursorX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
+            GameState.cursorY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
+            GameState.cursorState = commands[index][8];
             GameScreen.changeState((byte) 7);
             running = false;
          } else {
@@ -258,9 +258,9 @@ public final class ScriptPlayer {
    public static void loadStage(int stage) {
       memberSelecting = false;
       GameScreen.progressByte = (byte) stagePoints[stage][0];
-      GameState.spawnX = stagePoints[stage][1];
-      GameState.spawnY = stagePoints[stage][2];
-      GameState.spawnDir = (byte) stagePoints[stage][3];
+      GameState.cursorX = stagePoints[stage][1];
+      GameState.cursorY = stagePoints[stage][2];
+      GameState.cursorState = (byte) stagePoints[stage][3];
       GameScreen.changeState((byte) 7);
       clearStage();
    }
@@ -271,17 +271,17 @@ public final class ScriptPlayer {
     * at step 10, y arrives after 4 ticks and x after 10.
     */
    private static void startCameraMove(int x, int y, int step, boolean advanceWhenDone) {
-      int clampedX = Camera.clampX(x - 180);
-      int clampedY = Camera.clampY(y - 240);
+      int clampedX = TileMap.clampX(x - 180);
+      int clampedY = TileMap.clampY(y - 240);
       cameraTargetX = clampedX;
       cameraTargetY = clampedY;
       cameraStepX = step;
-      if (cameraTargetX - Camera.getScrollX() < 0) {
+      if (cameraTargetX - TileMap.getScrollX() < 0) {
          cameraStepX = -step;
       }
 
       cameraStepY = step;
-      if (cameraTargetY - Camera.getScrollY() < 0) {
+      if (cameraTargetY - TileMap.getScrollY() < 0) {
          cameraStepY = -step;
       }
 
@@ -290,14 +290,14 @@ public final class ScriptPlayer {
    }
 
    public static void showMarker(Actor actor, byte anim) {
-      ResourceLoader.marker.place(actor.x, actor.y, anim);
-      ResourceLoader.marker.setActive(true);
+      ResourceLoader.baseSprite.place(actor.x, actor.y, anim);
+      ResourceLoader.baseSprite.setActive(true);
       markerShown = true;
    }
 
    public static void showDialog(Actor actor, byte anim, boolean blocking) {
-      ResourceLoader.balloon.place(actor.x - 10, actor.y - 45, anim);
-      ResourceLoader.balloon.setActive(true);
+      ResourceLoader.backgroundSprite.place(actor.x - 10, actor.y - 45, anim);
+      ResourceLoader.backgroundSprite.setActive(true);
       balloonShown = true;
       balloonBlocking = blocking;
    }
@@ -315,10 +315,10 @@ public final class ScriptPlayer {
       try {
          DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
          // Resetting current to -1 above means the first advance() starts at command 0.
-         GameState.eventBytes = new byte[GameState.eventByteCount = stream.readByte()];
+         GameState.spareBytes = new byte[GameState.mode = stream.readByte()];
 
-         for (int i = 0; i < GameState.eventByteCount; ++i) {
-            GameState.eventBytes[i] = stream.readByte();
+         for (int i = 0; i < GameState.mode; ++i) {
+            GameState.spareBytes[i] = stream.readByte();
          }
 
          commands = new byte[commandCount = stream.readInt()][];
@@ -359,7 +359,7 @@ public final class ScriptPlayer {
                switch (eventMode = commands[i][1]) {
                case 0:
                   current = i;
-                  GameState.finishEvent(finishFlag);
+                  GameState.applyMove(finishFlag);
                   GameScreen.enterScene((byte) 10);
                   running = false;
                   return;
@@ -372,7 +372,7 @@ public final class ScriptPlayer {
                   // Optional scroll point: commands longer than 3 bytes carry x and y as byte
                   // pairs, centred by the same (180, 240) shift.
                   if (commands[i].length > 3) {
-                     Camera.setScroll(MathUtils.joinBytes(commands[i][3], commands[i][4]) - 180, MathUtils.joinBytes(commands[i][5], commands[i][6]) - 240);
+                     TileMap.setScroll(MathUtils.combineBytes(commands[i][3], commands[i][4]) - 180, MathUtils.combineBytes(commands[i][5], commands[i][6]) - 240);
                   }
 
                   GameScreen.enterScene((byte) 9);
@@ -402,9 +402,9 @@ public final class ScriptPlayer {
          eventMode = 1;
          GameScreen.setScreen(9);
          if (GameScreen.usingSidekick) {
-            ResourceLoader.sidekick.direction = -1;
+            ResourceLoader.sidekickSprite.direction = -1;
          } else {
-            ResourceLoader.objects[GameState.partyMembers[0]].direction = -1;
+            ResourceLoader.objects[GameState.teamSlots[0]].direction = -1;
          }
 
          current = index;
@@ -422,7 +422,7 @@ public final class ScriptPlayer {
          if (ResourceLoader.objects[i].getActorId() == commands[index][2]) {
             if (commands[index].length > 3) {
                ResourceLoader.objects[i].setActive(true);
-               ResourceLoader.objects[i].place(MathUtils.joinBytes(commands[index][3], commands[index][4]), MathUtils.joinBytes(commands[index][5], commands[index][6]), commands[index][7]);
+               ResourceLoader.objects[i].place(MathUtils.combineBytes(commands[index][3], commands[index][4]), MathUtils.combineBytes(commands[index][5], commands[index][6]), commands[index][7]);
             } else {
                ResourceLoader.objects[i].setActive(false);
             }
@@ -492,22 +492,22 @@ public final class ScriptPlayer {
       }
 
       for (int i = 0; i < count; ++i) {
-         UiRenderer.unlockedMembers[i] = 1;
+         UiRenderer.slotVisible[i] = 1;
       }
 
    }
 
    /**
-    * Expects memberSprites to hold at least 6 slots, as triggerEvent allocates.
+    * Expects spriteArray to hold at least 6 slots, as triggerEvent allocates.
     */
    public static void clearStage() {
-      ResourceLoader.memberSelectImage = null;
+      ResourceLoader.spareImage = null;
 
       for (int i = 0; i < 6; ++i) {
-         ResourceLoader.memberSprites[i] = null;
+         ResourceLoader.spriteArray[i] = null;
       }
 
-      UiRenderer.memberOrder = null;
+      UiRenderer.selectionMap = null;
       memberCount = 0;
    }
 
@@ -523,9 +523,9 @@ public final class ScriptPlayer {
          eventMode = 1;
          GameScreen.setScreen(9);
          if (GameScreen.usingSidekick) {
-            ResourceLoader.sidekick.direction = -1;
+            ResourceLoader.sidekickSprite.direction = -1;
          } else {
-            ResourceLoader.objects[GameState.partyMembers[0]].direction = -1;
+            ResourceLoader.objects[GameState.teamSlots[0]].direction = -1;
          }
 
          current = index;
@@ -541,8 +541,8 @@ public final class ScriptPlayer {
    public static void spawnPopup() {
       for (int i = 0; i < commandCount; ++i) {
          if (commands[i][0] == 53) {
-            cornerSprite = ResourceLoader.createActor(201);
-            cornerSprite.place(Camera.getScrollX() + 360 - 10, Camera.getScrollY() + 10, commands[i][1]);
+            cornerSprite = ResourceLoader.loadBundle(201);
+            cornerSprite.place(TileMap.getScrollX() + 360 - 10, TileMap.getScrollY() + 10, commands[i][1]);
             cornerSprite.setActive(true);
             cornerSpriteShown = true;
          }
@@ -557,9 +557,9 @@ public final class ScriptPlayer {
          // This runs on every step, so any direction given to the controlled actor between steps
          // is overwritten with -1.
          if (GameScreen.usingSidekick) {
-            ResourceLoader.sidekick.direction = -1;
+            ResourceLoader.sidekickSprite.direction = -1;
          } else {
-            ResourceLoader.objects[GameState.partyMembers[0]].direction = -1;
+            ResourceLoader.objects[GameState.teamSlots[0]].direction = -1;
          }
 
          // A case ending in break falls through to the advance() at the bottom, so the next
@@ -571,8 +571,8 @@ public final class ScriptPlayer {
          case 0:
             switch (eventMode = commands[current][1]) {
             case 0:
-               GameState.finishEvent(false);
-               GameState.restoreControl();
+               GameState.applyMove(false);
+               GameState.saveHistory();
                GameScreen.setScreen(10);
                running = false;
                return;
@@ -583,18 +583,18 @@ public final class ScriptPlayer {
                }
 
                if (commands[current].length > 3) {
-                  Camera.setScroll(MathUtils.joinBytes(commands[current][3], commands[current][4]) - 180, MathUtils.joinBytes(commands[current][5], commands[current][6]) - 240);
+                  TileMap.setScroll(MathUtils.combineBytes(commands[current][3], commands[current][4]) - 180, MathUtils.combineBytes(commands[current][5], commands[current][6]) - 240);
                }
 
                GameScreen.setScreen(9);
                advance();
                return;
             case 2:
-               GameScreen.battlePending = true;
-               BattleScreen.enemyGroup = commands[current][2];
-               BattleScreen.enemyIds[0] = commands[current][3];
-               BattleScreen.enemyIds[1] = commands[current][4];
-               BattleScreen.enemyIds[2] = commands[current][5];
+               GameScreen.goPaymentA = true;
+               BattleScreen.partySizeLimit = commands[current][2];
+               BattleScreen.unitIndex[0] = commands[current][3];
+               BattleScreen.unitIndex[1] = commands[current][4];
+               BattleScreen.unitIndex[2] = commands[current][5];
                GameScreen.changeState((byte) 7);
                advance();
                return;
@@ -629,15 +629,15 @@ public final class ScriptPlayer {
                x = foundX;
                y = foundY;
             } else {
-               x = MathUtils.joinBytes(commands[current][1], commands[current][2]);
-               y = MathUtils.joinBytes(commands[current][3], commands[current][4]);
+               x = MathUtils.combineBytes(commands[current][1], commands[current][2]);
+               y = MathUtils.combineBytes(commands[current][3], commands[current][4]);
                step = commands[current][5];
             }
 
             // Step 0 or negative scrolls at once and advances. Otherwise tickCamera advances when
             // the camera arrives.
             if (step <= 0) {
-               Camera.setScroll(x - 180, y - 240);
+               TileMap.setScroll(x - 180, y - 240);
                break;
             }
 
@@ -648,7 +648,7 @@ public final class ScriptPlayer {
          case 2:
             // Byte 1 is the speaker and bytes 2..3 the text index. The talk flags are only
             // recorded in event mode 0, and 74 only before completion 4.
-            message = texts[MathUtils.joinBytes(commands[current][2], commands[current][3])];
+            message = texts[MathUtils.combineBytes(commands[current][2], commands[current][3])];
             if (eventMode == 0) {
                if (commands[current][1] == 72) {
                   GameScreen.talkedTo72 = true;
@@ -663,7 +663,7 @@ public final class ScriptPlayer {
                }
             }
 
-            if (GameScreen.battlePending) {
+            if (GameScreen.goPaymentA) {
                GameScreen.showBattleMessage(message, commands[current][1]);
             } else {
                GameScreen.showMessage(message, commands[current][1]);
@@ -677,7 +677,7 @@ public final class ScriptPlayer {
                eventMode = 0;
             }
 
-            GameState.restoreControl();
+            GameState.saveHistory();
             GameScreen.setScreen(10);
             GameScreen.useMessageSfx = false;
             running = false;
@@ -687,17 +687,17 @@ public final class ScriptPlayer {
             if (commands[current][1] == 0) {
                // Item ids are byte2 * 100 + byte3. Holding 97 and adding 3 gives 100 > 99, so the
                // item is refused and the script stays on this command.
-               if (GameState.itemCount(commands[current][2] * 100 + commands[current][3]) + commands[current][4] > 99) {
-                  UiRenderer.showNotice("该物品已到上限", 16711680);
+               if (GameState.getItemCount(commands[current][2] * 100 + commands[current][3]) + commands[current][4] > 99) {
+                  UiRenderer.showMessage("该物品已到上限", 16711680);
                   running = false;
                   return;
                }
 
                GameScreen.addItem(commands[current][2], commands[current][3], commands[current][4]);
             } else if (commands[current][1] == 1) {
-               GameScreen.addMoney(MathUtils.joinBytes(commands[current][2], commands[current][3]));
+               GameScreen.addMoney(MathUtils.combineBytes(commands[current][2], commands[current][3]));
             } else {
-               GameScreen.addExperience(MathUtils.joinBytes(commands[current][2], commands[current][3]));
+               GameScreen.addExperience(MathUtils.combineBytes(commands[current][2], commands[current][3]));
             }
 
             running = false;
@@ -728,9 +728,9 @@ public final class ScriptPlayer {
                   GameScreen.flagsD = 0L;
                }
 
-               GameState.spawnX = MathUtils.joinBytes(commands[current][4], commands[current][5]);
-               GameState.spawnY = MathUtils.joinBytes(commands[current][6], commands[current][7]);
-               GameState.spawnDir = commands[current][8];
+               GameState.cursorX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
+               GameState.cursorY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
+               GameState.cursorState = commands[current][8];
                GameScreen.changeState((byte) 7);
                running = false;
                return;
@@ -756,8 +756,8 @@ public final class ScriptPlayer {
          case 10:
             for (int i = 0; i < ResourceLoader.objectCount; ++i) {
                if (ResourceLoader.objects[i].getActorId() == commands[current][1]) {
-                  int destX = MathUtils.joinBytes(commands[current][2], commands[current][3]);
-                  int destY = MathUtils.joinBytes(commands[current][4], commands[current][5]);
+                  int destX = MathUtils.combineBytes(commands[current][2], commands[current][3]);
+                  int destY = MathUtils.combineBytes(commands[current][4], commands[current][5]);
                   if (commands[current][6] >= 0) {
                      ResourceLoader.objects[i].setAnim(commands[current][6]);
                   }
@@ -769,11 +769,11 @@ public final class ScriptPlayer {
                      ResourceLoader.objects[i].x = (short) destX;
                      ResourceLoader.objects[i].y = (short) destY;
                      if (commands[current][8] == 0) {
-                        Camera.setScroll(destX - 180, destY - 240);
+                        TileMap.setScroll(destX - 180, destY - 240);
                      }
 
                      ResourceLoader.objects[i].setActive(true);
-                     ResourceLoader.drawOrder = MathUtils.sortByDepth(ResourceLoader.drawOrder);
+                     ResourceLoader.objectIndex = MathUtils.sortByDepth(ResourceLoader.objectIndex);
                      advance();
                      return;
                   }
@@ -806,12 +806,12 @@ public final class ScriptPlayer {
          case 11:
             // Jump: current takes the joined index, and the break then advances past it. The
             // command after the target is the first one to run.
-            current = MathUtils.joinBytes(commands[current][1], commands[current][2]);
+            current = MathUtils.combineBytes(commands[current][1], commands[current][2]);
             break;
          case 12:
          case 16: {
-            int x = MathUtils.joinBytes(commands[current][1], commands[current][2]);
-            int y = MathUtils.joinBytes(commands[current][3], commands[current][4]);
+            int x = MathUtils.combineBytes(commands[current][1], commands[current][2]);
+            int y = MathUtils.combineBytes(commands[current][3], commands[current][4]);
             byte step = commands[current][5];
             byte facing = commands[current][6];
             byte cameraMode = commands[current][7];
@@ -822,17 +822,17 @@ public final class ScriptPlayer {
             if (GameScreen.usingSidekick) {
                formationOffsets = NO_OFFSETS;
                if (step == 0) {
-                  ResourceLoader.sidekick.x = (short) targetX;
-                  ResourceLoader.sidekick.y = (short) targetY;
-                  ResourceLoader.sidekick.setActive(true);
+                  ResourceLoader.sidekickSprite.x = (short) targetX;
+                  ResourceLoader.sidekickSprite.y = (short) targetY;
+                  ResourceLoader.sidekickSprite.setActive(true);
                   if (partyFacing >= 0) {
-                     GameState.faceSidekick(partyFacing, true);
+                     GameState.placeLeader(partyFacing, true);
                   } else {
-                     GameState.faceSidekick((byte) 1, true);
+                     GameState.placeLeader((byte) 1, true);
                   }
 
                   if (cameraMode == 0) {
-                     Camera.setScroll(x - 180, y - 240);
+                     TileMap.setScroll(x - 180, y - 240);
                   }
                } else {
                   if (cameraMode == 0) {
@@ -840,36 +840,36 @@ public final class ScriptPlayer {
                   }
 
                   partyArrived[0] = false;
-                  int dx = x - ResourceLoader.sidekick.x;
-                  int dy = y - ResourceLoader.sidekick.y;
-                  // Same axis rule as for the party, but facing goes through faceSidekick with
+                  int dx = x - ResourceLoader.sidekickSprite.x;
+                  int dy = y - ResourceLoader.sidekickSprite.y;
+                  // Same axis rule as for the party, but facing goes through placeLeader with
                   // directions 0 to 3.
                   if (Math.abs(dx) < Math.abs(dy)) {
-                     if (x < ResourceLoader.sidekick.x) {
+                     if (x < ResourceLoader.sidekickSprite.x) {
                         partyStepX[0] = -step;
                      } else {
                         partyStepX[0] = step;
                      }
 
-                     if (y < ResourceLoader.sidekick.y) {
-                        GameState.faceSidekick((byte) 0, true);
+                     if (y < ResourceLoader.sidekickSprite.y) {
+                        GameState.placeLeader((byte) 0, true);
                         partyStepY[0] = -step;
                      } else {
-                        GameState.faceSidekick((byte) 1, true);
+                        GameState.placeLeader((byte) 1, true);
                         partyStepY[0] = step;
                      }
                   } else {
-                     if (y < ResourceLoader.sidekick.y) {
+                     if (y < ResourceLoader.sidekickSprite.y) {
                         partyStepY[0] = -step;
                      } else {
                         partyStepY[0] = step;
                      }
 
-                     if (x < ResourceLoader.sidekick.x) {
-                        GameState.faceSidekick((byte) 2, true);
+                     if (x < ResourceLoader.sidekickSprite.x) {
+                        GameState.placeLeader((byte) 2, true);
                         partyStepX[0] = -step;
                      } else {
-                        GameState.faceSidekick((byte) 3, true);
+                        GameState.placeLeader((byte) 3, true);
                         partyStepX[0] = step;
                      }
                   }
@@ -884,62 +884,62 @@ public final class ScriptPlayer {
                }
 
                if (step == 0) {
-                  for (int i = 0; i <= GameState.lastMemberIndex; ++i) {
+                  for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
                      // Formation offsets are indexed by member id, not slot, so each member keeps
                      // its own spot. Member ids must be 0..3. Example: target (200, 300) with
                      // FOLLOW_OFFSETS puts member 1 at (177, 300).
-                     ResourceLoader.objects[GameState.partyMembers[i]].x = (short) (targetX + formationOffsets[GameState.partyMembers[i]][0]);
-                     ResourceLoader.objects[GameState.partyMembers[i]].y = (short) (targetY + formationOffsets[GameState.partyMembers[i]][1]);
-                     ResourceLoader.objects[GameState.partyMembers[i]].setActive(true);
+                     ResourceLoader.objects[GameState.teamSlots[i]].x = (short) (targetX + formationOffsets[GameState.teamSlots[i]][0]);
+                     ResourceLoader.objects[GameState.teamSlots[i]].y = (short) (targetY + formationOffsets[GameState.teamSlots[i]][1]);
+                     ResourceLoader.objects[GameState.teamSlots[i]].setActive(true);
                      if (partyFacing >= 0) {
-                        ResourceLoader.objects[GameState.partyMembers[i]].setAnim(partyFacing);
+                        ResourceLoader.objects[GameState.teamSlots[i]].setAnim(partyFacing);
                      } else {
-                        ResourceLoader.objects[GameState.partyMembers[i]].setAnim(DEFAULT_FACING[GameState.partyMembers[i]]);
+                        ResourceLoader.objects[GameState.teamSlots[i]].setAnim(DEFAULT_FACING[GameState.teamSlots[i]]);
                      }
                   }
 
                   if (cameraMode == 0) {
-                     Camera.setScroll(x - 180, y - 240);
+                     TileMap.setScroll(x - 180, y - 240);
                   }
                } else {
                   if (cameraMode == 0) {
                      startCameraMove(x, y, step, false);
                   }
 
-                  for (int i = 0; i <= GameState.lastMemberIndex; ++i) {
+                  for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
                      partyArrived[i] = false;
-                     int dx = formationOffsets[GameState.partyMembers[i]][0] + x - ResourceLoader.objects[GameState.partyMembers[i]].x;
-                     int dy = formationOffsets[GameState.partyMembers[i]][1] + y - ResourceLoader.objects[GameState.partyMembers[i]].y;
+                     int dx = formationOffsets[GameState.teamSlots[i]][0] + x - ResourceLoader.objects[GameState.teamSlots[i]].x;
+                     int dy = formationOffsets[GameState.teamSlots[i]][1] + y - ResourceLoader.objects[GameState.teamSlots[i]].y;
                      // The axis with the larger remaining distance picks the walking animation: 4
                      // or 5 when vertical, 6 or 7 otherwise, chosen by sign. A tie counts as
                      // horizontal. Both axes move at the same step and each snaps once it is
                      // within one step.
                      if (Math.abs(dx) < Math.abs(dy)) {
-                        if (formationOffsets[GameState.partyMembers[i]][0] + x < ResourceLoader.objects[GameState.partyMembers[i]].x) {
+                        if (formationOffsets[GameState.teamSlots[i]][0] + x < ResourceLoader.objects[GameState.teamSlots[i]].x) {
                            partyStepX[i] = -step;
                         } else {
                            partyStepX[i] = step;
                         }
 
-                        if (formationOffsets[GameState.partyMembers[i]][1] + y < ResourceLoader.objects[GameState.partyMembers[i]].y) {
-                           ResourceLoader.objects[GameState.partyMembers[i]].setAnim((byte) 4);
+                        if (formationOffsets[GameState.teamSlots[i]][1] + y < ResourceLoader.objects[GameState.teamSlots[i]].y) {
+                           ResourceLoader.objects[GameState.teamSlots[i]].setAnim((byte) 4);
                            partyStepY[i] = -step;
                         } else {
-                           ResourceLoader.objects[GameState.partyMembers[i]].setAnim((byte) 5);
+                           ResourceLoader.objects[GameState.teamSlots[i]].setAnim((byte) 5);
                            partyStepY[i] = step;
                         }
                      } else {
-                        if (formationOffsets[GameState.partyMembers[i]][1] + y < ResourceLoader.objects[GameState.partyMembers[i]].y) {
+                        if (formationOffsets[GameState.teamSlots[i]][1] + y < ResourceLoader.objects[GameState.teamSlots[i]].y) {
                            partyStepY[i] = -step;
                         } else {
                            partyStepY[i] = step;
                         }
 
-                        if (formationOffsets[GameState.partyMembers[i]][0] + x < ResourceLoader.objects[GameState.partyMembers[i]].x) {
-                           ResourceLoader.objects[GameState.partyMembers[i]].setAnim((byte) 6);
+                        if (formationOffsets[GameState.teamSlots[i]][0] + x < ResourceLoader.objects[GameState.teamSlots[i]].x) {
+                           ResourceLoader.objects[GameState.teamSlots[i]].setAnim((byte) 6);
                            partyStepX[i] = -step;
                         } else {
-                           ResourceLoader.objects[GameState.partyMembers[i]].setAnim((byte) 7);
+                           ResourceLoader.objects[GameState.teamSlots[i]].setAnim((byte) 7);
                            partyStepX[i] = step;
                         }
                      }
@@ -1029,14 +1029,14 @@ public final class ScriptPlayer {
             continue;
          case 25:
             if (!GameScreen.usingSidekick) {
-               GameState.switchToSidekick();
+               GameState.moveToCenter();
             }
 
             advance();
             continue;
          case 26:
             if (GameScreen.usingSidekick) {
-               GameState.switchToParty();
+               GameState.resetPositions();
             }
 
             advance();
@@ -1059,7 +1059,7 @@ public final class ScriptPlayer {
             String[] options = new String[commands[current][1]];
 
             for (int i = 0; i < commands[current][1]; ++i) {
-               options[i] = texts[MathUtils.joinBytes(commands[current][2], commands[current][3]) + i];
+               options[i] = texts[MathUtils.combineBytes(commands[current][2], commands[current][3]) + i];
             }
 
             GameScreen.setList(options);
@@ -1083,7 +1083,7 @@ public final class ScriptPlayer {
          case 32:
             eventMode = 0;
             GameScreen.setScreen(10);
-            Screen.setGameState(3);
+            MenuScreen.enterScreen(3);
             running = false;
             continue;
          case 35: {
@@ -1094,7 +1094,7 @@ public final class ScriptPlayer {
             // Shake length is two ticks per count. tickShake alternates an offset of 0 and amount
             // around the current scroll, which is captured below.
             shakeTicks = count << 1;
-            cameraTargetX = Camera.getScrollX();
+            cameraTargetX = TileMap.getScrollX();
             running = false;
             continue;
          }
@@ -1131,14 +1131,14 @@ public final class ScriptPlayer {
             // (any other value leaves it unchanged), byte 2 is the actor count, and actor ids
             // start at byte 3. An id with no match leaves its entry at 0.
             if (commands[current].length <= 2) {
-               UiRenderer.highlightOn = false;
+               UiRenderer.overlayActive = false;
                highlightedActors = null;
                advance();
                return;
             }
 
             if (commands[current][1] == 1) {
-               UiRenderer.highlightOn = true;
+               UiRenderer.overlayActive = true;
             }
 
             if (commands[current][2] == 0) {
@@ -1164,7 +1164,7 @@ public final class ScriptPlayer {
                tremorActive = true;
                tremorAmount = amount;
                tremorTick = 0;
-               cameraTargetX = Camera.getScrollX();
+               cameraTargetX = TileMap.getScrollX();
                tremorOn = true;
             } else {
                tremorOn = false;
@@ -1176,13 +1176,13 @@ public final class ScriptPlayer {
             if (commands[current][1] == 1) {
                switch (commands[current][2]) {
                case 0:
-                  GameScreen.overlayImage = ResourceLoader.grayscaleImage(GameScreen.overlaySource);
+                  GameScreen.overlayImage = ResourceLoader.toGrayscale(GameScreen.overlaySource);
                   break;
                case 1:
-                  GameScreen.overlayImage = ResourceLoader.darkenImage(GameScreen.overlaySource);
+                  GameScreen.overlayImage = ResourceLoader.weightChannels(GameScreen.overlaySource);
                   break;
                case 2:
-                  GameScreen.overlayImage = ResourceLoader.tintImage(GameScreen.overlaySource);
+                  GameScreen.overlayImage = ResourceLoader.invertImage(GameScreen.overlaySource);
                   break;
                default:
                   break;
@@ -1197,10 +1197,10 @@ public final class ScriptPlayer {
             advance();
             continue;
          case 49:
-            GameState.setMemberLevel((byte) -(commands[current][1] + 1), commands[current][2]);
+            GameState.addLevels((byte) -(commands[current][1] + 1), commands[current][2]);
             break;
          case 50:
-            GameState.resetMember((byte) -(commands[current][1] + 1));
+            GameState.selectHero((byte) -(commands[current][1] + 1));
             break;
          case 51: {
             movingActors = new int[commands[current][1]];
@@ -1223,8 +1223,8 @@ public final class ScriptPlayer {
             for (int i = 0; i < commands[current][1]; ++i) {
                for (int j = 0; j < ResourceLoader.objectCount; ++j) {
                   if (ResourceLoader.objects[j].getActorId() == commands[current][i * stride + 3]) {
-                     moveTargetX[i] = MathUtils.joinBytes(commands[current][i * stride + 4], commands[current][i * stride + 5]);
-                     moveTargetY[i] = MathUtils.joinBytes(commands[current][i * stride + 6], commands[current][i * stride + 7]);
+                     moveTargetX[i] = MathUtils.combineBytes(commands[current][i * stride + 4], commands[current][i * stride + 5]);
+                     moveTargetY[i] = MathUtils.combineBytes(commands[current][i * stride + 6], commands[current][i * stride + 7]);
                      if (commands[current][i * stride + 12] == 1) {
                         movingOnX[i] = true;
                         movingOnY[i] = false;
@@ -1290,12 +1290,12 @@ public final class ScriptPlayer {
             continue;
          case 54:
             if (commands[current][1] == 1) {
-               UiRenderer.hintVisible = true;
-               UiRenderer.hintId = commands[current][2];
+               UiRenderer.countdownActive = true;
+               UiRenderer.countdown = commands[current][2];
             } else {
-               UiRenderer.hintVisible = false;
-               UiRenderer.hintTimer = 0;
-               UiRenderer.hintId = commands[current][2];
+               UiRenderer.countdownActive = false;
+               UiRenderer.frameCount = 0;
+               UiRenderer.countdown = commands[current][2];
             }
 
             advance();
@@ -1352,7 +1352,7 @@ public final class ScriptPlayer {
             effectSprites = new Actor[groupActors.length];
 
             for (int i = 0; i < groupActors.length; ++i) {
-               effectSprites[i] = Actor.copyOf(ResourceLoader.balloon);
+               effectSprites[i] = Actor.copyOf(ResourceLoader.backgroundSprite);
                effectSprites[i].place(ResourceLoader.objects[groupActors[i]].x - 10, ResourceLoader.objects[groupActors[i]].y - 45, groupAnims[i]);
                effectSprites[i].setActive(true);
             }
@@ -1401,11 +1401,11 @@ public final class ScriptPlayer {
                }
             }
 
-            ResourceLoader.drawOrder = MathUtils.sortByDepth(ResourceLoader.drawOrder);
+            ResourceLoader.objectIndex = MathUtils.sortByDepth(ResourceLoader.objectIndex);
             break;
          }
          case 62: {
-            Actor effect = ResourceLoader.effectActor;
+            Actor effect = cornerSprite;
             byte anim = commands[current][1];
             effect.playMode = 1;
             effect.frameIndex = 0;
@@ -1415,7 +1415,7 @@ public final class ScriptPlayer {
             continue;
          }
          case 63:
-            GameState.setLeader(commands[current][1]);
+            GameState.swapLeader(commands[current][1]);
             break;
          case 64:
             GameScreen.clearScene();
@@ -1550,8 +1550,8 @@ public final class ScriptPlayer {
     * Only a blocking balloon advances the script. hideDialog removes it without advancing.
     */
    public static boolean tickDialog() {
-      if (balloonShown && balloonBlocking && ResourceLoader.balloon.isFinished(1)) {
-         ResourceLoader.balloon.setActive(false);
+      if (balloonShown && balloonBlocking && ResourceLoader.backgroundSprite.isFinished(1)) {
+         ResourceLoader.backgroundSprite.setActive(false);
          advance();
          balloonShown = false;
          balloonBlocking = false;
@@ -1562,7 +1562,7 @@ public final class ScriptPlayer {
 
    public static void hideDialog() {
       if (balloonShown) {
-         ResourceLoader.balloon.setActive(false);
+         ResourceLoader.backgroundSprite.setActive(false);
          balloonShown = false;
          balloonBlocking = false;
       }
@@ -1572,8 +1572,8 @@ public final class ScriptPlayer {
     * The marker from command 21 never blocks: it is hidden when its animation ends.
     */
    public static boolean tickMessage() {
-      if (markerShown && ResourceLoader.marker.isFinished(1)) {
-         ResourceLoader.marker.setActive(false);
+      if (markerShown && ResourceLoader.baseSprite.isFinished(1)) {
+         ResourceLoader.baseSprite.setActive(false);
          markerShown = false;
       }
 
@@ -1620,7 +1620,7 @@ public final class ScriptPlayer {
                // Every actor with camera mode 0 recentres the view, so the last one in the list
                // wins each tick.
                if (moveCameraModes[i] == 0) {
-                  Camera.setScroll(ResourceLoader.objects[movingActors[i]].x - 180, ResourceLoader.objects[movingActors[i]].y - 240);
+                  TileMap.setScroll(ResourceLoader.objects[movingActors[i]].x - 180, ResourceLoader.objects[movingActors[i]].y - 240);
                }
 
                if (ResourceLoader.objects[movingActors[i]].x == moveTargetX[i] && ResourceLoader.objects[movingActors[i]].y == moveTargetY[i]) {
@@ -1677,7 +1677,7 @@ public final class ScriptPlayer {
          }
 
          if (targetCameraMode == 0) {
-            Camera.setScroll(ResourceLoader.objects[targetActor].x - 180, ResourceLoader.objects[targetActor].y - 240);
+            TileMap.setScroll(ResourceLoader.objects[targetActor].x - 180, ResourceLoader.objects[targetActor].y - 240);
          }
 
          if (ResourceLoader.objects[targetActor].x == targetX && ResourceLoader.objects[targetActor].y == targetY) {
@@ -1720,8 +1720,8 @@ public final class ScriptPlayer {
    }
 
    public static boolean tickGesture() {
-      if (effectAnimPending && ResourceLoader.effectActor.isFinished(1)) {
-         ResourceLoader.effectActor.setActive(false);
+      if (effectAnimPending && cornerSprite.isFinished(1)) {
+         cornerSprite.setActive(false);
          advance();
          effectAnimPending = false;
       }
@@ -1760,28 +1760,28 @@ public final class ScriptPlayer {
    public static boolean tickParty() {
       if (partyMoving) {
          if (!GameScreen.usingSidekick) {
-            for (int i = 0; i <= GameState.lastMemberIndex; ++i) {
+            for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
                if (!partyArrived[i]) {
                   // Each member snaps to its formation spot on an axis once within one step. On
                   // arrival it takes partyFacing, or its default facing when that is negative.
-                  if (Math.abs(ResourceLoader.objects[GameState.partyMembers[i]].x - (targetX + formationOffsets[GameState.partyMembers[i]][0])) <= Math.abs(partyStepX[i])) {
-                     ResourceLoader.objects[GameState.partyMembers[i]].x = (short) (targetX + formationOffsets[GameState.partyMembers[i]][0]);
+                  if (Math.abs(ResourceLoader.objects[GameState.teamSlots[i]].x - (targetX + formationOffsets[GameState.teamSlots[i]][0])) <= Math.abs(partyStepX[i])) {
+                     ResourceLoader.objects[GameState.teamSlots[i]].x = (short) (targetX + formationOffsets[GameState.teamSlots[i]][0]);
                   } else {
-                     ResourceLoader.objects[GameState.partyMembers[i]].moveX(partyStepX[i]);
+                     ResourceLoader.objects[GameState.teamSlots[i]].moveX(partyStepX[i]);
                   }
 
-                  if (Math.abs(ResourceLoader.objects[GameState.partyMembers[i]].y - (targetY + formationOffsets[GameState.partyMembers[i]][1])) <= Math.abs(partyStepY[i])) {
-                     ResourceLoader.objects[GameState.partyMembers[i]].y = (short) (targetY + formationOffsets[GameState.partyMembers[i]][1]);
+                  if (Math.abs(ResourceLoader.objects[GameState.teamSlots[i]].y - (targetY + formationOffsets[GameState.teamSlots[i]][1])) <= Math.abs(partyStepY[i])) {
+                     ResourceLoader.objects[GameState.teamSlots[i]].y = (short) (targetY + formationOffsets[GameState.teamSlots[i]][1]);
                   } else {
-                     ResourceLoader.objects[GameState.partyMembers[i]].moveY(partyStepY[i]);
+                     ResourceLoader.objects[GameState.teamSlots[i]].moveY(partyStepY[i]);
                   }
 
-                  if (ResourceLoader.objects[GameState.partyMembers[i]].x == targetX + formationOffsets[GameState.partyMembers[i]][0] && ResourceLoader.objects[GameState.partyMembers[i]].y == targetY + formationOffsets[GameState.partyMembers[i]][1]) {
+                  if (ResourceLoader.objects[GameState.teamSlots[i]].x == targetX + formationOffsets[GameState.teamSlots[i]][0] && ResourceLoader.objects[GameState.teamSlots[i]].y == targetY + formationOffsets[GameState.teamSlots[i]][1]) {
                      partyArrived[i] = true;
                      if (partyFacing >= 0) {
-                        ResourceLoader.objects[GameState.partyMembers[i]].setAnim(partyFacing);
+                        ResourceLoader.objects[GameState.teamSlots[i]].setAnim(partyFacing);
                      } else {
-                        ResourceLoader.objects[GameState.partyMembers[i]].setAnim(DEFAULT_FACING[GameState.partyMembers[i]]);
+                        ResourceLoader.objects[GameState.teamSlots[i]].setAnim(DEFAULT_FACING[GameState.teamSlots[i]]);
                      }
                   }
                }
@@ -1789,7 +1789,7 @@ public final class ScriptPlayer {
 
             boolean allArrived = true;
 
-            for (int i = 0; i <= GameState.lastMemberIndex; ++i) {
+            for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
                if (!partyArrived[i]) {
                   allArrived = false;
                   break;
@@ -1801,20 +1801,20 @@ public final class ScriptPlayer {
                partyMoving = false;
             }
          } else if (!partyArrived[0]) {
-            if (Math.abs(ResourceLoader.sidekick.x - targetX) <= Math.abs(partyStepX[0])) {
-               ResourceLoader.sidekick.x = (short) targetX;
+            if (Math.abs(ResourceLoader.sidekickSprite.x - targetX) <= Math.abs(partyStepX[0])) {
+               ResourceLoader.sidekickSprite.x = (short) targetX;
             } else {
-               ResourceLoader.sidekick.moveX(partyStepX[0]);
+               ResourceLoader.sidekickSprite.moveX(partyStepX[0]);
             }
 
-            if (Math.abs(ResourceLoader.sidekick.y - targetY) <= Math.abs(partyStepY[0])) {
-               ResourceLoader.sidekick.y = (short) targetY;
+            if (Math.abs(ResourceLoader.sidekickSprite.y - targetY) <= Math.abs(partyStepY[0])) {
+               ResourceLoader.sidekickSprite.y = (short) targetY;
             } else {
-               ResourceLoader.sidekick.moveY(partyStepY[0]);
+               ResourceLoader.sidekickSprite.moveY(partyStepY[0]);
             }
 
-            GameState.faceSidekick(partyFacing, true);
-            if (ResourceLoader.sidekick.x == targetX && ResourceLoader.sidekick.y == targetY) {
+            GameState.placeLeader(partyFacing, true);
+            if (ResourceLoader.sidekickSprite.x == targetX && ResourceLoader.sidekickSprite.y == targetY) {
                partyArrived[0] = true;
                advance();
                partyMoving = false;
@@ -1827,19 +1827,19 @@ public final class ScriptPlayer {
 
    public static boolean tickCamera() {
       if (cameraMoving) {
-         if (Math.abs(Camera.getScrollX() - cameraTargetX) <= Math.abs(cameraStepX)) {
-            Camera.setScrollX(cameraTargetX, true);
+         if (Math.abs(TileMap.getScrollX() - cameraTargetX) <= Math.abs(cameraStepX)) {
+            TileMap.setScrollX(cameraTargetX, true);
          } else {
-            Camera.setScrollX(Camera.getScrollX() + cameraStepX, true);
+            TileMap.setScrollX(TileMap.getScrollX() + cameraStepX, true);
          }
 
-         if (Math.abs(Camera.getScrollY() - cameraTargetY) <= Math.abs(cameraStepY)) {
-            Camera.setScrollY(cameraTargetY);
+         if (Math.abs(TileMap.getScrollY() - cameraTargetY) <= Math.abs(cameraStepY)) {
+            TileMap.setScrollY(cameraTargetY);
          } else {
-            Camera.setScrollY(Camera.getScrollY() + cameraStepY);
+            TileMap.setScrollY(TileMap.getScrollY() + cameraStepY);
          }
 
-         if (Camera.getScrollX() == cameraTargetX && Camera.getScrollY() == cameraTargetY) {
+         if (TileMap.getScrollX() == cameraTargetX && TileMap.getScrollY() == cameraTargetY) {
             // Party moves start the camera with advanceWhenDone false, because tickParty advances
             // for them. Only command 1 lets the camera advance, so one command never advances
             // twice.

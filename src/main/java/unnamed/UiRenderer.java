@@ -67,10 +67,10 @@ public final class UiRenderer {
         else if (UiRenderer.overlayActive) {
             fillScreen(gameGraphics, 0);
             // Paints only objects whose index is listed. An index listed twice is painted twice.
-            if (ScriptPlayer.selectedIndices != null) {
+            if (ScriptPlayer.highlightedActors != null) {
                 for (int l = 0; l < ResourceLoader.objectCount; ++l) {
-                    for (int n2 = 0; n2 < ScriptPlayer.selectedIndices.length; ++n2) {
-                        if (l == ScriptPlayer.selectedIndices[n2]) {
+                    for (int n2 = 0; n2 < ScriptPlayer.highlightedActors.length; ++n2) {
+                        if (l == ScriptPlayer.highlightedActors[n2]) {
                             ResourceLoader.objects[l].paint(gameGraphics);
                         }
                     }
@@ -90,15 +90,15 @@ public final class UiRenderer {
             }
         }
         ResourceLoader.backgroundSprite.paint(gameGraphics);
-        ResourceLoader.overlaySprite.paint(gameGraphics);
-        if (ResourceLoader.secondOverlaySprite != null) {
-            ResourceLoader.secondOverlaySprite.paint(gameGraphics);
+        ResourceLoader.baseSprite.paint(gameGraphics);
+        if (ResourceLoader.sidekickSprite != null) {
+            ResourceLoader.sidekickSprite.paint(gameGraphics);
         }
-        if (ResourceLoader.thirdOverlaySprite != null) {
-            ResourceLoader.thirdOverlaySprite.paint(gameGraphics);
+        if (ResourceLoader.extraSprite != null) {
+            ResourceLoader.extraSprite.paint(gameGraphics);
         }
-        if (ScriptPlayer.effectsActive) {
-            for (int n4 = 0; n4 < ScriptPlayer.actorIndices.length; ++n4) {
+        if (ScriptPlayer.effectsShown) {
+            for (int n4 = 0; n4 < ScriptPlayer.groupActors.length; ++n4) {
                 ScriptPlayer.effectSprites[n4].paint(gameGraphics);
             }
         }
@@ -120,10 +120,10 @@ public final class UiRenderer {
      */
     public static void paintFrame(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         setFullClip(gameGraphics);
-        drawImage(gameGraphics, ResourceLoader.frameCornerImage, 0, n + n5, n2 + n5, 20);
-        drawImage(gameGraphics, ResourceLoader.frameCornerImage, 8192, n + n3 - n5, n2 + n5, 24);
-        drawImage(gameGraphics, ResourceLoader.frameCornerImage, 16384, n + n5, n2 + n4 - n5, 36);
-        drawImage(gameGraphics, ResourceLoader.frameCornerImage, 24576, n + n3 - n5, n2 + n4 - n5, 40);
+        drawImage(gameGraphics, ResourceLoader.imageD, 0, n + n5, n2 + n5, 20);
+        drawImage(gameGraphics, ResourceLoader.imageD, 8192, n + n3 - n5, n2 + n5, 24);
+        drawImage(gameGraphics, ResourceLoader.imageD, 16384, n + n5, n2 + n4 - n5, 36);
+        drawImage(gameGraphics, ResourceLoader.imageD, 24576, n + n3 - n5, n2 + n4 - n5, 40);
     }
     
     /**
@@ -168,7 +168,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         if (b) {
             for (int i = 0; i < 2; ++i) {
-                drawImage(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.tabIconIds[i]], n, n2 + 2 + i * 18, 15526577, 0);
+                drawGlyphs(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.tabIconIds[i]], n, n2 + 2 + i * 18, 15526577, 0);
             }
         }
         for (int j = 0; j < 2; ++j) {
@@ -182,8 +182,8 @@ public final class UiRenderer {
     
     public static void paintArrows(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
         // Each arrow sits n4 px outside the span n..n+n3. b swaps which arrow is mirrored.
-        drawImageAt(gameGraphics, ResourceLoader.arrowImage, 0, 0, 14, 11, !b ? 8192 : 0, n - 14 - n4, n2);
-        drawImageAt(gameGraphics, ResourceLoader.arrowImage, 0, 0, 14, 11, !b ? 0 : 8192, n + n3 + n4, n2);
+        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !b ? 8192 : 0, n - 14 - n4, n2);
+        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !b ? 0 : 8192, n + n3 + n4, n2);
     }
     
     public static void drawImage(final GameGraphics gameGraphics, final GameImage gameImage, final int n, final int n2, final int n3, final int n4) {
@@ -758,10 +758,10 @@ public final class UiRenderer {
      * Nothing is drawn until the level is ready. Slot 2 also paints sprite 5.
      */
     public static void paintSelection(final GameGraphics gameGraphics) {
-        if (!ScriptPlayer.levelReady) {
+        if (!ScriptPlayer.memberSelecting) {
             return;
         }
-        drawImage(gameGraphics, ResourceLoader.selectionMapImage, 0, 180, 240, 3);
+        drawImage(gameGraphics, ResourceLoader.spareImage, 0, 180, 240, 3);
         setFullClip(gameGraphics);
         for (int i = 0; i < UiRenderer.slotVisible.length; ++i) {
             if (UiRenderer.slotVisible[i] == 1) {
@@ -773,7 +773,7 @@ public final class UiRenderer {
         }
         // selectionMap must map the selected index into 0-5, the rows of slotOffsets. The cursor
         // steps 4 px left every 8 animation ticks.
-        drawImageAt(gameGraphics, ResourceLoader.cursorImage, 0, 0, 18, 16, 0, UiRenderer.slotOffsets[UiRenderer.selectionMap[ScriptPlayer.selectedIndex]][0] + 130 - (GameScreen.animTick >> 3 << 2), UiRenderer.slotOffsets[UiRenderer.selectionMap[ScriptPlayer.selectedIndex]][1] + 180);
+        drawImageAt(gameGraphics, ResourceLoader.imageC, 0, 0, 18, 16, 0, UiRenderer.slotOffsets[UiRenderer.selectionMap[ScriptPlayer.selectedMember]][0] + 130 - (GameScreen.animTick >> 3 << 2), UiRenderer.slotOffsets[UiRenderer.selectionMap[ScriptPlayer.selectedMember]][1] + 180);
     }
     
     public static void setFullClip(final GameGraphics gameGraphics) {
@@ -829,8 +829,8 @@ public final class UiRenderer {
                     MenuScreen.rowIndex = 0;
                     MenuScreen.scrollOffset = 0;
                 }
-                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.hasMessageIcon) {
-                    GameScreen.hasMessageIcon = false;
+                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.useMessageSfx) {
+                    GameScreen.useMessageSfx = false;
                     ScriptPlayer.advance();
                 }
                 if (GameScreen.unlockCheck) {
