@@ -6,66 +6,9 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** The start (issue 4): through the launcher activity, keys pressed as a user would, shipped data. */
-@RunWith(GameTestRunner.class)
-public class GameScreenTest {
-   private GameActivity activity;
-
-   private void launch() {
-      activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-      StartApp.frames(1);
-   }
-
-   private void press(String name) {
-      int code = StartApp.keyCode(name);
-      activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-      activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-      StartApp.frames(1);
-   }
-
-   private static int lightPixels(int x0, int y0, int x1, int y1) {
-      Bitmap b = GameScreen.screenImage.getBitmap();
-      int n = 0;
-      for (int y = y0; y < y1; y++) {
-         for (int x = x0; x < x1; x++) {
-            int p = b.getPixel(x, y);
-            if ((p >> 16 & 0xFF) > 200 && (p >> 8 & 0xFF) > 200 && (p & 0xFF) > 120) {
-               n++;
-            }
-         }
-      }
-      return n;
-   }
-
-   /** True when the screen's rectangle has the same pixels as the picture painted by draw. */
-   private static boolean shows(int x0, int y0, int x1, int y1, Painter draw) {
-      GameImage expected = GameImage.createImage(360, 640);
-      draw.paint(expected.getGraphics());
-      Bitmap b = GameScreen.screenImage.getBitmap();
-      for (int y = y0; y < y1; y++) {
-         for (int x = x0; x < x1; x++) {
-            if (b.getPixel(x, y) != expected.getBitmap().getPixel(x, y)) {
-               return false;
-            }
-         }
-      }
-      return true;
-   }
-
-   private interface Painter {
-      void paint(GameGraphics g);
-   }
-
-   private void untilState(int state, int frames) {
-      for (int i = 0; i < frames && GameScreen.currentScene != state; i++) {
-         StartApp.frames(1);
-      }
-      assertEquals(state, GameScreen.currentScene);
-   }
-
+public class GameScreenTest extends GamePlay {
    @Test
    public void startShowsTheTitle() {
       launch();
@@ -165,13 +108,7 @@ public class GameScreenTest {
 
    @Test
    public void stateChangesLandWhereTheirCallersExpect() {
-      launch();
-      press("FIRE");
-      untilState(9, 10);
-      for (int i = 0; i < 30 && GameScreen.currentScene != 10; i++) {
-         press("FIRE");
-      }
-      assertEquals(10, GameScreen.currentScene);
+      newGameInControl();
       press("MENU");
       assertEquals(11, GameScreen.currentScene);
       press("BACK");
