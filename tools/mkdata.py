@@ -719,8 +719,8 @@ def make_pictures():
     for code in range(9):
         rows.rect(0, 25 * code, 91, 23, (60, 60, 110)).rect(94, 25 * code, 94, 25, (120, 120, 210))
     image('/u/3.png', rows)
-    shop = Canvas(82, 84)
-    for i in range(4):
+    shop = Canvas(82, 105)           # shop tabs: four kinds to buy, then selling
+    for i in range(5):
         shop.rect(0, 21 * i, 40, 19, (110, 70, 40 + 30 * i)).rect(40, 21 * i, 42, 21, (200, 150, 60 + 30 * i))
     image('/u/4.png', shop)
     # Title art, the title's side arrows, the destination map.

@@ -1123,6 +1123,11 @@ public final class GameScreen {
       slot[6] = GameState.getCrystals();
       slot[7] = GameState.teamCount;
       slot[9] = 1;
+      writeSettings();
+   }
+
+   /** The settings record: the volume and the slot summaries. */
+   public static void writeSettings() {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);

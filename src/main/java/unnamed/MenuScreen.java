@@ -221,7 +221,8 @@ public final class MenuScreen
 					quantityMultiplier = 1;
 				}
 				visibleRows = 4;
-				menuCodes = new int[] { 81, 82, 83, 80 };
+				menuCodes = new int[] { 81, 82, 83, 80, 2 };
+				iconIds = new int[] { 80, 81, 82, 83, 85 };
 				menuCount = menuCodes.length;
 				filterSlots(0);
 				subState = -1;
@@ -1424,12 +1425,14 @@ public final class MenuScreen
 					// The 鉴定 fee is the item's column 2 times 20; a column value of 15 costs 300
 					// coins. Coins are checked before deducting, so a short balance changes
 					// nothing except showing the message.
-					if (GameState.getCoins() >= GameState.bagItems[itemCursor][2] * 20)
+					if (GameState.getCoins() >= filteredItems[itemCursor][2] * 20)
 					{
-						GameState.addCoins(-(GameState.bagItems[itemCursor][2] * 20));
+						GameState.addCoins(-(filteredItems[itemCursor][2] * 20));
 						// Adds 10 so the ones digit, which is the extra-pair count read by
 						// computeStats and the renderers, stays unchanged.
-						GameState.bagItems[itemCursor][6] += 10;
+						for (int i = 0; i < GameState.bagItems.length; i++)
+							if (GameState.bagItems[i][0] == filteredItems[itemCursor][0]) GameState.bagItems[i][6] += 10;
+						filterByCategory(selectedSlot, false);
 						UiRenderer.showMessage("鉴定成功", 3085102);
 					}
 					else
@@ -2036,6 +2039,9 @@ public final class MenuScreen
 							return;
 						}
 						break;
+					case 1: // 出售
+						if (menuCodes[cursor] == 2) filterByCategory(0, false);
+						break;
 					default:
 						break;
 				}
@@ -2163,6 +2169,7 @@ public final class MenuScreen
 						case 6: // 音量
 							if (GameScreen.consumeKey(0x30020))
 							{
+								GameScreen.writeSettings();
 								subState = 0;
 								needsRedraw = true;
 							}
@@ -2367,8 +2374,11 @@ public final class MenuScreen
 									}
 									else
 									{
-										startSelection(new int[] { 14, 16 }, false);
+										startSelection(filteredItems[itemCursor][6] > 0 && filteredItems[itemCursor][6] < 10 ? new int[] { 14, 15, 16 } : new int[] { 14, 16 }, false);
 									}
+									break;
+								case 1: // 出售: column 2 times 10 each, as the row shows
+									openPurchase((byte) 2, filteredItems[itemCursor][3], filteredItems[itemCursor][0], filteredItems[itemCursor][2] * 10, false);
 									break;
 								case 2:
 									if (filteredItems[itemCursor][3] > 0)
@@ -2838,7 +2848,7 @@ public final class MenuScreen
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
-			renderTitleBar(g, 189, GameState.bagItems[selectedSlot][2] * 20);
+			renderTitleBar(g, 189, filteredItems[itemCursor][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (enhanceConfirm)
