@@ -630,13 +630,20 @@ def make_stages():
     stage(7, mp, objects, s)
 
     # Stage 8 (24x30), reached by destination select at (227, 427); door south back to stage 0.
+    # A villager (talk 40) keeps the story gate (command 99): paid, the line after the fallback.
     mp = Map(24, 30)
     mp.fill(4, 6, 9, 10, T_WATER, BLOCK)
     mp.fill(13, 29, 14, 29, T_DOOR, 10)
     s = Script([1])
     s.add(0, 0)
     s.add(8, 10, 0, 0, *w(248), *w(40), 1)
-    stage(8, mp, party(227, 427), s)
+    s.add(3, 40, -1)                                # gatekeeper
+    s.say(5, '再往前走要先开通。')
+    s.add(99, 1)
+    s.add(4)                                        # the fallback: not paid, the talk ends
+    s.say(5, '已开通，请过。')
+    s.add(4)
+    stage(8, mp, party(227, 427) + [(7, 227, 320, [40, TALK, 1, 0, 40])], s)
 
     # Stage 9 (24x127), the chasm: the mount waits at (210, 2019). Rows 105-117 are chasm (0):
     # on foot they run event 100, the mount flies over them and cannot land there. The door

@@ -84,8 +84,8 @@ public final class GameScreen {
    public static int statC = 0;
    public static int statD = 0;
 
-   /** Payment is off until the paid-content issue joins the offers, so no offer is made. */
-   public static boolean unlockCheck = false;
+   /** Payment is on: the offers are made, and each is paid by a text message (payOffer). */
+   public static boolean unlockCheck = true;
 
    private static final int CONFIRM = 0x30020;
    private static final int BACK = 0x40000;
@@ -106,13 +106,21 @@ public final class GameScreen {
    private static int targetIndex = -1;
    private static boolean scriptBusy = false;
    private static boolean encountersOn = true;
-   private static boolean gateRefused = false;
+   // The open offer (startMenu, requireUnlock) and what it grants once its text message is sent.
    private static int pendingOffer = 0;
+   private static final int GATE_OFFER = 99;
+   private static final String PAY_URL = "sms://10660000";
+   private static final String PAY_TEXT = "WS";
+   private static final int OFFER_COINS = 10000;
+   private static final int OFFER_CRYSTALS = 1000;
+   // Kept purchases, bit n for checkRequirement(n): the store's ×5 experience is bit 4.
+   private static int paidOffers = 0;
 
-   // The modal popup (dialogue, reward, choice list, defeat prompt).
+   // The modal popup (dialogue, reward, choice list, defeat prompt, paid offer).
    private static final int POPUP_TEXT = 1;
    private static final int POPUP_LIST = 2;
    private static final int POPUP_DEFEAT = 3;
+   private static final int POPUP_OFFER = 4;
    private static int popupKind = 0;
    private static String popupTitle;
    private static String[] popupLines;
@@ -162,13 +170,6 @@ public final class GameScreen {
 
    private static void update() {
       ++stateTimer;
-      if (pendingOffer != 0) {
-         refuseOffer();
-      }
-      if (gateRefused) {
-         gateRefused = false;
-         ScriptPlayer.advance();
-      }
       switch (currentScene) {
       case 1:
          updateTitle();
@@ -199,7 +200,11 @@ public final class GameScreen {
          updateMap();
          break;
       case 11:
-         MenuScreen.update();
+         if (showingPopup) {
+            updatePopup();
+         } else {
+            MenuScreen.update();
+         }
          break;
       case 13:
          quitToTitle();
@@ -250,6 +255,7 @@ public final class GameScreen {
          break;
       case 11:
          MenuScreen.render(g);
+         drawPopup(g);
          break;
       case 15:
       case 19:
@@ -413,6 +419,7 @@ public final class GameScreen {
       flagsD = 0L;
       completedA = 0L;
       completedB = 0L;
+      paidOffers = 0;
       statA = 0;
       statB = 0;
       statC = 0;
@@ -782,6 +789,13 @@ public final class GameScreen {
             enterScene(13);
          }
          break;
+      case POPUP_OFFER:
+         if (consumeKey(CONFIRM)) {
+            closeOffer(pendingOffer != 0 && payOffer());
+         } else if (consumeKey(BACK)) {
+            closeOffer(false);
+         }
+         break;
       default:
          if (consumeKey(CONFIRM)) {
             if (popupFirst + 3 < popupLines.length) {
@@ -819,6 +833,7 @@ public final class GameScreen {
          }
          break;
       case POPUP_DEFEAT:
+      case POPUP_OFFER:
          UiRenderer.paintButton(g, 86, 210, 188, 60, 0);
          UiRenderer.drawText(g, popupLines[0], 180, 240, 3, DARK);
          UiRenderer.paintButtons(g, true, true);
@@ -1035,35 +1050,94 @@ public final class GameScreen {
    }
 
    // ---------------------------------------------------------------
-   //  Paid gates: unpaid until the paid-content issue joins the offers
+   //  Paid gates: each offer asks to confirm and is paid by a text message
    // ---------------------------------------------------------------
+   /** Offers of kind 1 (by text message) are made while payment is on. */
    public static boolean isUnlockedFor(int offer) {
-      return false;
+      return unlockCheck;
    }
 
+   /** True once purchase n is bought (4: ×5 experience, from the store). */
    public static boolean checkRequirement(int offer) {
-      return false;
+      return (paidOffers >> offer & 1) != 0;
    }
 
-   /** The story gate of script command 99; unpaid, the script takes the fallback after it. */
+   /**
+    * The story gate of script command 99: the script waits on the offer; paid, it skips the
+    * command after the gate, else it runs it (the fallback).
+    */
    public static boolean requireUnlock(int offer) {
-      gateRefused = true;
+      startMenu(GATE_OFFER, true);
       return false;
    }
 
+   /** Opens offer 1 (the store: ×5 experience), -2 (revive), -6 (coins), -12 (历练) or the gate. */
    public static void startMenu(int offer, boolean back) {
+      String text = "是否开通后续剧情？";
+      if (offer == 1) {
+         text = checkRequirement(4) ? "五倍经验已开通" : "是否开通五倍经验？";
+         offer = checkRequirement(4) ? 0 : 1;
+      } else if (offer == -2) {
+         text = "是否复活？";
+      } else if (offer == -6) {
+         text = "是否购买" + OFFER_COINS + "金币？";
+      } else if (offer == -12) {
+         text = "是否购买" + OFFER_CRYSTALS + "历练？";
+      }
+      openPopup(POPUP_OFFER, null, text, null);
       pendingOffer = offer;
    }
 
-   /** An offer that was not paid: the defeat ends at the title; the menu goes back to its list. */
-   private static void refuseOffer() {
-      if (pendingOffer == -2) {
-         enterScene(13);
-      } else if (currentScene == 11) {
-         MenuScreen.subState = 0;
+   /** Sends the text message that pays the open offer; true only when it went out. */
+   private static boolean payOffer() {
+      try {
+         MessageConnection connection = (MessageConnection) FileAccess.openFile(PAY_URL);
+         try {
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setText(PAY_TEXT + pendingOffer);
+            connection.send(message);
+         } finally {
+            connection.close();
+         }
+         return true;
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   /** Grants a paid offer; unpaid, the defeat ends at the title and the story gate takes its fallback. */
+   private static void closeOffer(boolean paid) {
+      int offer = pendingOffer;
+      pendingOffer = 0;
+      closePopup();
+      if (offer == -2) {
+         if (paid) {
+            gameplay.resetUnits();
+         } else {
+            enterScene(13);
+         }
+      } else if (offer == GATE_OFFER) {
+         if (paid) {
+            ScriptPlayer.skipNext();
+         } else {
+            ScriptPlayer.advance();
+         }
+      } else if (paid) {
+         if (offer == -6) {
+            GameState.addCoins(OFFER_COINS);
+         } else if (offer == -12) {
+            GameState.addCrystals(OFFER_CRYSTALS);
+         } else if (offer == 1) {
+            paidOffers |= 1 << 4;
+         }
+      }
+      if (currentScene == 11) {
+         if (offer == 1 || offer == 0) {
+            // The system menu goes back to its list.
+            MenuScreen.subState = 0;
+         }
          MenuScreen.needsRedraw = true;
       }
-      pendingOffer = 0;
    }
 
    public static void onPurchaseDone() {
@@ -1191,6 +1265,7 @@ public final class GameScreen {
          for (int i = 0; i < UiRenderer.slotVisible.length; ++i) {
             out.writeInt(UiRenderer.slotVisible[i]);
          }
+         out.writeInt(paidOffers);
          out.close();
          writeRecord(name, bytes.toByteArray());
          return true;
@@ -1276,6 +1351,7 @@ public final class GameScreen {
          for (int i = 0; i < UiRenderer.slotVisible.length; ++i) {
             UiRenderer.slotVisible[i] = in.readInt();
          }
+         paidOffers = in.readInt();
          usingSidekick = false;
             goPaymentA = false;
          goPaymentB = false;
