@@ -143,6 +143,9 @@ public class BattleTest extends GamePlay {
       ResourceLoader.musicMode = 5;
       fix(14);
       newGameInControl();
+      // Payment is on and ×5 isn't bought, so rewards are as earned; hero 0 starts one point short
+      // of level 2.
+      GameState.addExp(0, 1);
       Actor leader = ResourceLoader.objects[GameState.teamSlots[0]];
       walkIntoMonster();
       int x = leader.x;
@@ -165,8 +168,8 @@ public class BattleTest extends GamePlay {
             shown.add(lines[0]);
          }
       }
-      // Three level-2 wolves: 2 × 3 × 13 experience, 3 × 8 coins, one 历练, three drops of 307.
-      assertTrue(shown.toString(), shown.containsAll(Arrays.asList(GameState.nameList[0] + " 获得经验 78", GameState.nameList[0] + " 升到2级",
+      // Three level-2 wolves: 3 × 13 experience, 3 × 8 coins, one 历练, three drops of 307.
+      assertTrue(shown.toString(), shown.containsAll(Arrays.asList(GameState.nameList[0] + " 获得经验 39", GameState.nameList[0] + " 升到2级",
             "获得金币 24", "获得历练 1", "获得物品 ×1")));
       assertEquals(124, GameState.getCoins());
       assertEquals(1, GameState.getCrystals());
@@ -366,23 +369,23 @@ public class BattleTest extends GamePlay {
 
    @Test
    public void aDropFollowsItsRollAndGoesToTheBagOrToTheRewardList() {
-      // One level-1 wolf: 2 × 7 experience, 4 coins, 1 历练 (roll up to 35), and a drop on a roll
+      // One level-1 wolf: 7 experience, 4 coins, 1 历练 (roll up to 35), and a drop on a roll
       // up to 15 (pool row 0, column 15 % 4: item 308), put in the bag at once.
       fix(15);
       BattleScreen b = fight(false);
       call(b, "setState", 11);
-      assertArrayEquals(new int[]{14, 14, 14, 4, 1, 308}, (int[]) get(b, "lootList"));
+      assertArrayEquals(new int[]{7, 7, 7, 4, 1, 308}, (int[]) get(b, "lootList"));
       assertEquals(1, GameState.getItemCount(308));
       fix(16);
       b = fight(false);
       call(b, "setState", 11);
-      assertArrayEquals(new int[]{28, 28, 28, 8, 1}, (int[]) get(b, "lootList"));
+      assertArrayEquals(new int[]{14, 14, 14, 8, 1}, (int[]) get(b, "lootList"));
       assertEquals(1, GameState.getItemCount(308));
       // A scripted battle's drop is listed for its reward popup, which puts it in the bag.
       b = fight(true);
       call(b, "setState", 11);
-      // The bandit chief's row: 50 experience (doubled), 100 coins, 1 历练, item 300 at 100 %.
-      assertArrayEquals(new int[]{100, 100, 100, 100, 1, 300}, (int[]) get(b, "lootList"));
+      // The bandit chief's row: 50 experience, 100 coins, 1 历练, item 300 at 100 %.
+      assertArrayEquals(new int[]{50, 50, 50, 100, 1, 300}, (int[]) get(b, "lootList"));
       assertEquals(0, GameState.getItemCount(300));
    }
 

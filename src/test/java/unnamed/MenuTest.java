@@ -156,7 +156,8 @@ public class MenuTest extends GamePlay {
       assertTrue(notice("金币不足", 0xff0000));
       assertEquals(1, MenuScreen.equipLevels[3]);
       GameState.setCoins(600);
-      keys("FIRE", "FIRE", "FIRE");
+      // The notice closes on the coin offer, which the player declines.
+      keys("FIRE", "BACK", "FIRE", "FIRE");
       assertEquals(2, MenuScreen.equipLevels[3]);
       assertEquals(600 - MenuScreen.upgradeCosts[3][1], GameState.getCoins());
    }
@@ -175,7 +176,7 @@ public class MenuTest extends GamePlay {
       assertEquals(70, GameState.getCoins());
       assertEquals(0, GameState.getItemCount(302));
       // The selling tab: two salves at 10 each.
-      keys("FIRE", "BACK", "RIGHT", "FIRE", "FIRE", "FIRE", "RIGHT", "FIRE");
+      keys("FIRE", "BACK", "BACK", "RIGHT", "FIRE", "FIRE", "FIRE", "RIGHT", "FIRE");
       assertEquals(90, GameState.getCoins());
       assertEquals(1, GameState.getItemCount(300));
    }
