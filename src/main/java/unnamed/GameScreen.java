@@ -1171,7 +1171,6 @@ public final class GameScreen {
          }
          out.writeInt(GameState.getCoins());
          out.writeInt(GameState.getCrystals());
-         out.writeByte(GameState.teamMaxIndex);
          out.writeByte(GameState.teamCount);
          out.writeInt(GameState.selectedHero);
          writeShorts(out, GameState.bagItems);
@@ -1255,7 +1254,6 @@ public final class GameScreen {
          }
          GameState.setCoins(in.readInt());
          GameState.setCrystals(in.readInt());
-         GameState.teamMaxIndex = in.readByte();
          GameState.teamCount = in.readByte();
          GameState.selectedHero = in.readInt();
          readShorts(in, GameState.bagItems);

@@ -58,8 +58,6 @@ public final class GameState {
     */
    public static byte[] teamSlots;
 
-   public static byte teamMaxIndex;
-
    public static byte teamCount;
 
    public static final int[] codeList;
@@ -292,7 +290,7 @@ public final class GameState {
       boolean notInTeam = true;
 
       byte i;
-      // Position 0 is never filled here, only places 1 to 3. Afterwards places 0 to teamMaxIndex
+      // Position 0 is never filled here, only places 1 to 3. Afterwards places 0 to teamCount
       // are sorted by slot number, so the lowest slot ends up in front.
       for(i = 0; i <= teamCount; ++i) {
          if(teamSlots[i] == slot) {
@@ -308,8 +306,8 @@ public final class GameState {
                ResourceLoader.objects[slot].setActive(true);
                ++teamCount;
 
-               for(int j = 0; j < teamMaxIndex; ++j) {
-                  for(int k = j + 1; k <= teamMaxIndex; ++k) {
+               for(int j = 0; j < teamCount; ++j) {
+                  for(int k = j + 1; k <= teamCount; ++k) {
                      if(teamSlots[k] < teamSlots[j]) {
                         byte temp = teamSlots[k];
                         teamSlots[k] = teamSlots[j];
@@ -528,7 +526,7 @@ public final class GameState {
       if(!CollisionResolver.isFree(ResourceLoader.sidekickSprite)) {
          GameScreen.usingSidekick = false;
 
-         for(byte i = 0; i <= teamMaxIndex; ++i) {
+         for(byte i = 0; i <= teamCount; ++i) {
             if(teamSlots[i] != -1) {
                ResourceLoader.objects[teamSlots[i]].place((ResourceLoader.sidekickSprite.x >> 4 << 4) + 8, (ResourceLoader.sidekickSprite.y >> 4 << 4) + 8 + 4, (byte)1);
                ResourceLoader.objects[teamSlots[i]].setActive(true);
@@ -587,7 +585,7 @@ public final class GameState {
 
    public static void applyMove(boolean reposition) {
       if(!GameScreen.usingSidekick) {
-         for(int i = 0; i <= teamMaxIndex; ++i) {
+         for(int i = 0; i <= teamCount; ++i) {
             if(reposition) {
                ResourceLoader.objects[teamSlots[i]].place(cursorX, cursorY, cursorState);
             }
@@ -620,7 +618,7 @@ public final class GameState {
       GameScreen.usingSidekick = false;
       ResourceLoader.sidekickSprite.setActive(false);
 
-      for(byte i = 0; i <= teamMaxIndex; ++i) {
+      for(byte i = 0; i <= teamCount; ++i) {
          ResourceLoader.objects[teamSlots[i]].place(ResourceLoader.sidekickSprite.x, ResourceLoader.sidekickSprite.y, (byte)1);
          ResourceLoader.objects[teamSlots[i]].setActive(true);
       }
@@ -684,7 +682,7 @@ public final class GameState {
    public static void updateFollowers() {
       // The cases fall through on purpose. Followers are updated from the back, so each member's
       // position is recorded in the history before that member is moved in the same tick.
-      switch(teamMaxIndex) {
+      switch(teamCount) {
       case 3:
          shiftFollower(2);
       case 2:
@@ -741,7 +739,6 @@ public final class GameState {
       teamSlots[1] = 1;
       teamSlots[2] = 2;
       teamSlots[3] = 3;
-      teamMaxIndex = 0;
       teamCount = 3;
       resetProgress(true);
 
@@ -1024,7 +1021,6 @@ public final class GameState {
       crystals = 0;
       growthWidth = (byte)levelGrowth[0].length;
       teamSlots = new byte[4];
-      teamMaxIndex = 0;
       teamCount = 0;
       codeList = new int[]{62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77};
       selectedHero = 0;

@@ -884,7 +884,7 @@ public final class ScriptPlayer {
                }
 
                if (step == 0) {
-                  for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
+                  for (int i = 0; i <= GameState.teamCount; ++i) {
                      // Formation offsets are indexed by member id, not slot, so each member keeps
                      // its own spot. Member ids must be 0..3. Example: target (200, 300) with
                      // FOLLOW_OFFSETS puts member 1 at (177, 300).
@@ -906,7 +906,7 @@ public final class ScriptPlayer {
                      startCameraMove(x, y, step, false);
                   }
 
-                  for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
+                  for (int i = 0; i <= GameState.teamCount; ++i) {
                      partyArrived[i] = false;
                      int dx = formationOffsets[GameState.teamSlots[i]][0] + x - ResourceLoader.objects[GameState.teamSlots[i]].x;
                      int dy = formationOffsets[GameState.teamSlots[i]][1] + y - ResourceLoader.objects[GameState.teamSlots[i]].y;
@@ -1760,7 +1760,7 @@ public final class ScriptPlayer {
    public static boolean tickParty() {
       if (partyMoving) {
          if (!GameScreen.usingSidekick) {
-            for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
+            for (int i = 0; i <= GameState.teamCount; ++i) {
                if (!partyArrived[i]) {
                   // Each member snaps to its formation spot on an axis once within one step. On
                   // arrival it takes partyFacing, or its default facing when that is negative.
@@ -1789,7 +1789,7 @@ public final class ScriptPlayer {
 
             boolean allArrived = true;
 
-            for (int i = 0; i <= GameState.teamMaxIndex; ++i) {
+            for (int i = 0; i <= GameState.teamCount; ++i) {
                if (!partyArrived[i]) {
                   allArrived = false;
                   break;

@@ -50,7 +50,7 @@ public final class UiRenderer {
             for (int i = 0; i < ResourceLoader.objectCount; ++i) {
                 final int n = ResourceLoader.objectIndex[i];
                 boolean b = false;
-                for (int j = 0; j <= GameState.teamMaxIndex; ++j) {
+                for (int j = 0; j <= GameState.teamCount; ++j) {
                     if (GameState.teamSlots[j] == n) {
                         b = true;
                         break;
@@ -60,7 +60,7 @@ public final class UiRenderer {
                     ResourceLoader.objects[ResourceLoader.objectIndex[i]].paint(gameGraphics);
                 }
             }
-            for (int k = 0; k <= GameState.teamMaxIndex; ++k) {
+            for (int k = 0; k <= GameState.teamCount; ++k) {
                 ResourceLoader.objects[GameState.teamSlots[k]].paint(gameGraphics);
             }
         }
