@@ -583,6 +583,8 @@ public final class GameScreen {
       if (consumeKey(FIRE)) {
          if (targetIndex >= 0) {
             currentTrigger = ResourceLoader.objects[targetIndex].itemId;
+            // The target is used up (an opened chest gives once); the next step picks it anew.
+            targetIndex = -1;
             ScriptPlayer.checkTrigger();
          } else if (usingSidekick) {
             GameState.moveTeam();
