@@ -593,7 +593,7 @@ def make_stages():
     s.add(18, -3, 1)
     s.add(35, 4, 3)
     s.say(4, '什么声音？')
-    s.add(41, 0, 0, 0)
+    s.add(41, 96, 0, 0)                            # a dark red fade
     s.add(40, 0, 100, 20)
     s.add(6, 8)
     s.add(15, 30)
