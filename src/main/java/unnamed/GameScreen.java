@@ -590,6 +590,8 @@ public final class GameScreen {
       if (consumeKey(FIRE)) {
          if (targetIndex >= 0) {
             currentTrigger = ResourceLoader.objects[targetIndex].itemId;
+            // The target is used up (an opened chest gives once); the next step picks it anew.
+            targetIndex = -1;
             ScriptPlayer.checkTrigger();
          } else if (usingSidekick) {
             GameState.moveTeam();
@@ -1250,7 +1252,6 @@ public final class GameScreen {
          }
          out.writeInt(GameState.getCoins());
          out.writeInt(GameState.getCrystals());
-         out.writeByte(GameState.teamMaxIndex);
          out.writeByte(GameState.teamCount);
          out.writeInt(GameState.selectedHero);
          writeShorts(out, GameState.bagItems);
@@ -1335,7 +1336,6 @@ public final class GameScreen {
          }
          GameState.setCoins(in.readInt());
          GameState.setCrystals(in.readInt());
-         GameState.teamMaxIndex = in.readByte();
          GameState.teamCount = in.readByte();
          GameState.selectedHero = in.readInt();
          readShorts(in, GameState.bagItems);
