@@ -58,6 +58,8 @@ public final class GameState {
     */
    public static byte[] teamSlots;
 
+   public static byte teamMaxIndex;
+
    public static byte teamCount;
 
    public static final int[] codeList;
