@@ -88,16 +88,16 @@ public class PaidTest extends GamePlay {
       press(key);
    }
 
-   @Test
-   public void eachOfferAsksAndDecliningLeavesAllAsItWas() {
+   /** Every offer answered with key: the gate takes its fallback, the defeat ends at the title. */
+   private void nothingGranted(String key) {
       int sent = MIDPDevice.sent.size();
-      answerOffers("BACK");
+      answerOffers(key);
       assertEquals("再往前走要先开通。", ScriptPlayer.message);
       assertEquals(10, GameScreen.currentScene);
       assertFalse(GameScreen.showingPopup);
       defeat();
       asks("是否复活？");
-      press("BACK");
+      press(key);
       untilState(1, 3);
       assertFalse(GameScreen.checkRequirement(4));
       assertEquals(100, GameState.getCoins());
@@ -106,20 +106,13 @@ public class PaidTest extends GamePlay {
    }
 
    @Test
+   public void eachOfferAsksAndDecliningLeavesAllAsItWas() {
+      nothingGranted("BACK");
+   }
+
+   @Test
    public void confirmingSendsButTheStandInRefusesSoNothingIsGranted() {
-      int sent = MIDPDevice.sent.size();
-      answerOffers("FIRE");
-      // The gate's fallback ends the talk.
-      assertEquals("再往前走要先开通。", ScriptPlayer.message);
-      assertEquals(10, GameScreen.currentScene);
-      assertFalse(GameScreen.showingPopup);
-      defeat();
-      press("FIRE");
-      untilState(1, 3);
-      assertFalse(GameScreen.checkRequirement(4));
-      assertEquals(100, GameState.getCoins());
-      assertEquals(0, GameState.getCrystals());
-      assertEquals(sent, MIDPDevice.sent.size());
+      nothingGranted("FIRE");
    }
 
    @Test
