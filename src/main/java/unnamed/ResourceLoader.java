@@ -170,7 +170,7 @@ public final class ResourceLoader {
     */
    public static GameImage weightChannels(GameImage source) {
       int width = source.getWidth();
-      int height = source.getHeight();
+      int height = source.getHeight() - 160;
       int[] pixelArray = getPixels(source);
 
       for(int y = 0; y < height; ++y) {
@@ -348,7 +348,7 @@ public final class ResourceLoader {
     */
    public static GameImage toGrayscale(GameImage source) {
       int width = source.getWidth();
-      int height = source.getHeight();
+      int height = source.getHeight() - 160;
       int[] pixelArray = getPixels(source);
 
       for(int y = 0; y < height; ++y) {

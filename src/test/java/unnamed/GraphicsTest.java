@@ -103,4 +103,19 @@ public class GraphicsTest {
       data.write(body);
       data.writeInt((int) crc.getValue());
    }
+
+   @Test
+   public void screenFiltersCoverTheGameViewOfTheBackBuffer() {
+      GameImage screen = GameImage.createImage(360, 640);
+      GameGraphics g = screen.getGraphics();
+      g.setColor(0xC80000);
+      g.fillRect(0, 0, 360, 640);
+      int[] px = new int[1];
+      GameImage grey = ResourceLoader.toGrayscale(screen);
+      assertEquals(480, grey.getHeight());
+      grey.getRGB(px, 0, 1, 359, 479, 1, 1);
+      assertEquals(0xFF3B3B3B, px[0]);
+      ResourceLoader.weightChannels(screen).getRGB(px, 0, 1, 359, 479, 1, 1);
+      assertEquals(0xFF3B0000, px[0]);
+   }
 }
