@@ -109,7 +109,7 @@ public final class GameScreen {
    // The open offer (startMenu, requireUnlock) and what it grants once its text message is sent.
    private static int pendingOffer = 0;
    private static final int GATE_OFFER = 99;
-   private static final String PAY_URL = "sms://10660000";
+   private static final String PAY_URL = "sms://00000";
    private static final String PAY_TEXT = "WS";
    private static final int OFFER_COINS = 10000;
    private static final int OFFER_CRYSTALS = 1000;
