@@ -66,15 +66,15 @@ public final class PropertiesAttributeSet implements AttributeSet
     @Override
     public final int getAttributeListValue(String uri, String name, String[] options, int defaultValue)
     {
-        // The result is the number of comma-separated items in the stored value, and options is
-        // not read. For example "a,b,c" gives 3, and "a,b," gives 2 because split drops trailing
-        // empty items.
+        // The result is the index of the stored value in options, or defaultValue when the
+        // attribute is missing or not among them.
         int count = defaultValue;
         if( this.p.containsKey( uri + name ) )
         {
             String ret = this.p.getProperty( uri + name );
-            String[] options2 = ret.split( "," );
-            count = options2.length;
+            int index = java.util.Arrays.asList( options ).indexOf( ret );
+            if( index >= 0 )
+                count = index;
         }
 
         return count;

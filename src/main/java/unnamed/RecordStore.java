@@ -187,8 +187,7 @@ public final class RecordStore {
       } else {
          this.records.remove(Integer.valueOf(recordId));
          byte[] copy = new byte[numBytes];
-         // offset is not applied: copying starts at index 0
-         System.arraycopy(data, 0, copy, 0, numBytes);
+         System.arraycopy(data, offset, copy, 0, numBytes);
          this.records.put(Integer.valueOf(recordId), copy);
 
          try {
@@ -248,8 +247,7 @@ public final class RecordStore {
       byte[] copy = new byte[numBytes];
       // Zero-length records skip the copy, so data may be null in that case.
       if(numBytes != 0) {
-         // offset is not applied: copying starts at index 0
-         System.arraycopy(data, 0, copy, 0, numBytes);
+         System.arraycopy(data, offset, copy, 0, numBytes);
       }
 
       this.records.put(Integer.valueOf(this.lastRecordId), copy);

@@ -21,9 +21,10 @@ public class RecordStoreTest {
       RecordStore store = RecordStore.openStore("save", true);
       assertEquals(0, store.getNumRecords());
       assertEquals(1, store.getNextRecordId());
-      int id = store.addRecord(new byte[] {1, 2, 3}, 0, 3);
+      int id = store.addRecord(new byte[] {9, 1, 2, 3}, 1, 3);
       assertEquals(1, id);
-      store.setRecord(id, new byte[] {7, 8}, 0, 2);
+      assertArrayEquals(new byte[] {1, 2, 3}, store.getRecord(id));
+      store.setRecord(id, new byte[] {0, 0, 7, 8}, 2, 2);
       assertEquals(2, store.getRecordSize(id));
       store.closeRecordStore();
 
