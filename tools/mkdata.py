@@ -645,6 +645,15 @@ def make_stages():
     s.add(4)
     stage(8, mp, party(227, 427) + [(7, 227, 320, [40, TALK, 1, 0, 40])], s)
 
+    # Stage 16 (20x40), the signpost's third destination, reached at (135, 595); door south back
+    # to stage 0.
+    mp = Map(20, 40)
+    mp.fill(8, 39, 9, 39, T_DOOR, 10)
+    s = Script([1])
+    s.add(0, 0)
+    s.add(8, 10, 0, 0, *w(248), *w(40), 1)
+    stage(16, mp, party(135, 595), s)
+
     # Stage 9 (24x127), the chasm: the mount waits at (210, 2019). Rows 105-117 are chasm (0):
     # on foot they run event 100, the mount flies over them and cannot land there. The door
     # (13) above the far side leads back to stage 7 once the party has landed.

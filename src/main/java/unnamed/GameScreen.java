@@ -109,11 +109,14 @@ public final class GameScreen {
    // The open offer (startMenu, requireUnlock) and what it grants once its text message is sent.
    private static int pendingOffer = 0;
    private static final int GATE_OFFER = 99;
+   // The purchase that the open story gate keeps once it is paid.
+   private static int gateOffer = 0;
    private static final String PAY_URL = "sms://00000";
    private static final String PAY_TEXT = "WS";
    private static final int OFFER_COINS = 10000;
    private static final int OFFER_CRYSTALS = 1000;
-   // Kept purchases, bit n for checkRequirement(n): the store's ×5 experience is bit 4.
+   // Kept purchases, bit n for checkRequirement(n): the store's ×5 experience is bit 4, a story
+   // gate's its own number.
    private static int paidOffers = 0;
 
    // The modal popup (dialogue, reward, choice list, defeat prompt, paid offer).
@@ -438,6 +441,7 @@ public final class GameScreen {
       }
       GameState.cursorX = -1;
       GameState.cursorY = -1;
+      GameState.selectedHero = 0;
       GameState.cursorState = 1;
       changeState(7);
    }
@@ -1065,11 +1069,16 @@ public final class GameScreen {
    }
 
    /**
-    * The story gate of script command 99: the script waits on the offer; paid, it skips the
-    * command after the gate, else it runs it (the fallback).
+    * The story gate of script command 99: true once purchase n is kept. Else the script waits on
+    * the offer; paid, purchase n is kept and the command after the gate skipped, else it runs (the
+    * fallback).
     */
    public static boolean requireUnlock(int offer) {
+      if (checkRequirement(offer)) {
+         return true;
+      }
       startMenu(GATE_OFFER, true);
+      gateOffer = offer;
       return false;
    }
 
@@ -1120,6 +1129,7 @@ public final class GameScreen {
          }
       } else if (offer == GATE_OFFER) {
          if (paid) {
+            paidOffers |= 1 << gateOffer;
             ScriptPlayer.skipNext();
          } else {
             ScriptPlayer.advance();

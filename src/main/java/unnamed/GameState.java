@@ -451,10 +451,10 @@ public final class GameState {
       BattleScreen.loadSkillTable("b_sk");
       if(GameScreen.startNewGame) {
          clearBag();
+         MenuScreen.resetEquipLevels();
          resetTeam();
          coins = 100;
          crystals = 0;
-         MenuScreen.resetEquipLevels();
       } else if(GameScreen.loadSavedGame) {
          // Growth is added on top of unitStats. Levels must already be restored, and unitStats
          // must still hold the level-1 values, or the growth is counted twice.

@@ -1436,8 +1436,8 @@ public final class ScriptPlayer {
                continue;
             }
 
-            // Unlock passed: current += 2 skips the command right after this one. Unlock failed:
-            // the script stops on this command without advancing.
+            // Unlock passed (purchase kept): current += 2 skips the command right after this one.
+            // Unlock failed: the script stops on this command until the offer closes.
             skipNext();
             continue;
          default:

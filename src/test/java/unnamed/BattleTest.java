@@ -210,11 +210,7 @@ public class BattleTest extends GamePlay {
             StartApp.frames(1);
          }
       }
-      assertEquals(1, GameScreen.currentScene);
-      press("DOWN");
-      press("FIRE");
-      press("FIRE");
-      untilState(10, 10);
+      continueLastSave();
       Actor leader = ResourceLoader.objects[GameState.teamSlots[0]];
       assertEquals(240, leader.x);
       assertEquals(400, leader.y);

@@ -288,15 +288,45 @@ public class ExploreTest extends GamePlay {
    }
 
    @Test
-   public void theMountFliesOverTheChasmAndLandsOnlyWhereItIsFree() {
+   public void theThirdDestinationLoadsStage16WhoseDoorLeadsBack() {
+      // The mount lands at once, and the party goes back to the village.
+      onTheMountOverTheChasm();
+      press("FIRE");
+      assertFalse(GameScreen.usingSidekick);
+      GameScreen.progressByte = 0;
+      GameState.cursorX = 240;
+      GameState.cursorY = 400;
+      GameScreen.changeState(7);
+      untilState(10, 10);
+      hold("UP", 48);
+      holdUntil("RIGHT", 18);
+      assertArrayEquals(new int[]{0, 1, 2}, UiRenderer.selectionMap);
+      press("DOWN");
+      press("FIRE");
+      untilState(10, 10);
+      assertEquals(16, GameScreen.progressByte);
+      assertEquals(135, leader().x);
+      assertEquals(595, leader().y);
+      holdUntil("DOWN", 7);
+      untilState(10, 10);
+      assertEquals(0, GameScreen.progressByte);
+      assertEquals(248, leader().x);
+   }
+
+   /** A new game that begins on stage 9 at chapter 3, as the bandits' defeat leaves it: on the mount. */
+   private void onTheMountOverTheChasm() {
       launch();
       press("FIRE");
-      // A new game that begins on stage 9 at chapter 3, as the bandits' defeat leaves it.
       GameScreen.progressByte = 9;
       GameScreen.chapter = 3;
       GameScreen.currentItemId = 3;
       untilState(9, 10);
       playEvent(false);
+   }
+
+   @Test
+   public void theMountFliesOverTheChasmAndLandsOnlyWhereItIsFree() {
+      onTheMountOverTheChasm();
       assertTrue(GameScreen.usingSidekick);
       Actor mount = ResourceLoader.sidekickSprite;
       hold("LEFT", 10);

@@ -65,6 +65,15 @@ public abstract class GamePlay {
       assertEquals(state, GameScreen.currentScene);
    }
 
+   /** On the title, continue the last save (slot 1) until the player has control. */
+   void continueLastSave() {
+      assertEquals(1, GameScreen.currentScene);
+      press("DOWN");
+      press("FIRE");
+      press("FIRE");
+      untilState(10, 10);
+   }
+
    /** A new game from the title, with the opening event played through: the player has control. */
    void newGameInControl() {
       launch();

@@ -278,6 +278,26 @@ public class MenuTest extends GamePlay {
       assertEquals(saved, snapshot());
    }
 
+   @Test
+   public void aNewGameAfterQuittingStartsAsTheFirstDid() {
+      newGameInControl();
+      String first = snapshot();
+      // Treasure 3, upgraded to level 2 and on the leader, gives HP and MP.
+      GameState.selectHero((byte) 3);
+      GameState.setCoins(600);
+      keys("MENU", "RIGHT", "RIGHT", "RIGHT", "RIGHT", "FIRE", "FIRE", "DOWN", "FIRE", "FIRE", "FIRE");
+      keys("FIRE", "FIRE", "FIRE", "FIRE", "FIRE");
+      assertEquals(270, GameState.maxStats[0][2]);
+      keys("BACK", "BACK", "BACK", "DOWN", "DOWN", "DOWN", "DOWN", "DOWN", "FIRE", "FIRE", "FIRE");
+      assertEquals(1, GameScreen.currentScene);
+      press("FIRE");
+      untilState(9, 10);
+      for (int i = 0; i < 30 && GameScreen.currentScene != 10; i++) {
+         press("FIRE");
+      }
+      assertEquals(first, snapshot());
+   }
+
    static int volume() throws Exception {
       Field level = VolumeControl.class.getDeclaredField("level");
       level.setAccessible(true);

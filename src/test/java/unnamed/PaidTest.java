@@ -74,18 +74,26 @@ public class PaidTest extends GamePlay {
       GameScreen.enterScene(14);
       untilState(10, 3);
 
-      // Stage 8's villager: a line, then the story gate (script command 99).
+      toStage8();
+      talkToTheGatekeeper();
+      asks("是否开通后续剧情？");
+      press(key);
+   }
+
+   void toStage8() {
       GameScreen.progressByte = 8;
       GameState.cursorX = 227;
       GameState.cursorY = 427;
       GameScreen.changeState(7);
       untilState(10, 10);
+   }
+
+   /** Stage 8's villager: a line, then the story gate (script command 99). */
+   void talkToTheGatekeeper() {
       GameScreen.currentTrigger = 40;
       ScriptPlayer.checkTrigger();
       StartApp.frames(2);
       press("FIRE");
-      asks("是否开通后续剧情？");
-      press(key);
    }
 
    /** Every offer answered with key: the gate takes its fallback, the defeat ends at the title. */
@@ -113,6 +121,33 @@ public class PaidTest extends GamePlay {
    @Test
    public void confirmingSendsButTheStandInRefusesSoNothingIsGranted() {
       nothingGranted("FIRE");
+   }
+
+   @Test
+   public void aPaidStoryGateIsKeptAndPassesWithoutAskingAgainAfterAContinueToo() {
+      MIDPDevice.sent.clear();
+      MIDPDevice.setSendAccepted(true);
+      try {
+         newGameInControl();
+         toStage8();
+         talkToTheGatekeeper();
+         press("FIRE");
+         press("FIRE");
+         talkToTheGatekeeper();
+         assertEquals("已开通，请过。", ScriptPlayer.message);
+         assertEquals(1, MIDPDevice.sent.size());
+         // Saved from the system menu, quit to the title, continued.
+         for (String key : new String[]{"FIRE", "BACK", "DOWN", "DOWN", "FIRE", "FIRE", "FIRE", "DOWN", "DOWN", "DOWN", "FIRE", "FIRE"}) {
+            press(key);
+         }
+         StartApp.frames(1);
+         continueLastSave();
+         talkToTheGatekeeper();
+         assertEquals("已开通，请过。", ScriptPlayer.message);
+         assertEquals(1, MIDPDevice.sent.size());
+      } finally {
+         MIDPDevice.setSendAccepted(false);
+      }
    }
 
    @Test
