@@ -2,8 +2,9 @@
 """Writes every data file of the game under assets/abresource/ (the jar resources that
 MIDPHelper.h opens): font and label table, item, shop, skill, hero, monster and boss tables,
 stage object lists, maps, tile sheets, sprite bundles, scripts, names, UI and battle images and
-music. Art is placeholder art: one plain shape in its own colour per picture. Formats are the
-ones the loaders read (ResourceLoader, TileMap, ScriptPlayer, GameState, BattleScreen).
+music. Art is placeholder art: one plain shape in its own colour per picture, and a control that
+the code draws no text on carries a short word. Formats are the ones the loaders read
+(ResourceLoader, TileMap, ScriptPlayer, GameState, BattleScreen).
 
 Run from anywhere: python3 tools/mkdata.py
 """
@@ -40,7 +41,7 @@ def utf(s):
 # Pictures: a palette canvas with plain shapes, written as PNG or as the packed .p form
 # ----------------------------------------------------------------------------------------------
 
-FONT = {  # 5x7 pixel figures for the digit strips and the placeholder glyphs
+FONT = {  # 5x7 pixel figures for the digit strips, the placeholder glyphs and the controls' words
     '0': [' ### ', '#   #', '#  ##', '# # #', '##  #', '#   #', ' ### '],
     '1': ['  #  ', ' ##  ', '  #  ', '  #  ', '  #  ', '  #  ', ' ### '],
     '2': [' ### ', '#   #', '    #', '   # ', '  #  ', ' #   ', '#####'],
@@ -55,6 +56,31 @@ FONT = {  # 5x7 pixel figures for the digit strips and the placeholder glyphs
     '-': ['     ', '     ', '     ', '#####', '     ', '     ', '     '],
     '/': ['    #', '    #', '   # ', '  #  ', ' #   ', '#    ', '#    '],
     '%': ['##   ', '##  #', '   # ', '  #  ', ' #   ', '#  ##', '   ##'],
+    ' ': ['  ', '  ', '  ', '  ', '  ', '  ', '  '],
+    # letters for the words on the placeholder controls
+    'A': [' ### ', '#   #', '#   #', '#####', '#   #', '#   #', '#   #'],
+    'B': ['#### ', '#   #', '#   #', '#### ', '#   #', '#   #', '#### '],
+    'C': [' ### ', '#   #', '#    ', '#    ', '#    ', '#   #', ' ### '],
+    'D': ['#### ', '#   #', '#   #', '#   #', '#   #', '#   #', '#### '],
+    'E': ['#####', '#    ', '#    ', '#### ', '#    ', '#    ', '#####'],
+    'F': ['#####', '#    ', '#    ', '#### ', '#    ', '#    ', '#    '],
+    'G': [' ### ', '#   #', '#    ', '# ###', '#   #', '#   #', ' ####'],
+    'H': ['#   #', '#   #', '#   #', '#####', '#   #', '#   #', '#   #'],
+    'I': ['###', ' # ', ' # ', ' # ', ' # ', ' # ', '###'],
+    'L': ['#   ', '#   ', '#   ', '#   ', '#   ', '#   ', '####'],
+    'M': ['#   #', '## ##', '# # #', '# # #', '#   #', '#   #', '#   #'],
+    'N': ['#   #', '##  #', '# # #', '#  ##', '#   #', '#   #', '#   #'],
+    'O': [' ### ', '#   #', '#   #', '#   #', '#   #', '#   #', ' ### '],
+    'P': ['#### ', '#   #', '#   #', '#### ', '#    ', '#    ', '#    '],
+    'Q': [' ### ', '#   #', '#   #', '#   #', '# # #', '#  # ', ' ## #'],
+    'R': ['#### ', '#   #', '#   #', '#### ', '# #  ', '#  # ', '#   #'],
+    'S': [' ####', '#    ', '#    ', ' ### ', '    #', '    #', '#### '],
+    'T': ['#####', '  #  ', '  #  ', '  #  ', '  #  ', '  #  ', '  #  '],
+    'U': ['#   #', '#   #', '#   #', '#   #', '#   #', '#   #', ' ### '],
+    'V': ['#   #', '#   #', '#   #', '#   #', '#   #', ' # # ', '  #  '],
+    'W': ['#   #', '#   #', '#   #', '# # #', '# # #', '## ##', '#   #'],
+    'X': ['#   #', '#   #', ' # # ', '  #  ', ' # # ', '#   #', '#   #'],
+    'Y': ['#   #', '#   #', ' # # ', '  #  ', '  #  ', '  #  ', '  #  '],
 }
 
 
@@ -98,15 +124,24 @@ class Canvas:
         return self
 
     def text(self, x, y, chars, colour, scale=1):
+        """Figures side by side, a blank column between them."""
         i = self.ink(colour)
-        for n, ch in enumerate(chars):
+        left = 0
+        for ch in chars:
             for row, line in enumerate(FONT[ch]):
                 for col, c in enumerate(line):
                     if c == '#':
                         for sy in range(scale):
                             for sx in range(scale):
-                                self.px[y + row * scale + sy][x + (n * 6 + col) * scale + sx] = i
+                                self.px[y + row * scale + sy][x + (left + col) * scale + sx] = i
+            left += len(FONT[ch][0]) + 1
         return self
+
+    def word(self, x, y, rw, rh, chars, colour, scale=1):
+        """The text centred in the rectangle."""
+        tw = (sum(len(FONT[ch][0]) + 1 for ch in chars) - 1) * scale
+        assert tw <= rw - 2 and 7 * scale <= rh - 2, chars
+        return self.text(x + (rw - tw) // 2, y + (rh - 7 * scale) // 2, chars, colour, scale)
 
     def png(self):
         def chunk(kind, data):
@@ -150,6 +185,7 @@ CHASM = (70, 30, 100)
 HEROES = [(220, 40, 40), (40, 90, 230), (230, 90, 200), (245, 245, 245)]
 WHITE = (255, 255, 255)
 GOLD = (240, 200, 40)
+LIGHT, INK = (236, 233, 177), (47, 19, 46)   # the game's light and dark text colours
 
 
 # ----------------------------------------------------------------------------------------------
@@ -364,6 +400,15 @@ def effect_sprite(bid, colour, sw, sh, anchor, ticks, shape='disc', strike=False
     bundle(bid, canvas, [(0, 0, sw, sh)], frames, [anim] * 16)
 
 
+# The battle command ring's slots (BattleScreen.menuPositions, menuOrder): their word, their
+# cell in /f/ui and bundle 100 (x, width), their colours (selected in /f/ui, dim in bundle 100).
+RING_SLOTS = [(-1, -62), (-1, -1), (-34, 0), (0, -32), (35, 0), (0, 32)]
+RING_WORDS = ['PAY', 'HIT', 'CAST', 'ITEM', 'BUY', 'FLEE']
+RING_CELLS = [(0, 29), (29, 29), (58, 26), (84, 26), (110, 26), (136, 26)]
+RING_COLOURS = [((220 - 25 * i, 80 + 25 * i, 60 + 30 * i), (110 - 12 * i, 40 + 12 * i, 30 + 15 * i))
+                for i in range(6)]
+
+
 def make_bundles():
     # Map heroes (party slots 0-3): 8-11 (riding) hold frame 0 like the standing ones.
     for i, bid in enumerate((1, 2, 3, 5)):
@@ -392,7 +437,17 @@ def make_bundles():
     battle_sprite(111, (120, 160, 40), 30, 20, 'disc')   # snake
     battle_sprite(112, (100, 40, 130), 28, 40)           # bandit chief
     battle_sprite(113, (160, 80, 120), 24, 36)           # bandit
-    effect_sprite(100, (30, 40, 90, 150), 110, 110, (-55, -55), 8)   # command ring backdrop
+    # Command ring: a backdrop and a part a slot with its command's word (frame 1 adds slot 0).
+    canvas = Canvas(162, 139).disc(0, 0, 110, 110, (30, 40, 90, 150))
+    cells = [(0, 0, 110, 110)]
+    for i, (x, size) in enumerate(RING_CELLS):
+        canvas.rect(x, 110, size, 29, RING_COLOURS[i][1]).word(x, 110, size, 29, RING_WORDS[i], LIGHT)
+        cells.append((x, 110, size, 29))
+    parts = [(1 + i, dx - 13, dy - 13, 0) for i, (dx, dy) in enumerate(RING_SLOTS)]
+    frames = [[(0, -55, -55, 0)] + parts[1:], [(0, -55, -55, 0)] + parts]
+    anims = held(0, 8)
+    anims[1] = [1] * 8
+    bundle(100, canvas, cells, frames, anims)
     canvas = Canvas(44, 20).disc(0, 4, 12, 12, (255, 240, 60)).disc(12, 4, 12, 12, (80, 255, 80))
     canvas.disc(24, 0, 20, 20, (150, 150, 150))
     frames = [[(0, -6, -6, 0)], [(1, -6, -6, 0)], [(2, -10, -10, 0)]]
@@ -707,8 +762,8 @@ def strip(width, height, cell, colour, scale, symbols=()):
 
 def make_pictures():
     # Boot: soft keys, cursor, frame corner, frame tiles, arrow and compare icons, coin, digits.
-    image('/u/y', Canvas(40, 20).rect(0, 0, 40, 20, (60, 170, 60)))
-    image('/u/n', Canvas(40, 20).rect(0, 0, 40, 20, (190, 60, 60)))
+    image('/u/y', Canvas(40, 20).rect(0, 0, 40, 20, (60, 170, 60)).word(0, 0, 40, 20, 'YES', WHITE, 2))
+    image('/u/n', Canvas(40, 20).rect(0, 0, 40, 20, (190, 60, 60)).word(0, 0, 40, 20, 'NO', WHITE, 2))
     image('/u/c', Canvas(18, 16).tri(0, 0, 18, 16, WHITE))
     image('/u/d', Canvas(8, 8).rect(0, 0, 8, 8, GOLD))
     image('/u/e', Canvas(48, 16).rect(0, 0, 16, 16, GOLD).rect(16, 0, 16, 4, GOLD).rect(32, 0, 4, 16, GOLD))
@@ -717,18 +772,23 @@ def make_pictures():
     image('/u/mon', Canvas(16, 16).disc(0, 0, 16, 16, GOLD))
     image('/u/n2', strip(98, 9, 7, WHITE, 1, [(70, '/'), (77, '+'), (84, '-'), (91, '%')]))
     image('/f/n1', strip(143, 18, 13, (255, 240, 200), 2, [(130, '-')]))
-    tabs = Canvas(70, 125)
-    for i in range(5):
-        tabs.rect(0, 25 * i, 33, 20, (70 + 30 * i, 60, 120)).rect(35, 25 * i, 35, 22, (140 + 20 * i, 120, 220))
+    tabs = Canvas(70, 125)           # menu tabs, unselected and selected: what each shows
+    for i, word in enumerate(['STAT', 'EQUIP', 'ITEM', 'QUEST', 'RELIC']):
+        tabs.rect(0, 25 * i, 33, 20, (70 + 30 * i, 60, 120)).word(0, 25 * i, 33, 20, word, LIGHT)
+        tabs.rect(35, 25 * i, 35, 22, (140 + 20 * i, 120, 220)).word(35, 25 * i, 35, 22, word, INK)
     image('/u/1.png', tabs)
     image('/u/2.png', Canvas(28, 13).rect(0, 0, 14, 13, (90, 90, 140)).rect(14, 0, 14, 13, (170, 170, 240)))
-    rows = Canvas(188, 225)
+    rows = Canvas(188, 225)          # system menu rows by action code (2-4 are not shown)
+    words = {0: 'EXP X5', 1: 'SHOP', 5: 'SAVE', 6: 'VOLUME', 7: 'HELP', 8: 'QUIT'}
     for code in range(9):
         rows.rect(0, 25 * code, 91, 23, (60, 60, 110)).rect(94, 25 * code, 94, 25, (120, 120, 210))
+        if code in words:
+            rows.word(0, 25 * code, 91, 23, words[code], LIGHT, 2).word(94, 25 * code, 94, 25, words[code], INK, 2)
     image('/u/3.png', rows)
     shop = Canvas(82, 105)           # shop tabs: four kinds to buy, then selling
-    for i in range(5):
-        shop.rect(0, 21 * i, 40, 19, (110, 70, 40 + 30 * i)).rect(40, 21 * i, 42, 21, (200, 150, 60 + 30 * i))
+    for i, word in enumerate(['WEAPON', 'ARMOR', 'CHARM', 'MEDS', 'SELL']):
+        shop.rect(0, 21 * i, 40, 19, (110, 70, 40 + 30 * i)).word(0, 21 * i, 40, 19, word, LIGHT)
+        shop.rect(40, 21 * i, 42, 21, (200, 150, 60 + 30 * i)).word(40, 21 * i, 42, 21, word, INK)
     image('/u/4.png', shop)
     # Title art, the title's side arrows, the destination map.
     image('/u/title', Canvas(360, 480).rect(0, 0, 360, 480, (20, 30, 70)))
@@ -747,10 +807,9 @@ def make_pictures():
     # Battle: header, command icons, gauge icons, labels, digits, gauge frame, side icons,
     # portraits.
     image('/f/2m', Canvas(360, 24).rect(0, 0, 360, 24, (70, 50, 30)))
-    ui = Canvas(162, 29)
-    for i, x in enumerate((0, 29, 58, 84, 110, 136)):
-        size = 29 if i < 2 else 26
-        ui.disc(x, 0, size, 29, (220 - 25 * i, 80 + 25 * i, 60 + 30 * i))
+    ui = Canvas(162, 29)             # the selected ring slot, over its part in bundle 100
+    for i, (x, size) in enumerate(RING_CELLS):
+        ui.rect(x, 0, size, 29, RING_COLOURS[i][0]).word(x, 0, size, 29, RING_WORDS[i], INK)
     image('/f/ui', ui)
     for i in range(4):
         image('/f/bh%d' % i, Canvas(12, 14).tri(0, 0, 12, 14, HEROES[i] if i < 3 else (40, 40, 40)))
