@@ -293,11 +293,7 @@ public class ExploreTest extends GamePlay {
       onTheMountOverTheChasm();
       press("FIRE");
       assertFalse(GameScreen.usingSidekick);
-      GameScreen.progressByte = 0;
-      GameState.cursorX = 240;
-      GameState.cursorY = 400;
-      GameScreen.changeState(7);
-      untilState(10, 10);
+      toStage(0, 240, 400);
       hold("UP", 48);
       holdUntil("RIGHT", 18);
       assertArrayEquals(new int[]{0, 1, 2}, UiRenderer.selectionMap);

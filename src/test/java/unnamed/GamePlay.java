@@ -65,6 +65,15 @@ public abstract class GamePlay {
       assertEquals(state, GameScreen.currentScene);
    }
 
+   /** Loads the stage of progress with the party at (x, y), until the player has control. */
+   void toStage(int progress, int x, int y) {
+      GameScreen.progressByte = (byte) progress;
+      GameState.cursorX = x;
+      GameState.cursorY = y;
+      GameScreen.changeState(7);
+      untilState(10, 10);
+   }
+
    /** On the title, continue the last save (slot 1) until the player has control. */
    void continueLastSave() {
       assertEquals(1, GameScreen.currentScene);

@@ -74,18 +74,10 @@ public class PaidTest extends GamePlay {
       GameScreen.enterScene(14);
       untilState(10, 3);
 
-      toStage8();
+      toStage(8, 227, 427);
       talkToTheGatekeeper();
       asks("是否开通后续剧情？");
       press(key);
-   }
-
-   void toStage8() {
-      GameScreen.progressByte = 8;
-      GameState.cursorX = 227;
-      GameState.cursorY = 427;
-      GameScreen.changeState(7);
-      untilState(10, 10);
    }
 
    /** Stage 8's villager: a line, then the story gate (script command 99). */
@@ -129,7 +121,7 @@ public class PaidTest extends GamePlay {
       MIDPDevice.setSendAccepted(true);
       try {
          newGameInControl();
-         toStage8();
+         toStage(8, 227, 427);
          talkToTheGatekeeper();
          press("FIRE");
          press("FIRE");
