@@ -34,25 +34,30 @@ public final class RecordStore {
    }
 
    /**
-    * Reads the file when it exists, otherwise writes an empty store at once. Any failure is only
-    * logged and surfaces as RecordStoreException.
+    * Reads the file when it exists, otherwise writes an empty store at once when createIfNecessary
+    * is set. Any failure is only logged and surfaces as RecordStoreException.
     */
    public static RecordStore openStore(String name, boolean createIfNecessary) throws RecordStoreException {
       RecordStore store = new RecordStore(name);
       if(StorageHelper.fileExists("rms_" + name)) {
          try {
             DataInputStream in = new DataInputStream(StorageHelper.openFile("rms_" + name));
-            store.readStore(in);
-            in.close();
+            try {
+               store.readStore(in);
+            } finally {
+               in.close();
+            }
          } catch (Exception e) {
-            Log.e("RMS", e.getMessage());
+            Log.e("RMS", e.toString());
             throw new RecordStoreException();
          }
+      } else if(!createIfNecessary) {
+         throw new RecordStoreException();
       } else {
          try {
             store.saveToFile();
          } catch (Exception e) {
-            Log.e("RMS", e.getMessage());
+            Log.e("RMS", e.toString());
             throw new RecordStoreException();
          }
       }
@@ -75,7 +80,7 @@ public final class RecordStore {
          int recordId = in.readInt();
          int length = in.readInt();
          byte[] data = new byte[length];
-         in.read(data);
+         in.readFully(data);
          this.records.put(Integer.valueOf(recordId), data);
       }
 
@@ -126,10 +131,15 @@ public final class RecordStore {
             int storedVersion = in.readInt();
             in.close();
             if(storedVersion > this.version) {
-               this.readStore(new DataInputStream(StorageHelper.openFile("rms_" + this.name)));
+               in = new DataInputStream(StorageHelper.openFile("rms_" + this.name));
+               try {
+                  this.readStore(in);
+               } finally {
+                  in.close();
+               }
             }
          } catch (Exception e) {
-            Log.e("RMS", e.getMessage());
+            Log.e("RMS", e.toString());
          }
       }
 
@@ -137,11 +147,14 @@ public final class RecordStore {
 
    private synchronized void saveToFile() throws IOException {
       String fileName = StorageHelper.fileNameFor("rms_" + this.name);
-      FileOutputStream fileOut = ActivityHolder.getActivity().openFileOutput(fileName + ".dat", 1);
+      FileOutputStream fileOut = ActivityHolder.getActivity().openFileOutput(fileName + ".dat", 0);
       DataOutputStream out = new DataOutputStream(fileOut);
-      this.writeStore(out);
-      out.flush();
-      out.close();
+      try {
+         this.writeStore(out);
+         out.flush();
+      } finally {
+         out.close();
+      }
       this.updateTotalDataSize();
    }
 
@@ -180,8 +193,9 @@ public final class RecordStore {
       }
    }
 
-   public final void setRecord(int recordId, byte[] data, int offset, int numBytes) throws InvalidRecordIDException, RecordStoreNotOpenException {
+   public final void setRecord(int recordId, byte[] data, int offset, int numBytes) throws RecordStoreException {
       this.isOpen();
+      this.reloadIfNewer();
       if(!this.records.containsKey(Integer.valueOf(recordId))) {
          throw new InvalidRecordIDException();
       } else {
@@ -191,11 +205,9 @@ public final class RecordStore {
          this.records.put(Integer.valueOf(recordId), copy);
 
          try {
-            // A failed save is swallowed, so the new data stays in memory even if the file is
-            // unchanged.
             this.saveToFile();
          } catch (Exception e) {
-            ;
+            throw new RecordStoreException();
          }
 
          // listeners are walked but not notified
@@ -241,6 +253,7 @@ public final class RecordStore {
 
    public final int addRecord(byte[] data, int offset, int numBytes) throws RecordStoreException {
       this.isOpen();
+      this.reloadIfNewer();
       // Ids only grow from the persisted lastRecordId and are never reused; the first record of a
       // new store gets 1.
       ++this.lastRecordId;
