@@ -529,7 +529,7 @@ public final class CollisionResolver
             {
                 control.moveY(snap);
 
-                if (CollisionResolver.isBlocking(tileType) || !CollisionResolver.isBlocking(tileType2))
+                if (CollisionResolver.isBlocking(tileType) && !CollisionResolver.isBlocking(tileType2))
                 {
                     if (!isDanger(TileMap.getTile(tx + 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(tx + 1, ty - 1)))
                     {
@@ -547,7 +547,7 @@ public final class CollisionResolver
                     }
                 }
 
-                if (!CollisionResolver.isBlocking(tileType) || CollisionResolver.isBlocking(tileType2))
+                if (CollisionResolver.isBlocking(tileType2) && !CollisionResolver.isBlocking(tileType))
                 {
                     if (!isDanger(TileMap.getTile(t2x + 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(t2x + 1, ty - 1)))
                     {

@@ -370,5 +370,9 @@ public class ExploreTest extends GamePlay {
          int v = c[2] < 2 ? a.x : a.y;
          assertTrue("case " + i + ": " + v, v >= c[4] && v <= c[5]);
       }
+      // The wall above both columns of the body stops it with no slide sideways.
+      a.place(140, 200, (byte) 1);
+      hold("UP", 20);
+      assertEquals(140, a.x);
    }
 }
