@@ -371,7 +371,7 @@ public final class GameState {
       if(levels[slot] < 99) {
          byte oldLevel = levels[slot];
 
-         while(expPoints[slot] >= expForLevel(levels[slot])) {
+         while(levels[slot] < 99 && expPoints[slot] >= expForLevel(levels[slot])) {
             expPoints[slot] -= expForLevel(levels[slot]);
             ++levels[slot];
          }
@@ -702,7 +702,7 @@ public final class GameState {
       if(levels[slot] < 99) {
          int level = levels[slot];
 
-         for(int exp = expPoints[slot] + amount; exp >= expForLevel(level); level = (byte)(level + 1)) {
+         for(int exp = expPoints[slot] + amount; level < 99 && exp >= expForLevel(level); level = (byte)(level + 1)) {
             exp -= expForLevel(level);
          }
 

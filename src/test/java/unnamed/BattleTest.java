@@ -361,6 +361,11 @@ public class BattleTest extends GamePlay {
       // Hero 1 grows by 20 HP and 10 MP a level, and is refilled.
       assertEquals(56 + 40, GameState.maxStats[1][2]);
       assertEquals(100 + 20, GameState.currentStats[1][3]);
+      // No reward takes a hero past level 99.
+      GameState.levels[1] = 98;
+      assertEquals(1, GameState.levelsGained(1, 20000));
+      GameState.addExp(1, 20000);
+      assertEquals(99, GameState.getLevel(1));
    }
 
    @Test
