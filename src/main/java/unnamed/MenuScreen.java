@@ -1669,7 +1669,7 @@ public final class MenuScreen
 						}
 						else
 						{
-							if (filteredItems[itemCursor][2] > GameState.getLevel(equipSlotIds[selectionIndex]))
+							if (filteredItems[itemCursor][2] > GameState.getLevel(selectionList[selectionIndex]))
 							{
 								UiRenderer.showMessage("等级不足", 0xff0000);
 							}
@@ -1685,7 +1685,7 @@ public final class MenuScreen
 								filterByCategory(selectedSlot, false);
 								if (filteredCount == 0) subState = 0;
 								UiRenderer.showMessage("装备成功", 3085102);
-								baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectionIndex]][category]);
+								baseStats = computeStats(GameState.equippedItems[selectionList[selectionIndex]][category]);
 								itemStats = computeStats(filteredItems[itemCursor]);
 							}
 						}

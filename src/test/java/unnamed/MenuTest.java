@@ -163,6 +163,18 @@ public class MenuTest extends GamePlay {
    }
 
    @Test
+   public void anItemForOneMemberAsksForThatMembersLevel() {
+      newGameInControl();
+      GameState.addItemById(1, 1);
+      // The iron sword (level 5) made the second member's, with the leader at level 5.
+      bagRow(1)[1] = (short) GameState.teamSlots[1];
+      GameState.addLevels(GameState.teamSlots[0], 4);
+      keys("MENU", "RIGHT", "RIGHT", "FIRE", "DOWN", "FIRE", "FIRE", "FIRE", "FIRE");
+      assertTrue(notice("等级不足", 0xff0000));
+      assertEquals(1, GameState.getItemCount(1));
+   }
+
+   @Test
    public void theShopBuysByQuantityRefusesShortMoneyAndSells() {
       newGameInControl();
       // System menu, shop, consumables tab: three salves at 10.
