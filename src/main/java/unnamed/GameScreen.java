@@ -1036,6 +1036,14 @@ public final class GameScreen {
       }
    }
 
+   public static void clearCompleted(int n) {
+      if (n < 64) {
+         completedA &= ~(1L << n);
+      } else {
+         completedB &= ~(1L << (n - 64));
+      }
+   }
+
    public static boolean checkCompleted(int n) {
       return ((n < 64 ? completedA >> n : completedB >> (n - 64)) & 1L) != 0;
    }

@@ -79,7 +79,7 @@ public final class MathUtils
     public static int randomInRange(int min, int max)
     {
         // Inclusive at both ends. max - min + 1 must be positive.
-        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+        return Math.abs(random.nextInt() % (max - min + 1)) + min;
     }
 
     /**
@@ -101,7 +101,7 @@ public final class MathUtils
             {
                 randNum = -randNum;
             }
-            range = randNum % (max - min + 1) + min;
+            range = Math.abs(randNum % (max - min + 1)) + min;
         }
         return range;
     }

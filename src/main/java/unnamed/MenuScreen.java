@@ -1561,6 +1561,9 @@ public final class MenuScreen
 						// description and status, and any treasure bonus applied during the
 						// recompute, must see the new level.
 						equipLevels[selectedSlot]++;
+						for (int i = 0; i < 3; i++)
+							if (equipSlots[i][1] == selectedSlot)
+								setEquipSlot(i, selectedSlot);
 						descLines = buildDescription(selectedSlot, equipLevels[selectedSlot], true);
 						updateEquipStatus(selectedSlot);
 						for (int i = 0; i < 3; i++)

@@ -1048,7 +1048,7 @@ public final class ScriptPlayer {
             if (commands[current][2] == 0) {
                GameScreen.markCompleted(commands[current][1]);
             } else {
-               GameScreen.checkCompleted(commands[current][1]);
+               GameScreen.clearCompleted(commands[current][1]);
             }
 
             advance();
@@ -1316,7 +1316,7 @@ public final class ScriptPlayer {
                for (int j = 0; j < ResourceLoader.objectCount; ++j) {
                   if (ResourceLoader.objects[j].getActorId() == commands[current][i * stride + 3]) {
                      groupActors[i] = (byte) j;
-                     if (commands[current][2] >= 0) {
+                     if (commands[current][i * stride + 4] >= 0) {
                         ResourceLoader.objects[j].setAnim(commands[current][i * stride + 4]);
                      }
 

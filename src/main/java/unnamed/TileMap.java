@@ -238,7 +238,7 @@ public final class TileMap
             if(TileMap.lastLeftTile != startTileX || TileMap.lastRightTile != endTileX)
             {
                 // Moving right draws the columns past the old right edge. Moving left draws those
-                // before the old left edge.
+                // before the old left edge, up to the new right edge.
                 if(TileMap.lastLeftTile < startTileX || TileMap.lastRightTile < endTileX)
                 {
                     startY = TileMap.lastRightTile + 1;
@@ -247,7 +247,7 @@ public final class TileMap
                 else
                 {
                     startY = startTileX;
-                    endY = TileMap.lastLeftTile - 1;
+                    endY = Math.min(TileMap.lastLeftTile - 1, endTileX);
                 }
                 drawRegion(startY, startTileY, endY, endTileY);
                 TileMap.lastLeftTile = startTileX;
@@ -263,7 +263,7 @@ public final class TileMap
                 else
                 {
                     startY = startTileY;
-                    endY = TileMap.lastTopTile - 1;
+                    endY = Math.min(TileMap.lastTopTile - 1, endTileY);
                 }
                 drawRegion(startTileX, startY, endTileX, endY);
                 TileMap.lastTopTile = startTileY;
@@ -419,6 +419,7 @@ public final class TileMap
             TileMap.tileData = new byte[TileMap.mapWidth * TileMap.mapHeight];
             dataStream.readFully(TileMap.mapCells);
             dataStream.readFully(TileMap.tileData);
+            dataStream.close();
         }
         catch(Exception e)
         {
