@@ -149,7 +149,7 @@ public final class BattleScreen {
     private GameImage[] portraits = new GameImage[3];
     private GameImage[] altPortraits = new GameImage[3];
     private GameImage[] orderedPortraits = new GameImage[3];
-    private Actor[] effectButtons = new Actor[5];
+    private Actor[] effectButtons = new Actor[6];
     private GameImage[] unitSprites = new GameImage[4];
     private byte[] unitKind = new byte[3];
     private byte[] unitLevel = new byte[3];
@@ -909,8 +909,8 @@ public final class BattleScreen {
                     this.enemyBuffs[enemy][8] = 0;
                     this.enemyBuffs[enemy][9] = 0;
                 } else if (GameState.skillTable[this.skillId][8] == 2) {
-                    this.enemyBuffs[ally][4] = GameState.thresholds[2];
-                    this.enemyBuffs[ally][5] = GameState.growthTable[2][tier];
+                    this.enemyBuffs[enemy][4] = GameState.thresholds[2];
+                    this.enemyBuffs[enemy][5] = GameState.growthTable[2][tier];
                 } else if (GameState.skillTable[this.skillId][8] == 3) {
                     this.enemyBuffs[enemy][6] = GameState.thresholds[3];
                     this.enemyBuffs[enemy][7] = GameState.growthTable[3][tier];
@@ -946,8 +946,8 @@ public final class BattleScreen {
                     this.allyBuffs[ally][0] = GameState.thresholds[0];
                     this.allyBuffs[ally][1] = GameState.growthTable[0][tier];
                 } else if (this.unitStatsTable[enemy][column] == 4) {
-                    this.enemyBuffs[enemy][4] = GameState.thresholds[2];
-                    this.enemyBuffs[enemy][5] = GameState.growthTable[2][tier];
+                    this.enemyBuffs[enemy][8] = GameState.thresholds[4];
+                    this.enemyBuffs[enemy][9] = GameState.growthTable[4][tier];
                     this.enemyBuffs[enemy][2] = 0;
                     this.enemyBuffs[enemy][3] = 0;
                 } else if (this.unitStatsTable[enemy][column] == 1) {
@@ -958,8 +958,8 @@ public final class BattleScreen {
                     this.allyBuffs[ally][6] = 0;
                     this.allyBuffs[ally][7] = 0;
                 } else if (this.unitStatsTable[enemy][column] == 2) {
-                    this.allyBuffs[enemy][4] = GameState.thresholds[2];
-                    this.allyBuffs[enemy][5] = GameState.growthTable[2][tier];
+                    this.allyBuffs[ally][4] = GameState.thresholds[2];
+                    this.allyBuffs[ally][5] = GameState.growthTable[2][tier];
                     this.allyBuffs[ally][2] = 0;
                     this.allyBuffs[ally][3] = 0;
                     this.allyBuffs[ally][6] = 0;
@@ -2338,11 +2338,18 @@ public final class BattleScreen {
                             } else {
                                 this.chargeGauge[i] += this.chargeRate[i];
                             }
+                            // Ally status timers, [10] included, drop by one on every charging
+                            // update, as the enemies' do below.
+                            for (int slot = 0; slot < 6; slot++) {
+                                if (this.allyBuffs[i][slot << 1] > 0) {
+                                    this.allyBuffs[i][slot << 1]--;
+                                }
+                            }
                             if (this.chargeGauge[i] >= 1000) {
                                 // Damage over time on an ally lands once, as its gauge fills. If
                                 // it kills the member, that member gives up the turn. Its gauge
                                 // stays full, but fallen members are skipped.
-                                if (this.allyBuffs[i][1] > 0) {
+                                if (this.allyBuffs[i][0] > 0) {
                                     this.addPopup(this.actors[i], true, this.allyBuffs[i][1]);
                                     GameState.currentStats[this.partyIds[i]][2] -= this.allyBuffs[i][1];
                                     if (GameState.currentStats[this.partyIds[i]][2] <= 0) {

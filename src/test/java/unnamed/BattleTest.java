@@ -385,6 +385,65 @@ public class BattleTest extends GamePlay {
       assertEquals(0, GameState.getItemCount(300));
    }
 
+   @Test
+   public void statusEffectsLandOnTheUnitsTheyName() {
+      // Rolls of 20: three level-2 wolves (status tier 0), no evade, no crit, and the 30 % status
+      // chance of an enemy's blow passes.
+      fix(20);
+      BattleScreen b = fight(false);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      int[][] heroBuffs = (int[][]) get(b, "allyBuffs");
+      int[][] enemyBuffs = (int[][]) get(b, "enemyBuffs");
+      // The shipped data has no status icons; the popup sprite stands in for each.
+      Actor[] icons = (Actor[]) get(b, "effectButtons");
+      for (int i = 0; i < icons.length; i++) {
+         icons[i] = ResourceLoader.loadBundle(104);
+      }
+      // Hero 0's first skill, given a defence cut (kind 2), cuts the enemy it hits by 12 %.
+      GameState.skillTable[0][8] = 2;
+      b.skillId = 0;
+      BattleScreen.actionMode = 1;
+      call(b, "performAction", 0, 1, true, false, true, true);
+      GameState.skillTable[0][8] = -1;
+      assertEquals(12, enemyBuffs[1][5]);
+      // An enemy's blow with kind 2 cuts the defence of the hero it strikes.
+      BattleScreen.actionMode = 10;
+      enemies[1][7] = 2;
+      call(b, "performAction", 0, 1, false, false, true, true);
+      assertEquals(12, heroBuffs[0][5]);
+      // Kind 4 hastens the enemy itself: 100 ticks, +12 a tick.
+      enemies[2][7] = 4;
+      call(b, "performAction", 1, 2, false, false, true, true);
+      assertEquals(100, enemyBuffs[2][8]);
+      assertEquals(12, enemyBuffs[2][9]);
+      assertEquals(0, enemyBuffs[2][4]);
+      // Kind 5 stops the struck hero's gauge for 20 ticks, and its icon is placed.
+      enemies[0][7] = 5;
+      call(b, "performAction", 2, 0, false, false, true, true);
+      assertEquals(20, heroBuffs[2][10]);
+   }
+
+   @Test
+   public void heroStatusTimersRunOutWhileTheGaugesCharge() {
+      fix(50);
+      BattleScreen b = fight(false);
+      int[][] buffs = (int[][]) get(b, "allyBuffs");
+      int[] gauges = (int[]) get(b, "chargeGauge");
+      // Hero 0 is stopped, and hero 1 takes 7 a turn, each for 5 ticks.
+      buffs[0][10] = 5;
+      buffs[1][0] = 5;
+      buffs[1][1] = 7;
+      for (int i = 0; i < 10; i++) {
+         b.update();
+      }
+      assertEquals(50 + 5 * 30, gauges[0]);
+      int hp = GameState.currentStats[1][2];
+      gauges[1] = 1000;
+      b.update();
+      assertEquals(1, get(b, "currentIndex"));
+      assertEquals(hp, GameState.currentStats[1][2]);
+   }
+
    // ------------------------------------------------------------------ helpers
 
    /** Every roll of the game's random source returns v. */
