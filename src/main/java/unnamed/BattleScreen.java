@@ -626,7 +626,6 @@ public final class BattleScreen {
                             amount -= amount * 7 / 100;
                         } else if (MenuScreen.equipLevels[1] == 5) {
                             BattleScreen.drainAmount = amount * 20 / 100;
-                            this.unitStatsTable[enemy][2] -= BattleScreen.drainAmount;
                         }
                     }
                     if (applyEffect) {

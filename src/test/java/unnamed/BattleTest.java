@@ -444,6 +444,30 @@ public class BattleTest extends GamePlay {
       assertEquals(hp, GameState.currentStats[1][2]);
    }
 
+   @Test
+   public void drainOnAnEnemySkillIsTakenFromTheEnemyOnce() {
+      fix(50);
+      BattleScreen b = fight(true);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      // Hero 2, the target on a roll of 50, wears drain equipment at level 5.
+      MenuScreen.equipSlots[2][1] = 1;
+      MenuScreen.equipLevels[1] = 5;
+      // The bandit chief (80 HP) casts its skill at once: 15 to the hero, 20 % of it drained.
+      enemies[0][12] = 100;
+      ((int[]) get(b, "gauge"))[0] = 1000;
+      GameGraphics g = GameImage.createImage(360, 640).getGraphics();
+      b.update();
+      for (int i = 0; i < 30 && (Integer) get(b, "state") != -1; i++) {
+         b.update();
+         b.render(g);
+      }
+      MenuScreen.equipSlots[2][1] = -1;
+      MenuScreen.equipLevels[1] = 0;
+      assertEquals(-1, get(b, "state"));
+      assertEquals(64 - 15, GameState.currentStats[2][2]);
+      assertEquals(80 - 3, enemies[0][2]);
+   }
+
    // ------------------------------------------------------------------ helpers
 
    /** Every roll of the game's random source returns v. */
