@@ -1688,7 +1688,7 @@ public final class BattleScreen {
                             // within summonPoolSize.
                             short item = BattleScreen.summonPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.summonPoolSize - 1)];
                             if (GameState.getItemCount(item) >= 99) {
-                                break;
+                                continue;
                             }
                             // In this branch the item goes into the inventory at once and is also
                             // listed so the victory sequence can show it.

@@ -377,6 +377,13 @@ public class BattleTest extends GamePlay {
       call(b, "setState", 11);
       assertArrayEquals(new int[]{14, 14, 14, 8, 1}, (int[]) get(b, "lootList"));
       assertEquals(1, GameState.getItemCount(308));
+      // A drop already at a full stack is passed over, and the enemies after it still pay: three
+      // level-2 wolves (13 experience and 8 coins each), each rolling item 307 (column 14 % 4).
+      fix(14);
+      b = fight(false);
+      GameState.addItemById(307, 99);
+      call(b, "setState", 11);
+      assertArrayEquals(new int[]{39, 39, 39, 24, 1}, (int[]) get(b, "lootList"));
       // A scripted battle's drop is listed for its reward popup, which puts it in the bag.
       b = fight(true);
       call(b, "setState", 11);
