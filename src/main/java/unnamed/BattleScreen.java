@@ -418,7 +418,7 @@ public final class BattleScreen {
                             // Heal skills store a negative amount so the popup draws in heal
                             // style. Base 20 at member level 4 gives -1 - (20 + 33) = -54, which
                             // heals 54, capped at max HP.
-                            amount = -1 - (GameState.getBaseCost(this.skillId) + (GameState.getLevel(ally) - 1) * 11);
+                            amount = -1 - (GameState.getBaseCost(this.skillId) + (GameState.getLevel(this.partyIds[ally]) - 1) * 11);
                         } else {
                             // -1 heals 1 point, and render skips popups whose amount is exactly
                             // -1, so no number shows.
@@ -443,11 +443,11 @@ public final class BattleScreen {
                                 // and 12 show a percentage of max stat 2. A 30% item on a max of
                                 // 300 shows -90. These amounts only feed the popup, and the stat
                                 // change itself is made by GameState.applyBonus in state 7.
-                                amount = -(GameState.maxStats[this.currentIndex][3] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
+                                amount = -(GameState.maxStats[this.partyIds[this.currentIndex]][3] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
                             }
                             break;
                         }
-                        amount = -(GameState.maxStats[this.currentIndex][2] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
+                        amount = -(GameState.maxStats[this.partyIds[this.currentIndex]][2] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
                     }
                     break;
                 case 0:
@@ -471,13 +471,13 @@ public final class BattleScreen {
                         // The random spread widens with the attacker's level: 1..3 up to level 10,
                         // 1..4 for levels 11 to 40, and 1..5 above 40.
                         int spread = 0;
-                        if (GameState.getLevel(ally) <= 10) {
+                        if (GameState.getLevel(this.partyIds[ally]) <= 10) {
                             spread = MathUtils.randomInRange(1, 3);
                         }
-                        if (GameState.getLevel(ally) > 10 && GameState.getLevel(ally) <= 40) {
+                        if (GameState.getLevel(this.partyIds[ally]) > 10 && GameState.getLevel(this.partyIds[ally]) <= 40) {
                             spread = MathUtils.randomInRange(1, 4);
                         }
-                        if (GameState.getLevel(ally) > 40) {
+                        if (GameState.getLevel(this.partyIds[ally]) > 40) {
                             spread = MathUtils.randomInRange(1, 5);
                         }
                         // Physical damage. If attack beats defense by less than level × spread,
@@ -488,14 +488,14 @@ public final class BattleScreen {
                         // the result is a flat 4, before crits and the divisor.
                         int damage;
                         if (attack - defense > 0) {
-                            if (GameState.getLevel(ally) * spread - (attack - defense) > 0) {
+                            if (GameState.getLevel(this.partyIds[ally]) * spread - (attack - defense) > 0) {
                                 if (MathUtils.randomInRange(1, 2) == 1) {
                                     damage = Math.abs(attack - defense + spread * 5);
                                 } else {
                                     damage = Math.abs(attack - defense - spread * 5);
                                 }
                             } else {
-                                damage = Math.abs(attack - defense + GameState.getLevel(ally) * spread);
+                                damage = Math.abs(attack - defense + GameState.getLevel(this.partyIds[ally]) * spread);
                             }
                         } else {
                             damage = 4;
@@ -530,7 +530,7 @@ public final class BattleScreen {
                     if (GameState.skillTable[this.skillId][2] > 0) {
                         // Damage skills scale by 11 per member level above 1. Base 20 at level 4
                         // gives 53, and spdBoost raises it to 63.
-                        amount = GameState.getBaseCost(this.skillId) + (GameState.getLevel(ally) - 1) * 11;
+                        amount = GameState.getBaseCost(this.skillId) + (GameState.getLevel(this.partyIds[ally]) - 1) * 11;
                     } else {
                         amount = -1;
                     }

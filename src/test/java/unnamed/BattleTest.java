@@ -475,6 +475,32 @@ public class BattleTest extends GamePlay {
       assertEquals(80 - 3, enemies[0][2]);
    }
 
+   @Test
+   public void skillsAndItemsUseTheLevelAndStatsOfTheMemberInTheSlot() {
+      fix(50);
+      fight(false);
+      // Member 1 (level 3, 96 HP) leads, in slot 0, and member 0 (level 1) follows in slot 1.
+      GameState.addExp(1, 115);
+      GameState.teamSlots[0] = 1;
+      GameState.teamSlots[1] = 0;
+      BattleScreen b = fight(false);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      int[][] popups = (int[][]) get(b, "popupData");
+      // Member 1's first skill on a level-2 wolf (44 HP): 20 + (3 - 1) × 11.
+      b.skillId = 5;
+      BattleScreen.actionMode = 1;
+      call(b, "performAction", 0, 0, true, false, true, false);
+      assertEquals(44 - 42, enemies[0][2]);
+      // A salve (kind 10, 30 %) used by slot 0 shows 30 % of member 1's 96 HP.
+      MenuScreen.filteredItems[0][4] = 10;
+      MenuScreen.filteredItems[0][5] = 30;
+      BattleScreen.selectedIndex = 0;
+      set(b, "menuIndex", 3);
+      BattleScreen.actionMode = -1;
+      call(b, "performAction", 0, -1, false, false, false, false);
+      assertEquals(-28, popups[1][1]);
+   }
+
    // ------------------------------------------------------------------ helpers
 
    /** Every roll of the game's random source returns v. */
