@@ -1905,7 +1905,7 @@ public final class BattleScreen {
         g.drawImage(this.headerSprite, 0, 435, 36);
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
         if (this.state == 0) {
-            if (this.currentIndex > this.enemyCount) {
+            if (this.currentIndex > this.allyCount) {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
