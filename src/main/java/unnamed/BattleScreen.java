@@ -149,7 +149,7 @@ public final class BattleScreen {
     private GameImage[] portraits = new GameImage[3];
     private GameImage[] altPortraits = new GameImage[3];
     private GameImage[] orderedPortraits = new GameImage[3];
-    private Actor[] effectButtons = new Actor[5];
+    private Actor[] effectButtons = new Actor[6];
     private GameImage[] unitSprites = new GameImage[4];
     private byte[] unitKind = new byte[3];
     private byte[] unitLevel = new byte[3];
@@ -418,7 +418,7 @@ public final class BattleScreen {
                             // Heal skills store a negative amount so the popup draws in heal
                             // style. Base 20 at member level 4 gives -1 - (20 + 33) = -54, which
                             // heals 54, capped at max HP.
-                            amount = -1 - (GameState.getBaseCost(this.skillId) + (GameState.getLevel(ally) - 1) * 11);
+                            amount = -1 - (GameState.getBaseCost(this.skillId) + (GameState.getLevel(this.partyIds[ally]) - 1) * 11);
                         } else {
                             // -1 heals 1 point, and render skips popups whose amount is exactly
                             // -1, so no number shows.
@@ -443,11 +443,11 @@ public final class BattleScreen {
                                 // and 12 show a percentage of max stat 2. A 30% item on a max of
                                 // 300 shows -90. These amounts only feed the popup, and the stat
                                 // change itself is made by GameState.applyBonus in state 7.
-                                amount = -(GameState.maxStats[this.currentIndex][3] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
+                                amount = -(GameState.maxStats[this.partyIds[this.currentIndex]][3] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
                             }
                             break;
                         }
-                        amount = -(GameState.maxStats[this.currentIndex][2] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
+                        amount = -(GameState.maxStats[this.partyIds[this.currentIndex]][2] * MenuScreen.filteredItems[BattleScreen.selectedIndex][5] / 100);
                     }
                     break;
                 case 0:
@@ -471,13 +471,13 @@ public final class BattleScreen {
                         // The random spread widens with the attacker's level: 1..3 up to level 10,
                         // 1..4 for levels 11 to 40, and 1..5 above 40.
                         int spread = 0;
-                        if (GameState.getLevel(ally) <= 10) {
+                        if (GameState.getLevel(this.partyIds[ally]) <= 10) {
                             spread = MathUtils.randomInRange(1, 3);
                         }
-                        if (GameState.getLevel(ally) > 10 && GameState.getLevel(ally) <= 40) {
+                        if (GameState.getLevel(this.partyIds[ally]) > 10 && GameState.getLevel(this.partyIds[ally]) <= 40) {
                             spread = MathUtils.randomInRange(1, 4);
                         }
-                        if (GameState.getLevel(ally) > 40) {
+                        if (GameState.getLevel(this.partyIds[ally]) > 40) {
                             spread = MathUtils.randomInRange(1, 5);
                         }
                         // Physical damage. If attack beats defense by less than level × spread,
@@ -488,14 +488,14 @@ public final class BattleScreen {
                         // the result is a flat 4, before crits and the divisor.
                         int damage;
                         if (attack - defense > 0) {
-                            if (GameState.getLevel(ally) * spread - (attack - defense) > 0) {
+                            if (GameState.getLevel(this.partyIds[ally]) * spread - (attack - defense) > 0) {
                                 if (MathUtils.randomInRange(1, 2) == 1) {
                                     damage = Math.abs(attack - defense + spread * 5);
                                 } else {
                                     damage = Math.abs(attack - defense - spread * 5);
                                 }
                             } else {
-                                damage = Math.abs(attack - defense + GameState.getLevel(ally) * spread);
+                                damage = Math.abs(attack - defense + GameState.getLevel(this.partyIds[ally]) * spread);
                             }
                         } else {
                             damage = 4;
@@ -530,7 +530,7 @@ public final class BattleScreen {
                     if (GameState.skillTable[this.skillId][2] > 0) {
                         // Damage skills scale by 11 per member level above 1. Base 20 at level 4
                         // gives 53, and spdBoost raises it to 63.
-                        amount = GameState.getBaseCost(this.skillId) + (GameState.getLevel(ally) - 1) * 11;
+                        amount = GameState.getBaseCost(this.skillId) + (GameState.getLevel(this.partyIds[ally]) - 1) * 11;
                     } else {
                         amount = -1;
                     }
@@ -626,7 +626,6 @@ public final class BattleScreen {
                             amount -= amount * 7 / 100;
                         } else if (MenuScreen.equipLevels[1] == 5) {
                             BattleScreen.drainAmount = amount * 20 / 100;
-                            this.unitStatsTable[enemy][2] -= BattleScreen.drainAmount;
                         }
                     }
                     if (applyEffect) {
@@ -909,8 +908,8 @@ public final class BattleScreen {
                     this.enemyBuffs[enemy][8] = 0;
                     this.enemyBuffs[enemy][9] = 0;
                 } else if (GameState.skillTable[this.skillId][8] == 2) {
-                    this.enemyBuffs[ally][4] = GameState.thresholds[2];
-                    this.enemyBuffs[ally][5] = GameState.growthTable[2][tier];
+                    this.enemyBuffs[enemy][4] = GameState.thresholds[2];
+                    this.enemyBuffs[enemy][5] = GameState.growthTable[2][tier];
                 } else if (GameState.skillTable[this.skillId][8] == 3) {
                     this.enemyBuffs[enemy][6] = GameState.thresholds[3];
                     this.enemyBuffs[enemy][7] = GameState.growthTable[3][tier];
@@ -946,8 +945,8 @@ public final class BattleScreen {
                     this.allyBuffs[ally][0] = GameState.thresholds[0];
                     this.allyBuffs[ally][1] = GameState.growthTable[0][tier];
                 } else if (this.unitStatsTable[enemy][column] == 4) {
-                    this.enemyBuffs[enemy][4] = GameState.thresholds[2];
-                    this.enemyBuffs[enemy][5] = GameState.growthTable[2][tier];
+                    this.enemyBuffs[enemy][8] = GameState.thresholds[4];
+                    this.enemyBuffs[enemy][9] = GameState.growthTable[4][tier];
                     this.enemyBuffs[enemy][2] = 0;
                     this.enemyBuffs[enemy][3] = 0;
                 } else if (this.unitStatsTable[enemy][column] == 1) {
@@ -958,8 +957,8 @@ public final class BattleScreen {
                     this.allyBuffs[ally][6] = 0;
                     this.allyBuffs[ally][7] = 0;
                 } else if (this.unitStatsTable[enemy][column] == 2) {
-                    this.allyBuffs[enemy][4] = GameState.thresholds[2];
-                    this.allyBuffs[enemy][5] = GameState.growthTable[2][tier];
+                    this.allyBuffs[ally][4] = GameState.thresholds[2];
+                    this.allyBuffs[ally][5] = GameState.growthTable[2][tier];
                     this.allyBuffs[ally][2] = 0;
                     this.allyBuffs[ally][3] = 0;
                     this.allyBuffs[ally][6] = 0;
@@ -1689,7 +1688,7 @@ public final class BattleScreen {
                             // within summonPoolSize.
                             short item = BattleScreen.summonPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.summonPoolSize - 1)];
                             if (GameState.getItemCount(item) >= 99) {
-                                break;
+                                continue;
                             }
                             // In this branch the item goes into the inventory at once and is also
                             // listed so the victory sequence can show it.
@@ -1906,7 +1905,7 @@ public final class BattleScreen {
         g.drawImage(this.headerSprite, 0, 435, 36);
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
         if (this.state == 0) {
-            if (this.currentIndex > this.enemyCount) {
+            if (this.currentIndex > this.allyCount) {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
@@ -2338,11 +2337,18 @@ public final class BattleScreen {
                             } else {
                                 this.chargeGauge[i] += this.chargeRate[i];
                             }
+                            // Ally status timers, [10] included, drop by one on every charging
+                            // update, as the enemies' do below.
+                            for (int slot = 0; slot < 6; slot++) {
+                                if (this.allyBuffs[i][slot << 1] > 0) {
+                                    this.allyBuffs[i][slot << 1]--;
+                                }
+                            }
                             if (this.chargeGauge[i] >= 1000) {
                                 // Damage over time on an ally lands once, as its gauge fills. If
                                 // it kills the member, that member gives up the turn. Its gauge
                                 // stays full, but fallen members are skipped.
-                                if (this.allyBuffs[i][1] > 0) {
+                                if (this.allyBuffs[i][0] > 0) {
                                     this.addPopup(this.actors[i], true, this.allyBuffs[i][1]);
                                     GameState.currentStats[this.partyIds[i]][2] -= this.allyBuffs[i][1];
                                     if (GameState.currentStats[this.partyIds[i]][2] <= 0) {

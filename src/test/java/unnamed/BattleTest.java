@@ -382,12 +382,128 @@ public class BattleTest extends GamePlay {
       call(b, "setState", 11);
       assertArrayEquals(new int[]{14, 14, 14, 8, 1}, (int[]) get(b, "lootList"));
       assertEquals(1, GameState.getItemCount(308));
+      // A drop already at a full stack is passed over, and the enemies after it still pay: three
+      // level-2 wolves (13 experience and 8 coins each), each rolling item 307 (column 14 % 4).
+      fix(14);
+      b = fight(false);
+      GameState.addItemById(307, 99);
+      call(b, "setState", 11);
+      assertArrayEquals(new int[]{39, 39, 39, 24, 1}, (int[]) get(b, "lootList"));
       // A scripted battle's drop is listed for its reward popup, which puts it in the bag.
       b = fight(true);
       call(b, "setState", 11);
       // The bandit chief's row: 50 experience, 100 coins, 1 历练, item 300 at 100 %.
       assertArrayEquals(new int[]{50, 50, 50, 100, 1, 300}, (int[]) get(b, "lootList"));
       assertEquals(0, GameState.getItemCount(300));
+   }
+
+   @Test
+   public void statusEffectsLandOnTheUnitsTheyName() {
+      // Rolls of 20: three level-2 wolves (status tier 0), no evade, no crit, and the 30 % status
+      // chance of an enemy's blow passes.
+      fix(20);
+      BattleScreen b = fight(false);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      int[][] heroBuffs = (int[][]) get(b, "allyBuffs");
+      int[][] enemyBuffs = (int[][]) get(b, "enemyBuffs");
+      // The shipped data has no status icons; the popup sprite stands in for each.
+      Actor[] icons = (Actor[]) get(b, "effectButtons");
+      for (int i = 0; i < icons.length; i++) {
+         icons[i] = ResourceLoader.loadBundle(104);
+      }
+      // Hero 0's first skill, given a defence cut (kind 2), cuts the enemy it hits by 12 %.
+      GameState.skillTable[0][8] = 2;
+      b.skillId = 0;
+      BattleScreen.actionMode = 1;
+      call(b, "performAction", 0, 1, true, false, true, true);
+      GameState.skillTable[0][8] = -1;
+      assertEquals(12, enemyBuffs[1][5]);
+      // An enemy's blow with kind 2 cuts the defence of the hero it strikes.
+      BattleScreen.actionMode = 10;
+      enemies[1][7] = 2;
+      call(b, "performAction", 0, 1, false, false, true, true);
+      assertEquals(12, heroBuffs[0][5]);
+      // Kind 4 hastens the enemy itself: 100 ticks, +12 a tick.
+      enemies[2][7] = 4;
+      call(b, "performAction", 1, 2, false, false, true, true);
+      assertEquals(100, enemyBuffs[2][8]);
+      assertEquals(12, enemyBuffs[2][9]);
+      assertEquals(0, enemyBuffs[2][4]);
+      // Kind 5 stops the struck hero's gauge for 20 ticks, and its icon is placed.
+      enemies[0][7] = 5;
+      call(b, "performAction", 2, 0, false, false, true, true);
+      assertEquals(20, heroBuffs[2][10]);
+   }
+
+   @Test
+   public void heroStatusTimersRunOutWhileTheGaugesCharge() {
+      fix(50);
+      BattleScreen b = fight(false);
+      int[][] buffs = (int[][]) get(b, "allyBuffs");
+      int[] gauges = (int[]) get(b, "chargeGauge");
+      // Hero 0 is stopped, and hero 1 takes 7 a turn, each for 5 ticks.
+      buffs[0][10] = 5;
+      buffs[1][0] = 5;
+      buffs[1][1] = 7;
+      for (int i = 0; i < 10; i++) {
+         b.update();
+      }
+      assertEquals(50 + 5 * 30, gauges[0]);
+      int hp = GameState.currentStats[1][2];
+      gauges[1] = 1000;
+      b.update();
+      assertEquals(1, get(b, "currentIndex"));
+      assertEquals(hp, GameState.currentStats[1][2]);
+   }
+
+   @Test
+   public void drainOnAnEnemySkillIsTakenFromTheEnemyOnce() {
+      fix(50);
+      BattleScreen b = fight(true);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      // Hero 2, the target on a roll of 50, wears drain equipment at level 5.
+      MenuScreen.equipSlots[2][1] = 1;
+      MenuScreen.equipLevels[1] = 5;
+      // The bandit chief (80 HP) casts its skill at once: 15 to the hero, 20 % of it drained.
+      enemies[0][12] = 100;
+      ((int[]) get(b, "gauge"))[0] = 1000;
+      GameGraphics g = GameImage.createImage(360, 640).getGraphics();
+      b.update();
+      for (int i = 0; i < 30 && (Integer) get(b, "state") != -1; i++) {
+         b.update();
+         b.render(g);
+      }
+      MenuScreen.equipSlots[2][1] = -1;
+      MenuScreen.equipLevels[1] = 0;
+      assertEquals(-1, get(b, "state"));
+      assertEquals(64 - 15, GameState.currentStats[2][2]);
+      assertEquals(80 - 3, enemies[0][2]);
+   }
+
+   @Test
+   public void skillsAndItemsUseTheLevelAndStatsOfTheMemberInTheSlot() {
+      fix(50);
+      fight(false);
+      // Member 1 (level 3, 96 HP) leads, in slot 0, and member 0 (level 1) follows in slot 1.
+      GameState.addExp(1, 115);
+      GameState.teamSlots[0] = 1;
+      GameState.teamSlots[1] = 0;
+      BattleScreen b = fight(false);
+      int[][] enemies = (int[][]) get(b, "unitStatsTable");
+      int[][] popups = (int[][]) get(b, "popupData");
+      // Member 1's first skill on a level-2 wolf (44 HP): 20 + (3 - 1) × 11.
+      b.skillId = 5;
+      BattleScreen.actionMode = 1;
+      call(b, "performAction", 0, 0, true, false, true, false);
+      assertEquals(44 - 42, enemies[0][2]);
+      // A salve (kind 10, 30 %) used by slot 0 shows 30 % of member 1's 96 HP.
+      MenuScreen.filteredItems[0][4] = 10;
+      MenuScreen.filteredItems[0][5] = 30;
+      BattleScreen.selectedIndex = 0;
+      set(b, "menuIndex", 3);
+      BattleScreen.actionMode = -1;
+      call(b, "performAction", 0, -1, false, false, false, false);
+      assertEquals(-28, popups[1][1]);
    }
 
    // ------------------------------------------------------------------ helpers
