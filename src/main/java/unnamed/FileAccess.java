@@ -12,7 +12,6 @@ public final class FileAccess
 
 	public static DeviceConnection openFile(String url)	throws IOException
 	{
-		Profile localProfile = AppContext.profile;
 		// Every file is opened in read-write mode, whatever the caller needs.
 		return MIDPDevice.a(url, READ_WRITE, true);
 	}
