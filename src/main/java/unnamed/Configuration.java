@@ -10,11 +10,11 @@ import java.util.HashMap;
  */
 public final class Configuration
 {
-    private HashMap entries;
+    private HashMap<String, String> entries;
 
     public Configuration( String config )
     {
-        this.entries = new HashMap();
+        this.entries = new HashMap<String, String>();
 
         if( ( config != null ) && ( config.length() > 0 ) )
         {
@@ -37,6 +37,6 @@ public final class Configuration
     public final String get(String key)
     {
         // Returns null for a key that was never given.
-        return ( ( String )this.entries.get( key ) );
+        return this.entries.get( key );
     }
 }
