@@ -10,28 +10,28 @@ import java.util.Properties;
  */
 public final class PropertiesAttributeSet implements AttributeSet
 {
-    private Properties p;
+    private Properties properties;
 
     public PropertiesAttributeSet( Properties prop )
     {
-        p = prop;
+        properties = prop;
     }
 
     @Override
     public final int getAttributeCount()
     {
         // Counts every stored property, although no lookup by index returns any of them.
-        return this.p.size();
+        return this.properties.size();
     }
 
     @Override
-    public final String getAttributeName(int paramInt)
+    public final String getAttributeName(int index)
     {
         return null;
     }
 
     @Override
-    public final String getAttributeValue(int paramInt)
+    public final String getAttributeValue(int index)
     {
         return null;
     }
@@ -41,8 +41,7 @@ public final class PropertiesAttributeSet implements AttributeSet
     {
         // The key is the namespace and the name joined with no separator, so uri "a" with name
         // "bc" reads the same key as uri "ab" with name "c".
-        String value = this.p.getProperty( uri + name );
-        return value;
+        return this.properties.getProperty( uri + name );
     }
 
     @Override
@@ -52,13 +51,13 @@ public final class PropertiesAttributeSet implements AttributeSet
     }
 
     @Override
-    public final int getAttributeNameResource(int paramInt)
+    public final int getAttributeNameResource(int index)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeListValue(int paramInt, String[] paramArrayOfString, int paramInt2)
+    public final int getAttributeListValue(int index, String[] options, int defaultValue)
     {
         return 0;
     }
@@ -68,20 +67,19 @@ public final class PropertiesAttributeSet implements AttributeSet
     {
         // The result is the index of the stored value in options, or defaultValue when the
         // attribute is missing or not among them.
-        int count = defaultValue;
-        if( this.p.containsKey( uri + name ) )
+        int result = defaultValue;
+        if( this.properties.containsKey( uri + name ) )
         {
-            String ret = this.p.getProperty( uri + name );
-            int index = java.util.Arrays.asList( options ).indexOf( ret );
+            int index = java.util.Arrays.asList( options ).indexOf( this.properties.getProperty( uri + name ) );
             if( index >= 0 )
-                count = index;
+                result = index;
         }
 
-        return count;
+        return result;
     }
 
     @Override
-    public final boolean getAttributeBooleanValue(int paramInt, boolean paramBoolean)
+    public final boolean getAttributeBooleanValue(int index, boolean defaultValue)
     {
         return false;
     }
@@ -90,29 +88,29 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final boolean getAttributeBooleanValue(String uri, String name, boolean defaultValue)
     {
         boolean b = defaultValue;
-        if( this.p.containsKey( uri + name ) )
+        if( this.properties.containsKey( uri + name ) )
         {
             // Any value other than "true" (in any case) parses as false, so a present key with
             // another value overrides a true default.
-            b = Boolean.parseBoolean( this.p.getProperty( uri + name ) );
+            b = Boolean.parseBoolean( this.properties.getProperty( uri + name ) );
         }
         return b;
     }
 
     @Override
-    public final int getAttributeResourceValue(int paramInt1, int paramInt2)
+    public final int getAttributeResourceValue(int index, int defaultValue)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeResourceValue(String paramString1, String paramString2, int paramInt)
+    public final int getAttributeResourceValue(String uri, String name, int defaultValue)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeIntValue(int paramInt1, int paramInt2)
+    public final int getAttributeIntValue(int index, int defaultValue)
     {
         return 0;
     }
@@ -121,30 +119,29 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final int getAttributeIntValue(String uri, String name, int defaultValue)
     {
         int ret = defaultValue;
-        if( this.p.containsKey( uri + name ) )
+        if( this.properties.containsKey( uri + name ) )
         {
-            String s = this.p.getProperty( uri + name );
             // A present but non-numeric value throws NumberFormatException instead of falling back
             // to the default.
-            ret = Integer.parseInt( s );
+            ret = Integer.parseInt( this.properties.getProperty( uri + name ) );
         }
         return ret;
     }
 
     @Override
-    public final int getAttributeUnsignedIntValue(int paramInt1, int paramInt2)
+    public final int getAttributeUnsignedIntValue(int index, int defaultValue)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeUnsignedIntValue(String paramString1, String paramString2, int paramInt)
+    public final int getAttributeUnsignedIntValue(String uri, String name, int defaultValue)
     {
         return 0;
     }
 
     @Override
-    public final float getAttributeFloatValue(int paramInt, float paramFloat)
+    public final float getAttributeFloatValue(int index, float defaultValue)
     {
         return 0.0F;
     }
@@ -153,12 +150,11 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final float getAttributeFloatValue(String uri, String name, float defaultValue)
     {
         float res = defaultValue;
-        if (this.p.containsKey( uri + name ) )
+        if (this.properties.containsKey( uri + name ) )
         {
-            String s = this.p.getProperty( uri + name );
             // A present but non-numeric value throws NumberFormatException instead of falling back
             // to the default.
-            res = Float.parseFloat( s );
+            res = Float.parseFloat( this.properties.getProperty( uri + name ) );
         }
         return res;
     }
@@ -176,7 +172,7 @@ public final class PropertiesAttributeSet implements AttributeSet
     }
 
     @Override
-    public final int getIdAttributeResourceValue(int paramInt)
+    public final int getIdAttributeResourceValue(int defaultValue)
     {
         return 0;
     }
