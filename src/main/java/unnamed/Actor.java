@@ -29,7 +29,7 @@ public final class Actor {
    public int lockIndex = -1;
 
    public boolean touchCheck;
-   public boolean settling;
+   public boolean roaming;
    public boolean pickup;
    public boolean locked;
    public boolean hidden;
@@ -76,7 +76,7 @@ public final class Actor {
       System.arraycopy(blob, 0, p, 0, Math.min(blob.length, 8));
       this.actorId = p[0];
       this.touchCheck = (p[1] & 0x01) != 0;
-      this.settling = (p[1] & 0x02) != 0;
+      this.roaming = (p[1] & 0x02) != 0;
       this.locked = (p[1] & 0x04) != 0;
       this.flagSmall = (p[1] & 0x08) != 0;
       this.flagLarge = (p[1] & 0x20) != 0;
@@ -154,7 +154,7 @@ public final class Actor {
     * are 4 to 7, by direction.
     */
    public void onIdle() {
-      if (this.settling) {
+      if (this.roaming) {
          byte dir = this.facing;
          int dx = this.homeX - this.x;
          int dy = this.homeY - this.y;

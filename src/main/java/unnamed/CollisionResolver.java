@@ -39,7 +39,7 @@ public final class CollisionResolver
             {
                 isCollided = CollisionResolver.handleOverlap(control, actor);
             }
-            else if (actor.settling)
+            else if (actor.roaming)
             {
                 switch (actor.contactState)
                 {
@@ -79,7 +79,7 @@ public final class CollisionResolver
             }
 
             Actor actor = ResourceLoader.objects[i];
-            if (actor.active && !actor.settling && !actor.pickup)
+            if (actor.active && !actor.roaming && !actor.pickup)
             {
                 leftX = control.getLeft();
                 topY = control.getTop();
@@ -212,7 +212,7 @@ public final class CollisionResolver
     {
         if (other.active || other.pickup)
         {
-            if (other.settling || other.locked || other.hidden)
+            if (other.roaming || other.locked || other.hidden)
             {
                 return -1;
             }
@@ -331,7 +331,7 @@ public final class CollisionResolver
             {
                 isCollided = CollisionResolver.handleOverlap(control, actor);
             }
-            else if (actor.settling)
+            else if (actor.roaming)
             {
                 // A box with zero width and zero height counts as having no contact area, and the
                 // actor only gets onIdle.
@@ -619,7 +619,7 @@ public final class CollisionResolver
     }
 
     /**
-     * Returns true when the control overlaps any active, non-settling, non-pickup actor, or when
+     * Returns true when the control overlaps any active, non-roaming, non-pickup actor, or when
      * the tile under posX and posY is 0 or -2.
      */
     public static boolean isFree(Actor control)
@@ -630,7 +630,7 @@ public final class CollisionResolver
         {
             boolean isOverlap = false;
             Actor actor = ResourceLoader.objects[i];
-            if (!actor.active || actor.settling || actor.pickup)
+            if (!actor.active || actor.roaming || actor.pickup)
             {
                 continue;
             }
