@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Battles (issue 6): random, roaming-monster and scripted battles on the shipped data, through the
+ * Battles: random, roaming-monster and scripted battles on the shipped data, through the
  * launcher activity with keys, then the rules under them on BattleScreen's own methods. The game's
  * one random source (MathUtils.random) is held at a fixed value where a result must be known.
  */

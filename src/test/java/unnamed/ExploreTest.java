@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Exploring a stage and playing its story (issue 5): keys through the launcher activity, shipped data. */
+/** Exploring a stage and playing its story: keys through the launcher activity, shipped data. */
 public class ExploreTest extends GamePlay {
    private void hold(String key, int frames) {
       int code = StartApp.keyCode(key);

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** The start (issue 4): through the launcher activity, keys pressed as a user would, shipped data. */
+/** The start: through the launcher activity, keys pressed as a user would, shipped data. */
 public class GameScreenTest extends GamePlay {
    @Test
    public void startShowsTheTitle() {

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-/** The in-game menu, the shop, saving, continuing, volume, help and quit (issue 7). */
+/** The in-game menu, the shop, saving, continuing, volume, help and quit. */
 public class MenuTest extends GamePlay {
    private static final int LIGHT = 15526577;
    private static final int DARK = 3085102;

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.meteoroid.plugin.device.MIDPDevice;
 
-/** Paid content (issue 8): each offer asks, and is paid by a text message sent through FileAccess. */
+/** Paid content: each offer asks, and is paid by a text message sent through FileAccess. */
 public class PaidTest extends GamePlay {
    /** The offer's prompt is up, drawn with its text. */
    void asks(final String text) {
