@@ -625,13 +625,11 @@ public final class UiRenderer {
         }
         final int barX = x + 13;
         final int barY = y + 6;
-        final int fillColor = GameText.hudColors[stat << 1];
-        final int highlightColor = GameText.hudColors[(stat << 1) + 1];
         final int fillWidth = shown * 70 / GameState.maxStats[unit][stat + 2];
         setFullClip(gameGraphics);
         paintRoundRect(gameGraphics, barX, barY, 72, 11, 0);
-        paintRoundRect(gameGraphics, barX + 1, barY + 1, fillWidth, 9, fillColor);
-        gameGraphics.setColor(highlightColor);
+        paintRoundRect(gameGraphics, barX + 1, barY + 1, fillWidth, 9, GameText.hudColors[stat << 1]);
+        gameGraphics.setColor(GameText.hudColors[(stat << 1) + 1]);
         gameGraphics.fillRect(barX + 1, barY + 4, fillWidth, 3);
         drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 13 + 33, y);
         drawNumber(gameGraphics, shown, x + 13 + 33, y, 2, 2, 24);
