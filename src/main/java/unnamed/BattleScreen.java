@@ -1436,7 +1436,7 @@ public final class BattleScreen {
                         if (this.fxTick - this.lastFxTick > 1) {
                             this.lastFxTick = this.fxTick;
                             for (int bar = 0; bar < 2; bar++) {
-                                UiRenderer.paintBorder(g, 190, bar * 18 + 448, GameText.hudColors[bar << 1], GameText.hudColors[(bar << 1) + 1],
+                                UiRenderer.paintBar(g, 190, bar * 18 + 448, GameText.hudColors[bar << 1], GameText.hudColors[(bar << 1) + 1],
                                         GameState.currentStats[this.partyIds[this.currentIndex]][bar + 2] * 102 / GameState.maxStats[this.partyIds[this.currentIndex]][bar + 2], 102, 7);
                             }
                         }
@@ -1999,7 +1999,7 @@ public final class BattleScreen {
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.unitStatsTable[i][2] > 0) {
                 // Health bar width out of 30. 120 of 200 draws 18.
-                UiRenderer.paintIcon(g, this.actors[this.allyCount + i].x - TileMap.getScrollX() - 38,
+                UiRenderer.paintSmallBar(g, this.actors[this.allyCount + i].x - TileMap.getScrollX() - 38,
                         this.actors[this.allyCount + i].y - TileMap.getScrollY() - this.unitHeights[i] - 5, 5,
                         GameText.hudColors[0], GameText.hudColors[1], this.unitStatsTable[i][2] * 30 / this.baseSpeed[i], 30);
             }
@@ -2062,7 +2062,7 @@ public final class BattleScreen {
                 for (int i = this.allyCount - 1; i >= 0; i--) {
                     UiRenderer.drawImage(g, this.orderedPortraits[i], BattleScreen.bonusTier[i], BattleScreen.aimOffsets[i] + 60, 480, 33);
                     if (this.currentIndex == i) {
-                        UiRenderer.paintSlots(g, 165, 442, this.partyIds[this.currentIndex], 98, 15526577, true, true);
+                        UiRenderer.paintStatBars(g, 165, 442, this.partyIds[this.currentIndex], 98, 15526577, true, true);
                         if (GameState.maxStats[this.partyIds[i]][2] > 0) {
                             for (int slot = 0; slot < 6; slot++) {
                                 if (this.allyBuffs[i][slot << 1] > 0) {
@@ -2079,14 +2079,14 @@ public final class BattleScreen {
                 for (int i = 0; i < this.allyCount; i++) {
                     BattleScreen.drawFrame(g, i * 120, 435, 120, 45);
                     UiRenderer.drawImageAt(g, this.iconSheet, this.partyIds[i] * 16, 0, 16, 47, 0, BattleScreen.slotX[i] * 120 + 10, 435);
-                    UiRenderer.paintSlots(g, BattleScreen.slotX[i] * 120, 442, this.partyIds[i], 90, 15526577, false, true);
+                    UiRenderer.paintStatBars(g, BattleScreen.slotX[i] * 120, 442, this.partyIds[i], 90, 15526577, false, true);
                 }
             }
         } else {
             for (int i = 0; i < this.allyCount; i++) {
                 BattleScreen.drawFrame(g, i * 120, 435, 120, 45);
                 UiRenderer.drawImageAt(g, this.iconSheet, this.partyIds[i] * 16, 0, 16, 47, 0, BattleScreen.slotX[i] * 120 + 10, 435);
-                UiRenderer.paintSlots(g, BattleScreen.slotX[i] * 120, 442, this.partyIds[i], 90, 15526577, false, true);
+                UiRenderer.paintStatBars(g, BattleScreen.slotX[i] * 120, 442, this.partyIds[i], 90, 15526577, false, true);
             }
         }
         switch (this.state) {
@@ -2112,7 +2112,7 @@ public final class BattleScreen {
                 int member = this.currentIndex;
                 UiRenderer.paintStyledButton(g, 81, 153, 198, 174, 2);
                 UiRenderer.paintStyledButton(g, 86, 239, 188, 84, 2);
-                UiRenderer.paintFillBar(g, 262, 158, 73, this.skillCount, this.skillCursor);
+                UiRenderer.paintScrollBar(g, 262, 158, 73, this.skillCount, this.skillCursor);
                 for (int row = this.skillPage; row < this.skillPage + 3; row++) {
                     UiRenderer.paintStyledButton(g, 105, (row - this.skillPage) * 27 + 158, 136, 26, this.skillCursor == row ? 0 : 2);
                     if (row >= this.learnedCount) {

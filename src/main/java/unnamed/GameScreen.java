@@ -695,7 +695,7 @@ public final class GameScreen {
       } else if (currentScene == 2) {
          UiRenderer.paintMainPanel(g);
          int rows = saveLength > 0 ? 6 : textBlocks.length;
-         UiRenderer.paintFillBar(g, 265, 159, 158, saveLength > 0 ? saveLength : 1, menuCursor);
+         UiRenderer.paintScrollBar(g, 265, 159, 158, saveLength > 0 ? saveLength : 1, menuCursor);
          UiRenderer.setFullClip(g);
          for (int i = 0; i < rows; ++i) {
             UiRenderer.drawText(g, textBlocks[menuCursor + i], 86, i * 24 + 166, 20, LIGHT);

@@ -434,10 +434,10 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
 					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
-					UiRenderer.paintSlots(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
+					UiRenderer.paintStatBars(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
-					UiRenderer.paintMeter(g, 127, 262, equipSlotIds[selectedSlot]);
+					UiRenderer.paintExpBar(g, 127, 262, equipSlotIds[selectedSlot]);
 					for (int i = 0; i < statIconIds.length; i++)
 						if (i % 2 == 0)
 						{
@@ -516,7 +516,7 @@ public final class MenuScreen
 
 						case 7:
 							drawFrame(g, true, true);
-							UiRenderer.paintFillBar(g, 265, 159, 158, scrollMax, scrollPos);
+							UiRenderer.paintScrollBar(g, 265, 159, 158, scrollMax, scrollPos);
 							UiRenderer.setFullClip(g);
 							for (int i = 0; i < scrollWindow; i++)
 								UiRenderer.drawText(g, GameScreen.textBlocks[scrollPos + i], 86, i * 24 + 166, 20, 15526577);
@@ -634,7 +634,7 @@ public final class MenuScreen
 
 						if (subState == 2)
 							drawIfIdle(g, 79 + 80 + 5 - 1, rowIndex * 22 + 161 + 19, 94, 24, -(animFrame >> 3));
-						UiRenderer.paintFillBar(g, 270, 180, visibleRows * 24 - 4, subState == 2 ? filteredCount : 0, scrollIndex);
+						UiRenderer.paintScrollBar(g, 270, 180, visibleRows * 24 - 4, subState == 2 ? filteredCount : 0, scrollIndex);
 					}
 					// 显示已装备物品属性
 					if (subState == 1)
@@ -741,7 +741,7 @@ public final class MenuScreen
 						{
 							drawIfIdle(g, 79 + 3, rowIndex * 19 + 161 - 1, 191, 21, -(animFrame >> 3));
 						}
-						UiRenderer.paintFillBar(g, 269, 160, visibleRows * 20, slotCount, selectedSlot);
+						UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, slotCount, selectedSlot);
 					}
 					break;
 				}
@@ -797,7 +797,7 @@ public final class MenuScreen
 							}
 							// The total is the number of realms still above the current one, and
 							// the position is the distance from the first of them.
-							UiRenderer.paintFillBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[equipSlotIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[equipSlotIds[selectedSlot]] - 1);
+							UiRenderer.paintScrollBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[equipSlotIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[equipSlotIds[selectedSlot]] - 1);
 						}
 					}
 					else if (subState == 1)
@@ -884,7 +884,7 @@ public final class MenuScreen
 				drawIfIdle(g, 82, rowIndex * 19 + 161 - 1, 186, 21, -(animFrame >> 3));
 			}
 
-			UiRenderer.paintFillBar(g, 269, 160, visibleRows * 20, subState == 1 ? filteredCount : 0, itemCursor);
+			UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, subState == 1 ? filteredCount : 0, itemCursor);
 		}
 		else
 		{
@@ -892,7 +892,7 @@ public final class MenuScreen
 			{
 				drawIfIdle(g, width + 86 - 4, rowIndex * 19 + 161 - 1, 186 - width, 21, -(animFrame >> 3));
 			}
-			UiRenderer.paintFillBar(g, 266, 159, visibleRows * 24 - 15, subState == 1 ? filteredCount : 0, itemCursor);
+			UiRenderer.paintScrollBar(g, 266, 159, visibleRows * 24 - 15, subState == 1 ? filteredCount : 0, itemCursor);
 		}
 	}
 

@@ -143,7 +143,7 @@ public final class UiRenderer {
      * Draws height black rows width long, then height-2 fill rows of width fillWidth (0 is treated
      * as 1), then a highlight line on row 2.
      */
-    public static void paintBorder(final GameGraphics gameGraphics, final int x, final int y, int fillColor, int highlightColor, final int fillWidth, final int width, final int height) {
+    public static void paintBar(final GameGraphics gameGraphics, final int x, final int y, int fillColor, int highlightColor, final int fillWidth, final int width, final int height) {
         gameGraphics.setClip(0, 0, 360, 480);
         gameGraphics.setColor(0);
         for (int i = 0; i < height; ++i) {
@@ -161,7 +161,7 @@ public final class UiRenderer {
         gameGraphics.drawLine(x, y + 2, x + fill - 2, y + 2);
     }
     
-    public static void paintSlots(final GameGraphics gameGraphics, final int x, final int y, int unit, final int barWidth, final int color, final boolean showLabels, final boolean unused) {
+    public static void paintStatBars(final GameGraphics gameGraphics, final int x, final int y, int unit, final int barWidth, final int color, final boolean showLabels, final boolean unused) {
         if (unit < 0) {
             unit = 0;
         }
@@ -173,7 +173,7 @@ public final class UiRenderer {
         }
         for (int j = 0; j < 2; ++j) {
             // Fill width is current*barWidth/max without a cap. unit below 0 is treated as index 0.
-            paintBorder(gameGraphics, x + 25, y + 7 + j * 18, GameText.hudColors[j << 1], GameText.hudColors[(j << 1) + 1], GameState.currentStats[unit][j + 2] * barWidth / GameState.maxStats[unit][j + 2], barWidth, 5);
+            paintBar(gameGraphics, x + 25, y + 7 + j * 18, GameText.hudColors[j << 1], GameText.hudColors[(j << 1) + 1], GameState.currentStats[unit][j + 2] * barWidth / GameState.maxStats[unit][j + 2], barWidth, 5);
             drawNumber(gameGraphics, GameState.currentStats[unit][j + 2], x + 25 + (barWidth >> 1) - 2, y + 7 - 8 + j * 18, 2, 2, 24);
             drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 25 + (barWidth >> 1) - 2, y + 7 - 8 + j * 18);
             drawNumber(gameGraphics, GameState.maxStats[unit][j + 2], x + 25 + (barWidth >> 1) - 2 + 6, y + 7 - 8 + j * 18, 2, 2, 20);
@@ -402,7 +402,7 @@ public final class UiRenderer {
         }
     }
     
-    public static void paintIcon(final GameGraphics gameGraphics, final int x, final int y, final int height, final int fillColor, final int highlightColor, final int fillWidth, final int width) {
+    public static void paintSmallBar(final GameGraphics gameGraphics, final int x, final int y, final int height, final int fillColor, final int highlightColor, final int fillWidth, final int width) {
         setFullClip(gameGraphics);
         paintRoundRect(gameGraphics, x, y, 32, 5, 0);
         paintRoundRect(gameGraphics, x + 1, y + 1, fillWidth, 3, fillColor);
@@ -701,7 +701,7 @@ public final class UiRenderer {
         return digits;
     }
     
-    public static void paintMeter(final GameGraphics gameGraphics, final int x, final int y, int unit) {
+    public static void paintExpBar(final GameGraphics gameGraphics, final int x, final int y, int unit) {
         if (unit < 0) {
             unit = 0;
         }
@@ -714,7 +714,7 @@ public final class UiRenderer {
         if (fillWidth < 0) {
             fillWidth = 0;
         }
-        paintBorder(gameGraphics, x, y + 5, 14130025, 16776960, fillWidth, 100, 5);
+        paintBar(gameGraphics, x, y + 5, 14130025, 16776960, fillWidth, 100, 5);
         drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
         drawNumber(gameGraphics, exp, x + 2 + 45, y - 4, 2, 2, 24);
         drawNumber(gameGraphics, expForLevel, x + 2 + 45 + 6, y - 4, 2, 2, 20);
@@ -731,7 +731,7 @@ public final class UiRenderer {
         gameGraphics.fillRect(x + 2, y, width - 4, height);
     }
     
-    public static void paintFillBar(final GameGraphics gameGraphics, final int x, final int y, final int height, final int total, final int position) {
+    public static void paintScrollBar(final GameGraphics gameGraphics, final int x, final int y, final int height, final int total, final int position) {
         if (position >= 0) {
             paintStyledButton(gameGraphics, x, y, 6, height, 0);
             if (total != 0) {
