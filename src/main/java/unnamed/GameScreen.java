@@ -731,7 +731,7 @@ public final class GameScreen {
          UiRenderer.drawImage(g, overlayImage, 0, 0, 0, 20);
       }
       if (hudVisible && currentScene == 10) {
-         UiRenderer.drawTwoLines(g, "菜单", "系统", LIGHT);
+         UiRenderer.drawCornerLabels(g, "菜单", "系统", LIGHT);
       }
       UiRenderer.tickCountdown(g);
       drawPopup(g);

@@ -252,7 +252,7 @@ public final class UiRenderer {
         gameGraphics.drawString(text, x, y, 20);
     }
     
-    public static void drawTwoLines(final GameGraphics gameGraphics, final String leftText, final String rightText, final int color) {
+    public static void drawCornerLabels(final GameGraphics gameGraphics, final String leftText, final String rightText, final int color) {
         setFullClip(gameGraphics);
         drawOutlinedText(gameGraphics, leftText, 4, 476, 36, color, 3085102);
         drawOutlinedText(gameGraphics, rightText, 356, 476, 40, color, 3085102);
