@@ -72,7 +72,7 @@ public final class MenuScreen
 	 * equipped, and resetEquipLevels restores that pair.
 	 */
 	public static int[][] equipSlots = { { 54, -1 }, { 54, -1 }, { 54, -1 } };
-	private static int equipCount;
+	private static int memberCount;
 	/**
 	 * Column index into slotSheet for each treasure type, kept in step with equipLevels by
 	 * buildDescription(..., true). Callers that change equipLevels must rebuild it, or the grid
@@ -81,8 +81,8 @@ public final class MenuScreen
 	public static int[] slotStates = { 0, 0, 0, 0 };
 	public static String[] descLines = null; // 法宝描述文本行
 	public static String[] altDescLines = null; // 第二套描述文本行
-	private static int[] equipSlotIds = new int[3];
-	private static Actor[] slotPanels = new Actor[3];
+	private static int[] memberIds = new int[3];
+	private static Actor[] portraits = new Actor[3];
 	public static String equipStatusText = null;
 
 	/** 修仙目标境界下标 */
@@ -210,7 +210,7 @@ public final class MenuScreen
 				subState = -1;
 				itemSheet = ResourceLoader.loadPackedImage("/u/p");
 				slotSheet = ResourceLoader.loadPackedImage("/u/t");
-				loadEquipSlots(true, TileMap.getScrollX() + 76 + 19 + 20,
+				loadMembers(true, TileMap.getScrollX() + 76 + 19 + 20,
 					TileMap.getScrollY() + 161 - 4 + 50);
 				break;
 				
@@ -241,7 +241,7 @@ public final class MenuScreen
 					subState = 0;
 					filterByCategory(0, false);
 				}
-				loadEquipSlots(false, 0, 0);
+				loadMembers(false, 0, 0);
 				break;
 				
 			case 3: // 直接进入存档
@@ -415,11 +415,11 @@ public final class MenuScreen
 					drawFrame(g, true, true);
 					// 绘制单位肖像
 					UiRenderer.paintStyledButton(g, 91, 161, 46, 50, 6);
-					slotPanels[selectedSlot].paint(g);
-					renderLabelBox(g, 180, 161, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+					portraits[selectedSlot].paint(g);
+					renderLabelBox(g, 180, 161, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 					if (subState == 0)
 					{
-						if (equipCount > 1)
+						if (memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 91, 178, 46, animFrame >> 3, false);
 						}
@@ -429,27 +429,27 @@ public final class MenuScreen
 						}
 					}
 					// 绘制当前选中单元的属性信息
-					int heroId = equipSlotIds[selectedSlot];
+					int heroId = memberIds[selectedSlot];
 					UiRenderer.paintPanel(g, 87, 211, 60, 20, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
 					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
-					UiRenderer.paintStatBars(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
+					UiRenderer.paintStatBars(g, 157, 197, memberIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
-					UiRenderer.paintExpBar(g, 127, 262, equipSlotIds[selectedSlot]);
+					UiRenderer.paintExpBar(g, 127, 262, memberIds[selectedSlot]);
 					for (int i = 0; i < statIconIds.length; i++)
 						if (i % 2 == 0)
 						{
 							// 绘制属性图标
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
-							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
+							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 						else
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
-							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
+							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 					break;
 				}
@@ -535,10 +535,10 @@ public final class MenuScreen
 				case 14: // 装备
 				{
 					drawFrame(g, true, true);
-					renderLabelBox(g, 150, 158, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+					renderLabelBox(g, 150, 158, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 					if (subState == 0)
 					{
-						if (equipCount > 1)
+						if (memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 150, 163, 62, animFrame >> 3, false);
 						}
@@ -551,7 +551,7 @@ public final class MenuScreen
 					for (int i = 0; i < 3; i++)
 					{
 						int rowY = i * 22 + 181;
-						int heroId = equipSlotIds[selectedSlot];
+						int heroId = memberIds[selectedSlot];
 						UiRenderer.paintPanel(g, 86, rowY, 26, 23, 1);
 						UiRenderer.paintPanel(g, 112, rowY, 54, 23, 1);
 						short itemId = GameState.equippedItems[heroId][i][0];
@@ -570,7 +570,7 @@ public final class MenuScreen
 					// 法宝槽
 					UiRenderer.paintPanel(g, 86, 247, 26, 23, 1);
 					UiRenderer.paintPanel(g, 112, 247, 144, 23, 1);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[memberIds[selectedSlot]][0]], 184, 260, 15526577, 3);
 					drawSlotIcon(g, 3, 99, 260);
 
 					UiRenderer.paintPanel(g, 86, 269, 188, 50, 1);
@@ -640,7 +640,7 @@ public final class MenuScreen
 					if (subState == 1)
 					{
 						drawIfIdle(g, 79 + 17 + 14, itemCursor * 22 + 180, 57, 24, -(animFrame >> 3));
-						short[] equipData = GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor];
+						short[] equipData = GameState.equippedItems[memberIds[selectedSlot]][itemCursor];
 						if (equipData[0] >= 0)
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
@@ -752,26 +752,26 @@ public final class MenuScreen
 					{
 						// 左侧肖像
 						UiRenderer.paintStyledButton(g, 86, 161, 40, 50, 6);
-						slotPanels[selectedSlot].paint(g);
-						if (subState == 0 && equipCount > 1)
+						portraits[selectedSlot].paint(g);
+						if (subState == 0 && memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 155, 171, 60, animFrame >> 3, false);
 						}
-						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 						// 当前境界
 						UiRenderer.paintStyledButton(g, 131, 191, 108, 20, 0);
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[112], 138, 201, 3085102, 6);
-						if (cultivationLevels[equipSlotIds[selectedSlot]] == -1)
+						if (cultivationLevels[memberIds[selectedSlot]] == -1)
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[113], 198, 201, 3085102, 6);
 						else
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[memberIds[selectedSlot]]]], 198, 201, 3085102, 6);
 						// 历练值显示
 						UiRenderer.paintStyledButton(g, 140, 318, 80, 20, 0);
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
 						renderIcon(g, GameState.getCrystals(), 186, 322, 0);
 						// A unit at realm 9 has nothing left to buy, so the list is replaced with
 						// the max-realm message.
-						if (cultivationLevels[equipSlotIds[selectedSlot]] + 1 == cultivationIcons.length)
+						if (cultivationLevels[memberIds[selectedSlot]] + 1 == cultivationIcons.length)
 						{
 							// 已达最高境界
 							UiRenderer.paintStyledButton(g, 86, 216, 188, 96, 0);
@@ -785,19 +785,19 @@ public final class MenuScreen
 								UiRenderer.paintStyledButton(g, 86, i * 24 + 216, 178, 24, 0);
 								// Row i shows realm scrollOffset + i + level + 1. Rows past realm
 								// 9 stay blank.
-								if (scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
+								if (scrollOffset + i + cultivationLevels[memberIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[memberIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
 							}
 							if (subState == 0)
 							{
 								// The row is the target's position relative to the first unreached
 								// realm and the scroll. For example, with level 1, target 3 and
 								// scrollOffset 0, the cursor is on row 1.
-								drawIfIdle(g, 84, (cultivationTarget - scrollOffset - cultivationLevels[equipSlotIds[selectedSlot]] - 1) * 24 + 161 + 50 + 5, 182, 24, -(animFrame >> 3));
+								drawIfIdle(g, 84, (cultivationTarget - scrollOffset - cultivationLevels[memberIds[selectedSlot]] - 1) * 24 + 161 + 50 + 5, 182, 24, -(animFrame >> 3));
 							}
 							// The total is the number of realms still above the current one, and
 							// the position is the distance from the first of them.
-							UiRenderer.paintScrollBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[equipSlotIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[equipSlotIds[selectedSlot]] - 1);
+							UiRenderer.paintScrollBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[memberIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[memberIds[selectedSlot]] - 1);
 						}
 					}
 					else if (subState == 1)
@@ -995,23 +995,23 @@ public final class MenuScreen
 
 	/**
 	 * Team entries 0 to teamCount are scanned inclusively, and only ids 0 to 2 are kept, so at
-	 * most 3 units fit equipSlotIds. Portrait actors are created only when load is true.
+	 * most 3 units fit memberIds. Portrait actors are created only when load is true.
 	 */
-	private static void loadEquipSlots(boolean load, int x, int y)
+	private static void loadMembers(boolean load, int x, int y)
 	{
-		equipCount = 0;
+		memberCount = 0;
 		for (int i = 0; i <= GameState.teamCount; i++)
 			if (GameState.teamSlots[i] >= 0 && GameState.teamSlots[i] <= 2)
 			{
-				equipSlotIds[equipCount] = GameState.teamSlots[i];
-				equipCount++;
+				memberIds[memberCount] = GameState.teamSlots[i];
+				memberCount++;
 			}
 		if (load)
 		{
-			for (int j = 0; j < equipCount; j++)
+			for (int j = 0; j < memberCount; j++)
 			{
-				slotPanels[j] = Actor.copyOf(ResourceLoader.objects[equipSlotIds[j]]);
-				slotPanels[j].place(x, y, (byte) 1);
+				portraits[j] = Actor.copyOf(ResourceLoader.objects[memberIds[j]]);
+				portraits[j].place(x, y, (byte) 1);
 			}
 		}
 	}
@@ -1209,10 +1209,10 @@ public final class MenuScreen
 		updateEquipStatus(slot);
 	}
 
-	private static void updatePanels(int unit, int x, int y)
+	private static void placePortrait(int unit, int x, int y)
 	{
-		for (int i = 0; i < equipCount; i++)
-			slotPanels[unit].place(x, y, (byte) 1);
+		for (int i = 0; i < memberCount; i++)
+			portraits[unit].place(x, y, (byte) 1);
 	}
 
 	public static void renderExpBar(GameGraphics g)
@@ -1342,16 +1342,16 @@ public final class MenuScreen
 
 	/**
 	 * Drops sheet references and portraits, then returns to the state saved by enterScreen.
-	 * equipCount becomes -1 until the next loadEquipSlots.
+	 * memberCount becomes -1 until the next loadMembers.
 	 */
 	public static void reset()
 	{
 		tempSheet = null;
 		itemSheet = null;
 		slotSheet = null;
-		for (int i = 0; i < equipCount; i++)
-			slotPanels[i] = null;
-		equipCount = -1;
+		for (int i = 0; i < memberCount; i++)
+			portraits[i] = null;
+		memberCount = -1;
 		GameScreen.changeState(previousScreen);
 	}
 
@@ -1702,7 +1702,7 @@ public final class MenuScreen
 						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
 						if (filteredItems[itemCursor][0] / 100 != 3)
 						{
-							baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
+							baseStats = computeStats(GameState.equippedItems[memberIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
 						}
 						needsRedraw = true;
 					}
@@ -1714,7 +1714,7 @@ public final class MenuScreen
 						if (++selectionIndex > selectionCount - 1) selectionIndex = 0;
 						if (filteredItems[itemCursor][0] / 100 != 3)
 						{
-							baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
+							baseStats = computeStats(GameState.equippedItems[memberIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
 						}
 						needsRedraw = true;
 					}
@@ -1757,9 +1757,9 @@ public final class MenuScreen
 								selectionIndex = 0;
 								// In the second stage of the treasure flow, every team member is
 								// offered as a target.
-								selectionList = new int[equipCount];
-								for (int i = 0; i < equipCount; i++)
-									selectionList[i] = equipSlotIds[i];
+								selectionList = new int[memberCount];
+								for (int i = 0; i < memberCount; i++)
+									selectionList[i] = memberIds[i];
 								selectionCount = selectionList.length;
 								GameScreen.resetInput();
 							}
@@ -1776,9 +1776,9 @@ public final class MenuScreen
 								else
 								{
 									canEquip = false;
-									for (int j = 0; j < equipCount; j++)
+									for (int j = 0; j < memberCount; j++)
 									{
-										if (equipSlotIds[j] == equipType)
+										if (memberIds[j] == equipType)
 										{
 											canEquip = true;
 											break;
@@ -1794,9 +1794,9 @@ public final class MenuScreen
 									pendingItem = filteredItems[itemCursor][1];
 									if (pendingItem == -1)
 									{
-										selectionList = new int[equipCount];
-										for (int k = 0; k < equipCount; k++)
-											selectionList[k] = equipSlotIds[k];
+										selectionList = new int[memberCount];
+										for (int k = 0; k < memberCount; k++)
+											selectionList[k] = memberIds[k];
 									}
 									else
 									{
@@ -1950,7 +1950,7 @@ public final class MenuScreen
 						if (cursor == 0)
 						{
 							selectedSlot = 0;
-							updatePanels(0, TileMap.getScrollX() + 76 + 19 + 20,
+							placePortrait(0, TileMap.getScrollX() + 76 + 19 + 20,
 								TileMap.getScrollY() + 161 - 4 + 50);
 						}
 						else if (cursor == 1)
@@ -1994,7 +1994,7 @@ public final class MenuScreen
 						if (cursor == 0)
 						{
 							selectedSlot = 0;
-							updatePanels(0, TileMap.getScrollX() + 76 + 19 + 20,
+							placePortrait(0, TileMap.getScrollX() + 76 + 19 + 20,
 								TileMap.getScrollY() + 161 - 4 + 50);
 						}
 						else if (cursor == 1)
@@ -2438,7 +2438,7 @@ public final class MenuScreen
 						{
 							if (scrollIndex < filteredCount && filteredItems[scrollIndex][0] >= 0)
 							{
-								if (filteredItems[scrollIndex][2] > GameState.getLevel(equipSlotIds[selectedSlot]))
+								if (filteredItems[scrollIndex][2] > GameState.getLevel(memberIds[selectedSlot]))
 								{
 									UiRenderer.showMessage("等级不足", 0xff0000);
 								}
@@ -2446,14 +2446,14 @@ public final class MenuScreen
 								{
 									// The list is refiltered for the same slot after equipping,
 									// and the list state drops back when it becomes empty.
-									GameState.equipItem(equipSlotIds[selectedSlot], scrollIndex);
+									GameState.equipItem(memberIds[selectedSlot], scrollIndex);
 									rowIndex = 0;
 									scrollOffset = 0;
 									scrollIndex = 0;
-									filterEquipment(itemCursor, equipSlotIds[selectedSlot], false);
+									filterEquipment(itemCursor, memberIds[selectedSlot], false);
 									if (filteredCount == 0) subState = 1;
 									UiRenderer.showMessage("装备成功", 3085102);
-									baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor]);
+									baseStats = computeStats(GameState.equippedItems[memberIds[selectedSlot]][itemCursor]);
 									itemStats = computeStats(filteredItems[scrollIndex]);
 								}
 							}
@@ -2494,7 +2494,7 @@ public final class MenuScreen
 						if (GameScreen.consumeKey(0x38120))
 						{
 							subState = 1;
-							filterEquipment(itemCursor, equipSlotIds[selectedSlot], false);
+							filterEquipment(itemCursor, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 					}
@@ -2502,7 +2502,7 @@ public final class MenuScreen
 					{
 						if (GameScreen.consumeKey(0x32060))
 						{
-							filterEquipment(itemCursor, equipSlotIds[selectedSlot], true);
+							filterEquipment(itemCursor, memberIds[selectedSlot], true);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x4004))
@@ -2517,7 +2517,7 @@ public final class MenuScreen
 								next = itemCursor - 1;
 							}
 							itemCursor = next;
-							filterEquipment(next, equipSlotIds[selectedSlot], false);
+							filterEquipment(next, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x8100))
@@ -2532,7 +2532,7 @@ public final class MenuScreen
 								next = itemCursor + 1;
 							}
 							itemCursor = next;
-							filterEquipment(next, equipSlotIds[selectedSlot], false);
+							filterEquipment(next, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x40000))
@@ -2559,7 +2559,7 @@ public final class MenuScreen
 						}
 						else if (GameScreen.consumeKey(0x20000) || GameScreen.consumeKey(0x10020))
 						{
-							if (cultivationLevels[equipSlotIds[selectedSlot]] != 9)
+							if (cultivationLevels[memberIds[selectedSlot]] != 9)
 							{
 								buildMessage(cultivationTarget + 1);
 								subState = 1;
@@ -2567,29 +2567,29 @@ public final class MenuScreen
 						}
 						else if (GameScreen.consumeKey(0x1010))
 						{
-							if (--selectedSlot < 0) selectedSlot = equipCount - 1;
-							updatePanels(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
-							cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+							if (--selectedSlot < 0) selectedSlot = memberCount - 1;
+							placePortrait(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
+							cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							scrollOffset = 0;
 							buildMessage(-1);
 						}
 						else if (GameScreen.consumeKey(0x2040))
 						{
-							if (++selectedSlot > equipCount - 1) selectedSlot = 0;
-							updatePanels(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
-							cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+							if (++selectedSlot > memberCount - 1) selectedSlot = 0;
+							placePortrait(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
+							cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							scrollOffset = 0;
 							buildMessage(-1);
 						}
 						else if (GameScreen.consumeKey(0x4004))
 						{
 							// The cursor cannot go above the first realm not yet reached.
-							if (--cultivationTarget < cultivationLevels[equipSlotIds[selectedSlot]] + 1)
+							if (--cultivationTarget < cultivationLevels[memberIds[selectedSlot]] + 1)
 							{
-								cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+								cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							}
 							else if (cultivationTarget < cultivationIcons.length - visibleRows
-								&& cultivationTarget - scrollOffset == cultivationLevels[equipSlotIds[selectedSlot]] - 1 + 1)
+								&& cultivationTarget - scrollOffset == cultivationLevels[memberIds[selectedSlot]] - 1 + 1)
 							{
 								// Scrolls back when the target moves above the top visible row.
 								// This happens only while the list is scrolled, because targets at
@@ -2603,8 +2603,8 @@ public final class MenuScreen
 							{
 								cultivationTarget = cultivationIcons.length - 1;
 							}
-							else if (cultivationTarget > visibleRows - 1 + cultivationLevels[equipSlotIds[selectedSlot]] + 1
-								&& cultivationTarget - scrollOffset == visibleRows + cultivationLevels[equipSlotIds[selectedSlot]] + 1)
+							else if (cultivationTarget > visibleRows - 1 + cultivationLevels[memberIds[selectedSlot]] + 1
+								&& cultivationTarget - scrollOffset == visibleRows + cultivationLevels[memberIds[selectedSlot]] + 1)
 							{
 								// Scrolls when the target passes the last visible row. With level
 								// -1 and 4 rows, targets 0 to 3 fit, and moving to target 4 sets
@@ -2621,7 +2621,7 @@ public final class MenuScreen
 							// up key, so this check lets only the very next realm through. The
 							// cost is cultivationCosts[target], for example 10 crystals for realm
 							// 0.
-							if (cultivationLevels[equipSlotIds[selectedSlot]] < cultivationTarget - 1)
+							if (cultivationLevels[memberIds[selectedSlot]] < cultivationTarget - 1)
 							{
 								UiRenderer.showMessage("未达到修仙级别", 0xff0000);
 							}
@@ -2633,9 +2633,9 @@ public final class MenuScreen
 									// The multiplier is target + 1, matching the figures shown by
 									// buildMessage. For target 2 the gains are ×3: stat 0 +90,
 									// stat 1 +30, stat 2 +180, stat 3 +108, stat 5 +3.
-									applyRealmGain(equipSlotIds[selectedSlot], cultivationTarget + 1, 1);
-									GameState.computeStats(equipSlotIds[selectedSlot]);
-									cultivationLevels[equipSlotIds[selectedSlot]] = cultivationTarget;
+									applyRealmGain(memberIds[selectedSlot], cultivationTarget + 1, 1);
+									GameState.computeStats(memberIds[selectedSlot]);
+									cultivationLevels[memberIds[selectedSlot]] = cultivationTarget;
 									// The next realm becomes the selection after a successful
 									// upgrade.
 									cultivationTarget++;
@@ -2882,38 +2882,38 @@ public final class MenuScreen
 					if (itemId / 100 == 3)
 					{
 						UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 15526577, 0);
-						short hp = GameState.currentStats[equipSlotIds[selectionIndex]][2];
+						short hp = GameState.currentStats[memberIds[selectionIndex]][2];
 						if (hp <= 0 && filteredItems[current][4] != 12)
 						{
 							textY += 14;
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[58], 127, textY, 16711680, 0);
 							return;
 						}
-						short mp = GameState.currentStats[equipSlotIds[selectionIndex]][3];
-						short maxHp = GameState.maxStats[equipSlotIds[selectionIndex]][2];
-						short maxMp = GameState.maxStats[equipSlotIds[selectionIndex]][3];
+						short mp = GameState.currentStats[memberIds[selectionIndex]][3];
+						short maxHp = GameState.maxStats[memberIds[selectionIndex]][2];
+						short maxMp = GameState.maxStats[memberIds[selectionIndex]][3];
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[56], 127, textY + 14, 15526577, 0);
 						switch (filteredItems[current][4])
 						{
 							case 10:
 							{
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], hp, 70, 0);
 								// The preview treats column 5 as a percentage of the maximum and
 								// does not cap it. For example, 50 + 30 × 200 / 100 = 110.
 								int after = hp + filteredItems[current][5] * maxHp / 100;
-								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, memberIds[selectionIndex], after, 70, 0);
 								break;
 							}
 							case 11:
 							{
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], mp, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], mp, 70, 1);
 								int after = mp + filteredItems[current][5] * maxMp / 100;
-								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, memberIds[selectionIndex], after, 70, 1);
 								break;
 							}
 							case 12:
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
-								UiRenderer.paintProgressBar(g, 163, textY + 42, equipSlotIds[selectionIndex], maxHp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 163, textY + 42, memberIds[selectionIndex], maxHp, 70, 0);
 								break;
 							default:
 								break;
@@ -3031,18 +3031,18 @@ public final class MenuScreen
 		}
 		else if (GameScreen.consumeKey(0x1010))
 		{
-			if (--selectedSlot < 0) selectedSlot = equipCount - 1;
-			updatePanels(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
+			if (--selectedSlot < 0) selectedSlot = memberCount - 1;
+			placePortrait(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
 				TileMap.getScrollY() + 161 - 4 + 50);
 			needsRedraw = true;
 			return;
 		}
 		else if (GameScreen.consumeKey(0x2040))
 		{
-			if (++selectedSlot > equipCount - 1) selectedSlot = 0;
+			if (++selectedSlot > memberCount - 1) selectedSlot = 0;
 		}
 		else return;
-		updatePanels(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
+		placePortrait(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
 			TileMap.getScrollY() + 161 - 4 + 50);
 		needsRedraw = true;
 	}
@@ -3109,7 +3109,7 @@ public final class MenuScreen
 	{
 		if (level == -1)
 		{
-			messageText = "$恭喜您！$" + GameState.nameList[equipSlotIds[selectedSlot]] + "已经修炼到最高境界。";
+			messageText = "$恭喜您！$" + GameState.nameList[memberIds[selectedSlot]] + "已经修炼到最高境界。";
 			messageLines = GameText.wrapText(messageText, 168);
 			messageLineCount = messageLines.length;
 		}
