@@ -444,12 +444,12 @@ public final class MenuScreen
 							// 绘制属性图标
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
-							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
+							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatMode(statIndexes[i]));
 						}
 						else
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
-							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
+							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatMode(statIndexes[i]));
 						}
 					break;
 				}
@@ -464,7 +464,7 @@ public final class MenuScreen
 						// 物品信息面板
 						UiRenderer.paintPanel(g, 86, (visibleRows - 1) * 24 + 166, 186, 78, 1);
 						if (!selectingTarget && subState == 1) renderItemRow(g, itemCursor, 91, (visibleRows - 1) * 24 + 166 + 5, screen);
-						drawLabelButton2(g, 0);
+						renderItemList(g, 0);
 						break;
 					}
 					for (int i = 0; i < iconIds.length; i++)
@@ -478,7 +478,7 @@ public final class MenuScreen
 					// 道具描述面板
 					UiRenderer.paintPanel(g, 122, (visibleRows - 1) * 24 + 166, 152, 78, 1);
 					if (!selectingTarget && (subState == 1 || subState == 0)) renderItemRow(g, itemCursor, 127, (visibleRows - 1) * 24 + 166 + 5, screen);
-					drawLabelButton2(g, 36);
+					renderItemList(g, 36);
 					break;
 				}
 				case 3:
@@ -511,7 +511,7 @@ public final class MenuScreen
 
 						case 6:
 							drawFrame(g, true, false);
-							renderExpBar(g);
+							renderVolume(g);
 							break;
 
 						case 7:
@@ -612,7 +612,7 @@ public final class MenuScreen
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
 									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 90, rowY, 15526577, 4 + 16);
-									renderItemSlot(g, i, 79 + 79 + 59, rowY);
+									renderQuantity(g, i, 79 + 79 + 59, rowY);
 								}
 
 								for (int i = filteredCount; i < visibleRows; i++)
@@ -627,7 +627,7 @@ public final class MenuScreen
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
 									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 89, rowY, 15526577, 4 + 16);
-									renderItemSlot(g, scrollOffset + i, 79 + 79 + 58, rowY);
+									renderQuantity(g, scrollOffset + i, 79 + 79 + 58, rowY);
 								}
 							}
 						}
@@ -657,7 +657,7 @@ public final class MenuScreen
 								for (int i = 0; i < equipData[6] % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
-									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getStatCategory(equipData[i * 2 + 7]));
+									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getBonusMode(equipData[i * 2 + 7]));
 									yOffset = (i % 2 == 0) ? yOffset : yOffset + 14;
 								}
 							}
@@ -706,7 +706,7 @@ public final class MenuScreen
 								for (int i = 0; i < cardInfo % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
-									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getStatCategory(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
+									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
 									rowY = (i % 2 == 0) ? rowY : rowY + 14;
 								}
 							}
@@ -808,7 +808,7 @@ public final class MenuScreen
 					break;
 
 				case 114: // 法宝
-					renderCultivation(g);
+					renderTreasure(g);
 					break;
 
 				default:
@@ -831,7 +831,7 @@ public final class MenuScreen
 			switch (menuCodes[cursor])
 			{
 				case 114: // 法宝
-					renderCultivation(g);
+					renderTreasure(g);
 					break;
 				default:
 					break;
@@ -845,11 +845,11 @@ public final class MenuScreen
 		}
 	}
 
-	private static void drawLabelButton2(GameGraphics g, int width)
+	private static void renderItemList(GameGraphics g, int indent)
 	{
 		// 物品列表背景
 		for (int i = 0; i < visibleRows; i++)
-			UiRenderer.paintPanel(g, width + 86, i * 19 + 161, 178 - width, 20, 1);
+			UiRenderer.paintPanel(g, indent + 86, i * 19 + 161, 178 - indent, 20, 1);
 
 		if (subState == 1 || subState == 0)
 		{
@@ -857,22 +857,22 @@ public final class MenuScreen
 			{
 				for (int i = 0; i < filteredCount; i++)
 				{
-					int x = width + 86 + 5;
+					int x = indent + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[i][0];
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
-					renderItemSlot(g, i, x + 60, y);
+					renderQuantity(g, i, x + 60, y);
 				}
 			}
 			else
 			{
 				for (int i = 0; i < visibleRows; i++)
 				{
-					int x = width + 86 + 5;
+					int x = indent + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[scrollOffset + i][0];
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
-					renderItemSlot(g, scrollOffset + i, x + 60, y);
+					renderQuantity(g, scrollOffset + i, x + 60, y);
 				}
 			}
 		}
@@ -890,17 +890,17 @@ public final class MenuScreen
 		{
 			if (subState == 1)
 			{
-				drawIfIdle(g, width + 86 - 4, rowIndex * 19 + 161 - 1, 186 - width, 21, -(animFrame >> 3));
+				drawIfIdle(g, indent + 86 - 4, rowIndex * 19 + 161 - 1, 186 - indent, 21, -(animFrame >> 3));
 			}
 			UiRenderer.paintScrollBar(g, 266, 159, visibleRows * 24 - 15, subState == 1 ? filteredCount : 0, itemCursor);
 		}
 	}
 
-	private static void renderItemSlot(GameGraphics g, int i, int x, int y)
+	private static void renderQuantity(GameGraphics g, int index, int x, int y)
 	{
 		for (int j = 0; j < GameState.bagItems.length; j++)
 		{
-			renderIcon(g, filteredItems[i][3], x, y, 4);
+			renderIcon(g, filteredItems[index][3], x, y, 4);
 		}
 	}
 
@@ -955,7 +955,7 @@ public final class MenuScreen
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
-							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getStatCategory(filteredItems[index][i * 2 + 7]));
+							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getBonusMode(filteredItems[index][i * 2 + 7]));
 							rollY = (i % 2 == 0) ? rollY : rollY + 14;
 						}
 					}
@@ -1215,7 +1215,7 @@ public final class MenuScreen
 			portraits[unit].place(x, y, (byte) 1);
 	}
 
-	public static void renderExpBar(GameGraphics g)
+	public static void renderVolume(GameGraphics g)
 	{
 		UiRenderer.paintPanel(g, 110, 210, 140, 60, 1);
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[6], 180, 238, 15526577, 16 + 16 + 1);
@@ -1230,12 +1230,12 @@ public final class MenuScreen
 		UiRenderer.paintArrows(g, 111 + 19, 240, 100, animFrame >> 3, false);
 	}
 
-	private static void renderTitleBar(GameGraphics g, int y, int value0)
+	private static void renderPriceBox(GameGraphics g, int y, int price)
 	{
 		// 金钱
 		UiRenderer.paintStyledButton(g, 140, y, 80, 20, 0);
 		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 150, y + 4, 0);
-		UiRenderer.drawNumber(g, value0, 190, y + 14, 2, 2, 16 + 16 + 1);
+		UiRenderer.drawNumber(g, price, 190, y + 14, 2, 2, 16 + 16 + 1);
 	}
 
 	private static void renderItemStat(GameGraphics g, int index, int x, int y)
@@ -1264,17 +1264,17 @@ public final class MenuScreen
 			if (itemStats[member] > baseStats[member])
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				renderIcon(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			else if (itemStats[member] < baseStats[member])
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				renderIcon(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			else
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				renderIcon(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
 		}
@@ -1329,7 +1329,7 @@ public final class MenuScreen
 		if (includeAlt)
 		{
 			// Side effect when includeAlt is true: this refreshes every slotStates entry, and
-			// renderCultivation uses that value as the column in slotSheet. Level 0 maps to 2,
+			// renderTreasure uses that value as the column in slotSheet. Level 0 maps to 2,
 			// levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
 			for (int i = 0; i < equipLevels.length; i++)
 				if (equipLevels[i] == 0) slotStates[i] = 2;
@@ -1382,22 +1382,22 @@ public final class MenuScreen
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + 30, y + 11, 15526577, 3);
 	}
 
-	private static int getStatCategory(int stat)
+	private static int getBonusMode(int stat)
 	{
-		int category;
+		int mode;
 		switch (stat)
 		{
 			case 4:
 			case 6:
 			case 8:
 			case 9:
-				category = 3;
+				mode = 3;
 				break;
 			default:
-				category = 1;
+				mode = 1;
 				break;
 		}
-		return category;
+		return mode;
 	}
 
 	public static void update()
@@ -2778,7 +2778,7 @@ public final class MenuScreen
 	}
 
 	/** 法宝界面 */
-	private static void renderCultivation(GameGraphics g)
+	private static void renderTreasure(GameGraphics g)
 	{
 		// Draws the treasure screen on every frame, including frames where needsRedraw is false.
 		// That is the only way the description scroll below can advance.
@@ -2836,7 +2836,7 @@ public final class MenuScreen
 			// Action 0 (discard) has price 0, so no total is shown.
 			if (purchaseAction != 0)
 			{
-				renderTitleBar(g, 204, purchasePrice * purchaseQty);
+				renderPriceBox(g, 204, purchasePrice * purchaseQty);
 			}
 		}
 	}
@@ -2851,14 +2851,14 @@ public final class MenuScreen
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
-			renderTitleBar(g, 189, filteredItems[itemCursor][2] * 20);
+			renderPriceBox(g, 189, filteredItems[itemCursor][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (enhanceConfirm)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
-			renderTitleBar(g, 189, filteredItems[scrollIndex][2] * 20);
+			renderPriceBox(g, 189, filteredItems[scrollIndex][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (selectingTarget)
@@ -3130,23 +3130,23 @@ public final class MenuScreen
 
 	/**
 	 * Stats 4, 6, 8 and 9 use the suffixed renderIcon mode 2, and all others mode 0.
-	 * getStatCategory makes the same split as modes 3 and 1.
+	 * getBonusMode makes the same split as modes 3 and 1.
 	 */
-	private static int getStatSlot(int statType)
+	private static int getStatMode(int statType)
 	{
-		int slot;
+		int mode;
 		switch (statType)
 		{
 			case 4:
 			case 6:
 			case 8:
 			case 9:
-				slot = 2;
+				mode = 2;
 				break;
 			default:
-				slot = 0;
+				mode = 0;
 				break;
 		}
-		return slot;
+		return mode;
 	}
 }
