@@ -1910,7 +1910,7 @@ public final class BattleScreen {
             } else {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 58, 12, 15526577, 0);
-                MenuScreen.renderIcon(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
+                MenuScreen.renderValue(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
             }
         } else if (this.state == 2) {
             if (this.targetIndex > this.enemyCount) {
@@ -1918,15 +1918,15 @@ public final class BattleScreen {
             } else {
                 UiRenderer.drawGlyphs(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
-                MenuScreen.renderIcon(g, this.unitLevel[this.targetIndex], 96, 12, 0);
+                MenuScreen.renderValue(g, this.unitLevel[this.targetIndex], 96, 12, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
-                MenuScreen.renderIcon(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
+                MenuScreen.renderValue(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
             }
         } else {
             UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[this.panelTitle], 10, 12, 15526577, 0);
             if (BattleScreen.menuOrder[this.menuIndex] == 5 && this.state == 1) {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[124], 46, 12, 15526577, 0);
-                MenuScreen.renderIcon(g, 5000, 60, 12, 0);
+                MenuScreen.renderValue(g, 5000, 60, 12, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[30], 86, 12, 15526577, 0);
             }
         }

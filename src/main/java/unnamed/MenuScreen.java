@@ -432,7 +432,7 @@ public final class MenuScreen
 					int heroId = memberIds[selectedSlot];
 					UiRenderer.paintPanel(g, 87, 211, 60, 20, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
-					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
+					renderValue(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
 					UiRenderer.paintStatBars(g, 157, 197, memberIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
@@ -444,12 +444,12 @@ public final class MenuScreen
 							// 绘制属性图标
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
-							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatMode(statIndexes[i]));
+							renderValue(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatMode(statIndexes[i]));
 						}
 						else
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
-							renderIcon(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatMode(statIndexes[i]));
+							renderValue(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatMode(statIndexes[i]));
 						}
 					break;
 				}
@@ -645,9 +645,9 @@ public final class MenuScreen
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
 							int xOffset = 24;
-							renderIcon(g, equipData[5], 91 + xOffset, 274, 1);
+							renderValue(g, equipData[5], 91 + xOffset, 274, 1);
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 180, 274, 3085102, 16 + 4);
-							renderIcon(g, equipData[2], 180 + 60, 274, 0);
+							renderValue(g, equipData[2], 180 + 60, 274, 0);
 
 							if (equipData[6] > 0)
 							{
@@ -657,7 +657,7 @@ public final class MenuScreen
 								for (int i = 0; i < equipData[6] % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
-									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getBonusMode(equipData[i * 2 + 7]));
+									renderValue(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getBonusMode(equipData[i * 2 + 7]));
 									yOffset = (i % 2 == 0) ? yOffset : yOffset + 14;
 								}
 							}
@@ -696,7 +696,7 @@ public final class MenuScreen
 							}
 
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
-							renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
+							renderValue(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
 							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
 							if (cardInfo > 0)
@@ -706,7 +706,7 @@ public final class MenuScreen
 								for (int i = 0; i < cardInfo % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
-									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
+									renderValue(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
 									rowY = (i % 2 == 0) ? rowY : rowY + 14;
 								}
 							}
@@ -734,7 +734,7 @@ public final class MenuScreen
 							// 价格
 							int amount = slotItems[scrollOffset + i][1] * quantityMultiplier;
 							rowY += 3;
-							renderIcon(g, amount, 259, rowY, 5);
+							renderValue(g, amount, 259, rowY, 5);
 						}
 
 						if (subState != -1)
@@ -768,7 +768,7 @@ public final class MenuScreen
 						// 历练值显示
 						UiRenderer.paintStyledButton(g, 140, 318, 80, 20, 0);
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
-						renderIcon(g, GameState.getCrystals(), 186, 322, 0);
+						renderValue(g, GameState.getCrystals(), 186, 322, 0);
 						// A unit at realm 9 has nothing left to buy, so the list is replaced with
 						// the max-realm message.
 						if (cultivationLevels[memberIds[selectedSlot]] + 1 == cultivationIcons.length)
@@ -900,7 +900,7 @@ public final class MenuScreen
 	{
 		for (int j = 0; j < GameState.bagItems.length; j++)
 		{
-			renderIcon(g, filteredItems[index][3], x, y, 4);
+			renderValue(g, filteredItems[index][3], x, y, 4);
 		}
 	}
 
@@ -924,15 +924,15 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
 					if (filteredItems[index][4] == 12)
 					{
-						renderIcon(g, filteredItems[index][5], x + 84, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 84, effectY, 2);
 					}
 					else if (filteredItems[index][4] == 11)
 					{
-						renderIcon(g, filteredItems[index][5], x + 48, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 48, effectY, 2);
 					}
 					else
 					{
-						renderIcon(g, filteredItems[index][5], x + 24, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 24, effectY, 2);
 					}
 				}
 				else
@@ -945,7 +945,7 @@ public final class MenuScreen
 					if (filteredItems[index][2] > 1)
 					{
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
-						renderIcon(g, filteredItems[index][2], x + 60, y + 14, 0);
+						renderValue(g, filteredItems[index][2], x + 60, y + 14, 0);
 						rollY = 14 + 14;
 					}
 					if (filteredItems[index][6] > 0)
@@ -955,7 +955,7 @@ public final class MenuScreen
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
-							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getBonusMode(filteredItems[index][i * 2 + 7]));
+							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getBonusMode(filteredItems[index][i * 2 + 7]));
 							rollY = (i % 2 == 0) ? rollY : rollY + 14;
 						}
 					}
@@ -1243,7 +1243,7 @@ public final class MenuScreen
 		// stat图标
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
 		// stat数值
-		renderIcon(g, filteredItems[index][5], x + 24, y, 1);
+		renderValue(g, filteredItems[index][5], x + 24, y, 1);
 	}
 
 	/**
@@ -1264,17 +1264,17 @@ public final class MenuScreen
 			if (itemStats[member] > baseStats[member])
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				renderValue(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			else if (itemStats[member] < baseStats[member])
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				renderValue(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			else
 			{
 				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
 		}
@@ -1363,16 +1363,16 @@ public final class MenuScreen
 		{
 			if (GameState.itemData[itemId / 100][itemId % 100][3] == 11)
 			{
-				renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 60, y, 2);
+				renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 60, y, 2);
 			}
 			else
 			{
-				renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 2);
+				renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 2);
 			}
 		}
 		else
 		{
-			renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 1);
+			renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 1);
 		}
 	}
 
@@ -2714,7 +2714,7 @@ public final class MenuScreen
 	}
 
 	/** 绘制数值, mode 决定附加的符号图形 */
-	public static void renderIcon(GameGraphics g, int value, int x, int y, int mode)
+	public static void renderValue(GameGraphics g, int value, int x, int y, int mode)
 	{
 		// mode picks the glyphs around the number: 1 adds a prefix, 2 a suffix, 3 both, and 4 a
 		// different prefix. Mode 5 places the number 24 pixels left of x with the coin sprite
@@ -2788,7 +2788,7 @@ public final class MenuScreen
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 182, 324, 15526577, 20);
 		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 103, 324, 0);
 		UiRenderer.drawNumber(g, GameState.getCoins(), 124, 334, 2, 2, 36);
-		renderIcon(g, GameState.getCrystals(), 216, 324, 0);
+		renderValue(g, GameState.getCrystals(), 216, 324, 0);
 		for (int i = 0; i < 4; i++)
 		{
 			// The grid is rotated so the selected type always sits at gridOffsets[0], the bottom
@@ -2924,7 +2924,7 @@ public final class MenuScreen
 					}
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 3085102, 0);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 190, textY, 15526577, 20);
-					renderIcon(g, filteredItems[current][2], 238, textY, 0);
+					renderValue(g, filteredItems[current][2], 238, textY, 0);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[55], 127, textY + 14, 15526577, 0);
 					renderStatDiffs(g, itemId, 127, textY + 28, 28);
 				}
@@ -3129,7 +3129,7 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Stats 4, 6, 8 and 9 use the suffixed renderIcon mode 2, and all others mode 0.
+	 * Stats 4, 6, 8 and 9 use the suffixed renderValue mode 2, and all others mode 0.
 	 * getBonusMode makes the same split as modes 3 and 1.
 	 */
 	private static int getStatMode(int statType)
