@@ -49,8 +49,8 @@ public final class MenuScreen
 	/**
 	 * Shop rows: column 0 is the item id and column 1 the unit price before quantityMultiplier.
 	 */
-	public static short[][] slotItems = new short[100][2];
-	public static int slotCount = 0;
+	public static short[][] shopItems = new short[100][2];
+	public static int shopCount = 0;
 	/**
 	 * Cell offsets (x, y) for the four treasure cells in the order bottom, right, top, left. They
 	 * are relative to (142, 161) when drawn.
@@ -224,7 +224,7 @@ public final class MenuScreen
 				menuCodes = new int[] { 81, 82, 83, 80, 2 };
 				iconIds = new int[] { 80, 81, 82, 83, 85 };
 				menuCount = menuCodes.length;
-				filterSlots(0);
+				filterShop(0);
 				subState = -1;
 				break;
 				
@@ -256,7 +256,7 @@ public final class MenuScreen
 				visibleRows = 4;
 				menuCodes = new int[] { 99 };
 				menuCount = menuCodes.length;
-				filterSlots(3);
+				filterShop(3);
 				subState = 0;
 				break;
 				
@@ -677,13 +677,13 @@ public final class MenuScreen
 					renderFooter(g);
 					UiRenderer.paintPanel(g, 86, 238, 188, 78, 1);
 					int slotIndex = selectedSlot;
-					if (slotIndex < slotCount)
+					if (slotIndex < shopCount)
 					{
-						short itemId = slotItems[slotIndex][0];
+						short itemId = shopItems[slotIndex][0];
 						if (itemId / 100 == 3)
 						{
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
-							renderEquipCompare(g, slotIndex, 79 + 12, 257);
+							renderShopItemStat(g, slotIndex, 79 + 12, 257);
 						}
 						else
 						{
@@ -701,7 +701,7 @@ public final class MenuScreen
 							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
 							if (cardInfo > 0)
 							{
-								renderEquipCompare(g, slotIndex, 79 + 12, 257 + rowY / 2);
+								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 								rowY += 14;
 								for (int i = 0; i < cardInfo % 10; i++)
 								{
@@ -712,7 +712,7 @@ public final class MenuScreen
 							}
 							else
 							{
-								renderEquipCompare(g, slotIndex, 79 + 12, 257 + rowY / 2);
+								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 							}
 						}
 					}
@@ -722,17 +722,17 @@ public final class MenuScreen
 						for (int i = 0; i < visibleRows; i++)
 						{
 							int rowY = i * 19 + 161;
-							if (i >= slotCount)
+							if (i >= shopCount)
 							{
 								UiRenderer.paintPanel(g, 86, rowY, 183, 20, 1);
 								continue;
 							}
 
 							UiRenderer.paintPanel(g, 86, rowY, 183, 20, 1);
-							short itemId = slotItems[scrollOffset + i][0];
+							short itemId = shopItems[scrollOffset + i][0];
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 91, rowY + 5, 15526577, 0);
 							// 价格
-							int amount = slotItems[scrollOffset + i][1] * quantityMultiplier;
+							int amount = shopItems[scrollOffset + i][1] * quantityMultiplier;
 							rowY += 3;
 							renderValue(g, amount, 259, rowY, 5);
 						}
@@ -741,7 +741,7 @@ public final class MenuScreen
 						{
 							drawIfIdle(g, 79 + 3, rowIndex * 19 + 161 - 1, 191, 21, -(animFrame >> 3));
 						}
-						UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, slotCount, selectedSlot);
+						UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, shopCount, selectedSlot);
 					}
 					break;
 				}
@@ -1355,9 +1355,9 @@ public final class MenuScreen
 		GameScreen.changeState(previousScreen);
 	}
 
-	private static void renderEquipCompare(GameGraphics g, int slotIndex, int x, int y)
+	private static void renderShopItemStat(GameGraphics g, int slotIndex, int x, int y)
 	{
-		short itemId = slotItems[slotIndex][0];
+		short itemId = shopItems[slotIndex][0];
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
 		if (itemId / 100 == 3)
 		{
@@ -1977,7 +1977,7 @@ public final class MenuScreen
 						}
 						break;
 					case 1: // 商店
-						filterSlots(cursor);
+						filterShop(cursor);
 						break;
 					default:
 						break;
@@ -2018,7 +2018,7 @@ public final class MenuScreen
 						}
 						break;
 					case 1: // 商店
-						filterSlots(cursor);
+						filterShop(cursor);
 						break;
 					default:
 						break;
@@ -2252,7 +2252,7 @@ public final class MenuScreen
 					else if (GameScreen.consumeKey(0x30020))
 					{
 						// 99 is the stack limit per item, and buying is refused at the limit.
-						if (GameState.getItemCount(slotItems[selectedSlot][0]) == 99)
+						if (GameState.getItemCount(shopItems[selectedSlot][0]) == 99)
 						{
 							UiRenderer.showMessage("该物品已到上限", 0xff0000);
 						}
@@ -2260,7 +2260,7 @@ public final class MenuScreen
 						{
 							// The maximum quantity is whatever is left under 99, so holding 95
 							// allows 4. The unit price includes quantityMultiplier.
-							openPurchase((byte) 1, 99 - GameState.getItemCount(slotItems[selectedSlot][0]), slotItems[selectedSlot][0], slotItems[selectedSlot][1] * quantityMultiplier, false);
+							openPurchase((byte) 1, 99 - GameState.getItemCount(shopItems[selectedSlot][0]), shopItems[selectedSlot][0], shopItems[selectedSlot][1] * quantityMultiplier, false);
 						}
 						needsRedraw = true;
 					}
@@ -2268,7 +2268,7 @@ public final class MenuScreen
 					{
 						// The list scrolls up only when the cursor is on the top visible row and
 						// not in the last full window.
-						if (selectedSlot <= slotCount - visibleRows && rowIndex == 0)
+						if (selectedSlot <= shopCount - visibleRows && rowIndex == 0)
 						{
 							scrollOffset = scrollOffset - 1 < 0 ? 0 : scrollOffset - 1;
 						}
@@ -2282,12 +2282,12 @@ public final class MenuScreen
 						{
 							// Scrolling is capped so the last row fills the bottom of the window.
 							// With 7 items and 4 rows, scrollOffset stops at 3.
-							scrollOffset = scrollOffset + 1 > slotCount - 1 - (visibleRows - 1) ? scrollOffset : scrollOffset + 1;
+							scrollOffset = scrollOffset + 1 > shopCount - 1 - (visibleRows - 1) ? scrollOffset : scrollOffset + 1;
 						}
-						selectedSlot = selectedSlot + 1 > slotCount - 1 ? selectedSlot : selectedSlot + 1;
+						selectedSlot = selectedSlot + 1 > shopCount - 1 ? selectedSlot : selectedSlot + 1;
 						// When there are fewer items than rows, rowIndex stops at the last item
 						// instead of the last row.
-						rowIndex = rowIndex + 1 > (slotCount < visibleRows ? slotCount
+						rowIndex = rowIndex + 1 > (shopCount < visibleRows ? shopCount
 							: visibleRows) - 1 ? rowIndex : rowIndex + 1;
 						needsRedraw = true;
 					}
@@ -3047,16 +3047,16 @@ public final class MenuScreen
 		needsRedraw = true;
 	}
 
-	private static void filterSlots(int menuIndex)
+	private static void filterShop(int tab)
 	{
-		slotCount = 0;
+		shopCount = 0;
 		// A shop tab lists table rows whose id / 100 equals the tab, so tab 2 shows ids 200 to
-		// 299. Rows are copied into slotItems.
+		// 299. Rows are copied into shopItems.
 		for (int i = 0; i < GameState.bonusRows; i++)
-			if (GameState.bonusTable[i][0] / 100 == menuIndex)
+			if (GameState.bonusTable[i][0] / 100 == tab)
 			{
-				System.arraycopy(GameState.bonusTable[i], 0, slotItems[slotCount], 0, GameState.bonusTable[i].length);
-				slotCount++;
+				System.arraycopy(GameState.bonusTable[i], 0, shopItems[shopCount], 0, GameState.bonusTable[i].length);
+				shopCount++;
 			}
 	}
 
