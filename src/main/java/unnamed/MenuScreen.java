@@ -4,7 +4,7 @@ public final class MenuScreen
 {
 	private static int[] menuCodes;
 	private static int messageLineCount;
-	private static int buttonFrame;
+	private static int saveLabel;
 	public static int previousScreen = -1;
 	public static GameImage slotSheet;
 	public static GameImage tempSheet;
@@ -128,10 +128,10 @@ public final class MenuScreen
 	private static int lowerScroll = 0;
 	private static int lowerScrollTicks = 0;
 
-	private static void updateButtonIcon()
+	private static void updateSaveLabel()
 	{
-		if (GameScreen.saveSlots[GameScreen.saveSlot][9] != -1) buttonFrame = 36;
-		else buttonFrame = 35;
+		if (GameScreen.saveSlots[GameScreen.saveSlot][9] != -1) saveLabel = 36;
+		else saveLabel = 35;
 		actionDone = false;
 	}
 
@@ -249,7 +249,7 @@ public final class MenuScreen
 				menuCount = menuCodes.length;
 				subState = 1;
 				selectedSlot = 2;
-				updateButtonIcon();
+				updateSaveLabel();
 				break;
 				
 			case 4: // 商店
@@ -264,7 +264,7 @@ public final class MenuScreen
 				menuCodes = new int[] { 4 };
 				menuCount = menuCodes.length;
 				subState = 0;
-				updateButtonIcon();
+				updateSaveLabel();
 				break;
 
 			default:
@@ -506,7 +506,7 @@ public final class MenuScreen
 						case 5:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[buttonFrame], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[saveLabel], 180, 240, 15526577, 3);
 							break;
 
 						case 6:
@@ -2087,7 +2087,7 @@ public final class MenuScreen
 										UiRenderer.showMessage("不能存档", 3085102);
 										return;
 									}
-									updateButtonIcon();
+									updateSaveLabel();
 									break;
 								case 7: // 帮助
 									GameScreen.textBlocks = GameText.wrapText(GameText.helpText, 184);
@@ -2144,18 +2144,18 @@ public final class MenuScreen
 								final boolean success;
 								actionDone = true;
 								GameScreen.saveSettings();
-								// Slot 0 writes ws_l1 and slot 1 writes ws_l2, showing frame 37 on
+								// Slot 0 writes ws_l1 and slot 1 writes ws_l2, showing label 37 on
 								// success and 38 on failure. Any other slot writes nothing but
 								// still sets actionDone.
 								switch (saveSlot)
 								{
 									case 0:
 										success = GameScreen.saveSlotFile("ws_l1");
-										buttonFrame = success ? 37 : 38;
+										saveLabel = success ? 37 : 38;
 										break;
 									case 1:
 										success = GameScreen.saveSlotFile("ws_l2");
-										buttonFrame = success ? 37 : 38;
+										saveLabel = success ? 37 : 38;
 										break;
 									default:
 										break;
