@@ -122,7 +122,7 @@ public final class MenuScreen
 	private static boolean upgradeMode = false;
 	private static boolean enhanceMode = false;
 	private static boolean enhanceConfirm = false;
-	private static int pendingItem = -1;
+	private static int pendingOwner = -1;
 	private static int upperScroll = 0;
 	private static int upperScrollTicks = 0;
 	private static int lowerScroll = 0;
@@ -1017,7 +1017,7 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Opens the option list at its first entry and clears the 鉴定 flags and pendingItem, so arrow
+	 * Opens the option list at its first entry and clears the 鉴定 flags and pendingOwner, so arrow
 	 * keys can move the cursor.
 	 */
 	private static void startSelection(int[] selections, boolean equipping)
@@ -1029,7 +1029,7 @@ public final class MenuScreen
 		selectionIndex = 0;
 		selectionList = selections;
 		selectionCount = selections.length;
-		pendingItem = -1;
+		pendingOwner = -1;
 		GameScreen.resetInput();
 	}
 
@@ -1697,7 +1697,7 @@ public final class MenuScreen
 				}
 				else if (GameScreen.consumeKey(0x4004))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
 						if (filteredItems[itemCursor][0] / 100 != 3)
@@ -1709,7 +1709,7 @@ public final class MenuScreen
 				}
 				else if (GameScreen.consumeKey(0x8100))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (++selectionIndex > selectionCount - 1) selectionIndex = 0;
 						if (filteredItems[itemCursor][0] / 100 != 3)
@@ -1730,7 +1730,7 @@ public final class MenuScreen
 				}
 				else if (GameScreen.consumeKey(0x4004))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
 						needsRedraw = true;
@@ -1738,7 +1738,7 @@ public final class MenuScreen
 				}
 				else if (GameScreen.consumeKey(0x8100))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (++selectionIndex > selectionCount - 1) selectionIndex = 0;
 						needsRedraw = true;
@@ -1791,8 +1791,8 @@ public final class MenuScreen
 									selectingTarget = true;
 									popupOpen = true;
 									selectionIndex = 0;
-									pendingItem = filteredItems[itemCursor][1];
-									if (pendingItem == -1)
+									pendingOwner = filteredItems[itemCursor][1];
+									if (pendingOwner == -1)
 									{
 										selectionList = new int[memberCount];
 										for (int k = 0; k < memberCount; k++)
@@ -1800,7 +1800,7 @@ public final class MenuScreen
 									}
 									else
 									{
-										selectionList = new int[] { pendingItem };
+										selectionList = new int[] { pendingOwner };
 									}
 									selectionCount = selectionList.length;
 									if (filteredItems[itemCursor][0] / 100 != 3)
