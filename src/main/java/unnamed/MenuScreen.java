@@ -26,7 +26,7 @@ public final class MenuScreen
 	private static int quantityMultiplier = 1;
 	public static boolean needsRedraw = false;
 	private static String[] textLines = null;
-	private static byte[] statIcons = { 0, 4, 5, 3 };
+	private static byte[] slotIcons = { 0, 4, 5, 3 };
 	private static int[] selectionList;
 	private static int selectionCount;
 	private static int selectionIndex;
@@ -40,7 +40,7 @@ public final class MenuScreen
 	public static short[][] filteredItems = new short[100][15];
 	public static int filteredCount = 0;
 	private static final int[] statIconIds = new int[] { 23, 24, 26, 27, 25 };
-	public static final int[] tabIconIds = new int[] { 20, 21 };
+	public static final int[] barLabelIds = new int[] { 20, 21 };
 	private static final byte[] statIndexes = new byte[] { 0, 1, 4, 5, 6 };
 	private static byte visibleRows = 4;
 	private static int[] baseStats;
@@ -557,12 +557,12 @@ public final class MenuScreen
 						short itemId = GameState.equippedItems[heroId][i][0];
 						if (itemId >= 0)
 						{
-							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
+							drawSlotIcon(g, slotIcons[i], 99, rowY + 13);
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 139, rowY + 13, 15526577, 3);
 						}
 						else
 						{
-							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
+							drawSlotIcon(g, slotIcons[i], 99, rowY + 13);
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 139, rowY + 13, 15526577, 3);
 						}
 					}

@@ -168,7 +168,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         if (showLabels) {
             for (int i = 0; i < 2; ++i) {
-                drawGlyphs(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.tabIconIds[i]], x, y + 2 + i * 18, 15526577, 0);
+                drawGlyphs(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.barLabelIds[i]], x, y + 2 + i * 18, 15526577, 0);
             }
         }
         for (int j = 0; j < 2; ++j) {
