@@ -698,12 +698,12 @@ public final class MenuScreen
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
 							renderValue(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
-							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
-							if (cardInfo > 0)
+							int extraStats = GameState.itemData[itemId / 100][itemId % 100][5];
+							if (extraStats > 0)
 							{
 								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 								rowY += 14;
-								for (int i = 0; i < cardInfo % 10; i++)
+								for (int i = 0; i < extraStats % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
 									renderValue(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
@@ -916,7 +916,7 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[43], 180, y, 13762815, 0);
 					UiRenderer.drawNumber(g, filteredItems[index][2] * 10, 216, y + 3, 2, 2, 0);
 				}
-				int rollY = 14;
+				int lineOffset = 14;
 				if (itemId / 100 == 3)
 				{
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
@@ -946,22 +946,22 @@ public final class MenuScreen
 					{
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
 						renderValue(g, filteredItems[index][2], x + 60, y + 14, 0);
-						rollY = 14 + 14;
+						lineOffset = 14 + 14;
 					}
 					if (filteredItems[index][6] > 0)
 					{
-						renderItemStat(g, index, x, y + rollY);
-						rollY += 14;
+						renderItemStat(g, index, x, y + lineOffset);
+						lineOffset += 14;
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
-							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getBonusMode(filteredItems[index][i * 2 + 7]));
-							rollY = (i % 2 == 0) ? rollY : rollY + 14;
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + lineOffset, 15526577, 0);
+							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + lineOffset, getBonusMode(filteredItems[index][i * 2 + 7]));
+							lineOffset = (i % 2 == 0) ? lineOffset : lineOffset + 14;
 						}
 					}
 					else
 					{
-						renderItemStat(g, index, x, y + rollY);
+						renderItemStat(g, index, x, y + lineOffset);
 					}
 				}
 			}
@@ -1247,36 +1247,36 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Lists the stats named by formationTable for category index / 100, two per row with a new row
+	 * Lists the stats named by formationTable for category itemId / 100, two per row with a new row
 	 * every second entry. The icon shows gain, loss or equal, followed by the absolute difference.
 	 * For example, new 12 against equipped 8 shows the gain icon and 4.
 	 */
-	private static void renderStatDiffs(GameGraphics g, int index, int x, int y, int offset)
+	private static void renderStatDiffs(GameGraphics g, int itemId, int x, int y, int offset)
 	{
-		int heightMult = 0;
+		int rowOffset = 0;
 		for (int i = 0; i < GameState.formationWidth; i++)
 		{
 			// stat图标
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
-			byte member = GameState.formationTable[index / 100][i];
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[itemId / 100][i]]], x + (offset + 180 - x) * (i % 2), y + rowOffset, 15526577, 0);
+			byte stat = GameState.formationTable[itemId / 100][i];
 			// baseStats and itemStats must both have been computed for the current pair before
 			// drawing, or the comparison shows the previous pair.
-			if (itemStats[member] > baseStats[member])
+			if (itemStats[stat] > baseStats[stat])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderValue(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, itemStats[stat] - baseStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
-			else if (itemStats[member] < baseStats[member])
+			else if (itemStats[stat] < baseStats[stat])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderValue(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, baseStats[stat] - itemStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
 			else
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
-			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
+			rowOffset = (i % 2 == 0) ? rowOffset : rowOffset + 14;
 		}
 	}
 
@@ -1767,9 +1767,9 @@ public final class MenuScreen
 							{
 								// Owner -1 fits anyone. Otherwise the owner must be in the current
 								// team.
-								short equipType = filteredItems[itemCursor][1];
+								short owner = filteredItems[itemCursor][1];
 								boolean canEquip;
-								if (equipType == -1)
+								if (owner == -1)
 								{
 									canEquip = true;
 								}
@@ -1778,7 +1778,7 @@ public final class MenuScreen
 									canEquip = false;
 									for (int j = 0; j < memberCount; j++)
 									{
-										if (memberIds[j] == equipType)
+										if (memberIds[j] == owner)
 										{
 											canEquip = true;
 											break;
