@@ -672,7 +672,6 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
-					int screen = screenType;
 					drawFrame(g, true, true);
 					renderFooter(g);
 					UiRenderer.paintPanel(g, 86, 238, 188, 78, 1);
@@ -2235,10 +2234,9 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
-					int screen = screenType;
 					if (GameScreen.consumeKey(0x40000))
 					{
-						if (screen == 4)
+						if (screenType == 4)
 						{
 							reset();
 							break;
