@@ -58,7 +58,7 @@ public final class MenuScreen
 	public static int[][] gridOffsets = { { 25, 50 }, { 50, 25 }, { 25, 0 }, { 0, 25 } };
 	public static int scrollPixel = 0;
 	public static int scrollTicks = 0;
-	private static boolean confirmPending = false;
+	private static boolean treasureFlow = false;
 
 	/**
 	 * One row per treasure type, indexed by the current level. Reaching level n + 1 costs column
@@ -1476,7 +1476,7 @@ public final class MenuScreen
 					{
 						popupOpen = false;
 						equipMode = false;
-						confirmPending = false;
+						treasureFlow = false;
 						scrollPixel = 0;
 						scrollTicks = 0;
 					}
@@ -1498,7 +1498,7 @@ public final class MenuScreen
 						selectingTarget = false;
 						equipMode = false;
 						confirmStage = false;
-						confirmPending = false;
+						treasureFlow = false;
 					}
 					else
 					{
@@ -1515,7 +1515,7 @@ public final class MenuScreen
 					{
 						popupOpen = false;
 						upgradeMode = false;
-						confirmPending = false;
+						treasureFlow = false;
 						scrollPixel = 0;
 						scrollTicks = 0;
 					}
@@ -1573,7 +1573,7 @@ public final class MenuScreen
 						selectingTarget = false;
 						upgradeMode = false;
 						confirmStage = false;
-						confirmPending = false;
+						treasureFlow = false;
 					}
 					else
 					{
@@ -1588,19 +1588,19 @@ public final class MenuScreen
 				{
 					popupOpen = false;
 					selectingTarget = false;
-					confirmPending = false;
+					treasureFlow = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
-					if (confirmPending)
+					if (treasureFlow)
 					{
 						// An empty target (icon 54) is equipped at once. A target that already
 						// holds a treasure goes through equipMode, which shows both descriptions
 						// and needs two confirms.
 						if (equipSlots[selectionList[selectionIndex]][0] == 54) // 54: 未装备法宝
 						{
-							confirmPending = false;
+							treasureFlow = false;
 							setEquipSlot(selectionList[selectionIndex], selectedSlot);
 							for (int i = 0; i < 3; i++)
 							{
@@ -1724,7 +1724,7 @@ public final class MenuScreen
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					confirmPending = false;
+					treasureFlow = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x4004))
@@ -1749,7 +1749,7 @@ public final class MenuScreen
 					{
 						case 13: // 使用
 						case 14: // 装备
-							if (confirmPending)
+							if (treasureFlow)
 							{
 								selectingTarget = true;
 								popupOpen = true;
@@ -2670,7 +2670,7 @@ public final class MenuScreen
 						else
 						{
 							startSelection(new int[] { 14, 123 }, false);
-							confirmPending = true;
+							treasureFlow = true;
 						}
 						needsRedraw = true;
 						break;
@@ -2870,7 +2870,7 @@ public final class MenuScreen
 				renderOption(g, 150, 200 - selectionCount * 12 + i * 24, 60, GameState.sequenceIds[selectionList[i]], selectionIndex == i);
 			}
 			UiRenderer.paintFrame(g, 146, 200 - selectionCount * 12 + selectionIndex * 24 - 4, 68, 28, -(animFrame >> 3));
-			if (!confirmPending)
+			if (!treasureFlow)
 			{
 				int current = itemCursor;
 				int textY = (visibleRows - 1) * 24 + 166 + 5;
