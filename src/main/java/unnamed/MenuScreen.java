@@ -120,8 +120,8 @@ public final class MenuScreen
 	private static boolean equipMode = false;
 	private static boolean confirmStage = false;
 	private static boolean upgradeMode = false;
-	private static boolean enhanceMode = false;
-	private static boolean enhanceConfirm = false;
+	private static boolean appraiseMode = false;
+	private static boolean appraiseEquipMode = false;
 	private static int pendingOwner = -1;
 	private static int upperScroll = 0;
 	private static int upperScrollTicks = 0;
@@ -716,7 +716,7 @@ public final class MenuScreen
 						}
 					}
 
-					if (!purchaseMode && !enhanceMode)
+					if (!purchaseMode && !appraiseMode)
 					{
 						for (int i = 0; i < visibleRows; i++)
 						{
@@ -1023,8 +1023,8 @@ public final class MenuScreen
 	{
 		popupOpen = true;
 		selectingTarget = false;
-		enhanceMode = false;
-		enhanceConfirm = false;
+		appraiseMode = false;
+		appraiseEquipMode = false;
 		selectionIndex = 0;
 		selectionList = selections;
 		selectionCount = selections.length;
@@ -1409,18 +1409,18 @@ public final class MenuScreen
 		if (popupOpen)
 		{
 			if (UiRenderer.messageActive || UiRenderer.dualMessageActive) return;
-			if (enhanceMode)
+			if (appraiseMode)
 			{
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					enhanceMode = false;
+					appraiseMode = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
 					popupOpen = false;
-					enhanceMode = false;
+					appraiseMode = false;
 					// The 鉴定 fee is the item's column 2 times 20; a column value of 15 costs 300
 					// coins. Coins are checked before deducting, so a short balance changes
 					// nothing except showing the message.
@@ -1441,18 +1441,18 @@ public final class MenuScreen
 					needsRedraw = true;
 				}
 			}
-			else if (enhanceConfirm)
+			else if (appraiseEquipMode)
 			{
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					enhanceConfirm = false;
+					appraiseEquipMode = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
 					popupOpen = false;
-					enhanceConfirm = false;
+					appraiseEquipMode = false;
 					if (GameState.getCoins() >= filteredItems[scrollIndex][2] * 20)
 					{
 						GameState.addCoins(-(filteredItems[scrollIndex][2] * 20));
@@ -1817,7 +1817,7 @@ public final class MenuScreen
 							needsRedraw = true;
 							return;
 						case 15: // 鉴定
-							enhanceMode = true;
+							appraiseMode = true;
 							return;
 						case 16: // 丢弃
 							openPurchase((byte) 0, filteredItems[itemCursor][3], filteredItems[itemCursor][0], 0, false);
@@ -2845,14 +2845,14 @@ public final class MenuScreen
 		{
 			return;
 		}
-		if (enhanceMode)
+		if (appraiseMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
 			renderPriceBox(g, 189, filteredItems[itemCursor][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
-		else if (enhanceConfirm)
+		else if (appraiseEquipMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
