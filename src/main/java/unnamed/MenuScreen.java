@@ -6,7 +6,7 @@ public final class MenuScreen
 	private static int messageLineCount;
 	private static int saveLabel;
 	public static int previousScreen = -1;
-	public static GameImage slotSheet;
+	public static GameImage treasureSheet;
 	public static GameImage tempSheet;
 	public static GameImage itemSheet;
 	public static GameImage menuSheet;
@@ -74,11 +74,11 @@ public final class MenuScreen
 	public static int[][] equipSlots = { { 54, -1 }, { 54, -1 }, { 54, -1 } };
 	private static int memberCount;
 	/**
-	 * Column index into slotSheet for each treasure type, kept in step with equipLevels by
+	 * Column index into treasureSheet for each treasure type, kept in step with equipLevels by
 	 * buildDescription(..., true). Callers that change equipLevels must rebuild it, or the grid
 	 * icons lag behind.
 	 */
-	public static int[] slotStates = { 0, 0, 0, 0 };
+	public static int[] treasureColumns = { 0, 0, 0, 0 };
 	public static String[] descLines = null; // 法宝描述文本行
 	public static String[] altDescLines = null; // 第二套描述文本行
 	private static int[] memberIds = new int[3];
@@ -209,7 +209,7 @@ public final class MenuScreen
 				menuCount = menuCodes.length;
 				subState = -1;
 				itemSheet = ResourceLoader.loadPackedImage("/u/p");
-				slotSheet = ResourceLoader.loadPackedImage("/u/t");
+				treasureSheet = ResourceLoader.loadPackedImage("/u/t");
 				loadMembers(true, TileMap.getScrollX() + 76 + 19 + 20,
 					TileMap.getScrollY() + 161 - 4 + 50);
 				break;
@@ -1327,13 +1327,13 @@ public final class MenuScreen
 		String[] lines = GameText.wrapText(desc, 178);
 		if (includeAlt)
 		{
-			// Side effect when includeAlt is true: this refreshes every slotStates entry, and
-			// renderTreasure uses that value as the column in slotSheet. Level 0 maps to 2,
+			// Side effect when includeAlt is true: this refreshes every treasureColumns entry, and
+			// renderTreasure uses that value as the column in treasureSheet. Level 0 maps to 2,
 			// levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
 			for (int i = 0; i < equipLevels.length; i++)
-				if (equipLevels[i] == 0) slotStates[i] = 2;
-				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) slotStates[i] = 0;
-				else slotStates[i] = 1;
+				if (equipLevels[i] == 0) treasureColumns[i] = 2;
+				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) treasureColumns[i] = 0;
+				else treasureColumns[i] = 1;
 			return lines;
 		}
 		return lines;
@@ -1347,7 +1347,7 @@ public final class MenuScreen
 	{
 		tempSheet = null;
 		itemSheet = null;
-		slotSheet = null;
+		treasureSheet = null;
 		for (int i = 0; i < memberCount; i++)
 			portraits[i] = null;
 		memberCount = -1;
@@ -1970,7 +1970,7 @@ public final class MenuScreen
 						else if (cursor == 4) // 法宝
 						{
 							// The treasure tab uses selectedHero as its treasure type index and
-							// rebuilds slotStates.
+							// rebuilds treasureColumns.
 							descLines = buildDescription(selectedSlot = GameState.selectedHero, equipLevels[selectedSlot], true);
 							updateEquipStatus(selectedSlot);
 						}
@@ -2791,9 +2791,9 @@ public final class MenuScreen
 		{
 			// The grid is rotated so the selected type always sits at gridOffsets[0], the bottom
 			// cell, where the cursor is drawn. The sheet row is the type * 25 and the column comes
-			// from slotStates. For example, with selectedSlot 2, type 2 is drawn at the bottom, 3
+			// from treasureColumns. For example, with selectedSlot 2, type 2 is drawn at the bottom, 3
 			// on the right, 0 at the top and 1 on the left.
-			UiRenderer.drawImageAt(g, slotSheet, slotStates[(selectedSlot + i) % 4] * 25, (selectedSlot + i) % 4 * 25, 25, 25, 0, gridOffsets[i][0] + 142, gridOffsets[i][1] + 161);
+			UiRenderer.drawImageAt(g, treasureSheet, treasureColumns[(selectedSlot + i) % 4] * 25, (selectedSlot + i) % 4 * 25, 25, 25, 0, gridOffsets[i][0] + 142, gridOffsets[i][1] + 161);
 		}
 		UiRenderer.paintPanel(g, 86, 239, 188, 80, 1);
 		UiRenderer.setClip(g, 86, 242, 188, 74);
