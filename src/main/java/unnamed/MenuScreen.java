@@ -968,12 +968,12 @@ public final class MenuScreen
 	}
 
 	/** 没有弹出层和提示时才绘制光标 */
-	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int frame)
+	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int inset)
 	{
 		// The cursor is hidden while a message or popup covers the list.
 		if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive && !popupOpen && !purchaseMode)
 		{
-			UiRenderer.paintFrame(g, x, y, width, height, frame);
+			UiRenderer.paintFrame(g, x, y, width, height, inset);
 		}
 	}
 
@@ -1151,11 +1151,11 @@ public final class MenuScreen
 	 * receives this unit's current icon and type, which makes the change a swap. Reordering these
 	 * steps would leave two units holding the same treasure.
 	 */
-	private static void setEquipSlot(int unit, int slot)
+	private static void setEquipSlot(int unit, int type)
 	{
 		// 法宝只能装备在一个角色身上, 先与原持有者交换
 		for (int i = 0; i < 3; i++)
-			if (equipSlots[i][1] == slot)
+			if (equipSlots[i][1] == type)
 			{
 				equipSlots[i][1] = equipSlots[unit][1];
 				equipSlots[i][0] = equipSlots[unit][0];
@@ -1163,49 +1163,49 @@ public final class MenuScreen
 		// Levels 1 to 3 use the first icon of the pair for each type (115, 117, 119, 121), and
 		// higher levels use the second (116, 118, 120, 122). This follows the name change at level
 		// 4 in buildDescription.
-		if (equipLevels[slot] > 0 && equipLevels[slot] <= 3)
+		if (equipLevels[type] > 0 && equipLevels[type] <= 3)
 		{
-			if (slot == 0)
+			if (type == 0)
 			{
 				equipSlots[unit][0] = 115;
 			}
-			else if (slot == 1)
+			else if (type == 1)
 			{
 				equipSlots[unit][0] = 117;
 			}
-			else if (slot == 2)
+			else if (type == 2)
 			{
 				equipSlots[unit][0] = 119;
 			}
-			else if (slot == 3)
+			else if (type == 3)
 			{
 				equipSlots[unit][0] = 121;
 			}
-			equipSlots[unit][1] = slot;
+			equipSlots[unit][1] = type;
 		}
 		else
 		{
-			if (slot == 0)
+			if (type == 0)
 			{
 				equipSlots[unit][0] = 116;
 			}
-			else if (slot == 1)
+			else if (type == 1)
 			{
 				equipSlots[unit][0] = 118;
 			}
-			else if (slot == 2)
+			else if (type == 2)
 			{
 				equipSlots[unit][0] = 120;
 			}
-			else if (slot == 3)
+			else if (type == 3)
 			{
 				equipSlots[unit][0] = 122;
 			}
-			equipSlots[unit][1] = slot;
+			equipSlots[unit][1] = type;
 		}
 		// Refreshes the 已装备/未装备 text after the type has been assigned, so the text reflects the
 		// new holder.
-		updateEquipStatus(slot);
+		updateEquipStatus(type);
 	}
 
 	private static void placePortrait(int unit, int x, int y)
@@ -1284,7 +1284,7 @@ public final class MenuScreen
 	 * in red by the callers. The returned lines depend only on type and level, and a type outside
 	 * 0 to 3 gives an empty description.
 	 */
-	private static String[] buildDescription(int type, int level, boolean includeAlt)
+	private static String[] buildDescription(int type, int level, boolean refreshColumns)
 	{
 		String desc = "";
 		switch (type)
@@ -1325,11 +1325,11 @@ public final class MenuScreen
 				break;
 		}
 		String[] lines = GameText.wrapText(desc, 178);
-		if (includeAlt)
+		if (refreshColumns)
 		{
-			// Side effect when includeAlt is true: this refreshes every treasureColumns entry, and
-			// renderTreasure uses that value as the column in treasureSheet. Level 0 maps to 2,
-			// levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
+			// Side effect when refreshColumns is true: this refreshes every treasureColumns entry,
+			// and renderTreasure uses that value as the column in treasureSheet. Level 0 maps to
+			// 2, levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
 			for (int i = 0; i < equipLevels.length; i++)
 				if (equipLevels[i] == 0) treasureColumns[i] = 2;
 				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) treasureColumns[i] = 0;
@@ -3063,12 +3063,12 @@ public final class MenuScreen
 	 * gets an empty string. The loop overwrites the text on every miss and returns on the first
 	 * match, so it does not matter which unit holds the treasure.
 	 */
-	private static void updateEquipStatus(int idx)
+	private static void updateEquipStatus(int type)
 	{
-		if (equipLevels[idx] != 0)
+		if (equipLevels[type] != 0)
 		{
 			for (int i = 0; i < 3; i++)
-				if (equipSlots[i][1] == idx)
+				if (equipSlots[i][1] == type)
 				{
 					equipStatusText = "已装备";
 					return;
