@@ -4,9 +4,9 @@ public final class MenuScreen
 {
 	private static int[] menuCodes;
 	private static int messageLineCount;
-	private static int buttonFrame;
+	private static int saveLabel;
 	public static int previousScreen = -1;
-	public static GameImage slotSheet;
+	public static GameImage treasureSheet;
 	public static GameImage tempSheet;
 	public static GameImage itemSheet;
 	public static GameImage menuSheet;
@@ -26,7 +26,7 @@ public final class MenuScreen
 	private static int quantityMultiplier = 1;
 	public static boolean needsRedraw = false;
 	private static String[] textLines = null;
-	private static byte[] statIcons = { 0, 4, 5, 3 };
+	private static byte[] slotIcons = { 0, 4, 5, 3 };
 	private static int[] selectionList;
 	private static int selectionCount;
 	private static int selectionIndex;
@@ -40,7 +40,7 @@ public final class MenuScreen
 	public static short[][] filteredItems = new short[100][15];
 	public static int filteredCount = 0;
 	private static final int[] statIconIds = new int[] { 23, 24, 26, 27, 25 };
-	public static final int[] tabIconIds = new int[] { 20, 21 };
+	public static final int[] barLabelIds = new int[] { 20, 21 };
 	private static final byte[] statIndexes = new byte[] { 0, 1, 4, 5, 6 };
 	private static byte visibleRows = 4;
 	private static int[] baseStats;
@@ -49,8 +49,8 @@ public final class MenuScreen
 	/**
 	 * Shop rows: column 0 is the item id and column 1 the unit price before quantityMultiplier.
 	 */
-	public static short[][] slotItems = new short[100][2];
-	public static int slotCount = 0;
+	public static short[][] shopItems = new short[100][2];
+	public static int shopCount = 0;
 	/**
 	 * Cell offsets (x, y) for the four treasure cells in the order bottom, right, top, left. They
 	 * are relative to (142, 161) when drawn.
@@ -58,7 +58,7 @@ public final class MenuScreen
 	public static int[][] gridOffsets = { { 25, 50 }, { 50, 25 }, { 25, 0 }, { 0, 25 } };
 	public static int scrollPixel = 0;
 	public static int scrollTicks = 0;
-	private static boolean confirmPending = false;
+	private static boolean treasureFlow = false;
 
 	/**
 	 * One row per treasure type, indexed by the current level. Reaching level n + 1 costs column
@@ -72,17 +72,17 @@ public final class MenuScreen
 	 * equipped, and resetEquipLevels restores that pair.
 	 */
 	public static int[][] equipSlots = { { 54, -1 }, { 54, -1 }, { 54, -1 } };
-	private static int equipCount;
+	private static int memberCount;
 	/**
-	 * Column index into slotSheet for each treasure type, kept in step with equipLevels by
+	 * Column index into treasureSheet for each treasure type, kept in step with equipLevels by
 	 * buildDescription(..., true). Callers that change equipLevels must rebuild it, or the grid
 	 * icons lag behind.
 	 */
-	public static int[] slotStates = { 0, 0, 0, 0 };
+	public static int[] treasureColumns = { 0, 0, 0, 0 };
 	public static String[] descLines = null; // 法宝描述文本行
 	public static String[] altDescLines = null; // 第二套描述文本行
-	private static int[] equipSlotIds = new int[3];
-	private static Actor[] slotPanels = new Actor[3];
+	private static int[] memberIds = new int[3];
+	private static Actor[] portraits = new Actor[3];
 	public static String equipStatusText = null;
 
 	/** 修仙目标境界下标 */
@@ -120,18 +120,18 @@ public final class MenuScreen
 	private static boolean equipMode = false;
 	private static boolean confirmStage = false;
 	private static boolean upgradeMode = false;
-	private static boolean enhanceMode = false;
-	private static boolean enhanceConfirm = false;
-	private static int pendingItem = -1;
-	private static int descScroll = 0;
-	private static int scrollTickA = 0;
-	private static int scrollOffsetB = 0;
-	private static int scrollTickB = 0;
+	private static boolean appraiseMode = false;
+	private static boolean appraiseEquipMode = false;
+	private static int pendingOwner = -1;
+	private static int upperScroll = 0;
+	private static int upperScrollTicks = 0;
+	private static int lowerScroll = 0;
+	private static int lowerScrollTicks = 0;
 
-	private static void updateButtonIcon()
+	private static void updateSaveLabel()
 	{
-		if (GameScreen.saveSlots[GameScreen.saveSlot][9] != -1) buttonFrame = 36;
-		else buttonFrame = 35;
+		if (GameScreen.saveSlots[GameScreen.saveSlot][9] != -1) saveLabel = 36;
+		else saveLabel = 35;
 		actionDone = false;
 	}
 
@@ -209,8 +209,8 @@ public final class MenuScreen
 				menuCount = menuCodes.length;
 				subState = -1;
 				itemSheet = ResourceLoader.loadPackedImage("/u/p");
-				slotSheet = ResourceLoader.loadPackedImage("/u/t");
-				loadEquipSlots(true, TileMap.getScrollX() + 76 + 19 + 20,
+				treasureSheet = ResourceLoader.loadPackedImage("/u/t");
+				loadMembers(true, TileMap.getScrollX() + 76 + 19 + 20,
 					TileMap.getScrollY() + 161 - 4 + 50);
 				break;
 				
@@ -224,7 +224,7 @@ public final class MenuScreen
 				menuCodes = new int[] { 81, 82, 83, 80, 2 };
 				iconIds = new int[] { 80, 81, 82, 83, 85 };
 				menuCount = menuCodes.length;
-				filterSlots(0);
+				filterShop(0);
 				subState = -1;
 				break;
 				
@@ -241,7 +241,7 @@ public final class MenuScreen
 					subState = 0;
 					filterByCategory(0, false);
 				}
-				loadEquipSlots(false, 0, 0);
+				loadMembers(false, 0, 0);
 				break;
 				
 			case 3: // 直接进入存档
@@ -249,14 +249,14 @@ public final class MenuScreen
 				menuCount = menuCodes.length;
 				subState = 1;
 				selectedSlot = 2;
-				updateButtonIcon();
+				updateSaveLabel();
 				break;
 				
 			case 4: // 商店
 				visibleRows = 4;
 				menuCodes = new int[] { 99 };
 				menuCount = menuCodes.length;
-				filterSlots(3);
+				filterShop(3);
 				subState = 0;
 				break;
 				
@@ -264,7 +264,7 @@ public final class MenuScreen
 				menuCodes = new int[] { 4 };
 				menuCount = menuCodes.length;
 				subState = 0;
-				updateButtonIcon();
+				updateSaveLabel();
 				break;
 
 			default:
@@ -415,11 +415,11 @@ public final class MenuScreen
 					drawFrame(g, true, true);
 					// 绘制单位肖像
 					UiRenderer.paintStyledButton(g, 91, 161, 46, 50, 6);
-					slotPanels[selectedSlot].paint(g);
-					renderLabelBox(g, 180, 161, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+					portraits[selectedSlot].paint(g);
+					renderLabelBox(g, 180, 161, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 					if (subState == 0)
 					{
-						if (equipCount > 1)
+						if (memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 91, 178, 46, animFrame >> 3, false);
 						}
@@ -429,27 +429,27 @@ public final class MenuScreen
 						}
 					}
 					// 绘制当前选中单元的属性信息
-					int heroId = equipSlotIds[selectedSlot];
+					int heroId = memberIds[selectedSlot];
 					UiRenderer.paintPanel(g, 87, 211, 60, 20, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
-					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
+					renderValue(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
-					UiRenderer.paintSlots(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
+					UiRenderer.paintStatBars(g, 157, 197, memberIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
-					UiRenderer.paintMeter(g, 127, 262, equipSlotIds[selectedSlot]);
+					UiRenderer.paintExpBar(g, 127, 262, memberIds[selectedSlot]);
 					for (int i = 0; i < statIconIds.length; i++)
 						if (i % 2 == 0)
 						{
 							// 绘制属性图标
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
-							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
+							renderValue(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatMode(statIndexes[i]));
 						}
 						else
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
-							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
+							renderValue(g, GameState.maxStats[memberIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatMode(statIndexes[i]));
 						}
 					break;
 				}
@@ -464,7 +464,7 @@ public final class MenuScreen
 						// 物品信息面板
 						UiRenderer.paintPanel(g, 86, (visibleRows - 1) * 24 + 166, 186, 78, 1);
 						if (!selectingTarget && subState == 1) renderItemRow(g, itemCursor, 91, (visibleRows - 1) * 24 + 166 + 5, screen);
-						drawLabelButton2(g, 0);
+						renderItemList(g, 0);
 						break;
 					}
 					for (int i = 0; i < iconIds.length; i++)
@@ -478,7 +478,7 @@ public final class MenuScreen
 					// 道具描述面板
 					UiRenderer.paintPanel(g, 122, (visibleRows - 1) * 24 + 166, 152, 78, 1);
 					if (!selectingTarget && (subState == 1 || subState == 0)) renderItemRow(g, itemCursor, 127, (visibleRows - 1) * 24 + 166 + 5, screen);
-					drawLabelButton2(g, 36);
+					renderItemList(g, 36);
 					break;
 				}
 				case 3:
@@ -506,17 +506,17 @@ public final class MenuScreen
 						case 5:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[buttonFrame], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[saveLabel], 180, 240, 15526577, 3);
 							break;
 
 						case 6:
 							drawFrame(g, true, false);
-							renderExpBar(g);
+							renderVolume(g);
 							break;
 
 						case 7:
 							drawFrame(g, true, true);
-							UiRenderer.paintFillBar(g, 265, 159, 158, scrollMax, scrollPos);
+							UiRenderer.paintScrollBar(g, 265, 159, 158, scrollMax, scrollPos);
 							UiRenderer.setFullClip(g);
 							for (int i = 0; i < scrollWindow; i++)
 								UiRenderer.drawText(g, GameScreen.textBlocks[scrollPos + i], 86, i * 24 + 166, 20, 15526577);
@@ -535,10 +535,10 @@ public final class MenuScreen
 				case 14: // 装备
 				{
 					drawFrame(g, true, true);
-					renderLabelBox(g, 150, 158, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+					renderLabelBox(g, 150, 158, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 					if (subState == 0)
 					{
-						if (equipCount > 1)
+						if (memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 150, 163, 62, animFrame >> 3, false);
 						}
@@ -551,18 +551,18 @@ public final class MenuScreen
 					for (int i = 0; i < 3; i++)
 					{
 						int rowY = i * 22 + 181;
-						int heroId = equipSlotIds[selectedSlot];
+						int heroId = memberIds[selectedSlot];
 						UiRenderer.paintPanel(g, 86, rowY, 26, 23, 1);
 						UiRenderer.paintPanel(g, 112, rowY, 54, 23, 1);
 						short itemId = GameState.equippedItems[heroId][i][0];
 						if (itemId >= 0)
 						{
-							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
+							drawSlotIcon(g, slotIcons[i], 99, rowY + 13);
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 139, rowY + 13, 15526577, 3);
 						}
 						else
 						{
-							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
+							drawSlotIcon(g, slotIcons[i], 99, rowY + 13);
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 139, rowY + 13, 15526577, 3);
 						}
 					}
@@ -570,7 +570,7 @@ public final class MenuScreen
 					// 法宝槽
 					UiRenderer.paintPanel(g, 86, 247, 26, 23, 1);
 					UiRenderer.paintPanel(g, 112, 247, 144, 23, 1);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
+					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[memberIds[selectedSlot]][0]], 184, 260, 15526577, 3);
 					drawSlotIcon(g, 3, 99, 260);
 
 					UiRenderer.paintPanel(g, 86, 269, 188, 50, 1);
@@ -612,7 +612,7 @@ public final class MenuScreen
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
 									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 90, rowY, 15526577, 4 + 16);
-									renderItemSlot(g, i, 79 + 79 + 59, rowY);
+									renderQuantity(g, i, 79 + 79 + 59, rowY);
 								}
 
 								for (int i = filteredCount; i < visibleRows; i++)
@@ -627,27 +627,27 @@ public final class MenuScreen
 									int rowY = i * 23 + 161 + 25;
 									short itemId = filteredItems[scrollOffset + i][0];
 									UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 89, rowY, 15526577, 4 + 16);
-									renderItemSlot(g, scrollOffset + i, 79 + 79 + 58, rowY);
+									renderQuantity(g, scrollOffset + i, 79 + 79 + 58, rowY);
 								}
 							}
 						}
 
 						if (subState == 2)
 							drawIfIdle(g, 79 + 80 + 5 - 1, rowIndex * 22 + 161 + 19, 94, 24, -(animFrame >> 3));
-						UiRenderer.paintFillBar(g, 270, 180, visibleRows * 24 - 4, subState == 2 ? filteredCount : 0, scrollIndex);
+						UiRenderer.paintScrollBar(g, 270, 180, visibleRows * 24 - 4, subState == 2 ? filteredCount : 0, scrollIndex);
 					}
 					// 显示已装备物品属性
 					if (subState == 1)
 					{
 						drawIfIdle(g, 79 + 17 + 14, itemCursor * 22 + 180, 57, 24, -(animFrame >> 3));
-						short[] equipData = GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor];
+						short[] equipData = GameState.equippedItems[memberIds[selectedSlot]][itemCursor];
 						if (equipData[0] >= 0)
 						{
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
 							int xOffset = 24;
-							renderIcon(g, equipData[5], 91 + xOffset, 274, 1);
+							renderValue(g, equipData[5], 91 + xOffset, 274, 1);
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 180, 274, 3085102, 16 + 4);
-							renderIcon(g, equipData[2], 180 + 60, 274, 0);
+							renderValue(g, equipData[2], 180 + 60, 274, 0);
 
 							if (equipData[6] > 0)
 							{
@@ -657,7 +657,7 @@ public final class MenuScreen
 								for (int i = 0; i < equipData[6] % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
-									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getStatCategory(equipData[i * 2 + 7]));
+									renderValue(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getBonusMode(equipData[i * 2 + 7]));
 									yOffset = (i % 2 == 0) ? yOffset : yOffset + 14;
 								}
 							}
@@ -672,18 +672,17 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
-					int screen = screenType;
 					drawFrame(g, true, true);
 					renderFooter(g);
 					UiRenderer.paintPanel(g, 86, 238, 188, 78, 1);
 					int slotIndex = selectedSlot;
-					if (slotIndex < slotCount)
+					if (slotIndex < shopCount)
 					{
-						short itemId = slotItems[slotIndex][0];
+						short itemId = shopItems[slotIndex][0];
 						if (itemId / 100 == 3)
 						{
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
-							renderEquipCompare(g, slotIndex, 79 + 12, 257);
+							renderShopItemStat(g, slotIndex, 79 + 12, 257);
 						}
 						else
 						{
@@ -696,52 +695,52 @@ public final class MenuScreen
 							}
 
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
-							renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
+							renderValue(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
-							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
-							if (cardInfo > 0)
+							int extraStats = GameState.itemData[itemId / 100][itemId % 100][5];
+							if (extraStats > 0)
 							{
-								renderEquipCompare(g, slotIndex, 79 + 12, 257 + rowY / 2);
+								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 								rowY += 14;
-								for (int i = 0; i < cardInfo % 10; i++)
+								for (int i = 0; i < extraStats % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
-									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getStatCategory(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
+									renderValue(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
 									rowY = (i % 2 == 0) ? rowY : rowY + 14;
 								}
 							}
 							else
 							{
-								renderEquipCompare(g, slotIndex, 79 + 12, 257 + rowY / 2);
+								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 							}
 						}
 					}
 
-					if (!purchaseMode && !enhanceMode)
+					if (!purchaseMode && !appraiseMode)
 					{
 						for (int i = 0; i < visibleRows; i++)
 						{
 							int rowY = i * 19 + 161;
-							if (i >= slotCount)
+							if (i >= shopCount)
 							{
 								UiRenderer.paintPanel(g, 86, rowY, 183, 20, 1);
 								continue;
 							}
 
 							UiRenderer.paintPanel(g, 86, rowY, 183, 20, 1);
-							short itemId = slotItems[scrollOffset + i][0];
+							short itemId = shopItems[scrollOffset + i][0];
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 91, rowY + 5, 15526577, 0);
 							// 价格
-							int amount = slotItems[scrollOffset + i][1] * quantityMultiplier;
+							int amount = shopItems[scrollOffset + i][1] * quantityMultiplier;
 							rowY += 3;
-							renderIcon(g, amount, 259, rowY, 5);
+							renderValue(g, amount, 259, rowY, 5);
 						}
 
 						if (subState != -1)
 						{
 							drawIfIdle(g, 79 + 3, rowIndex * 19 + 161 - 1, 191, 21, -(animFrame >> 3));
 						}
-						UiRenderer.paintFillBar(g, 269, 160, visibleRows * 20, slotCount, selectedSlot);
+						UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, shopCount, selectedSlot);
 					}
 					break;
 				}
@@ -752,26 +751,26 @@ public final class MenuScreen
 					{
 						// 左侧肖像
 						UiRenderer.paintStyledButton(g, 86, 161, 40, 50, 6);
-						slotPanels[selectedSlot].paint(g);
-						if (subState == 0 && equipCount > 1)
+						portraits[selectedSlot].paint(g);
+						if (subState == 0 && memberCount > 1)
 						{
 							UiRenderer.paintArrows(g, 155, 171, 60, animFrame >> 3, false);
 						}
-						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
+						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[memberIds[selectedSlot]]);
 						// 当前境界
 						UiRenderer.paintStyledButton(g, 131, 191, 108, 20, 0);
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[112], 138, 201, 3085102, 6);
-						if (cultivationLevels[equipSlotIds[selectedSlot]] == -1)
+						if (cultivationLevels[memberIds[selectedSlot]] == -1)
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[113], 198, 201, 3085102, 6);
 						else
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[memberIds[selectedSlot]]]], 198, 201, 3085102, 6);
 						// 历练值显示
 						UiRenderer.paintStyledButton(g, 140, 318, 80, 20, 0);
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
-						renderIcon(g, GameState.getCrystals(), 186, 322, 0);
+						renderValue(g, GameState.getCrystals(), 186, 322, 0);
 						// A unit at realm 9 has nothing left to buy, so the list is replaced with
 						// the max-realm message.
-						if (cultivationLevels[equipSlotIds[selectedSlot]] + 1 == cultivationIcons.length)
+						if (cultivationLevels[memberIds[selectedSlot]] + 1 == cultivationIcons.length)
 						{
 							// 已达最高境界
 							UiRenderer.paintStyledButton(g, 86, 216, 188, 96, 0);
@@ -785,19 +784,19 @@ public final class MenuScreen
 								UiRenderer.paintStyledButton(g, 86, i * 24 + 216, 178, 24, 0);
 								// Row i shows realm scrollOffset + i + level + 1. Rows past realm
 								// 9 stay blank.
-								if (scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
+								if (scrollOffset + i + cultivationLevels[memberIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
+									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[memberIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
 							}
 							if (subState == 0)
 							{
 								// The row is the target's position relative to the first unreached
 								// realm and the scroll. For example, with level 1, target 3 and
 								// scrollOffset 0, the cursor is on row 1.
-								drawIfIdle(g, 84, (cultivationTarget - scrollOffset - cultivationLevels[equipSlotIds[selectedSlot]] - 1) * 24 + 161 + 50 + 5, 182, 24, -(animFrame >> 3));
+								drawIfIdle(g, 84, (cultivationTarget - scrollOffset - cultivationLevels[memberIds[selectedSlot]] - 1) * 24 + 161 + 50 + 5, 182, 24, -(animFrame >> 3));
 							}
 							// The total is the number of realms still above the current one, and
 							// the position is the distance from the first of them.
-							UiRenderer.paintFillBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[equipSlotIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[equipSlotIds[selectedSlot]] - 1);
+							UiRenderer.paintScrollBar(g, 266, 216, visibleRows * 24, subState == 0 ? cultivationIcons.length - cultivationLevels[memberIds[selectedSlot]] - 1 : 0, cultivationTarget - cultivationLevels[memberIds[selectedSlot]] - 1);
 						}
 					}
 					else if (subState == 1)
@@ -808,7 +807,7 @@ public final class MenuScreen
 					break;
 
 				case 114: // 法宝
-					renderCultivation(g);
+					renderTreasure(g);
 					break;
 
 				default:
@@ -831,7 +830,7 @@ public final class MenuScreen
 			switch (menuCodes[cursor])
 			{
 				case 114: // 法宝
-					renderCultivation(g);
+					renderTreasure(g);
 					break;
 				default:
 					break;
@@ -845,11 +844,11 @@ public final class MenuScreen
 		}
 	}
 
-	private static void drawLabelButton2(GameGraphics g, int width)
+	private static void renderItemList(GameGraphics g, int indent)
 	{
 		// 物品列表背景
 		for (int i = 0; i < visibleRows; i++)
-			UiRenderer.paintPanel(g, width + 86, i * 19 + 161, 178 - width, 20, 1);
+			UiRenderer.paintPanel(g, indent + 86, i * 19 + 161, 178 - indent, 20, 1);
 
 		if (subState == 1 || subState == 0)
 		{
@@ -857,22 +856,22 @@ public final class MenuScreen
 			{
 				for (int i = 0; i < filteredCount; i++)
 				{
-					int x = width + 86 + 5;
+					int x = indent + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[i][0];
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
-					renderItemSlot(g, i, x + 60, y);
+					renderQuantity(g, i, x + 60, y);
 				}
 			}
 			else
 			{
 				for (int i = 0; i < visibleRows; i++)
 				{
-					int x = width + 86 + 5;
+					int x = indent + 86 + 5;
 					int y = i * 19 + 161 + 5;
 					short itemId = filteredItems[scrollOffset + i][0];
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
-					renderItemSlot(g, scrollOffset + i, x + 60, y);
+					renderQuantity(g, scrollOffset + i, x + 60, y);
 				}
 			}
 		}
@@ -884,23 +883,23 @@ public final class MenuScreen
 				drawIfIdle(g, 82, rowIndex * 19 + 161 - 1, 186, 21, -(animFrame >> 3));
 			}
 
-			UiRenderer.paintFillBar(g, 269, 160, visibleRows * 20, subState == 1 ? filteredCount : 0, itemCursor);
+			UiRenderer.paintScrollBar(g, 269, 160, visibleRows * 20, subState == 1 ? filteredCount : 0, itemCursor);
 		}
 		else
 		{
 			if (subState == 1)
 			{
-				drawIfIdle(g, width + 86 - 4, rowIndex * 19 + 161 - 1, 186 - width, 21, -(animFrame >> 3));
+				drawIfIdle(g, indent + 86 - 4, rowIndex * 19 + 161 - 1, 186 - indent, 21, -(animFrame >> 3));
 			}
-			UiRenderer.paintFillBar(g, 266, 159, visibleRows * 24 - 15, subState == 1 ? filteredCount : 0, itemCursor);
+			UiRenderer.paintScrollBar(g, 266, 159, visibleRows * 24 - 15, subState == 1 ? filteredCount : 0, itemCursor);
 		}
 	}
 
-	private static void renderItemSlot(GameGraphics g, int i, int x, int y)
+	private static void renderQuantity(GameGraphics g, int index, int x, int y)
 	{
 		for (int j = 0; j < GameState.bagItems.length; j++)
 		{
-			renderIcon(g, filteredItems[i][3], x, y, 4);
+			renderValue(g, filteredItems[index][3], x, y, 4);
 		}
 	}
 
@@ -916,7 +915,7 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[43], 180, y, 13762815, 0);
 					UiRenderer.drawNumber(g, filteredItems[index][2] * 10, 216, y + 3, 2, 2, 0);
 				}
-				int rollY = 14;
+				int lineOffset = 14;
 				if (itemId / 100 == 3)
 				{
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
@@ -924,15 +923,15 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
 					if (filteredItems[index][4] == 12)
 					{
-						renderIcon(g, filteredItems[index][5], x + 84, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 84, effectY, 2);
 					}
 					else if (filteredItems[index][4] == 11)
 					{
-						renderIcon(g, filteredItems[index][5], x + 48, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 48, effectY, 2);
 					}
 					else
 					{
-						renderIcon(g, filteredItems[index][5], x + 24, effectY, 2);
+						renderValue(g, filteredItems[index][5], x + 24, effectY, 2);
 					}
 				}
 				else
@@ -945,23 +944,23 @@ public final class MenuScreen
 					if (filteredItems[index][2] > 1)
 					{
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
-						renderIcon(g, filteredItems[index][2], x + 60, y + 14, 0);
-						rollY = 14 + 14;
+						renderValue(g, filteredItems[index][2], x + 60, y + 14, 0);
+						lineOffset = 14 + 14;
 					}
 					if (filteredItems[index][6] > 0)
 					{
-						renderItemStat(g, index, x, y + rollY);
-						rollY += 14;
+						renderItemStat(g, index, x, y + lineOffset);
+						lineOffset += 14;
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
-							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getStatCategory(filteredItems[index][i * 2 + 7]));
-							rollY = (i % 2 == 0) ? rollY : rollY + 14;
+							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + lineOffset, 15526577, 0);
+							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + lineOffset, getBonusMode(filteredItems[index][i * 2 + 7]));
+							lineOffset = (i % 2 == 0) ? lineOffset : lineOffset + 14;
 						}
 					}
 					else
 					{
-						renderItemStat(g, index, x, y + rollY);
+						renderItemStat(g, index, x, y + lineOffset);
 					}
 				}
 			}
@@ -969,12 +968,12 @@ public final class MenuScreen
 	}
 
 	/** 没有弹出层和提示时才绘制光标 */
-	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int frame)
+	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int inset)
 	{
 		// The cursor is hidden while a message or popup covers the list.
 		if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive && !popupOpen && !purchaseMode)
 		{
-			UiRenderer.paintFrame(g, x, y, width, height, frame);
+			UiRenderer.paintFrame(g, x, y, width, height, inset);
 		}
 	}
 
@@ -995,41 +994,41 @@ public final class MenuScreen
 
 	/**
 	 * Team entries 0 to teamCount are scanned inclusively, and only ids 0 to 2 are kept, so at
-	 * most 3 units fit equipSlotIds. Portrait actors are created only when load is true.
+	 * most 3 units fit memberIds. Portrait actors are created only when load is true.
 	 */
-	private static void loadEquipSlots(boolean load, int x, int y)
+	private static void loadMembers(boolean load, int x, int y)
 	{
-		equipCount = 0;
+		memberCount = 0;
 		for (int i = 0; i <= GameState.teamCount; i++)
 			if (GameState.teamSlots[i] >= 0 && GameState.teamSlots[i] <= 2)
 			{
-				equipSlotIds[equipCount] = GameState.teamSlots[i];
-				equipCount++;
+				memberIds[memberCount] = GameState.teamSlots[i];
+				memberCount++;
 			}
 		if (load)
 		{
-			for (int j = 0; j < equipCount; j++)
+			for (int j = 0; j < memberCount; j++)
 			{
-				slotPanels[j] = Actor.copyOf(ResourceLoader.objects[equipSlotIds[j]]);
-				slotPanels[j].place(x, y, (byte) 1);
+				portraits[j] = Actor.copyOf(ResourceLoader.objects[memberIds[j]]);
+				portraits[j].place(x, y, (byte) 1);
 			}
 		}
 	}
 
 	/**
-	 * Opens the option list at its first entry and clears the 鉴定 flags and pendingItem, so arrow
+	 * Opens the option list at its first entry and clears the 鉴定 flags and pendingOwner, so arrow
 	 * keys can move the cursor.
 	 */
 	private static void startSelection(int[] selections, boolean equipping)
 	{
 		popupOpen = true;
 		selectingTarget = false;
-		enhanceMode = false;
-		enhanceConfirm = false;
+		appraiseMode = false;
+		appraiseEquipMode = false;
 		selectionIndex = 0;
 		selectionList = selections;
 		selectionCount = selections.length;
-		pendingItem = -1;
+		pendingOwner = -1;
 		GameScreen.resetInput();
 	}
 
@@ -1066,52 +1065,52 @@ public final class MenuScreen
 				{
 					// The percentage uses integer division and is truncated to short. For example,
 					// attack 150 at level 2 gives 150 * 30 / 100 = 45, so the new value is 195.
-					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 20) / 100);
+					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 20) / 100;
 					GameState.maxStats[unit][5] += 1;
 				}
 				else if (equipLevels[0] == 2)
 				{
-					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 30) / 100);
+					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 30) / 100;
 					GameState.maxStats[unit][5] += 2;
 					GameState.maxStats[unit][6] += 10;
 				}
 				else if (equipLevels[0] == 3)
 				{
-					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 40) / 100);
+					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 40) / 100;
 					GameState.maxStats[unit][5] += 4;
 					GameState.maxStats[unit][6] += 20;
 				}
 				else if (equipLevels[0] == 4)
 				{
-					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 50) / 100);
+					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 50) / 100;
 					GameState.maxStats[unit][6] += 30;
 				}
 				else if (equipLevels[0] == 5)
 				{
-					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 80) / 100);
+					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 80) / 100;
 					GameState.maxStats[unit][6] += 40;
 				}
 				break;
 			case 1: // 防御
 				if (equipLevels[1] == 1)
 				{
-					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 25) / 100);
+					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 25) / 100;
 				}
 				else if (equipLevels[1] == 2)
 				{
-					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 30) / 100);
+					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 30) / 100;
 				}
 				else if (equipLevels[1] == 3)
 				{
-					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 35) / 100);
+					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 35) / 100;
 				}
 				else if (equipLevels[1] == 4)
 				{
-					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 40) / 100);
+					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 40) / 100;
 				}
 				else if (equipLevels[1] == 5)
 				{
-					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 60) / 100);
+					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 60) / 100;
 				}
 				break;
 			// Flat increases rather than percentages. At level 3 this is +260 to stat 2 and +80 to
@@ -1152,11 +1151,11 @@ public final class MenuScreen
 	 * receives this unit's current icon and type, which makes the change a swap. Reordering these
 	 * steps would leave two units holding the same treasure.
 	 */
-	private static void setEquipSlot(int unit, int slot)
+	private static void setEquipSlot(int unit, int type)
 	{
 		// 法宝只能装备在一个角色身上, 先与原持有者交换
 		for (int i = 0; i < 3; i++)
-			if (equipSlots[i][1] == slot)
+			if (equipSlots[i][1] == type)
 			{
 				equipSlots[i][1] = equipSlots[unit][1];
 				equipSlots[i][0] = equipSlots[unit][0];
@@ -1164,58 +1163,58 @@ public final class MenuScreen
 		// Levels 1 to 3 use the first icon of the pair for each type (115, 117, 119, 121), and
 		// higher levels use the second (116, 118, 120, 122). This follows the name change at level
 		// 4 in buildDescription.
-		if (equipLevels[slot] > 0 && equipLevels[slot] <= 3)
+		if (equipLevels[type] > 0 && equipLevels[type] <= 3)
 		{
-			if (slot == 0)
+			if (type == 0)
 			{
 				equipSlots[unit][0] = 115;
 			}
-			else if (slot == 1)
+			else if (type == 1)
 			{
 				equipSlots[unit][0] = 117;
 			}
-			else if (slot == 2)
+			else if (type == 2)
 			{
 				equipSlots[unit][0] = 119;
 			}
-			else if (slot == 3)
+			else if (type == 3)
 			{
 				equipSlots[unit][0] = 121;
 			}
-			equipSlots[unit][1] = slot;
+			equipSlots[unit][1] = type;
 		}
 		else
 		{
-			if (slot == 0)
+			if (type == 0)
 			{
 				equipSlots[unit][0] = 116;
 			}
-			else if (slot == 1)
+			else if (type == 1)
 			{
 				equipSlots[unit][0] = 118;
 			}
-			else if (slot == 2)
+			else if (type == 2)
 			{
 				equipSlots[unit][0] = 120;
 			}
-			else if (slot == 3)
+			else if (type == 3)
 			{
 				equipSlots[unit][0] = 122;
 			}
-			equipSlots[unit][1] = slot;
+			equipSlots[unit][1] = type;
 		}
 		// Refreshes the 已装备/未装备 text after the type has been assigned, so the text reflects the
 		// new holder.
-		updateEquipStatus(slot);
+		updateEquipStatus(type);
 	}
 
-	private static void updatePanels(int unit, int x, int y)
+	private static void placePortrait(int unit, int x, int y)
 	{
-		for (int i = 0; i < equipCount; i++)
-			slotPanels[unit].place(x, y, (byte) 1);
+		for (int i = 0; i < memberCount; i++)
+			portraits[unit].place(x, y, (byte) 1);
 	}
 
-	public static void renderExpBar(GameGraphics g)
+	public static void renderVolume(GameGraphics g)
 	{
 		UiRenderer.paintPanel(g, 110, 210, 140, 60, 1);
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[6], 180, 238, 15526577, 16 + 16 + 1);
@@ -1230,12 +1229,12 @@ public final class MenuScreen
 		UiRenderer.paintArrows(g, 111 + 19, 240, 100, animFrame >> 3, false);
 	}
 
-	private static void renderTitleBar(GameGraphics g, int y, int value0)
+	private static void renderPriceBox(GameGraphics g, int y, int price)
 	{
 		// 金钱
 		UiRenderer.paintStyledButton(g, 140, y, 80, 20, 0);
 		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 150, y + 4, 0);
-		UiRenderer.drawNumber(g, value0, 190, y + 14, 2, 2, 16 + 16 + 1);
+		UiRenderer.drawNumber(g, price, 190, y + 14, 2, 2, 16 + 16 + 1);
 	}
 
 	private static void renderItemStat(GameGraphics g, int index, int x, int y)
@@ -1243,40 +1242,40 @@ public final class MenuScreen
 		// stat图标
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
 		// stat数值
-		renderIcon(g, filteredItems[index][5], x + 24, y, 1);
+		renderValue(g, filteredItems[index][5], x + 24, y, 1);
 	}
 
 	/**
-	 * Lists the stats named by formationTable for category index / 100, two per row with a new row
+	 * Lists the stats named by formationTable for category itemId / 100, two per row with a new row
 	 * every second entry. The icon shows gain, loss or equal, followed by the absolute difference.
 	 * For example, new 12 against equipped 8 shows the gain icon and 4.
 	 */
-	private static void renderStatDiffs(GameGraphics g, int index, int x, int y, int offset)
+	private static void renderStatDiffs(GameGraphics g, int itemId, int x, int y, int offset)
 	{
-		int heightMult = 0;
+		int rowOffset = 0;
 		for (int i = 0; i < GameState.formationWidth; i++)
 		{
 			// stat图标
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
-			byte member = GameState.formationTable[index / 100][i];
+			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[itemId / 100][i]]], x + (offset + 180 - x) * (i % 2), y + rowOffset, 15526577, 0);
+			byte stat = GameState.formationTable[itemId / 100][i];
 			// baseStats and itemStats must both have been computed for the current pair before
 			// drawing, or the comparison shows the previous pair.
-			if (itemStats[member] > baseStats[member])
+			if (itemStats[stat] > baseStats[stat])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, itemStats[stat] - baseStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
-			else if (itemStats[member] < baseStats[member])
+			else if (itemStats[stat] < baseStats[stat])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, baseStats[stat] - itemStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
 			else
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
-				renderIcon(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatSlot(member));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
+				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
 			}
-			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
+			rowOffset = (i % 2 == 0) ? rowOffset : rowOffset + 14;
 		}
 	}
 
@@ -1285,7 +1284,7 @@ public final class MenuScreen
 	 * in red by the callers. The returned lines depend only on type and level, and a type outside
 	 * 0 to 3 gives an empty description.
 	 */
-	private static String[] buildDescription(int type, int level, boolean includeAlt)
+	private static String[] buildDescription(int type, int level, boolean refreshColumns)
 	{
 		String desc = "";
 		switch (type)
@@ -1326,15 +1325,15 @@ public final class MenuScreen
 				break;
 		}
 		String[] lines = GameText.wrapText(desc, 178);
-		if (includeAlt)
+		if (refreshColumns)
 		{
-			// Side effect when includeAlt is true: this refreshes every slotStates entry, and
-			// renderCultivation uses that value as the column in slotSheet. Level 0 maps to 2,
-			// levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
+			// Side effect when refreshColumns is true: this refreshes every treasureColumns entry,
+			// and renderTreasure uses that value as the column in treasureSheet. Level 0 maps to
+			// 2, levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
 			for (int i = 0; i < equipLevels.length; i++)
-				if (equipLevels[i] == 0) slotStates[i] = 2;
-				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) slotStates[i] = 0;
-				else slotStates[i] = 1;
+				if (equipLevels[i] == 0) treasureColumns[i] = 2;
+				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) treasureColumns[i] = 0;
+				else treasureColumns[i] = 1;
 			return lines;
 		}
 		return lines;
@@ -1342,37 +1341,37 @@ public final class MenuScreen
 
 	/**
 	 * Drops sheet references and portraits, then returns to the state saved by enterScreen.
-	 * equipCount becomes -1 until the next loadEquipSlots.
+	 * memberCount becomes -1 until the next loadMembers.
 	 */
 	public static void reset()
 	{
 		tempSheet = null;
 		itemSheet = null;
-		slotSheet = null;
-		for (int i = 0; i < equipCount; i++)
-			slotPanels[i] = null;
-		equipCount = -1;
+		treasureSheet = null;
+		for (int i = 0; i < memberCount; i++)
+			portraits[i] = null;
+		memberCount = -1;
 		GameScreen.changeState(previousScreen);
 	}
 
-	private static void renderEquipCompare(GameGraphics g, int slotIndex, int x, int y)
+	private static void renderShopItemStat(GameGraphics g, int slotIndex, int x, int y)
 	{
-		short itemId = slotItems[slotIndex][0];
+		short itemId = shopItems[slotIndex][0];
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
 		if (itemId / 100 == 3)
 		{
 			if (GameState.itemData[itemId / 100][itemId % 100][3] == 11)
 			{
-				renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 60, y, 2);
+				renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 60, y, 2);
 			}
 			else
 			{
-				renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 2);
+				renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 2);
 			}
 		}
 		else
 		{
-			renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 1);
+			renderValue(g, GameState.itemData[itemId / 100][itemId % 100][4], x + 36, y, 1);
 		}
 	}
 
@@ -1382,22 +1381,22 @@ public final class MenuScreen
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + 30, y + 11, 15526577, 3);
 	}
 
-	private static int getStatCategory(int stat)
+	private static int getBonusMode(int stat)
 	{
-		int category;
+		int mode;
 		switch (stat)
 		{
 			case 4:
 			case 6:
 			case 8:
 			case 9:
-				category = 3;
+				mode = 3;
 				break;
 			default:
-				category = 1;
+				mode = 1;
 				break;
 		}
-		return category;
+		return mode;
 	}
 
 	public static void update()
@@ -1410,18 +1409,18 @@ public final class MenuScreen
 		if (popupOpen)
 		{
 			if (UiRenderer.messageActive || UiRenderer.dualMessageActive) return;
-			if (enhanceMode)
+			if (appraiseMode)
 			{
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					enhanceMode = false;
+					appraiseMode = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
 					popupOpen = false;
-					enhanceMode = false;
+					appraiseMode = false;
 					// The 鉴定 fee is the item's column 2 times 20; a column value of 15 costs 300
 					// coins. Coins are checked before deducting, so a short balance changes
 					// nothing except showing the message.
@@ -1442,18 +1441,18 @@ public final class MenuScreen
 					needsRedraw = true;
 				}
 			}
-			else if (enhanceConfirm)
+			else if (appraiseEquipMode)
 			{
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					enhanceConfirm = false;
+					appraiseEquipMode = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
 					popupOpen = false;
-					enhanceConfirm = false;
+					appraiseEquipMode = false;
 					if (GameState.getCoins() >= filteredItems[scrollIndex][2] * 20)
 					{
 						GameState.addCoins(-(filteredItems[scrollIndex][2] * 20));
@@ -1477,7 +1476,7 @@ public final class MenuScreen
 					{
 						popupOpen = false;
 						equipMode = false;
-						confirmPending = false;
+						treasureFlow = false;
 						scrollPixel = 0;
 						scrollTicks = 0;
 					}
@@ -1499,7 +1498,7 @@ public final class MenuScreen
 						selectingTarget = false;
 						equipMode = false;
 						confirmStage = false;
-						confirmPending = false;
+						treasureFlow = false;
 					}
 					else
 					{
@@ -1516,7 +1515,7 @@ public final class MenuScreen
 					{
 						popupOpen = false;
 						upgradeMode = false;
-						confirmPending = false;
+						treasureFlow = false;
 						scrollPixel = 0;
 						scrollTicks = 0;
 					}
@@ -1574,7 +1573,7 @@ public final class MenuScreen
 						selectingTarget = false;
 						upgradeMode = false;
 						confirmStage = false;
-						confirmPending = false;
+						treasureFlow = false;
 					}
 					else
 					{
@@ -1589,19 +1588,19 @@ public final class MenuScreen
 				{
 					popupOpen = false;
 					selectingTarget = false;
-					confirmPending = false;
+					treasureFlow = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x30020))
 				{
-					if (confirmPending)
+					if (treasureFlow)
 					{
 						// An empty target (icon 54) is equipped at once. A target that already
 						// holds a treasure goes through equipMode, which shows both descriptions
 						// and needs two confirms.
 						if (equipSlots[selectionList[selectionIndex]][0] == 54) // 54: 未装备法宝
 						{
-							confirmPending = false;
+							treasureFlow = false;
 							setEquipSlot(selectionList[selectionIndex], selectedSlot);
 							for (int i = 0; i < 3; i++)
 							{
@@ -1620,10 +1619,10 @@ public final class MenuScreen
 								equipLevels[equipSlots[selectionList[selectionIndex]][1]], false);
 							selectingTarget = false;
 							equipMode = true;
-							descScroll = 0;
-							scrollTickA = 0;
-							scrollOffsetB = 0;
-							scrollTickB = 0;
+							upperScroll = 0;
+							upperScrollTicks = 0;
+							lowerScroll = 0;
+							lowerScrollTicks = 0;
 						}
 						needsRedraw = true;
 					}
@@ -1697,24 +1696,24 @@ public final class MenuScreen
 				}
 				else if (GameScreen.consumeKey(0x4004))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
-						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
+						if (--selectionIndex < 0) selectionIndex = selectionCount - 1;
 						if (filteredItems[itemCursor][0] / 100 != 3)
 						{
-							baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
+							baseStats = computeStats(GameState.equippedItems[memberIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
 						}
 						needsRedraw = true;
 					}
 				}
 				else if (GameScreen.consumeKey(0x8100))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (++selectionIndex > selectionCount - 1) selectionIndex = 0;
 						if (filteredItems[itemCursor][0] / 100 != 3)
 						{
-							baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
+							baseStats = computeStats(GameState.equippedItems[memberIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
 						}
 						needsRedraw = true;
 					}
@@ -1725,20 +1724,20 @@ public final class MenuScreen
 				if (GameScreen.consumeKey(0x40000))
 				{
 					popupOpen = false;
-					confirmPending = false;
+					treasureFlow = false;
 					needsRedraw = true;
 				}
 				else if (GameScreen.consumeKey(0x4004))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
-						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
+						if (--selectionIndex < 0) selectionIndex = selectionCount - 1;
 						needsRedraw = true;
 					}
 				}
 				else if (GameScreen.consumeKey(0x8100))
 				{
-					if (pendingItem == -1)
+					if (pendingOwner == -1)
 					{
 						if (++selectionIndex > selectionCount - 1) selectionIndex = 0;
 						needsRedraw = true;
@@ -1750,16 +1749,16 @@ public final class MenuScreen
 					{
 						case 13: // 使用
 						case 14: // 装备
-							if (confirmPending)
+							if (treasureFlow)
 							{
 								selectingTarget = true;
 								popupOpen = true;
 								selectionIndex = 0;
 								// In the second stage of the treasure flow, every team member is
 								// offered as a target.
-								selectionList = new int[equipCount];
-								for (int i = 0; i < equipCount; i++)
-									selectionList[i] = equipSlotIds[i];
+								selectionList = new int[memberCount];
+								for (int i = 0; i < memberCount; i++)
+									selectionList[i] = memberIds[i];
 								selectionCount = selectionList.length;
 								GameScreen.resetInput();
 							}
@@ -1767,18 +1766,18 @@ public final class MenuScreen
 							{
 								// Owner -1 fits anyone. Otherwise the owner must be in the current
 								// team.
-								short equipType = filteredItems[itemCursor][1];
+								short owner = filteredItems[itemCursor][1];
 								boolean canEquip;
-								if (equipType == -1)
+								if (owner == -1)
 								{
 									canEquip = true;
 								}
 								else
 								{
 									canEquip = false;
-									for (int j = 0; j < equipCount; j++)
+									for (int j = 0; j < memberCount; j++)
 									{
-										if (equipSlotIds[j] == equipType)
+										if (memberIds[j] == owner)
 										{
 											canEquip = true;
 											break;
@@ -1791,16 +1790,16 @@ public final class MenuScreen
 									selectingTarget = true;
 									popupOpen = true;
 									selectionIndex = 0;
-									pendingItem = filteredItems[itemCursor][1];
-									if (pendingItem == -1)
+									pendingOwner = filteredItems[itemCursor][1];
+									if (pendingOwner == -1)
 									{
-										selectionList = new int[equipCount];
-										for (int k = 0; k < equipCount; k++)
-											selectionList[k] = equipSlotIds[k];
+										selectionList = new int[memberCount];
+										for (int k = 0; k < memberCount; k++)
+											selectionList[k] = memberIds[k];
 									}
 									else
 									{
-										selectionList = new int[] { pendingItem };
+										selectionList = new int[] { pendingOwner };
 									}
 									selectionCount = selectionList.length;
 									if (filteredItems[itemCursor][0] / 100 != 3)
@@ -1818,7 +1817,7 @@ public final class MenuScreen
 							needsRedraw = true;
 							return;
 						case 15: // 鉴定
-							enhanceMode = true;
+							appraiseMode = true;
 							return;
 						case 16: // 丢弃
 							openPurchase((byte) 0, filteredItems[itemCursor][3], filteredItems[itemCursor][0], 0, false);
@@ -1830,10 +1829,10 @@ public final class MenuScreen
 							}
 							else
 							{
-								descScroll = 0;
-								scrollTickA = 0;
-								scrollOffsetB = 0;
-								scrollTickB = 0;
+								upperScroll = 0;
+								upperScrollTicks = 0;
+								lowerScroll = 0;
+								lowerScrollTicks = 0;
 								upgradeMode = true;
 								altDescLines = buildDescription(selectedSlot, equipLevels[selectedSlot] + 1, false);
 							}
@@ -1950,7 +1949,7 @@ public final class MenuScreen
 						if (cursor == 0)
 						{
 							selectedSlot = 0;
-							updatePanels(0, TileMap.getScrollX() + 76 + 19 + 20,
+							placePortrait(0, TileMap.getScrollX() + 76 + 19 + 20,
 								TileMap.getScrollY() + 161 - 4 + 50);
 						}
 						else if (cursor == 1)
@@ -1971,13 +1970,13 @@ public final class MenuScreen
 						else if (cursor == 4) // 法宝
 						{
 							// The treasure tab uses selectedHero as its treasure type index and
-							// rebuilds slotStates.
+							// rebuilds treasureColumns.
 							descLines = buildDescription(selectedSlot = GameState.selectedHero, equipLevels[selectedSlot], true);
 							updateEquipStatus(selectedSlot);
 						}
 						break;
 					case 1: // 商店
-						filterSlots(cursor);
+						filterShop(cursor);
 						break;
 					default:
 						break;
@@ -1994,7 +1993,7 @@ public final class MenuScreen
 						if (cursor == 0)
 						{
 							selectedSlot = 0;
-							updatePanels(0, TileMap.getScrollX() + 76 + 19 + 20,
+							placePortrait(0, TileMap.getScrollX() + 76 + 19 + 20,
 								TileMap.getScrollY() + 161 - 4 + 50);
 						}
 						else if (cursor == 1)
@@ -2018,7 +2017,7 @@ public final class MenuScreen
 						}
 						break;
 					case 1: // 商店
-						filterSlots(cursor);
+						filterShop(cursor);
 						break;
 					default:
 						break;
@@ -2087,7 +2086,7 @@ public final class MenuScreen
 										UiRenderer.showMessage("不能存档", 3085102);
 										return;
 									}
-									updateButtonIcon();
+									updateSaveLabel();
 									break;
 								case 7: // 帮助
 									GameScreen.textBlocks = GameText.wrapText(GameText.helpText, 184);
@@ -2144,18 +2143,18 @@ public final class MenuScreen
 								final boolean success;
 								actionDone = true;
 								GameScreen.saveSettings();
-								// Slot 0 writes ws_l1 and slot 1 writes ws_l2, showing frame 37 on
+								// Slot 0 writes ws_l1 and slot 1 writes ws_l2, showing label 37 on
 								// success and 38 on failure. Any other slot writes nothing but
 								// still sets actionDone.
 								switch (saveSlot)
 								{
 									case 0:
 										success = GameScreen.saveSlotFile("ws_l1");
-										buttonFrame = success ? 37 : 38;
+										saveLabel = success ? 37 : 38;
 										break;
 									case 1:
 										success = GameScreen.saveSlotFile("ws_l2");
-										buttonFrame = success ? 37 : 38;
+										saveLabel = success ? 37 : 38;
 										break;
 									default:
 										break;
@@ -2235,10 +2234,9 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
-					int screen = screenType;
 					if (GameScreen.consumeKey(0x40000))
 					{
-						if (screen == 4)
+						if (screenType == 4)
 						{
 							reset();
 							break;
@@ -2252,7 +2250,7 @@ public final class MenuScreen
 					else if (GameScreen.consumeKey(0x30020))
 					{
 						// 99 is the stack limit per item, and buying is refused at the limit.
-						if (GameState.getItemCount(slotItems[selectedSlot][0]) == 99)
+						if (GameState.getItemCount(shopItems[selectedSlot][0]) == 99)
 						{
 							UiRenderer.showMessage("该物品已到上限", 0xff0000);
 						}
@@ -2260,7 +2258,7 @@ public final class MenuScreen
 						{
 							// The maximum quantity is whatever is left under 99, so holding 95
 							// allows 4. The unit price includes quantityMultiplier.
-							openPurchase((byte) 1, 99 - GameState.getItemCount(slotItems[selectedSlot][0]), slotItems[selectedSlot][0], slotItems[selectedSlot][1] * quantityMultiplier, false);
+							openPurchase((byte) 1, 99 - GameState.getItemCount(shopItems[selectedSlot][0]), shopItems[selectedSlot][0], shopItems[selectedSlot][1] * quantityMultiplier, false);
 						}
 						needsRedraw = true;
 					}
@@ -2268,7 +2266,7 @@ public final class MenuScreen
 					{
 						// The list scrolls up only when the cursor is on the top visible row and
 						// not in the last full window.
-						if (selectedSlot <= slotCount - visibleRows && rowIndex == 0)
+						if (selectedSlot <= shopCount - visibleRows && rowIndex == 0)
 						{
 							scrollOffset = scrollOffset - 1 < 0 ? 0 : scrollOffset - 1;
 						}
@@ -2282,12 +2280,12 @@ public final class MenuScreen
 						{
 							// Scrolling is capped so the last row fills the bottom of the window.
 							// With 7 items and 4 rows, scrollOffset stops at 3.
-							scrollOffset = scrollOffset + 1 > slotCount - 1 - (visibleRows - 1) ? scrollOffset : scrollOffset + 1;
+							scrollOffset = scrollOffset + 1 > shopCount - 1 - (visibleRows - 1) ? scrollOffset : scrollOffset + 1;
 						}
-						selectedSlot = selectedSlot + 1 > slotCount - 1 ? selectedSlot : selectedSlot + 1;
+						selectedSlot = selectedSlot + 1 > shopCount - 1 ? selectedSlot : selectedSlot + 1;
 						// When there are fewer items than rows, rowIndex stops at the last item
 						// instead of the last row.
-						rowIndex = rowIndex + 1 > (slotCount < visibleRows ? slotCount
+						rowIndex = rowIndex + 1 > (shopCount < visibleRows ? shopCount
 							: visibleRows) - 1 ? rowIndex : rowIndex + 1;
 						needsRedraw = true;
 					}
@@ -2438,7 +2436,7 @@ public final class MenuScreen
 						{
 							if (scrollIndex < filteredCount && filteredItems[scrollIndex][0] >= 0)
 							{
-								if (filteredItems[scrollIndex][2] > GameState.getLevel(equipSlotIds[selectedSlot]))
+								if (filteredItems[scrollIndex][2] > GameState.getLevel(memberIds[selectedSlot]))
 								{
 									UiRenderer.showMessage("等级不足", 0xff0000);
 								}
@@ -2446,14 +2444,14 @@ public final class MenuScreen
 								{
 									// The list is refiltered for the same slot after equipping,
 									// and the list state drops back when it becomes empty.
-									GameState.equipItem(equipSlotIds[selectedSlot], scrollIndex);
+									GameState.equipItem(memberIds[selectedSlot], scrollIndex);
 									rowIndex = 0;
 									scrollOffset = 0;
 									scrollIndex = 0;
-									filterEquipment(itemCursor, equipSlotIds[selectedSlot], false);
+									filterEquipment(itemCursor, memberIds[selectedSlot], false);
 									if (filteredCount == 0) subState = 1;
 									UiRenderer.showMessage("装备成功", 3085102);
-									baseStats = computeStats(GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor]);
+									baseStats = computeStats(GameState.equippedItems[memberIds[selectedSlot]][itemCursor]);
 									itemStats = computeStats(filteredItems[scrollIndex]);
 								}
 							}
@@ -2494,7 +2492,7 @@ public final class MenuScreen
 						if (GameScreen.consumeKey(0x38120))
 						{
 							subState = 1;
-							filterEquipment(itemCursor, equipSlotIds[selectedSlot], false);
+							filterEquipment(itemCursor, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 					}
@@ -2502,7 +2500,7 @@ public final class MenuScreen
 					{
 						if (GameScreen.consumeKey(0x32060))
 						{
-							filterEquipment(itemCursor, equipSlotIds[selectedSlot], true);
+							filterEquipment(itemCursor, memberIds[selectedSlot], true);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x4004))
@@ -2517,7 +2515,7 @@ public final class MenuScreen
 								next = itemCursor - 1;
 							}
 							itemCursor = next;
-							filterEquipment(next, equipSlotIds[selectedSlot], false);
+							filterEquipment(next, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x8100))
@@ -2532,7 +2530,7 @@ public final class MenuScreen
 								next = itemCursor + 1;
 							}
 							itemCursor = next;
-							filterEquipment(next, equipSlotIds[selectedSlot], false);
+							filterEquipment(next, memberIds[selectedSlot], false);
 							needsRedraw = true;
 						}
 						else if (GameScreen.consumeKey(0x40000))
@@ -2559,7 +2557,7 @@ public final class MenuScreen
 						}
 						else if (GameScreen.consumeKey(0x20000) || GameScreen.consumeKey(0x10020))
 						{
-							if (cultivationLevels[equipSlotIds[selectedSlot]] != 9)
+							if (cultivationLevels[memberIds[selectedSlot]] != 9)
 							{
 								buildMessage(cultivationTarget + 1);
 								subState = 1;
@@ -2567,29 +2565,29 @@ public final class MenuScreen
 						}
 						else if (GameScreen.consumeKey(0x1010))
 						{
-							if (--selectedSlot < 0) selectedSlot = equipCount - 1;
-							updatePanels(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
-							cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+							if (--selectedSlot < 0) selectedSlot = memberCount - 1;
+							placePortrait(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
+							cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							scrollOffset = 0;
 							buildMessage(-1);
 						}
 						else if (GameScreen.consumeKey(0x2040))
 						{
-							if (++selectedSlot > equipCount - 1) selectedSlot = 0;
-							updatePanels(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
-							cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+							if (++selectedSlot > memberCount - 1) selectedSlot = 0;
+							placePortrait(selectedSlot, TileMap.getScrollX() + 86 + 20, TileMap.getScrollY() + 161 - 4 + 50);
+							cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							scrollOffset = 0;
 							buildMessage(-1);
 						}
 						else if (GameScreen.consumeKey(0x4004))
 						{
 							// The cursor cannot go above the first realm not yet reached.
-							if (--cultivationTarget < cultivationLevels[equipSlotIds[selectedSlot]] + 1)
+							if (--cultivationTarget < cultivationLevels[memberIds[selectedSlot]] + 1)
 							{
-								cultivationTarget = cultivationLevels[equipSlotIds[selectedSlot]] + 1;
+								cultivationTarget = cultivationLevels[memberIds[selectedSlot]] + 1;
 							}
 							else if (cultivationTarget < cultivationIcons.length - visibleRows
-								&& cultivationTarget - scrollOffset == cultivationLevels[equipSlotIds[selectedSlot]] - 1 + 1)
+								&& cultivationTarget - scrollOffset == cultivationLevels[memberIds[selectedSlot]] - 1 + 1)
 							{
 								// Scrolls back when the target moves above the top visible row.
 								// This happens only while the list is scrolled, because targets at
@@ -2603,8 +2601,8 @@ public final class MenuScreen
 							{
 								cultivationTarget = cultivationIcons.length - 1;
 							}
-							else if (cultivationTarget > visibleRows - 1 + cultivationLevels[equipSlotIds[selectedSlot]] + 1
-								&& cultivationTarget - scrollOffset == visibleRows + cultivationLevels[equipSlotIds[selectedSlot]] + 1)
+							else if (cultivationTarget > visibleRows - 1 + cultivationLevels[memberIds[selectedSlot]] + 1
+								&& cultivationTarget - scrollOffset == visibleRows + cultivationLevels[memberIds[selectedSlot]] + 1)
 							{
 								// Scrolls when the target passes the last visible row. With level
 								// -1 and 4 rows, targets 0 to 3 fit, and moving to target 4 sets
@@ -2621,7 +2619,7 @@ public final class MenuScreen
 							// up key, so this check lets only the very next realm through. The
 							// cost is cultivationCosts[target], for example 10 crystals for realm
 							// 0.
-							if (cultivationLevels[equipSlotIds[selectedSlot]] < cultivationTarget - 1)
+							if (cultivationLevels[memberIds[selectedSlot]] < cultivationTarget - 1)
 							{
 								UiRenderer.showMessage("未达到修仙级别", 0xff0000);
 							}
@@ -2633,9 +2631,9 @@ public final class MenuScreen
 									// The multiplier is target + 1, matching the figures shown by
 									// buildMessage. For target 2 the gains are ×3: stat 0 +90,
 									// stat 1 +30, stat 2 +180, stat 3 +108, stat 5 +3.
-									applyRealmGain(equipSlotIds[selectedSlot], cultivationTarget + 1, 1);
-									GameState.computeStats(equipSlotIds[selectedSlot]);
-									cultivationLevels[equipSlotIds[selectedSlot]] = cultivationTarget;
+									applyRealmGain(memberIds[selectedSlot], cultivationTarget + 1, 1);
+									GameState.computeStats(memberIds[selectedSlot]);
+									cultivationLevels[memberIds[selectedSlot]] = cultivationTarget;
 									// The next realm becomes the selection after a successful
 									// upgrade.
 									cultivationTarget++;
@@ -2672,7 +2670,7 @@ public final class MenuScreen
 						else
 						{
 							startSelection(new int[] { 14, 123 }, false);
-							confirmPending = true;
+							treasureFlow = true;
 						}
 						needsRedraw = true;
 						break;
@@ -2714,7 +2712,7 @@ public final class MenuScreen
 	}
 
 	/** 绘制数值, mode 决定附加的符号图形 */
-	public static void renderIcon(GameGraphics g, int value, int x, int y, int mode)
+	public static void renderValue(GameGraphics g, int value, int x, int y, int mode)
 	{
 		// mode picks the glyphs around the number: 1 adds a prefix, 2 a suffix, 3 both, and 4 a
 		// different prefix. Mode 5 places the number 24 pixels left of x with the coin sprite
@@ -2778,7 +2776,7 @@ public final class MenuScreen
 	}
 
 	/** 法宝界面 */
-	private static void renderCultivation(GameGraphics g)
+	private static void renderTreasure(GameGraphics g)
 	{
 		// Draws the treasure screen on every frame, including frames where needsRedraw is false.
 		// That is the only way the description scroll below can advance.
@@ -2788,14 +2786,14 @@ public final class MenuScreen
 		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 182, 324, 15526577, 20);
 		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 103, 324, 0);
 		UiRenderer.drawNumber(g, GameState.getCoins(), 124, 334, 2, 2, 36);
-		renderIcon(g, GameState.getCrystals(), 216, 324, 0);
+		renderValue(g, GameState.getCrystals(), 216, 324, 0);
 		for (int i = 0; i < 4; i++)
 		{
 			// The grid is rotated so the selected type always sits at gridOffsets[0], the bottom
 			// cell, where the cursor is drawn. The sheet row is the type * 25 and the column comes
-			// from slotStates. For example, with selectedSlot 2, type 2 is drawn at the bottom, 3
+			// from treasureColumns. For example, with selectedSlot 2, type 2 is drawn at the bottom, 3
 			// on the right, 0 at the top and 1 on the left.
-			UiRenderer.drawImageAt(g, slotSheet, slotStates[(selectedSlot + i) % 4] * 25, (selectedSlot + i) % 4 * 25, 25, 25, 0, gridOffsets[i][0] + 142, gridOffsets[i][1] + 161);
+			UiRenderer.drawImageAt(g, treasureSheet, treasureColumns[(selectedSlot + i) % 4] * 25, (selectedSlot + i) % 4 * 25, 25, 25, 0, gridOffsets[i][0] + 142, gridOffsets[i][1] + 161);
 		}
 		UiRenderer.paintPanel(g, 86, 239, 188, 80, 1);
 		UiRenderer.setClip(g, 86, 242, 188, 74);
@@ -2836,7 +2834,7 @@ public final class MenuScreen
 			// Action 0 (discard) has price 0, so no total is shown.
 			if (purchaseAction != 0)
 			{
-				renderTitleBar(g, 204, purchasePrice * purchaseQty);
+				renderPriceBox(g, 204, purchasePrice * purchaseQty);
 			}
 		}
 	}
@@ -2847,18 +2845,18 @@ public final class MenuScreen
 		{
 			return;
 		}
-		if (enhanceMode)
+		if (appraiseMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
-			renderTitleBar(g, 189, filteredItems[itemCursor][2] * 20);
+			renderPriceBox(g, 189, filteredItems[itemCursor][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
-		else if (enhanceConfirm)
+		else if (appraiseEquipMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
-			renderTitleBar(g, 189, filteredItems[scrollIndex][2] * 20);
+			renderPriceBox(g, 189, filteredItems[scrollIndex][2] * 20);
 			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
 		}
 		else if (selectingTarget)
@@ -2872,7 +2870,7 @@ public final class MenuScreen
 				renderOption(g, 150, 200 - selectionCount * 12 + i * 24, 60, GameState.sequenceIds[selectionList[i]], selectionIndex == i);
 			}
 			UiRenderer.paintFrame(g, 146, 200 - selectionCount * 12 + selectionIndex * 24 - 4, 68, 28, -(animFrame >> 3));
-			if (!confirmPending)
+			if (!treasureFlow)
 			{
 				int current = itemCursor;
 				int textY = (visibleRows - 1) * 24 + 166 + 5;
@@ -2882,38 +2880,38 @@ public final class MenuScreen
 					if (itemId / 100 == 3)
 					{
 						UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 15526577, 0);
-						short hp = GameState.currentStats[equipSlotIds[selectionIndex]][2];
+						short hp = GameState.currentStats[memberIds[selectionIndex]][2];
 						if (hp <= 0 && filteredItems[current][4] != 12)
 						{
 							textY += 14;
 							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[58], 127, textY, 16711680, 0);
 							return;
 						}
-						short mp = GameState.currentStats[equipSlotIds[selectionIndex]][3];
-						short maxHp = GameState.maxStats[equipSlotIds[selectionIndex]][2];
-						short maxMp = GameState.maxStats[equipSlotIds[selectionIndex]][3];
+						short mp = GameState.currentStats[memberIds[selectionIndex]][3];
+						short maxHp = GameState.maxStats[memberIds[selectionIndex]][2];
+						short maxMp = GameState.maxStats[memberIds[selectionIndex]][3];
 						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[56], 127, textY + 14, 15526577, 0);
 						switch (filteredItems[current][4])
 						{
 							case 10:
 							{
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], hp, 70, 0);
 								// The preview treats column 5 as a percentage of the maximum and
 								// does not cap it. For example, 50 + 30 × 200 / 100 = 110.
 								int after = hp + filteredItems[current][5] * maxHp / 100;
-								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, memberIds[selectionIndex], after, 70, 0);
 								break;
 							}
 							case 11:
 							{
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], mp, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], mp, 70, 1);
 								int after = mp + filteredItems[current][5] * maxMp / 100;
-								UiRenderer.paintProgressBar(g, 151, textY + 42, equipSlotIds[selectionIndex], after, 70, 1);
+								UiRenderer.paintProgressBar(g, 151, textY + 42, memberIds[selectionIndex], after, 70, 1);
 								break;
 							}
 							case 12:
-								UiRenderer.paintProgressBar(g, 151, textY + 14, equipSlotIds[selectionIndex], hp, 70, 0);
-								UiRenderer.paintProgressBar(g, 163, textY + 42, equipSlotIds[selectionIndex], maxHp, 70, 0);
+								UiRenderer.paintProgressBar(g, 151, textY + 14, memberIds[selectionIndex], hp, 70, 0);
+								UiRenderer.paintProgressBar(g, 163, textY + 42, memberIds[selectionIndex], maxHp, 70, 0);
 								break;
 							default:
 								break;
@@ -2924,7 +2922,7 @@ public final class MenuScreen
 					}
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 3085102, 0);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 190, textY, 15526577, 20);
-					renderIcon(g, filteredItems[current][2], 238, textY, 0);
+					renderValue(g, filteredItems[current][2], 238, textY, 0);
 					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[55], 127, textY + 14, 15526577, 0);
 					renderStatDiffs(g, itemId, 127, textY + 28, 28);
 				}
@@ -2936,25 +2934,25 @@ public final class MenuScreen
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
-				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 164 - upperScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级前", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
+			UiRenderer.drawText(g, "升级前", GameText.cjkCharWidth * 3 + 91, 164 - upperScroll, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
-				if (++scrollTickA > 15) descScroll++;
-				if (descLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
+				if (++upperScrollTicks > 15) upperScroll++;
+				if (descLines.length * GameText.fontHeight - upperScroll <= 0) upperScroll = -75;
 			}
 			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
-				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 246 - lowerScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级后", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
+			UiRenderer.drawText(g, "升级后", GameText.cjkCharWidth * 3 + 91, 246 - lowerScroll, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
-				if (++scrollTickB > 15) scrollOffsetB++;
-				if (altDescLines.length * GameText.fontHeight - scrollOffsetB <= 0) scrollOffsetB = -75;
+				if (++lowerScrollTicks > 15) lowerScroll++;
+				if (altDescLines.length * GameText.fontHeight - lowerScroll <= 0) lowerScroll = -75;
 			}
 			if (confirmStage)
 			{
@@ -2976,25 +2974,25 @@ public final class MenuScreen
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
-				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 164 - upperScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "当前装备", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
+			UiRenderer.drawText(g, "当前装备", GameText.cjkCharWidth * 3 + 91, 164 - upperScroll, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
-				if (++scrollTickA > 15) descScroll++;
-				if (altDescLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
+				if (++upperScrollTicks > 15) upperScroll++;
+				if (altDescLines.length * GameText.fontHeight - upperScroll <= 0) upperScroll = -75;
 			}
 			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
-				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 246 - lowerScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "替换装备", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
+			UiRenderer.drawText(g, "替换装备", GameText.cjkCharWidth * 3 + 91, 246 - lowerScroll, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
-				if (++scrollTickB > 15) scrollOffsetB++;
-				if (descLines.length * GameText.fontHeight - scrollOffsetB <= 0) scrollOffsetB = -75;
+				if (++lowerScrollTicks > 15) lowerScroll++;
+				if (descLines.length * GameText.fontHeight - lowerScroll <= 0) lowerScroll = -75;
 			}
 			if (confirmStage)
 			{
@@ -3031,32 +3029,32 @@ public final class MenuScreen
 		}
 		else if (GameScreen.consumeKey(0x1010))
 		{
-			if (--selectedSlot < 0) selectedSlot = equipCount - 1;
-			updatePanels(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
+			if (--selectedSlot < 0) selectedSlot = memberCount - 1;
+			placePortrait(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
 				TileMap.getScrollY() + 161 - 4 + 50);
 			needsRedraw = true;
 			return;
 		}
 		else if (GameScreen.consumeKey(0x2040))
 		{
-			if (++selectedSlot > equipCount - 1) selectedSlot = 0;
+			if (++selectedSlot > memberCount - 1) selectedSlot = 0;
 		}
 		else return;
-		updatePanels(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
+		placePortrait(selectedSlot, TileMap.getScrollX() + 76 + 19 + 20,
 			TileMap.getScrollY() + 161 - 4 + 50);
 		needsRedraw = true;
 	}
 
-	private static void filterSlots(int menuIndex)
+	private static void filterShop(int tab)
 	{
-		slotCount = 0;
+		shopCount = 0;
 		// A shop tab lists table rows whose id / 100 equals the tab, so tab 2 shows ids 200 to
-		// 299. Rows are copied into slotItems.
+		// 299. Rows are copied into shopItems.
 		for (int i = 0; i < GameState.bonusRows; i++)
-			if (GameState.bonusTable[i][0] / 100 == menuIndex)
+			if (GameState.bonusTable[i][0] / 100 == tab)
 			{
-				System.arraycopy(GameState.bonusTable[i], 0, slotItems[slotCount], 0, GameState.bonusTable[i].length);
-				slotCount++;
+				System.arraycopy(GameState.bonusTable[i], 0, shopItems[shopCount], 0, GameState.bonusTable[i].length);
+				shopCount++;
 			}
 	}
 
@@ -3065,12 +3063,12 @@ public final class MenuScreen
 	 * gets an empty string. The loop overwrites the text on every miss and returns on the first
 	 * match, so it does not matter which unit holds the treasure.
 	 */
-	private static void updateEquipStatus(int idx)
+	private static void updateEquipStatus(int type)
 	{
-		if (equipLevels[idx] != 0)
+		if (equipLevels[type] != 0)
 		{
 			for (int i = 0; i < 3; i++)
-				if (equipSlots[i][1] == idx)
+				if (equipSlots[i][1] == type)
 				{
 					equipStatusText = "已装备";
 					return;
@@ -3109,7 +3107,7 @@ public final class MenuScreen
 	{
 		if (level == -1)
 		{
-			messageText = "$恭喜您！$" + GameState.nameList[equipSlotIds[selectedSlot]] + "已经修炼到最高境界。";
+			messageText = "$恭喜您！$" + GameState.nameList[memberIds[selectedSlot]] + "已经修炼到最高境界。";
 			messageLines = GameText.wrapText(messageText, 168);
 			messageLineCount = messageLines.length;
 		}
@@ -3129,24 +3127,24 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Stats 4, 6, 8 and 9 use the suffixed renderIcon mode 2, and all others mode 0.
-	 * getStatCategory makes the same split as modes 3 and 1.
+	 * Stats 4, 6, 8 and 9 use the suffixed renderValue mode 2, and all others mode 0.
+	 * getBonusMode makes the same split as modes 3 and 1.
 	 */
-	private static int getStatSlot(int statType)
+	private static int getStatMode(int statType)
 	{
-		int slot;
+		int mode;
 		switch (statType)
 		{
 			case 4:
 			case 6:
 			case 8:
 			case 9:
-				slot = 2;
+				mode = 2;
 				break;
 			default:
-				slot = 0;
+				mode = 0;
 				break;
 		}
-		return slot;
+		return mode;
 	}
 }
