@@ -12,11 +12,11 @@ import javax.microedition.enhance.MIDPHelper;
  * then enemies, so enemy e is always actors[allyCount + e].
  */
 public final class BattleScreen {
-    private static short[][] unitStats;
-    private static byte baseStatRows;
+    private static short[][] monsterStats;
+    private static byte monsterStatColumns;
     public static byte baseLevel;
     public static short[][][] skillTable;
-    private static short[][] baseStats;
+    private static short[][] monsterNames;
     private static short[][] unitSkillData;
     private static short[][] unitGrowth;
     private static int growthColumns;
@@ -64,7 +64,7 @@ public final class BattleScreen {
     private static final byte[] menuOrder = {5, 0, 1, 2, 3, 4};
     private static final int[][] menuPositions = {{-1, -62}, {-1, -1}, {-34, 0}, {0, -32}, {35, 0}, {0, 32}};
     private static int randRoll = 0;
-    private static int unitKindTotal = 12;
+    private static int monsterKindCount = 12;
     private static final short[][] summonPool = {{300, 301, 307, 308}, {300, 301, 307, 308}, {300, 301, 307, 308},
             {300, 301, 307, 308}, {300, 301, 307, 308}};
     private static byte summonPoolSize = (byte) BattleScreen.summonPool[0].length;
@@ -312,13 +312,13 @@ public final class BattleScreen {
                 }
                 this.unitKind[enemy] = GameState.spareBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.leftRow : this.rightRow];
                 // Kinds beyond the loaded table fall back to the last kind.
-                if (this.unitKind[enemy] > BattleScreen.unitKindTotal - 1) {
-                    this.unitKind[enemy] = (byte) (BattleScreen.unitKindTotal - 1);
+                if (this.unitKind[enemy] > BattleScreen.monsterKindCount - 1) {
+                    this.unitKind[enemy] = (byte) (BattleScreen.monsterKindCount - 1);
                 }
-                this.unitSkills[enemy] = BattleScreen.baseStats[this.unitKind[enemy]];
-                this.unitStatsTable[enemy] = new int[BattleScreen.baseStatRows];
-                for (int column = 0; column < BattleScreen.baseStatRows; column++) {
-                    this.unitStatsTable[enemy][column] = BattleScreen.unitStats[this.unitKind[enemy]][column];
+                this.unitSkills[enemy] = BattleScreen.monsterNames[this.unitKind[enemy]];
+                this.unitStatsTable[enemy] = new int[BattleScreen.monsterStatColumns];
+                for (int column = 0; column < BattleScreen.monsterStatColumns; column++) {
+                    this.unitStatsTable[enemy][column] = BattleScreen.monsterStats[this.unitKind[enemy]][column];
                     // Only columns 0 and 2 follow the level difference.
                     if (column == 0) {
                         this.scaleEnemyStat(enemy, column, BattleScreen.baseLevel, this.unitLevel[enemy]);
@@ -1220,7 +1220,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Layout: an unsigned byte for the kind count, which also becomes unitKindTotal; per kind a
+     * Layout: an unsigned byte for the kind count, which also becomes monsterKindCount; per kind a
      * short length and that many shorts of encoded name text; then a signed byte for the column
      * count and kinds × columns shorts of stats.
      */
@@ -1228,20 +1228,20 @@ public final class BattleScreen {
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/d/").append(name)
                     .append(".hy").toString()));
-            BattleScreen.baseStats = new short[BattleScreen.unitKindTotal = stream.readUnsignedByte()][];
-            for (int i = 0; i < BattleScreen.unitKindTotal; i++) {
+            BattleScreen.monsterNames = new short[BattleScreen.monsterKindCount = stream.readUnsignedByte()][];
+            for (int i = 0; i < BattleScreen.monsterKindCount; i++) {
                 short length = stream.readShort();
-                BattleScreen.baseStats[i] = new short[length];
+                BattleScreen.monsterNames[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    BattleScreen.baseStats[i][j] = stream.readShort();
+                    BattleScreen.monsterNames[i][j] = stream.readShort();
                 }
             }
             // Read as a signed byte, so at most 127 stat columns.
-            BattleScreen.baseStatRows = stream.readByte();
-            BattleScreen.unitStats = new short[BattleScreen.unitKindTotal][BattleScreen.baseStatRows];
-            for (int i = 0; i < BattleScreen.unitKindTotal; i++) {
-                for (int j = 0; j < BattleScreen.baseStatRows; j++) {
-                    BattleScreen.unitStats[i][j] = stream.readShort();
+            BattleScreen.monsterStatColumns = stream.readByte();
+            BattleScreen.monsterStats = new short[BattleScreen.monsterKindCount][BattleScreen.monsterStatColumns];
+            for (int i = 0; i < BattleScreen.monsterKindCount; i++) {
+                for (int j = 0; j < BattleScreen.monsterStatColumns; j++) {
+                    BattleScreen.monsterStats[i][j] = stream.readShort();
                 }
             }
             stream.close();
