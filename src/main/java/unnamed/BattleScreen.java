@@ -15,12 +15,12 @@ public final class BattleScreen {
     private static short[][] monsterStats;
     private static byte monsterStatColumns;
     public static byte baseLevel;
-    public static short[][][] skillTable;
+    public static short[][][] bossSkills;
     private static short[][] monsterNames;
-    private static short[][] unitSkillData;
-    private static short[][] unitGrowth;
-    private static int growthColumns;
-    private static int unitKindCount;
+    private static short[][] bossNames;
+    private static short[][] bossStats;
+    private static int bossStatColumns;
+    private static int bossKindCount;
     public static int selectedIndex;
     public static int actionMode;
     public static int pendingSkillIndex = -1;
@@ -289,14 +289,14 @@ public final class BattleScreen {
             int enemy = slot - this.allyCount;
             this.gauge[enemy] = MathUtils.randomInRangeUnordered(0, 500);
             // Enemies come from two tables. The goPaymentA path takes fixed units by unitIndex
-            // from the growth table, with their level in column 11. The other path rolls a kind
+            // from the boss table, with their level in column 11. The other path rolls a kind
             // and a level.
             if (GameScreen.goPaymentA) {
                 this.unitKind[enemy] = BattleScreen.unitIndex[enemy];
-                this.unitSkills[enemy] = BattleScreen.unitSkillData[BattleScreen.unitIndex[enemy]];
-                this.unitStatsTable[enemy] = new int[BattleScreen.growthColumns];
-                for (int column = 0; column < BattleScreen.growthColumns; column++) {
-                    this.unitStatsTable[enemy][column] = BattleScreen.unitGrowth[BattleScreen.unitIndex[enemy]][column];
+                this.unitSkills[enemy] = BattleScreen.bossNames[BattleScreen.unitIndex[enemy]];
+                this.unitStatsTable[enemy] = new int[BattleScreen.bossStatColumns];
+                for (int column = 0; column < BattleScreen.bossStatColumns; column++) {
+                    this.unitStatsTable[enemy][column] = BattleScreen.bossStats[BattleScreen.unitIndex[enemy]][column];
                     if (column == 2) {
                         // Column 2 is stored at a tenth of its value in this table.
                         this.unitStatsTable[enemy][column] *= 10;
@@ -611,7 +611,7 @@ public final class BattleScreen {
                 case 12:
                     // Enemy skill amounts come straight from column 2 of the chosen variant. No
                     // defense, evade or divisor applies.
-                    amount = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][2];
+                    amount = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][2];
                     if (this.atkBoost) {
                         amount += amount * 30 / 100;
                     }
@@ -736,7 +736,7 @@ public final class BattleScreen {
     /**
      * File layout: an unsigned byte for the entry count, then for each entry an unsigned byte for
      * the variant count, then for each variant an unsigned byte length followed by that many
-     * big-endian shorts. On IOException the method returns quietly and skillTable keeps whatever
+     * big-endian shorts. On IOException the method returns quietly and bossSkills keeps whatever
      * was filled so far.
      */
     public static void loadSkillTable(String name) {
@@ -746,15 +746,15 @@ public final class BattleScreen {
             // The count is narrowed to a byte, so values above 127 turn negative. Files must hold
             // at most 127 entries.
             byte count = (byte) stream.readUnsignedByte();
-            BattleScreen.skillTable = new short[count][][];
+            BattleScreen.bossSkills = new short[count][][];
             for (int i = 0; i < count; i++) {
                 int variants = stream.readUnsignedByte();
-                BattleScreen.skillTable[i] = new short[variants][];
+                BattleScreen.bossSkills[i] = new short[variants][];
                 for (int j = 0; j < variants; j++) {
                     int length = stream.readUnsignedByte();
-                    BattleScreen.skillTable[i][j] = new short[length];
+                    BattleScreen.bossSkills[i][j] = new short[length];
                     for (int k = 0; k < length; k++) {
-                        BattleScreen.skillTable[i][j][k] = stream.readShort();
+                        BattleScreen.bossSkills[i][j][k] = stream.readShort();
                     }
                 }
             }
@@ -929,7 +929,7 @@ public final class BattleScreen {
             int chance;
             if (enemySkill) {
                 if (BattleScreen.skillVariant >= 0) {
-                    this.unitStatsTable[enemy][15] = BattleScreen.skillTable[BattleScreen.unitIndex[enemy]][BattleScreen.skillVariant][8];
+                    this.unitStatsTable[enemy][15] = BattleScreen.bossSkills[BattleScreen.unitIndex[enemy]][BattleScreen.skillVariant][8];
                 } else {
                     // -1 matches no kind, so a variant-less enemy skill adds no status.
                     this.unitStatsTable[enemy][15] = -1;
@@ -1253,7 +1253,7 @@ public final class BattleScreen {
 
     private void toggleSkillEffect(boolean begin) {
         if (begin) {
-            BattleScreen.targetCount = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][11];
+            BattleScreen.targetCount = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][11];
             switch (BattleScreen.actionMode) {
                 case 12:
                     if (BattleScreen.targetCount <= this.allyCount) {
@@ -1266,31 +1266,31 @@ public final class BattleScreen {
             this.targetSprites = new Actor[BattleScreen.targetCount];
             for (int i = 0; i < BattleScreen.targetCount; i++) {
                 if (i == 0) {
-                    this.targetSprites[i] = ResourceLoader.loadBundle(BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][3]);
+                    this.targetSprites[i] = ResourceLoader.loadBundle(BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][3]);
                 } else {
                     this.targetSprites[i] = Actor.copyOf(this.targetSprites[0]);
                 }
             }
-            if (BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
-                    || BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
+            if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
+                    || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
                 BattleScreen.showTargetHint = true;
             }
-            if (BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 1
-                    || BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
+            if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 1
+                    || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
                 BattleScreen.startFlash(3);
             }
             if (BattleScreen.targetCount <= this.allyCount) {
                 switch (BattleScreen.actionMode) {
                     case 11:
                         this.targetSprites[0].place(this.actors[this.currentIndex].x, this.actors[this.currentIndex].y,
-                                (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                         this.targetSprites[0].setActive(true);
                         return;
                     case 12:
                         for (int i = 0; i < this.allyCount; i++) {
                             this.targetSprites[i].place(this.originX + this.formationOffsets[this.allyCount - 1][i][0],
                                     this.originY + this.formationOffsets[this.allyCount - 1][i][1],
-                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                             if (GameState.currentStats[this.partyIds[i]][2] > 0) {
                                 this.targetSprites[i].setActive(true);
                                 if (i == 2) {
@@ -1355,23 +1355,23 @@ public final class BattleScreen {
      * Same layout as loadUnitTable, filling the name and stat tables used when
      * GameScreen.goPaymentA is set.
      */
-    public static void loadGrowthTable(String name) {
+    public static void loadBossTable(String name) {
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/d/").append(name)
                     .append(".hy").toString()));
-            BattleScreen.unitSkillData = new short[BattleScreen.unitKindCount = stream.readUnsignedByte()][];
-            for (int i = 0; i < BattleScreen.unitKindCount; i++) {
+            BattleScreen.bossNames = new short[BattleScreen.bossKindCount = stream.readUnsignedByte()][];
+            for (int i = 0; i < BattleScreen.bossKindCount; i++) {
                 short length = stream.readShort();
-                BattleScreen.unitSkillData[i] = new short[length];
+                BattleScreen.bossNames[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    BattleScreen.unitSkillData[i][j] = stream.readShort();
+                    BattleScreen.bossNames[i][j] = stream.readShort();
                 }
             }
-            BattleScreen.growthColumns = stream.readByte();
-            BattleScreen.unitGrowth = new short[BattleScreen.unitKindCount][BattleScreen.growthColumns];
-            for (int i = 0; i < BattleScreen.unitKindCount; i++) {
-                for (int j = 0; j < BattleScreen.growthColumns; j++) {
-                    BattleScreen.unitGrowth[i][j] = stream.readShort();
+            BattleScreen.bossStatColumns = stream.readByte();
+            BattleScreen.bossStats = new short[BattleScreen.bossKindCount][BattleScreen.bossStatColumns];
+            for (int i = 0; i < BattleScreen.bossKindCount; i++) {
+                for (int j = 0; j < BattleScreen.bossStatColumns; j++) {
+                    BattleScreen.bossStats[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -2507,8 +2507,8 @@ public final class BattleScreen {
                             // In goPaymentA battles, column 12 is the percent chance of a skill
                             // instead of a plain attack, with the variant picked at random.
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
-                                BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]].length - 1);
-                                BattleScreen.actionMode = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][0];
+                                BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]].length - 1);
+                                BattleScreen.actionMode = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][0];
                                 this.toggleSkillEffect(true);
                                 switch (BattleScreen.actionMode) {
                                     case 11:
@@ -3077,7 +3077,7 @@ public final class BattleScreen {
                                             this.targetSprites[BattleScreen.castStep / 3].place(
                                                     this.originX - BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][0],
                                                     this.originY + BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][1],
-                                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                             this.targetSprites[BattleScreen.castStep / 3].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 3) {
@@ -3096,7 +3096,7 @@ public final class BattleScreen {
                                             this.targetSprites[BattleScreen.castStep / 2].place(
                                                     this.originX - this.formationOffsets[this.allyCount - 1][0][0] + BattleScreen.castStep * 12,
                                                     this.actors[this.currentIndex].y,
-                                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                             this.targetSprites[BattleScreen.castStep / 2].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 2) {
@@ -3115,7 +3115,7 @@ public final class BattleScreen {
                                                 this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].place(
                                                         this.originX - this.formationOffsets[this.allyCount - 1][0][0] + BattleScreen.castStep * 12,
                                                         this.originY + this.formationOffsets[this.allyCount - 1][i][1],
-                                                        (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                        (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                                 if (GameState.currentStats[this.partyIds[i]][2] > 0) {
                                                     this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setActive(true);
                                                     if (i == 2) {

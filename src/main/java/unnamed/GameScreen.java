@@ -156,7 +156,7 @@ public final class GameScreen {
       titleImage = ResourceLoader.loadPackedImage("/u/title");
       loadSettings();
       BattleScreen.loadUnitTable("mon");
-      BattleScreen.loadGrowthTable("boss");
+      BattleScreen.loadBossTable("boss");
       changeState(1);
    }
 
