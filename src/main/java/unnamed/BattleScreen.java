@@ -69,7 +69,7 @@ public final class BattleScreen {
             {300, 301, 307, 308}, {300, 301, 307, 308}};
     private static byte summonPoolSize = (byte) BattleScreen.summonPool[0].length;
     public static byte[] unitIndex = new byte[3];
-    public static byte partySizeLimit = -1;
+    public static byte bossCount = -1;
     public static int targetSlot = 1;
     private int[][] floatFx;
     private int state;
@@ -2252,7 +2252,7 @@ public final class BattleScreen {
             }
         }
         if (GameScreen.goPaymentA) {
-            this.enemyCount = BattleScreen.partySizeLimit;
+            this.enemyCount = BattleScreen.bossCount;
         } else {
             this.dropChance = 15;
             // Drop chance starts at 15%, and a pet at levels 2 to 5 adds 10, 12, 15 or 18.

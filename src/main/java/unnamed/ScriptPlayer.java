@@ -591,7 +591,7 @@ public final class ScriptPlayer {
                return;
             case 2:
                GameScreen.goPaymentA = true;
-               BattleScreen.partySizeLimit = commands[current][2];
+               BattleScreen.bossCount = commands[current][2];
                BattleScreen.unitIndex[0] = commands[current][3];
                BattleScreen.unitIndex[1] = commands[current][4];
                BattleScreen.unitIndex[2] = commands[current][5];

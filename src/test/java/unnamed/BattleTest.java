@@ -527,7 +527,7 @@ public class BattleTest extends GamePlay {
       }
       GameScreen.goPaymentA = scripted;
       GameScreen.goPaymentB = !scripted;
-      BattleScreen.partySizeLimit = 2;
+      BattleScreen.bossCount = 2;
       BattleScreen.unitIndex = new byte[]{0, 1, 0};
       BattleScreen.baseLevel = 1;
       BattleScreen b = new BattleScreen();
