@@ -182,10 +182,10 @@ public final class BattleScreen {
     private boolean critBoost;
     private boolean spdBoost;
     private boolean dodgeBoost;
-    private short[][] unitSkills;
+    private short[][] enemyNames;
     private int[][] unitStatsTable;
-    private int[] baseSpeed;
-    private int[] pushbackValues;
+    private int[] enemyMaxHp;
+    private int[] enemyAnimBase;
     /**
      * Each ally's reward as computed at victory, kept so refreshUnit and resetUnits can restore
      * it.
@@ -208,10 +208,10 @@ public final class BattleScreen {
         critBoost = false;
         spdBoost = false;
         dodgeBoost = false;
-        unitSkills = new short[3][];
+        enemyNames = new short[3][];
         unitStatsTable = new int[3][];
-        baseSpeed = new int[3];
-        pushbackValues = new int[3];
+        enemyMaxHp = new int[3];
+        enemyAnimBase = new int[3];
         baseHp = new int[3];
         dropChance = 0;
         // Formation offsets by side size: row n - 1 holds {dx, dy} for n units. Allies add dx to
@@ -293,7 +293,7 @@ public final class BattleScreen {
             // and a level.
             if (GameScreen.goPaymentA) {
                 this.unitKind[enemy] = BattleScreen.unitIndex[enemy];
-                this.unitSkills[enemy] = BattleScreen.bossNames[BattleScreen.unitIndex[enemy]];
+                this.enemyNames[enemy] = BattleScreen.bossNames[BattleScreen.unitIndex[enemy]];
                 this.unitStatsTable[enemy] = new int[BattleScreen.bossStatColumns];
                 for (int column = 0; column < BattleScreen.bossStatColumns; column++) {
                     this.unitStatsTable[enemy][column] = BattleScreen.bossStats[BattleScreen.unitIndex[enemy]][column];
@@ -302,7 +302,7 @@ public final class BattleScreen {
                         this.unitStatsTable[enemy][column] *= 10;
                     }
                 }
-                this.pushbackValues[enemy] = 0;
+                this.enemyAnimBase[enemy] = 0;
                 this.unitLevel[enemy] = (byte) this.unitStatsTable[enemy][11];
             } else {
                 // Level is baseLevel ±1, but never below 1.
@@ -315,7 +315,7 @@ public final class BattleScreen {
                 if (this.unitKind[enemy] > BattleScreen.monsterKindCount - 1) {
                     this.unitKind[enemy] = (byte) (BattleScreen.monsterKindCount - 1);
                 }
-                this.unitSkills[enemy] = BattleScreen.monsterNames[this.unitKind[enemy]];
+                this.enemyNames[enemy] = BattleScreen.monsterNames[this.unitKind[enemy]];
                 this.unitStatsTable[enemy] = new int[BattleScreen.monsterStatColumns];
                 for (int column = 0; column < BattleScreen.monsterStatColumns; column++) {
                     this.unitStatsTable[enemy][column] = BattleScreen.monsterStats[this.unitKind[enemy]][column];
@@ -327,11 +327,11 @@ public final class BattleScreen {
                         this.scaleEnemyStat(enemy, column, BattleScreen.baseLevel, this.unitLevel[enemy]);
                     }
                 }
-                this.pushbackValues[enemy] = 0;
+                this.enemyAnimBase[enemy] = 0;
             }
-            // baseSpeed keeps the starting column 2 value, which is used as the full width of the
+            // enemyMaxHp keeps the starting column 2 value, which is used as the full width of the
             // enemy health bar.
-            this.baseSpeed[enemy] = this.unitStatsTable[enemy][2];
+            this.enemyMaxHp[enemy] = this.unitStatsTable[enemy][2];
             this.enemyChargeRate[enemy] = this.unitStatsTable[enemy][5];
             this.unitHeights[enemy] = (byte) this.unitStatsTable[enemy][8];
             // Enemies of the same kind share one loaded sprite bundle
@@ -351,7 +351,7 @@ public final class BattleScreen {
             // Enemies mirror the ally formation around origin, so x offsets are subtracted.
             this.actors[slot].place(this.originX - this.formationOffsets[this.enemyCount - 1][enemy][0],
                     this.originY + this.formationOffsets[this.enemyCount - 1][enemy][1],
-                    (byte) (this.pushbackValues[enemy] + 0));
+                    (byte) (this.enemyAnimBase[enemy] + 0));
             this.drawOrder[slot] = (byte) slot;
         }
         this.sortDrawOrder(-1);
@@ -1576,7 +1576,7 @@ public final class BattleScreen {
                 break;
             case 2:
                 if (this.targetIndex <= this.enemyCount) {
-                    new StringBuffer().append(this.unitSkills[this.targetIndex]).append("[\u7b49\u7ea7:")
+                    new StringBuffer().append(this.enemyNames[this.targetIndex]).append("[\u7b49\u7ea7:")
                             .append(this.unitLevel[this.targetIndex]).append("][\u751f\u547d:")
                             .append(this.unitStatsTable[this.targetIndex][2]).append("]").toString();
                 }
@@ -1916,7 +1916,7 @@ public final class BattleScreen {
             if (this.targetIndex > this.enemyCount) {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawGlyphs(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, this.enemyNames[this.targetIndex], 10, 12, 15526577, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
                 MenuScreen.renderIcon(g, this.unitLevel[this.targetIndex], 96, 12, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
@@ -2001,7 +2001,7 @@ public final class BattleScreen {
                 // Health bar width out of 30. 120 of 200 draws 18.
                 UiRenderer.paintIcon(g, this.actors[this.allyCount + i].x - TileMap.getScrollX() - 38,
                         this.actors[this.allyCount + i].y - TileMap.getScrollY() - this.unitHeights[i] - 5, 5,
-                        GameText.hudColors[0], GameText.hudColors[1], this.unitStatsTable[i][2] * 30 / this.baseSpeed[i], 30);
+                        GameText.hudColors[0], GameText.hudColors[1], this.unitStatsTable[i][2] * 30 / this.enemyMaxHp[i], 30);
             }
         }
         if (this.targetSprites != null) {
@@ -2512,7 +2512,7 @@ public final class BattleScreen {
                                 this.toggleSkillEffect(true);
                                 switch (BattleScreen.actionMode) {
                                     case 11:
-                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     case 12:
@@ -2525,19 +2525,19 @@ public final class BattleScreen {
                                                 this.hasDrain = true;
                                             }
                                         }
-                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
+                                this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 1));
                                 BattleScreen.actionMode = 10;
                                 this.sortDrawOrder(-1);
                             }
                         } else {
-                            this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
+                            this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 1));
                             BattleScreen.actionMode = 10;
                             this.sortDrawOrder(-1);
                         }
@@ -2929,7 +2929,7 @@ public final class BattleScreen {
                                 Actor attacker = this.actors[this.allyCount + this.targetIndex];
                                 int x = this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0];
                                 attacker.place(x, this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
-                                        (byte) (this.pushbackValues[this.targetIndex] + 0));
+                                        (byte) (this.enemyAnimBase[this.targetIndex] + 0));
                                 this.sortDrawOrder(-1);
                                 this.actors[this.currentIndex].setAnim(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
                                 if (this.allAlliesDead()) {
@@ -3056,7 +3056,7 @@ public final class BattleScreen {
                             // The +1 on y makes the sort paint the attacker in front of the member
                             // it stands on.
                             this.actors[this.targetIndex + this.allyCount].place(this.actors[this.currentIndex].x,
-                                    this.actors[this.currentIndex].y + 1, (byte) (this.pushbackValues[this.targetIndex] + 2));
+                                    this.actors[this.currentIndex].y + 1, (byte) (this.enemyAnimBase[this.targetIndex] + 2));
                             this.sortDrawOrder(-1);
                             this.setState(7);
                             break;
