@@ -95,9 +95,9 @@ public final class BattleScreen {
     /**
      * Level-ups each ally earns from its award. It is zeroed when the ally falls.
      */
-    private byte[] turnMeter;
-    private byte totalActions;
-    private byte currentActor;
+    private byte[] levelUps;
+    private byte lootCount;
+    private byte lootStep;
     private byte lootLength;
     /**
      * Reward list. [0, allyCount) holds each ally's experience award, passed to
@@ -190,7 +190,7 @@ public final class BattleScreen {
      * Each ally's reward as computed at victory, kept so refreshUnit and resetUnits can restore
      * it.
      */
-    private int[] baseHp;
+    private int[] savedAwards;
     private byte dropChance;
     private final byte[][][] formationOffsets;
     private int[] partyIds;
@@ -212,7 +212,7 @@ public final class BattleScreen {
         unitStatsTable = new int[3][];
         enemyMaxHp = new int[3];
         enemyAnimBase = new int[3];
-        baseHp = new int[3];
+        savedAwards = new int[3];
         dropChance = 0;
         // Formation offsets by side size: row n - 1 holds {dx, dy} for n units. Allies add dx to
         // originX and enemies subtract it.
@@ -1214,7 +1214,7 @@ public final class BattleScreen {
         if (GameState.currentStats[this.partyIds[ally]][2] <= 0) {
             GameState.currentStats[this.partyIds[ally]][2] = 0;
             this.lootList[ally] = 0;
-            this.turnMeter[ally] = 0;
+            this.levelUps[ally] = 0;
             this.actors[ally].setAnim((byte) 6);
         }
     }
@@ -1743,21 +1743,21 @@ public final class BattleScreen {
                             this.lootList[i] += this.lootList[i] * 60 / 100;
                         }
                     }
-                    // The award is saved in baseHp before refreshUnit, which copies it back and
+                    // The award is saved in savedAwards before refreshUnit, which copies it back and
                     // turns it into a level-up count. Fallen members are zeroed only afterwards,
-                    // so baseHp still holds their full award for resetUnits.
-                    this.baseHp[i] = this.lootList[i];
+                    // so savedAwards still holds their full award for resetUnits.
+                    this.savedAwards[i] = this.lootList[i];
                     this.refreshUnit(i, false);
                     if (GameState.currentStats[this.partyIds[i]][2] <= 0) {
                         this.lootList[i] = 0;
-                        this.turnMeter[i] = 0;
+                        this.levelUps[i] = 0;
                     }
                 }
-                // totalActions counts every entry, including appended drops. lootLength is the
+                // lootCount counts every entry, including appended drops. lootLength is the
                 // length fixed in enter(), so the victory sequence can tell fixed entries from
                 // dropped items.
-                this.totalActions = (byte) this.lootList.length;
-                this.currentActor = -1;
+                this.lootCount = (byte) this.lootList.length;
+                this.lootStep = -1;
                 this.battleWon = true;
                 this.levelUpsLeft = -1;
                 this.learnedSkill = -1;
@@ -1888,8 +1888,8 @@ public final class BattleScreen {
      * member.
      */
     public final void refreshUnit(int unit, boolean playIdle) {
-        this.lootList[unit] = this.baseHp[unit];
-        this.turnMeter[unit] = (byte) GameState.levelsGained(this.partyIds[unit], this.lootList[unit]);
+        this.lootList[unit] = this.savedAwards[unit];
+        this.levelUps[unit] = (byte) GameState.levelsGained(this.partyIds[unit], this.lootList[unit]);
         this.levels[unit] = GameState.getLevel(this.partyIds[unit]);
         if (playIdle) {
             this.actors[unit].setAnim((byte) 0);
@@ -2149,12 +2149,12 @@ public final class BattleScreen {
             }
             case 11:
                 if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive) {
-                    if (this.currentActor < 0) {
+                    if (this.lootStep < 0) {
                         UiRenderer.paintButton(g, 100, 240 - GameText.lineHeight - 6, 160, (GameText.lineHeight + 6) << 1, 2);
                         UiRenderer.drawText(g, "\u6218\u6597\u80dc\u5229", 180, 240, 3, 15526577);
                         break;
                     }
-                    if (this.currentActor < this.totalActions) {
+                    if (this.lootStep < this.lootCount) {
                         GameScreen.drawOverlay(g);
                     }
                 }
@@ -2282,7 +2282,7 @@ public final class BattleScreen {
             this.lootList = new int[this.allyCount + 1];
         }
         this.lootLength = (byte) this.lootList.length;
-        this.turnMeter = new byte[this.allyCount];
+        this.levelUps = new byte[this.allyCount];
         this.levels = new byte[this.allyCount];
         this.headerSprite = ResourceLoader.loadPackedImage("/f/2m");
         this.uiSprite = ResourceLoader.loadPackedImage("/f/ui");
@@ -2355,7 +2355,7 @@ public final class BattleScreen {
                                         GameState.currentStats[this.partyIds[i]][2] = 0;
                                         this.actors[i].setAnim((byte) 6);
                                         this.lootList[i] = 0;
-                                        this.turnMeter[i] = 0;
+                                        this.levelUps[i] = 0;
                                         this.allyBuffs[i][0] = 0;
                                         this.allyBuffs[i][1] = 0;
                                         if (this.allAlliesDead()) {
@@ -3178,7 +3178,7 @@ public final class BattleScreen {
                 case 11:
                     if (GameScreen.consumeKey(196640) && GameScreen.effectFinished()) {
                         if (this.learnedSkill >= 0) {
-                            GameScreen.beginEffect(this.partyIds[this.currentActor], this.learnedSkill);
+                            GameScreen.beginEffect(this.partyIds[this.lootStep], this.learnedSkill);
                             this.learnedSkill = -1;
                             break;
                         }
@@ -3186,10 +3186,10 @@ public final class BattleScreen {
                         // required level equals the new level is queued and shown on the next
                         // confirm.
                         if (this.levelUpsLeft > 0) {
-                            this.levels[this.currentActor]++;
-                            GameScreen.startEffect(this.partyIds[this.currentActor], this.levels[this.currentActor]);
-                            int member = this.partyIds[this.currentActor];
-                            byte level = this.levels[this.currentActor];
+                            this.levels[this.lootStep]++;
+                            GameScreen.startEffect(this.partyIds[this.lootStep], this.levels[this.lootStep]);
+                            int member = this.partyIds[this.lootStep];
+                            byte level = this.levels[this.lootStep];
                             byte newSkill = -1;
                             for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                                 if (level == GameState.skillTable[GameState.gridTable[member][slot]][7]) {
@@ -3203,39 +3203,39 @@ public final class BattleScreen {
                         }
                         // Each confirm advances one step of the victory sequence. It goes through
                         // each ally's award and level-ups, then the coin slot, then fixed entries
-                        // up to lootLength, then dropped items up to totalActions, and finally
+                        // up to lootLength, then dropped items up to lootCount, and finally
                         // scene 14.
-                        this.currentActor++;
-                        if (this.currentActor < this.allyCount) {
-                            GameScreen.startItemEffect(this.partyIds[this.currentActor], this.lootList[this.currentActor]);
-                            if (this.turnMeter[this.currentActor] > 0) {
-                                this.levelUpsLeft = this.turnMeter[this.currentActor];
+                        this.lootStep++;
+                        if (this.lootStep < this.allyCount) {
+                            GameScreen.startItemEffect(this.partyIds[this.lootStep], this.lootList[this.lootStep]);
+                            if (this.levelUps[this.lootStep] > 0) {
+                                this.levelUpsLeft = this.levelUps[this.lootStep];
                             }
                             break;
                         }
-                        if (this.currentActor == this.allyCount) {
-                            GameScreen.startHealEffect(this.lootList[this.currentActor]);
+                        if (this.lootStep == this.allyCount) {
+                            GameScreen.startHealEffect(this.lootList[this.lootStep]);
                             if (GameScreen.goPaymentA) {
                                 GameScreen.statD += 200;
                             }
                             break;
                         }
-                        if (this.currentActor < this.lootLength) {
-                            GameScreen.startRoll(this.lootList[this.currentActor]);
+                        if (this.lootStep < this.lootLength) {
+                            GameScreen.startRoll(this.lootList[this.lootStep]);
                             break;
                         }
-                        if (this.currentActor < this.totalActions) {
+                        if (this.lootStep < this.lootCount) {
                             if (GameState.canAddItems(1)) {
                                 UiRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                                 break;
                             }
                             if (GameScreen.goPaymentA) {
-                                GameScreen.playEffectAt(this.lootList[this.currentActor], 1, false);
+                                GameScreen.playEffectAt(this.lootList[this.lootStep], 1, false);
                                 break;
                             }
                             // Outside goPaymentA, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
-                            GameScreen.showEffectAlt((byte) (this.lootList[this.currentActor] / 100), (byte) (this.lootList[this.currentActor] % 100), 1);
+                            GameScreen.showEffectAlt((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
                         }
                         GameScreen.enterScene((byte) 14);
@@ -3271,7 +3271,7 @@ public final class BattleScreen {
         BattleScreen.retreating = false;
         this.finishTurn(this.savedTargetIndex, false);
         for (int i = 0; i < this.allyCount; i++) {
-            this.lootList[i] = this.baseHp[i];
+            this.lootList[i] = this.savedAwards[i];
             GameState.currentStats[this.partyIds[i]][2] = GameState.maxStats[this.partyIds[i]][2];
             GameState.currentStats[this.partyIds[i]][3] = GameState.maxStats[this.partyIds[i]][3];
             this.actors[i].setAnim((byte) 0);
@@ -3302,7 +3302,7 @@ public final class BattleScreen {
     public final void recoverUnit() {
         this.levels[this.recoverIndex] = GameState.getLevel(this.partyIds[this.recoverIndex]);
         this.lootList[this.recoverIndex] = GameState.expForLevel(this.levels[this.recoverIndex]) - GameState.getExp(this.partyIds[this.recoverIndex]) - 1;
-        this.turnMeter[this.recoverIndex] = 0;
+        this.levelUps[this.recoverIndex] = 0;
     }
 
     public final void releaseResources() {
