@@ -23,7 +23,7 @@ public final class BattleScreen {
     private static int bossKindCount;
     public static int selectedIndex;
     public static int actionMode;
-    public static int pendingSkillIndex = -1;
+    public static int itemTargetSlot = -1;
     private static int[] slotX = {0, 1, 2};
     private static int critMultiplier = 2;
     private static int critBonus = 1;
@@ -126,7 +126,7 @@ public final class BattleScreen {
     private int panelTitle = 0;
     private final byte skillCount = (byte) GameState.gridTable[0].length;
     public int skillId = -1;
-    public int skillKind = -1;
+    public int itemKind = -1;
     private int popupX = 0;
     private int popupY = 0;
     private int popupTimer = 0;
@@ -1559,7 +1559,7 @@ public final class BattleScreen {
         switch (this.state) {
             case -1:
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 95;
                 break;
@@ -1571,7 +1571,7 @@ public final class BattleScreen {
                 break;
             case 1:
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 break;
             case 2:
@@ -1602,7 +1602,7 @@ public final class BattleScreen {
             }
             case 5:
                 this.panelTitle = 80;
-                BattleScreen.pendingSkillIndex = -1;
+                BattleScreen.itemTargetSlot = -1;
                 break;
             case 6:
                 this.panelTitle = 92;
@@ -1762,14 +1762,14 @@ public final class BattleScreen {
                 this.levelUpsLeft = -1;
                 this.learnedSkill = -1;
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 89;
                 break;
             case 12:
                 BattleScreen.retreating = false;
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 90;
                 UiRenderer.showMessage("\u5168\u519b\u9635\u4ea1", 3085102);
@@ -2170,11 +2170,11 @@ public final class BattleScreen {
      * Item use always targets the user, except revive items (kind 12), which need a fallen member
      * and open ally selection on one.
      */
-    public final void selectSkill(int index) {
+    public final void selectItem(int index) {
         BattleScreen.actionMode = -1;
         BattleScreen.selectedIndex = index;
-        this.skillKind = MenuScreen.filteredItems[BattleScreen.selectedIndex][4];
-        if (this.skillKind == 12) {
+        this.itemKind = MenuScreen.filteredItems[BattleScreen.selectedIndex][4];
+        if (this.itemKind == 12) {
             if (this.findLivingIndex(0, 1) == -1) {
                 UiRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
             } else {
@@ -2561,7 +2561,7 @@ public final class BattleScreen {
                             }
                             // Revive actions (skill -100 or item kind 12) cycle through fallen
                             // members, and all others through living ones.
-                            if (this.skillId != -100 && this.skillKind != 12) {
+                            if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, -1);
                             } else {
                                 this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
@@ -2577,7 +2577,7 @@ public final class BattleScreen {
                             if (this.currentIndex > this.allyCount - 1) {
                                 this.currentIndex = 0;
                             }
-                            if (this.skillId != -100 && this.skillKind != 12) {
+                            if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, 1);
                             } else {
                                 this.currentIndex = this.findLivingIndex(this.currentIndex, 1);
@@ -2871,13 +2871,13 @@ public final class BattleScreen {
                     }
                     break;
                 case 5:
-                    // A set pendingSkillIndex ends the turn and refreshes that member. Otherwise
+                    // A set itemTargetSlot ends the turn and refreshes that member. Otherwise
                     // the item menu just returns to the command menu.
-                    if (BattleScreen.pendingSkillIndex != -1) {
+                    if (BattleScreen.itemTargetSlot != -1) {
                         this.resetMenu(false);
                         this.finishTurn(this.previousIndex, true);
-                        this.refreshUnit(BattleScreen.pendingSkillIndex, true);
-                        BattleScreen.pendingSkillIndex = -1;
+                        this.refreshUnit(BattleScreen.itemTargetSlot, true);
+                        BattleScreen.itemTargetSlot = -1;
                         break;
                     }
                     this.resetMenu(false);
@@ -2900,11 +2900,11 @@ public final class BattleScreen {
                             if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].isFinished(1)) {
                                 for (byte b = 0; b < this.allyCount; b++) {
                                     if (this.currentIndex == b) {
-                                        if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillKind == 12) {
+                                        if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.itemKind == 12) {
                                             GameState.applyBonus(this.partyIds[b], BattleScreen.selectedIndex);
                                             this.performAction(b, -1, false, false, false, this.actionTurn == 0);
                                         }
-                                        if (this.skillKind == 12) {
+                                        if (this.itemKind == 12) {
                                             this.refreshUnit(b, true);
                                         }
                                     }

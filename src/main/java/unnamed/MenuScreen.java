@@ -1665,7 +1665,7 @@ public final class MenuScreen
 								// closes right after use.
 								if (screenType == 2)
 								{
-									BattleScreen.pendingSkillIndex = selectionIndex;
+									BattleScreen.itemTargetSlot = selectionIndex;
 									reset();
 								}
 							}
@@ -2386,7 +2386,7 @@ public final class MenuScreen
 								case 2:
 									if (filteredItems[itemCursor][3] > 0)
 									{
-										GameScreen.gameplay.selectSkill(itemCursor);
+										GameScreen.gameplay.selectItem(itemCursor);
 										GameScreen.gameplay.buildPortraits();
 										reset();
 									}
