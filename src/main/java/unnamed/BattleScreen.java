@@ -28,13 +28,13 @@ public final class BattleScreen {
     private static int critMultiplier = 2;
     private static int critBonus = 1;
     public static int skillVariant = -1;
-    private static int flashPhase = 0;
-    private static int flashAmount = 0;
-    private static int flashTimer = 0;
-    private static boolean flashing = false;
-    public static boolean flashRepeat = false;
+    private static int shakePhase = 0;
+    private static int shakeAmount = 0;
+    private static int shakeScrollX = 0;
+    private static boolean shaking = false;
+    public static boolean keepShaking = false;
     public static int targetCount = 0;
-    public static boolean showTargetHint = false;
+    public static boolean dimField = false;
     public static int castStep = 0;
     /**
      * Staged positions for area effects, as {x, y} offsets per sprite. Rows are indexed by skill
@@ -357,12 +357,12 @@ public final class BattleScreen {
         this.sortDrawOrder(-1);
     }
 
-    public static void startFlash(int amount) {
-        BattleScreen.flashing = true;
-        BattleScreen.flashRepeat = true;
-        BattleScreen.flashAmount = amount;
-        // flashTimer holds the horizontal scroll to return to, not a timer.
-        BattleScreen.flashTimer = TileMap.getScrollX();
+    public static void startShake(int amount) {
+        BattleScreen.shaking = true;
+        BattleScreen.keepShaking = true;
+        BattleScreen.shakeAmount = amount;
+        // shakeScrollX holds the horizontal scroll to return to.
+        BattleScreen.shakeScrollX = TileMap.getScrollX();
     }
 
     /**
@@ -786,8 +786,8 @@ public final class BattleScreen {
                     }
                 }
                 if (this.targetSprites[BattleScreen.targetCount - 1].isFinished(1)) {
-                    BattleScreen.showTargetHint = false;
-                    BattleScreen.flashRepeat = false;
+                    BattleScreen.dimField = false;
+                    BattleScreen.keepShaking = false;
                     this.enterTargetMode(false);
                     if (this.allEnemiesDead()) {
                         this.setState(11);
@@ -1083,10 +1083,10 @@ public final class BattleScreen {
             }
             // Column 12: 0 dims the field, 1 shakes the view, and 2 does both.
             if (GameState.skillTable[this.skillId][12] == 0 || GameState.skillTable[this.skillId][12] == 2) {
-                BattleScreen.showTargetHint = true;
+                BattleScreen.dimField = true;
             }
             if (GameState.skillTable[this.skillId][12] == 1 || GameState.skillTable[this.skillId][12] == 2) {
-                BattleScreen.startFlash(5);
+                BattleScreen.startShake(5);
             }
             if (BattleScreen.targetCount <= this.allyCount || BattleScreen.targetCount <= this.enemyCount) {
                 switch (BattleScreen.actionMode) {
@@ -1273,11 +1273,11 @@ public final class BattleScreen {
             }
             if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
                     || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
-                BattleScreen.showTargetHint = true;
+                BattleScreen.dimField = true;
             }
             if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 1
                     || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
-                BattleScreen.startFlash(3);
+                BattleScreen.startShake(3);
             }
             if (BattleScreen.targetCount <= this.allyCount) {
                 switch (BattleScreen.actionMode) {
@@ -1779,25 +1779,25 @@ public final class BattleScreen {
         }
     }
 
-    // Shakes the view horizontally while a flash is running
-    public static boolean updateFlash() {
-        if (BattleScreen.flashing) {
-            if (BattleScreen.flashRepeat) {
-                // The view alternates between the recorded scroll and that scroll plus flashAmount
-                // on every call, while flashPhase wraps after 9. With amount 5 the offsets go 0,
-                // 5, 0, 5 and so on. Clearing flashRepeat restores the recorded scroll on the next
+    // Shakes the view horizontally while a shake is running
+    public static boolean updateShake() {
+        if (BattleScreen.shaking) {
+            if (BattleScreen.keepShaking) {
+                // The view alternates between the recorded scroll and that scroll plus shakeAmount
+                // on every call, while shakePhase wraps after 9. With amount 5 the offsets go 0,
+                // 5, 0, 5 and so on. Clearing keepShaking restores the recorded scroll on the next
                 // call.
-                TileMap.setScrollX(BattleScreen.flashTimer + BattleScreen.flashAmount * (BattleScreen.flashPhase % 2), false);
-                if (++BattleScreen.flashPhase > 9) {
-                    BattleScreen.flashPhase = 0;
+                TileMap.setScrollX(BattleScreen.shakeScrollX + BattleScreen.shakeAmount * (BattleScreen.shakePhase % 2), false);
+                if (++BattleScreen.shakePhase > 9) {
+                    BattleScreen.shakePhase = 0;
                 }
             } else {
-                TileMap.setScrollX(BattleScreen.flashTimer, true);
-                BattleScreen.flashing = false;
-                BattleScreen.flashAmount = 0;
+                TileMap.setScrollX(BattleScreen.shakeScrollX, true);
+                BattleScreen.shaking = false;
+                BattleScreen.shakeAmount = 0;
             }
         }
-        return BattleScreen.flashing;
+        return BattleScreen.shaking;
     }
 
     private boolean allEnemiesDead() {
@@ -1900,7 +1900,7 @@ public final class BattleScreen {
     }
 
     public final void render(GameGraphics g) {
-        BattleScreen.updateFlash();
+        BattleScreen.updateShake();
         UiRenderer.fillScreen(g, 1007731);
         g.drawImage(this.headerSprite, 0, 435, 36);
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
@@ -1990,7 +1990,7 @@ public final class BattleScreen {
         if (this.hasHint) {
             this.hintBox.paint(g);
         }
-        if (BattleScreen.showTargetHint) {
+        if (BattleScreen.dimField) {
             UiRenderer.fillScreen(g, 0);
         }
         for (int i = 0; i < this.allyCount + this.enemyCount; i++) {
@@ -2971,8 +2971,8 @@ public final class BattleScreen {
                                 }
                             }
                             if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
-                                BattleScreen.showTargetHint = false;
-                                BattleScreen.flashRepeat = false;
+                                BattleScreen.dimField = false;
+                                BattleScreen.keepShaking = false;
                                 this.toggleSkillEffect(false);
                                 BattleScreen.targetSlot = 1;
                                 if (this.allAlliesDead()) {
