@@ -59,8 +59,8 @@ public final class BattleScreen {
             {-20, 0}, {-15, 50}, {-15, -50}}};
     public static boolean retreating = false;
     private static int drainAmount = 0;
-    private static int[] bonusTier = {0, 0, 0};
-    private static int[] aimOffsets = {0, 0, 0};
+    private static int[] portraitFlips = {0, 0, 0};
+    private static int[] portraitOffsets = {0, 0, 0};
     private static final byte[] menuOrder = {5, 0, 1, 2, 3, 4};
     private static final int[][] menuPositions = {{-1, -62}, {-1, -1}, {-34, 0}, {0, -32}, {35, 0}, {0, 32}};
     private static int randRoll = 0;
@@ -1824,27 +1824,27 @@ public final class BattleScreen {
      */
     public final GameImage[] buildPortraits() {
         for (int i = 0; i < this.allyCount; i++) {
-            BattleScreen.bonusTier[i] = 0;
+            BattleScreen.portraitFlips[i] = 0;
         }
         switch (this.allyCount) {
             case 1:
                 this.orderedPortraits[0] = this.portraits[this.currentIndex];
-                BattleScreen.aimOffsets[0] = 25;
+                BattleScreen.portraitOffsets[0] = 25;
                 break;
             case 2:
                 if (this.currentIndex == 0) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 10;
-                    BattleScreen.aimOffsets[1] = 50;
-                    BattleScreen.bonusTier[1] = 8192;
+                    BattleScreen.portraitOffsets[0] = 10;
+                    BattleScreen.portraitOffsets[1] = 50;
+                    BattleScreen.portraitFlips[1] = 8192;
                     break;
                 }
                 if (this.currentIndex == 1) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[0];
-                    BattleScreen.aimOffsets[0] = 10;
-                    BattleScreen.aimOffsets[1] = 45;
+                    BattleScreen.portraitOffsets[0] = 10;
+                    BattleScreen.portraitOffsets[1] = 45;
                 }
                 break;
             case 3:
@@ -1852,29 +1852,29 @@ public final class BattleScreen {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[2];
                     this.orderedPortraits[2] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 20;
-                    BattleScreen.aimOffsets[1] = -5;
-                    BattleScreen.aimOffsets[2] = 60;
-                    BattleScreen.bonusTier[2] = 8192;
+                    BattleScreen.portraitOffsets[0] = 20;
+                    BattleScreen.portraitOffsets[1] = -5;
+                    BattleScreen.portraitOffsets[2] = 60;
+                    BattleScreen.portraitFlips[2] = 8192;
                     break;
                 }
                 if (this.currentIndex == 1) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[2];
                     this.orderedPortraits[2] = this.altPortraits[0];
-                    BattleScreen.aimOffsets[0] = 20;
-                    BattleScreen.aimOffsets[1] = -5;
-                    BattleScreen.aimOffsets[2] = 55;
+                    BattleScreen.portraitOffsets[0] = 20;
+                    BattleScreen.portraitOffsets[1] = -5;
+                    BattleScreen.portraitOffsets[2] = 55;
                     break;
                 }
                 if (this.currentIndex == 2) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[0];
                     this.orderedPortraits[2] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 35;
-                    BattleScreen.aimOffsets[1] = -15;
-                    BattleScreen.aimOffsets[2] = 65;
-                    BattleScreen.bonusTier[2] = 8192;
+                    BattleScreen.portraitOffsets[0] = 35;
+                    BattleScreen.portraitOffsets[1] = -15;
+                    BattleScreen.portraitOffsets[2] = 65;
+                    BattleScreen.portraitFlips[2] = 8192;
                 }
                 break;
             default:
@@ -2060,7 +2060,7 @@ public final class BattleScreen {
             if (this.currentIndex != 100) {
                 BattleScreen.drawFrame(g, 0, 435, 360, 45);
                 for (int i = this.allyCount - 1; i >= 0; i--) {
-                    UiRenderer.drawImage(g, this.orderedPortraits[i], BattleScreen.bonusTier[i], BattleScreen.aimOffsets[i] + 60, 480, 33);
+                    UiRenderer.drawImage(g, this.orderedPortraits[i], BattleScreen.portraitFlips[i], BattleScreen.portraitOffsets[i] + 60, 480, 33);
                     if (this.currentIndex == i) {
                         UiRenderer.paintSlots(g, 165, 442, this.partyIds[this.currentIndex], 98, 15526577, true, true);
                         if (GameState.maxStats[this.partyIds[i]][2] > 0) {
