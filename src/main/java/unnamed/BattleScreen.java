@@ -149,7 +149,7 @@ public final class BattleScreen {
     private GameImage[] portraits = new GameImage[3];
     private GameImage[] altPortraits = new GameImage[3];
     private GameImage[] orderedPortraits = new GameImage[3];
-    private Actor[] effectButtons = new Actor[6];
+    private Actor[] statusIcons = new Actor[6];
     private GameImage[] unitSprites = new GameImage[4];
     private byte[] unitKind = new byte[3];
     private byte[] unitLevel = new byte[3];
@@ -981,12 +981,12 @@ public final class BattleScreen {
                 for (int slot = 0; slot < 6; slot++) {
                     if (this.allyBuffs[ally][slot << 1] > 0) {
                         if (slot == 0) {
-                            this.effectButtons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            this.statusIcons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25, (byte) slot);
                         } else {
-                            this.effectButtons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            this.statusIcons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) slot);
-                            this.effectButtons[4].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
+                            this.statusIcons[4].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) 4);
                         }
                     }
@@ -2066,9 +2066,9 @@ public final class BattleScreen {
                         if (GameState.maxStats[this.partyIds[i]][2] > 0) {
                             for (int slot = 0; slot < 6; slot++) {
                                 if (this.allyBuffs[i][slot << 1] > 0) {
-                                    this.effectButtons[slot].paint(g);
+                                    this.statusIcons[slot].paint(g);
                                     if (slot != 0) {
-                                        this.effectButtons[4].paint(g);
+                                        this.statusIcons[4].paint(g);
                                     }
                                 }
                             }

@@ -407,7 +407,7 @@ public class BattleTest extends GamePlay {
       int[][] heroBuffs = (int[][]) get(b, "allyBuffs");
       int[][] enemyBuffs = (int[][]) get(b, "enemyBuffs");
       // The shipped data has no status icons; the popup sprite stands in for each.
-      Actor[] icons = (Actor[]) get(b, "effectButtons");
+      Actor[] icons = (Actor[]) get(b, "statusIcons");
       for (int i = 0; i < icons.length; i++) {
          icons[i] = ResourceLoader.loadBundle(104);
       }
