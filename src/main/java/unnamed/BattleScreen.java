@@ -65,9 +65,9 @@ public final class BattleScreen {
     private static final int[][] menuPositions = {{-1, -62}, {-1, -1}, {-34, 0}, {0, -32}, {35, 0}, {0, 32}};
     private static int randRoll = 0;
     private static int monsterKindCount = 12;
-    private static final short[][] summonPool = {{300, 301, 307, 308}, {300, 301, 307, 308}, {300, 301, 307, 308},
+    private static final short[][] dropPool = {{300, 301, 307, 308}, {300, 301, 307, 308}, {300, 301, 307, 308},
             {300, 301, 307, 308}, {300, 301, 307, 308}};
-    private static byte summonPoolSize = (byte) BattleScreen.summonPool[0].length;
+    private static byte dropPoolSize = (byte) BattleScreen.dropPool[0].length;
     public static byte[] unitIndex = new byte[3];
     public static byte bossCount = -1;
     public static int targetSlot = 1;
@@ -1685,8 +1685,8 @@ public final class BattleScreen {
                         if (MathUtils.randomInRangeUnordered(0, 100) <= this.dropChance) {
                             // The pool row is (level - 1) / 10, capped at 4. Levels 1 to 10 use
                             // row 0 and levels 41 and up use row 4. The column is a random index
-                            // within summonPoolSize.
-                            short item = BattleScreen.summonPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.summonPoolSize - 1)];
+                            // within dropPoolSize.
+                            short item = BattleScreen.dropPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.dropPoolSize - 1)];
                             if (GameState.getItemCount(item) >= 99) {
                                 continue;
                             }
