@@ -26,7 +26,7 @@ public final class BattleScreen {
     public static int itemTargetSlot = -1;
     private static int[] slotX = {0, 1, 2};
     private static int critMultiplier = 2;
-    private static int critBonus = 1;
+    private static int attackLoops = 1;
     public static int skillVariant = -1;
     private static int shakePhase = 0;
     private static int shakeAmount = 0;
@@ -2424,16 +2424,16 @@ public final class BattleScreen {
                         // The crit multiplier and the finish count are reset on every ally turn
                         // and raised only when the acting member's equip slot 1 holds 0.
                         BattleScreen.critMultiplier = 2;
-                        BattleScreen.critBonus = 1;
+                        BattleScreen.attackLoops = 1;
                         if (this.useCrit) {
                             if (MenuScreen.equipLevels[0] == 3) {
                                 BattleScreen.critMultiplier = 3;
                             } else if (MenuScreen.equipLevels[0] == 4) {
                                 BattleScreen.critMultiplier = 4;
-                                BattleScreen.critBonus = 2;
+                                BattleScreen.attackLoops = 2;
                             } else if (MenuScreen.equipLevels[0] == 5) {
                                 BattleScreen.critMultiplier = 5;
-                                BattleScreen.critBonus = 3;
+                                BattleScreen.attackLoops = 3;
                             }
                         }
                         this.resetMenu(true);
@@ -2999,9 +2999,9 @@ public final class BattleScreen {
                                 this.performAction(this.currentIndex, this.targetIndex, true, false, true, this.actionTurn == 0);
                                 this.actionTurn++;
                             }
-                            // The attacker's action must finish critBonus times before the turn
+                            // The attacker's action must finish attackLoops times before the turn
                             // ends, so higher weapon tiers hold the attack longer.
-                            if (this.actors[this.currentIndex].isFinished(BattleScreen.critBonus)) {
+                            if (this.actors[this.currentIndex].isFinished(BattleScreen.attackLoops)) {
                                 for (int i = 0; i < this.allyCount; i++) {
                                     this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                                             this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
