@@ -368,7 +368,7 @@ public final class BattleScreen {
     /**
      * The third argument is ignored. Only the drain figure in drainAmount is shown, for 6 frames.
      */
-    private void showPopupText(int x, int y, int unused) {
+    private void showDrainPopup(int x, int y, int unused) {
         this.popupX = x;
         this.popupY = y;
         System.out.println("" + this.popupX);
@@ -1399,7 +1399,7 @@ public final class BattleScreen {
     }
 
     // Steps from start over living members and returns the first fallen one, or -1 if none
-    private int findLivingIndex(int start, int step) {
+    private int findFallenIndex(int start, int step) {
         int index = start;
         // If start itself is fallen it is returned at once. Callers store a -1 result straight
         // into currentIndex.
@@ -2175,11 +2175,11 @@ public final class BattleScreen {
         BattleScreen.selectedIndex = index;
         this.itemKind = MenuScreen.filteredItems[BattleScreen.selectedIndex][4];
         if (this.itemKind == 12) {
-            if (this.findLivingIndex(0, 1) == -1) {
+            if (this.findFallenIndex(0, 1) == -1) {
                 UiRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
             } else {
                 this.previousIndex = this.currentIndex;
-                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                 this.setState(0);
             }
         } else {
@@ -2564,7 +2564,7 @@ public final class BattleScreen {
                             if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, -1);
                             } else {
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                             }
                             this.buildPortraits();
                             this.setState(this.state);
@@ -2580,7 +2580,7 @@ public final class BattleScreen {
                             if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, 1);
                             } else {
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, 1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, 1);
                             }
                             this.buildPortraits();
                             this.setState(this.state);
@@ -2825,12 +2825,12 @@ public final class BattleScreen {
                             // targetIndex.
                             BattleScreen.actionMode = GameState.skillTable[this.skillId][0];
                             if (this.skillId == -100) {
-                                if (this.findLivingIndex(0, 1) == -1) {
+                                if (this.findFallenIndex(0, 1) == -1) {
                                     UiRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
                                     break;
                                 }
                                 this.previousIndex = this.currentIndex;
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                                 this.setState(0);
                                 break;
                             }
@@ -2938,7 +2938,7 @@ public final class BattleScreen {
                                     // Drain is taken from the attacking enemy after the hit, so it
                                     // can defeat the enemy on the enemy's own turn.
                                     if (this.hasDrain) {
-                                        this.showPopupText(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
+                                        this.showDrainPopup(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
                                                 this.actors[this.allyCount + this.targetIndex].y + MathUtils.randomInRangeUnordered(-40, -15) - TileMap.getScrollY(), 6);
                                         this.unitStatsTable[this.targetIndex][2] -= BattleScreen.drainAmount;
                                     }
@@ -2979,7 +2979,7 @@ public final class BattleScreen {
                                     this.setState(12);
                                 } else {
                                     if (this.hasDrain) {
-                                        this.showPopupText(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
+                                        this.showDrainPopup(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
                                                 this.actors[this.allyCount + this.targetIndex].y + MathUtils.randomInRangeUnordered(-40, -15) - TileMap.getScrollY(), 6);
                                         this.unitStatsTable[this.targetIndex][2] -= BattleScreen.drainAmount;
                                     }
