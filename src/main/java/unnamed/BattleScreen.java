@@ -765,7 +765,7 @@ public final class BattleScreen {
         }
     }
 
-    private void handleConfirm(boolean onEnemies) {
+    private void resolveAllySkill(boolean onEnemies) {
         if (onEnemies) {
             if (this.targetSprites != null) {
                 // Each update in which CollisionResolver.canMove reports true for the last effect
@@ -788,7 +788,7 @@ public final class BattleScreen {
                 if (this.targetSprites[BattleScreen.targetCount - 1].isFinished(1)) {
                     BattleScreen.dimField = false;
                     BattleScreen.keepShaking = false;
-                    this.enterTargetMode(false);
+                    this.toggleAllySkillEffect(false);
                     if (this.allEnemiesDead()) {
                         this.setState(11);
                         return;
@@ -806,7 +806,7 @@ public final class BattleScreen {
                 this.actionTurn++;
             }
             if (this.actors[this.previousIndex].isFinished(1)) {
-                this.enterTargetMode(false);
+                this.toggleAllySkillEffect(false);
                 if (this.allEnemiesDead()) {
                     this.setState(11);
                 } else {
@@ -866,7 +866,7 @@ public final class BattleScreen {
                     }
                 }
                 BattleScreen.targetSlot = 1;
-                this.enterTargetMode(false);
+                this.toggleAllySkillEffect(false);
                 this.finishTurn(this.previousIndex, true);
                 this.actionTurn++;
                 return;
@@ -878,7 +878,7 @@ public final class BattleScreen {
                     this.performAction(b, -1, false, false, onEnemies, this.actionTurn == 0);
                 }
             }
-            this.enterTargetMode(false);
+            this.toggleAllySkillEffect(false);
             this.finishTurn(this.previousIndex, true);
             this.actionTurn++;
             return;
@@ -1031,7 +1031,7 @@ public final class BattleScreen {
         }
     }
 
-    private void enterTargetMode(boolean begin) {
+    private void toggleAllySkillEffect(boolean begin) {
         if (!begin) {
             if (this.targetSprites != null) {
                 this.targetSprites = null;
@@ -1185,7 +1185,7 @@ public final class BattleScreen {
         UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
     }
 
-    private void toggleHint(boolean show) {
+    private void toggleItemEffect(boolean show) {
         if (show) {
             BattleScreen.targetCount = 1;
             this.targetSprites = new Actor[BattleScreen.targetCount];
@@ -1251,7 +1251,7 @@ public final class BattleScreen {
         }
     }
 
-    private void toggleSkillEffect(boolean begin) {
+    private void toggleEnemySkillEffect(boolean begin) {
         if (begin) {
             BattleScreen.targetCount = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][11];
             switch (BattleScreen.actionMode) {
@@ -1520,7 +1520,7 @@ public final class BattleScreen {
     /**
      * Sorts drawOrder by y, so units lower on screen paint over those higher up. With a unit
      * given, that unit is then exchanged with the entry recorded by the final comparison, which
-     * enterTargetMode uses to lift the attacker when it stands at the front enemy slot.
+     * toggleAllySkillEffect uses to lift the attacker when it stands at the front enemy slot.
      */
     private void sortDrawOrder(int unit) {
         byte last = 0;
@@ -2509,7 +2509,7 @@ public final class BattleScreen {
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
                                 BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]].length - 1);
                                 BattleScreen.actionMode = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][0];
-                                this.toggleSkillEffect(true);
+                                this.toggleEnemySkillEffect(true);
                                 switch (BattleScreen.actionMode) {
                                     case 11:
                                         this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 4));
@@ -2589,9 +2589,9 @@ public final class BattleScreen {
                     }
                     if (GameScreen.consumeKey(196640)) {
                         if (BattleScreen.menuOrder[this.menuIndex] == 1) {
-                            this.enterTargetMode(true);
+                            this.toggleAllySkillEffect(true);
                         } else if (BattleScreen.menuOrder[this.menuIndex] == 2) {
-                            this.toggleHint(true);
+                            this.toggleItemEffect(true);
                         }
                         this.setState(8);
                         break;
@@ -2756,7 +2756,7 @@ public final class BattleScreen {
                                 break;
                             case 1:
                             case 2:
-                                this.enterTargetMode(true);
+                                this.toggleAllySkillEffect(true);
                                 break;
                             default:
                                 break;
@@ -2892,7 +2892,7 @@ public final class BattleScreen {
                         case -2:
                         case -1:
                             if (BattleScreen.menuOrder[this.menuIndex] == 1) {
-                                this.handleConfirm(false);
+                                this.resolveAllySkill(false);
                                 break;
                             }
                             // Item use waits for the single hint sprite to finish, then applies
@@ -2909,14 +2909,14 @@ public final class BattleScreen {
                                         }
                                     }
                                 }
-                                this.toggleHint(false);
+                                this.toggleItemEffect(false);
                                 this.finishTurn(this.previousIndex, true);
                                 this.actionTurn++;
                             }
                             break;
                         case 1:
                         case 2:
-                            this.handleConfirm(true);
+                            this.resolveAllySkill(true);
                             break;
                         case 10:
                             // The enemy deals its blow while CollisionResolver.canMove holds, and
@@ -2973,7 +2973,7 @@ public final class BattleScreen {
                             if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
                                 BattleScreen.dimField = false;
                                 BattleScreen.keepShaking = false;
-                                this.toggleSkillEffect(false);
+                                this.toggleEnemySkillEffect(false);
                                 BattleScreen.targetSlot = 1;
                                 if (this.allAlliesDead()) {
                                     this.setState(12);
