@@ -278,7 +278,7 @@ public final class BattleScreen {
             // instead of all units reaching 1000 together.
             this.chargeGauge[i] = MathUtils.randomInRangeUnordered(0, 500);
             this.chargeRate[i] = GameState.maxStats[this.partyIds[i]][5];
-            this.actors[i] = ResourceLoader.loadBundle((byte) (this.partyIds[i] + 100 + 1));
+            this.actors[i] = ResourceLoader.loadBundle(this.partyIds[i] + 100 + 1);
             this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                     this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                     GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
@@ -1341,7 +1341,7 @@ public final class BattleScreen {
         while (this.unitStatsTable[index][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.enemyCount - 1);
+                index = this.enemyCount - 1;
                 continue;
             }
             if (index > this.enemyCount - 1) {
@@ -1388,7 +1388,7 @@ public final class BattleScreen {
         while (GameState.currentStats[this.partyIds[index]][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.allyCount - 1);
+                index = this.allyCount - 1;
                 continue;
             }
             if (index > this.allyCount - 1) {
@@ -1406,7 +1406,7 @@ public final class BattleScreen {
         while (GameState.currentStats[this.partyIds[index]][2] > 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.allyCount - 1);
+                index = this.allyCount - 1;
             } else if (index > this.allyCount - 1) {
                 index = 0;
             }
@@ -2268,7 +2268,7 @@ public final class BattleScreen {
                 }
             }
             // A lone ally meets 1 or 2 enemies, and larger parties meet 1 to 3.
-            this.enemyCount = (byte) MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
+            this.enemyCount = MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
             this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
             this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
         }
@@ -2557,7 +2557,7 @@ public final class BattleScreen {
                         if (this.currentIndex <= this.allyCount) {
                             this.currentIndex--;
                             if (this.currentIndex < 0) {
-                                this.currentIndex = (byte) (this.allyCount - 1);
+                                this.currentIndex = this.allyCount - 1;
                             }
                             // Revive actions (skill -100 or item kind 12) cycle through fallen
                             // members, and all others through living ones.
@@ -2730,7 +2730,7 @@ public final class BattleScreen {
                         if (this.targetIndex <= this.enemyCount) {
                             this.targetIndex--;
                             if (this.targetIndex < 0) {
-                                this.targetIndex = (byte) (this.enemyCount - 1);
+                                this.targetIndex = this.enemyCount - 1;
                             }
                             this.moveTargetCursor(this.targetIndex, -1);
                             this.setState(this.state);
@@ -3238,7 +3238,7 @@ public final class BattleScreen {
                             GameScreen.showEffectAlt((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
                         }
-                        GameScreen.enterScene((byte) 14);
+                        GameScreen.enterScene(14);
                     }
                     break;
                 case 12:
@@ -3254,7 +3254,7 @@ public final class BattleScreen {
                         break;
                     }
                     if (!BattleScreen.retreating) {
-                        GameScreen.enterScene((byte) 13);
+                        GameScreen.enterScene(13);
                     }
                     break;
                 default:
