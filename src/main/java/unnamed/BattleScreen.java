@@ -345,8 +345,7 @@ public final class BattleScreen {
                 }
             }
             if (!shared) {
-                int bundle = this.unitStatsTable[enemy][9];
-                this.actors[slot] = ResourceLoader.loadBundle(bundle);
+                this.actors[slot] = ResourceLoader.loadBundle(this.unitStatsTable[enemy][9]);
             }
             // Enemies mirror the ally formation around origin, so x offsets are subtracted.
             this.actors[slot].place(this.originX - this.formationOffsets[this.enemyCount - 1][enemy][0],
@@ -427,9 +426,8 @@ public final class BattleScreen {
                         if (applyEffect) {
                             this.applyStatusEffect(true, GameState.statTable[this.skillId][0], ally, enemy, false);
                         }
-                        int heal = -amount;
                         short[] stats = GameState.currentStats[this.partyIds[ally]];
-                        stats[2] = (short) (heal + stats[2]);
+                        stats[2] = (short) (-amount + stats[2]);
                         if (GameState.currentStats[this.partyIds[ally]][2] > GameState.maxStats[this.partyIds[ally]][2]) {
                             GameState.currentStats[this.partyIds[ally]][2] = GameState.maxStats[this.partyIds[ally]][2];
                         }
@@ -1585,17 +1583,16 @@ public final class BattleScreen {
                 this.skillPage = 0;
                 this.skillCursor = 0;
                 int member = this.partyIds[this.currentIndex];
-                byte learned = 0;
+                this.learnedCount = 0;
                 // The highest slot whose required level (column 7) the member meets sets
                 // learnedCount, and every slot below it counts as learned. gridTable rows are
                 // therefore expected in ascending required level.
                 for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                     if (GameState.getLevel(member) >= GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                        learned = (byte) (slot + 1);
+                        this.learnedCount = (byte) (slot + 1);
                         break;
                     }
                 }
-                this.learnedCount = learned;
                 this.prepareSkill();
                 this.panelTitle = 91;
                 break;
@@ -1938,21 +1935,19 @@ public final class BattleScreen {
                 // Gauge icons slide along the 100-pixel track starting at x 130. The gauge is
                 // divided by 10 and capped at 100, so 750 draws at x 205.
                 int position = this.chargeGauge[i] / 10;
-                GameImage icon = this.unitSprites[this.partyIds[i]];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 33);
+                UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50, 33);
             }
         }
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.unitStatsTable[i][2] > 0) {
                 int position = this.gauge[i] / 10;
-                GameImage icon = this.unitSprites[3];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 17);
+                UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, 50, 17);
             }
         }
         switch (this.state) {
@@ -1962,11 +1957,10 @@ public final class BattleScreen {
                     for (int i = 0; i < this.allyCount; i++) {
                         if (this.currentIndex == i || this.currentIndex == 100) {
                             int position = this.chargeGauge[i] / 10;
-                            GameImage icon = this.unitSprites[this.partyIds[i]];
                             if (position > 100) {
                                 position = 100;
                             }
-                            UiRenderer.drawImage(g, icon, 0, position + 130, 50 - (this.blinkTick >> 3), 33);
+                            UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50 - (this.blinkTick >> 3), 33);
                         }
                     }
                 }
@@ -1976,11 +1970,10 @@ public final class BattleScreen {
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (this.unitStatsTable[i][2] > 0 && (this.targetIndex == i || this.targetIndex == 100)) {
                         int position = this.gauge[i] / 10;
-                        GameImage icon = this.unitSprites[3];
                         if (position > 100) {
                             position = 100;
                         }
-                        UiRenderer.drawImage(g, icon, 0, position + 130, (this.blinkTick >> 3) + 50, 17);
+                        UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, (this.blinkTick >> 3) + 50, 17);
                     }
                 }
                 break;
@@ -2391,11 +2384,10 @@ public final class BattleScreen {
                                 if (MenuScreen.equipSlots[this.partyIds[i]][1] == 0) {
                                     this.useCrit = true;
                                 } else if (MenuScreen.equipSlots[this.partyIds[i]][1] == 3 && MenuScreen.equipLevels[3] >= 4) {
-                                    int member = this.currentIndex;
                                     this.fxTick = 0;
                                     this.lastFxTick = 0;
                                     this.effectPhase = 0;
-                                    this.effectTarget = member;
+                                    this.effectTarget = this.currentIndex;
                                     this.effectTargetX = 216;
                                     this.effectTargetY = 467;
                                     this.effectCount = 10;
@@ -2926,9 +2918,8 @@ public final class BattleScreen {
                                 this.actionTurn++;
                             }
                             if (this.actors[this.allyCount + this.targetIndex].isFinished(1)) {
-                                Actor attacker = this.actors[this.allyCount + this.targetIndex];
-                                int x = this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0];
-                                attacker.place(x, this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
+                                this.actors[this.allyCount + this.targetIndex].place(this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0],
+                                        this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
                                         (byte) (this.enemyAnimBase[this.targetIndex] + 0));
                                 this.sortDrawOrder(-1);
                                 this.actors[this.currentIndex].setAnim(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
@@ -3190,14 +3181,13 @@ public final class BattleScreen {
                             GameScreen.startEffect(this.partyIds[this.lootStep], this.levels[this.lootStep]);
                             int member = this.partyIds[this.lootStep];
                             byte level = this.levels[this.lootStep];
-                            byte newSkill = -1;
+                            this.learnedSkill = -1;
                             for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                                 if (level == GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                                    newSkill = GameState.gridTable[member][slot];
+                                    this.learnedSkill = GameState.gridTable[member][slot];
                                     break;
                                 }
                             }
-                            this.learnedSkill = newSkill;
                             this.levelUpsLeft--;
                             break;
                         }
