@@ -174,9 +174,9 @@ public final class BattleScreen {
     private int[][] allyBuffs;
     private int[][] enemyBuffs;
     private Actor[] targetSprites;
-    private Actor hintBox;
-    private boolean hasHint;
-    private int hintTurns;
+    private Actor boostBox;
+    private boolean boostActive;
+    private int boostTurns;
     private boolean atkBoost;
     private boolean defBoost;
     private boolean critBoost;
@@ -200,9 +200,9 @@ public final class BattleScreen {
         allyBuffs = new int[3][12];
         enemyBuffs = new int[3][12];
         targetSprites = null;
-        hintBox = null;
-        hasHint = false;
-        hintTurns = 0;
+        boostBox = null;
+        boostActive = false;
+        boostTurns = 0;
         atkBoost = false;
         defBoost = false;
         critBoost = false;
@@ -818,7 +818,7 @@ public final class BattleScreen {
                 for (byte ally = 0; ally < this.allyCount; ally++) {
                     if (this.currentIndex == 100 || this.currentIndex == ally) {
                         // This branch acts on each ally only for skill ids below 10. Ids 10 and up
-                        // show the hint box and raise one field boost instead.
+                        // show the boost box and raise one field boost instead.
                         if (this.skillId < 10 && this.skillId < 14) {
                             if (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.skillId == -100) {
                                 this.performAction(ally, -1, false, false, onEnemies, this.actionTurn == 0);
@@ -827,14 +827,14 @@ public final class BattleScreen {
                                 this.refreshUnit(ally, true);
                             }
                         } else {
-                            if (this.hintBox == null) {
-                                this.hintBox = ResourceLoader.loadBundle(124);
+                            if (this.boostBox == null) {
+                                this.boostBox = ResourceLoader.loadBundle(124);
                             }
-                            // Skill ids 10 to 14 select hint frames 0 to 4.
-                            this.hintBox.place(this.originX + 70, TileMap.getScrollY() + 60, (byte) (this.skillId % 10));
-                            this.hintBox.setActive(true);
-                            this.hasHint = true;
-                            this.hintTurns = 0;
+                            // Skill ids 10 to 14 select boost box frames 0 to 4.
+                            this.boostBox.place(this.originX + 70, TileMap.getScrollY() + 60, (byte) (this.skillId % 10));
+                            this.boostBox.setActive(true);
+                            this.boostActive = true;
+                            this.boostTurns = 0;
                             this.atkBoost = false;
                             this.defBoost = false;
                             this.critBoost = false;
@@ -1980,8 +1980,8 @@ public final class BattleScreen {
             default:
                 break;
         }
-        if (this.hasHint) {
-            this.hintBox.paint(g);
+        if (this.boostActive) {
+            this.boostBox.paint(g);
         }
         if (BattleScreen.dimField) {
             UiRenderer.fillScreen(g, 0);
@@ -2201,8 +2201,8 @@ public final class BattleScreen {
         this.critBoost = false;
         this.spdBoost = false;
         this.dodgeBoost = false;
-        this.hasHint = false;
-        this.hintTurns = 0;
+        this.boostActive = false;
+        this.boostTurns = 0;
         this.originX = TileMap.getScrollX() + 180;
         this.originY = TileMap.getScrollY() + 240;
         for (int i = 0; i < 3; i++) {
@@ -2363,13 +2363,13 @@ public final class BattleScreen {
                                 // Boosts run out when the member whose party id is 2 starts a
                                 // fourth turn, so they last three of that member's turns. Without
                                 // that member in the party they never expire on their own.
-                                if (this.hasHint) {
+                                if (this.boostActive) {
                                     if (this.partyIds[i] == 2) {
-                                        this.hintTurns++;
+                                        this.boostTurns++;
                                     }
-                                    if (this.hintTurns > 3) {
-                                        this.hasHint = false;
-                                        this.hintTurns = 0;
+                                    if (this.boostTurns > 3) {
+                                        this.boostActive = false;
+                                        this.boostTurns = 0;
                                         this.atkBoost = false;
                                         this.defBoost = false;
                                         this.critBoost = false;
@@ -2887,7 +2887,7 @@ public final class BattleScreen {
                                 this.resolveAllySkill(false);
                                 break;
                             }
-                            // Item use waits for the single hint sprite to finish, then applies
+                            // Item use waits for the single item sprite to finish, then applies
                             // the item through GameState.applyBonus and shows its number.
                             if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].isFinished(1)) {
                                 for (byte ally = 0; ally < this.allyCount; ally++) {
@@ -3304,7 +3304,7 @@ public final class BattleScreen {
         }
         this.menuPanel = null;
         this.targetSprites = null;
-        this.hintBox = null;
+        this.boostBox = null;
         for (int i = 0; i < ResourceLoader.images.length; i++) {
             // Images 1 and 2 survive, and enter() reloads only the null slots.
             if (i != 1 && i != 2) {
