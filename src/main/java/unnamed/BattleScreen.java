@@ -12,29 +12,29 @@ import javax.microedition.enhance.MIDPHelper;
  * then enemies, so enemy e is always actors[allyCount + e].
  */
 public final class BattleScreen {
-    private static short[][] unitStats;
-    private static byte baseStatRows;
+    private static short[][] monsterStats;
+    private static byte monsterStatColumns;
     public static byte baseLevel;
-    public static short[][][] skillTable;
-    private static short[][] baseStats;
-    private static short[][] unitSkillData;
-    private static short[][] unitGrowth;
-    private static int growthColumns;
-    private static int unitKindCount;
+    public static short[][][] bossSkills;
+    private static short[][] monsterNames;
+    private static short[][] bossNames;
+    private static short[][] bossStats;
+    private static int bossStatColumns;
+    private static int bossKindCount;
     public static int selectedIndex;
     public static int actionMode;
-    public static int pendingSkillIndex = -1;
+    public static int itemTargetSlot = -1;
     private static int[] slotX = {0, 1, 2};
     private static int critMultiplier = 2;
-    private static int critBonus = 1;
+    private static int attackLoops = 1;
     public static int skillVariant = -1;
-    private static int flashPhase = 0;
-    private static int flashAmount = 0;
-    private static int flashTimer = 0;
-    private static boolean flashing = false;
-    public static boolean flashRepeat = false;
+    private static int shakePhase = 0;
+    private static int shakeAmount = 0;
+    private static int shakeScrollX = 0;
+    private static boolean shaking = false;
+    public static boolean keepShaking = false;
     public static int targetCount = 0;
-    public static boolean showTargetHint = false;
+    public static boolean dimField = false;
     public static int castStep = 0;
     /**
      * Staged positions for area effects, as {x, y} offsets per sprite. Rows are indexed by skill
@@ -59,17 +59,17 @@ public final class BattleScreen {
             {-20, 0}, {-15, 50}, {-15, -50}}};
     public static boolean retreating = false;
     private static int drainAmount = 0;
-    private static int[] bonusTier = {0, 0, 0};
-    private static int[] aimOffsets = {0, 0, 0};
+    private static int[] portraitFlips = {0, 0, 0};
+    private static int[] portraitOffsets = {0, 0, 0};
     private static final byte[] menuOrder = {5, 0, 1, 2, 3, 4};
     private static final int[][] menuPositions = {{-1, -62}, {-1, -1}, {-34, 0}, {0, -32}, {35, 0}, {0, 32}};
     private static int randRoll = 0;
-    private static int unitKindTotal = 12;
-    private static final short[][] summonPool = {{300, 301, 307, 308}, {300, 301, 307, 308}, {300, 301, 307, 308},
+    private static int monsterKindCount = 12;
+    private static final short[][] dropPool = {{300, 301, 307, 308}, {300, 301, 307, 308}, {300, 301, 307, 308},
             {300, 301, 307, 308}, {300, 301, 307, 308}};
-    private static byte summonPoolSize = (byte) BattleScreen.summonPool[0].length;
+    private static byte dropPoolSize = (byte) BattleScreen.dropPool[0].length;
     public static byte[] unitIndex = new byte[3];
-    public static byte partySizeLimit = -1;
+    public static byte bossCount = -1;
     public static int targetSlot = 1;
     private int[][] floatFx;
     private int state;
@@ -87,17 +87,17 @@ public final class BattleScreen {
     private byte skillCursor;
     private int originX;
     private int originY;
-    private byte leftRow;
-    private byte rightRow;
+    private byte encounterSlotA;
+    private byte encounterSlotB;
     private int enemyCount;
     private int allyCount;
     private Actor menuPanel;
     /**
      * Level-ups each ally earns from its award. It is zeroed when the ally falls.
      */
-    private byte[] turnMeter;
-    private byte totalActions;
-    private byte currentActor;
+    private byte[] levelUps;
+    private byte lootCount;
+    private byte lootStep;
     private byte lootLength;
     /**
      * Reward list. [0, allyCount) holds each ally's experience award, passed to
@@ -126,7 +126,7 @@ public final class BattleScreen {
     private int panelTitle = 0;
     private final byte skillCount = (byte) GameState.gridTable[0].length;
     public int skillId = -1;
-    public int skillKind = -1;
+    public int itemKind = -1;
     private int popupX = 0;
     private int popupY = 0;
     private int popupTimer = 0;
@@ -149,7 +149,7 @@ public final class BattleScreen {
     private GameImage[] portraits = new GameImage[3];
     private GameImage[] altPortraits = new GameImage[3];
     private GameImage[] orderedPortraits = new GameImage[3];
-    private Actor[] effectButtons = new Actor[6];
+    private Actor[] statusIcons = new Actor[6];
     private GameImage[] unitSprites = new GameImage[4];
     private byte[] unitKind = new byte[3];
     private byte[] unitLevel = new byte[3];
@@ -174,23 +174,23 @@ public final class BattleScreen {
     private int[][] allyBuffs;
     private int[][] enemyBuffs;
     private Actor[] targetSprites;
-    private Actor hintBox;
-    private boolean hasHint;
-    private int hintTurns;
+    private Actor boostBox;
+    private boolean boostActive;
+    private int boostTurns;
     private boolean atkBoost;
     private boolean defBoost;
     private boolean critBoost;
     private boolean spdBoost;
     private boolean dodgeBoost;
-    private short[][] unitSkills;
+    private short[][] enemyNames;
     private int[][] unitStatsTable;
-    private int[] baseSpeed;
-    private int[] pushbackValues;
+    private int[] enemyMaxHp;
+    private int[] enemyAnimBase;
     /**
      * Each ally's reward as computed at victory, kept so refreshUnit and resetUnits can restore
      * it.
      */
-    private int[] baseHp;
+    private int[] savedAwards;
     private byte dropChance;
     private final byte[][][] formationOffsets;
     private int[] partyIds;
@@ -200,19 +200,19 @@ public final class BattleScreen {
         allyBuffs = new int[3][12];
         enemyBuffs = new int[3][12];
         targetSprites = null;
-        hintBox = null;
-        hasHint = false;
-        hintTurns = 0;
+        boostBox = null;
+        boostActive = false;
+        boostTurns = 0;
         atkBoost = false;
         defBoost = false;
         critBoost = false;
         spdBoost = false;
         dodgeBoost = false;
-        unitSkills = new short[3][];
+        enemyNames = new short[3][];
         unitStatsTable = new int[3][];
-        baseSpeed = new int[3];
-        pushbackValues = new int[3];
-        baseHp = new int[3];
+        enemyMaxHp = new int[3];
+        enemyAnimBase = new int[3];
+        savedAwards = new int[3];
         dropChance = 0;
         // Formation offsets by side size: row n - 1 holds {dx, dy} for n units. Allies add dx to
         // originX and enemies subtract it.
@@ -278,7 +278,7 @@ public final class BattleScreen {
             // instead of all units reaching 1000 together.
             this.chargeGauge[i] = MathUtils.randomInRangeUnordered(0, 500);
             this.chargeRate[i] = GameState.maxStats[this.partyIds[i]][5];
-            this.actors[i] = ResourceLoader.loadBundle((byte) (this.partyIds[i] + 100 + 1));
+            this.actors[i] = ResourceLoader.loadBundle(this.partyIds[i] + 100 + 1);
             this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                     this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                     GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
@@ -289,20 +289,20 @@ public final class BattleScreen {
             int enemy = slot - this.allyCount;
             this.gauge[enemy] = MathUtils.randomInRangeUnordered(0, 500);
             // Enemies come from two tables. The goPaymentA path takes fixed units by unitIndex
-            // from the growth table, with their level in column 11. The other path rolls a kind
+            // from the boss table, with their level in column 11. The other path rolls a kind
             // and a level.
             if (GameScreen.goPaymentA) {
                 this.unitKind[enemy] = BattleScreen.unitIndex[enemy];
-                this.unitSkills[enemy] = BattleScreen.unitSkillData[BattleScreen.unitIndex[enemy]];
-                this.unitStatsTable[enemy] = new int[BattleScreen.growthColumns];
-                for (int column = 0; column < BattleScreen.growthColumns; column++) {
-                    this.unitStatsTable[enemy][column] = BattleScreen.unitGrowth[BattleScreen.unitIndex[enemy]][column];
+                this.enemyNames[enemy] = BattleScreen.bossNames[BattleScreen.unitIndex[enemy]];
+                this.unitStatsTable[enemy] = new int[BattleScreen.bossStatColumns];
+                for (int column = 0; column < BattleScreen.bossStatColumns; column++) {
+                    this.unitStatsTable[enemy][column] = BattleScreen.bossStats[BattleScreen.unitIndex[enemy]][column];
                     if (column == 2) {
                         // Column 2 is stored at a tenth of its value in this table.
                         this.unitStatsTable[enemy][column] *= 10;
                     }
                 }
-                this.pushbackValues[enemy] = 0;
+                this.enemyAnimBase[enemy] = 0;
                 this.unitLevel[enemy] = (byte) this.unitStatsTable[enemy][11];
             } else {
                 // Level is baseLevel ±1, but never below 1.
@@ -310,15 +310,15 @@ public final class BattleScreen {
                 if (this.unitLevel[enemy] <= 0) {
                     this.unitLevel[enemy] = 1;
                 }
-                this.unitKind[enemy] = GameState.spareBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.leftRow : this.rightRow];
+                this.unitKind[enemy] = GameState.spareBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.encounterSlotA : this.encounterSlotB];
                 // Kinds beyond the loaded table fall back to the last kind.
-                if (this.unitKind[enemy] > BattleScreen.unitKindTotal - 1) {
-                    this.unitKind[enemy] = (byte) (BattleScreen.unitKindTotal - 1);
+                if (this.unitKind[enemy] > BattleScreen.monsterKindCount - 1) {
+                    this.unitKind[enemy] = (byte) (BattleScreen.monsterKindCount - 1);
                 }
-                this.unitSkills[enemy] = BattleScreen.baseStats[this.unitKind[enemy]];
-                this.unitStatsTable[enemy] = new int[BattleScreen.baseStatRows];
-                for (int column = 0; column < BattleScreen.baseStatRows; column++) {
-                    this.unitStatsTable[enemy][column] = BattleScreen.unitStats[this.unitKind[enemy]][column];
+                this.enemyNames[enemy] = BattleScreen.monsterNames[this.unitKind[enemy]];
+                this.unitStatsTable[enemy] = new int[BattleScreen.monsterStatColumns];
+                for (int column = 0; column < BattleScreen.monsterStatColumns; column++) {
+                    this.unitStatsTable[enemy][column] = BattleScreen.monsterStats[this.unitKind[enemy]][column];
                     // Only columns 0 and 2 follow the level difference.
                     if (column == 0) {
                         this.scaleEnemyStat(enemy, column, BattleScreen.baseLevel, this.unitLevel[enemy]);
@@ -327,11 +327,11 @@ public final class BattleScreen {
                         this.scaleEnemyStat(enemy, column, BattleScreen.baseLevel, this.unitLevel[enemy]);
                     }
                 }
-                this.pushbackValues[enemy] = 0;
+                this.enemyAnimBase[enemy] = 0;
             }
-            // baseSpeed keeps the starting column 2 value, which is used as the full width of the
+            // enemyMaxHp keeps the starting column 2 value, which is used as the full width of the
             // enemy health bar.
-            this.baseSpeed[enemy] = this.unitStatsTable[enemy][2];
+            this.enemyMaxHp[enemy] = this.unitStatsTable[enemy][2];
             this.enemyChargeRate[enemy] = this.unitStatsTable[enemy][5];
             this.unitHeights[enemy] = (byte) this.unitStatsTable[enemy][8];
             // Enemies of the same kind share one loaded sprite bundle
@@ -345,30 +345,29 @@ public final class BattleScreen {
                 }
             }
             if (!shared) {
-                int bundle = this.unitStatsTable[enemy][9];
-                this.actors[slot] = ResourceLoader.loadBundle(bundle);
+                this.actors[slot] = ResourceLoader.loadBundle(this.unitStatsTable[enemy][9]);
             }
             // Enemies mirror the ally formation around origin, so x offsets are subtracted.
             this.actors[slot].place(this.originX - this.formationOffsets[this.enemyCount - 1][enemy][0],
                     this.originY + this.formationOffsets[this.enemyCount - 1][enemy][1],
-                    (byte) (this.pushbackValues[enemy] + 0));
+                    (byte) (this.enemyAnimBase[enemy] + 0));
             this.drawOrder[slot] = (byte) slot;
         }
         this.sortDrawOrder(-1);
     }
 
-    public static void startFlash(int amount) {
-        BattleScreen.flashing = true;
-        BattleScreen.flashRepeat = true;
-        BattleScreen.flashAmount = amount;
-        // flashTimer holds the horizontal scroll to return to, not a timer.
-        BattleScreen.flashTimer = TileMap.getScrollX();
+    public static void startShake(int amount) {
+        BattleScreen.shaking = true;
+        BattleScreen.keepShaking = true;
+        BattleScreen.shakeAmount = amount;
+        // shakeScrollX holds the horizontal scroll to return to.
+        BattleScreen.shakeScrollX = TileMap.getScrollX();
     }
 
     /**
      * The third argument is ignored. Only the drain figure in drainAmount is shown, for 6 frames.
      */
-    private void showPopupText(int x, int y, int unused) {
+    private void showDrainPopup(int x, int y, int unused) {
         this.popupX = x;
         this.popupY = y;
         System.out.println("" + this.popupX);
@@ -427,9 +426,8 @@ public final class BattleScreen {
                         if (applyEffect) {
                             this.applyStatusEffect(true, GameState.statTable[this.skillId][0], ally, enemy, false);
                         }
-                        int heal = -amount;
                         short[] stats = GameState.currentStats[this.partyIds[ally]];
-                        stats[2] = (short) (heal + stats[2]);
+                        stats[2] = (short) (-amount + stats[2]);
                         if (GameState.currentStats[this.partyIds[ally]][2] > GameState.maxStats[this.partyIds[ally]][2]) {
                             GameState.currentStats[this.partyIds[ally]][2] = GameState.maxStats[this.partyIds[ally]][2];
                         }
@@ -611,7 +609,7 @@ public final class BattleScreen {
                 case 12:
                     // Enemy skill amounts come straight from column 2 of the chosen variant. No
                     // defense, evade or divisor applies.
-                    amount = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][2];
+                    amount = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][2];
                     if (this.atkBoost) {
                         amount += amount * 30 / 100;
                     }
@@ -736,7 +734,7 @@ public final class BattleScreen {
     /**
      * File layout: an unsigned byte for the entry count, then for each entry an unsigned byte for
      * the variant count, then for each variant an unsigned byte length followed by that many
-     * big-endian shorts. On IOException the method returns quietly and skillTable keeps whatever
+     * big-endian shorts. On IOException the method returns quietly and bossSkills keeps whatever
      * was filled so far.
      */
     public static void loadSkillTable(String name) {
@@ -746,15 +744,15 @@ public final class BattleScreen {
             // The count is narrowed to a byte, so values above 127 turn negative. Files must hold
             // at most 127 entries.
             byte count = (byte) stream.readUnsignedByte();
-            BattleScreen.skillTable = new short[count][][];
+            BattleScreen.bossSkills = new short[count][][];
             for (int i = 0; i < count; i++) {
                 int variants = stream.readUnsignedByte();
-                BattleScreen.skillTable[i] = new short[variants][];
+                BattleScreen.bossSkills[i] = new short[variants][];
                 for (int j = 0; j < variants; j++) {
                     int length = stream.readUnsignedByte();
-                    BattleScreen.skillTable[i][j] = new short[length];
+                    BattleScreen.bossSkills[i][j] = new short[length];
                     for (int k = 0; k < length; k++) {
-                        BattleScreen.skillTable[i][j][k] = stream.readShort();
+                        BattleScreen.bossSkills[i][j][k] = stream.readShort();
                     }
                 }
             }
@@ -765,17 +763,17 @@ public final class BattleScreen {
         }
     }
 
-    private void handleConfirm(boolean onEnemies) {
+    private void resolveAllySkill(boolean onEnemies) {
         if (onEnemies) {
             if (this.targetSprites != null) {
                 // Each update in which CollisionResolver.canMove reports true for the last effect
                 // sprite deals one round to every chosen living enemy. Only the first round
                 // (actionTurn 0) applies status effects.
                 if (CollisionResolver.canMove(this.targetSprites[BattleScreen.targetCount - 1])) {
-                    for (byte b = 0; b < this.enemyCount; b++) {
+                    for (byte enemy = 0; enemy < this.enemyCount; enemy++) {
                         // targetIndex 100 means every enemy. Otherwise only the chosen one is hit.
-                        if ((this.targetIndex == 100 || this.targetIndex == b) && this.unitStatsTable[b][2] > 0) {
-                            this.performAction(this.previousIndex, b, true, false, onEnemies, this.actionTurn == 0);
+                        if ((this.targetIndex == 100 || this.targetIndex == enemy) && this.unitStatsTable[enemy][2] > 0) {
+                            this.performAction(this.previousIndex, enemy, true, false, onEnemies, this.actionTurn == 0);
                         }
                     }
                     this.actionTurn++;
@@ -786,9 +784,9 @@ public final class BattleScreen {
                     }
                 }
                 if (this.targetSprites[BattleScreen.targetCount - 1].isFinished(1)) {
-                    BattleScreen.showTargetHint = false;
-                    BattleScreen.flashRepeat = false;
-                    this.enterTargetMode(false);
+                    BattleScreen.dimField = false;
+                    BattleScreen.keepShaking = false;
+                    this.toggleAllySkillEffect(false);
                     if (this.allEnemiesDead()) {
                         this.setState(11);
                         return;
@@ -798,15 +796,15 @@ public final class BattleScreen {
                 return;
             }
             if (CollisionResolver.canMove(this.actors[this.previousIndex])) {
-                for (byte b = 0; b < this.enemyCount; b++) {
-                    if ((this.targetIndex == 100 || this.targetIndex == b) && this.unitStatsTable[b][2] > 0) {
-                        this.performAction(this.previousIndex, b, true, false, onEnemies, this.actionTurn == 0);
+                for (byte enemy = 0; enemy < this.enemyCount; enemy++) {
+                    if ((this.targetIndex == 100 || this.targetIndex == enemy) && this.unitStatsTable[enemy][2] > 0) {
+                        this.performAction(this.previousIndex, enemy, true, false, onEnemies, this.actionTurn == 0);
                     }
                 }
                 this.actionTurn++;
             }
             if (this.actors[this.previousIndex].isFinished(1)) {
-                this.enterTargetMode(false);
+                this.toggleAllySkillEffect(false);
                 if (this.allEnemiesDead()) {
                     this.setState(11);
                 } else {
@@ -817,26 +815,26 @@ public final class BattleScreen {
             // Ally-side effects resolve only once the watched sprite finishes. targetSlot is reset
             // to 1 so the next effect starts from the last sprite again.
             if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
-                for (byte b = 0; b < this.allyCount; b++) {
-                    if (this.currentIndex == 100 || this.currentIndex == b) {
+                for (byte ally = 0; ally < this.allyCount; ally++) {
+                    if (this.currentIndex == 100 || this.currentIndex == ally) {
                         // This branch acts on each ally only for skill ids below 10. Ids 10 and up
-                        // show the hint box and raise one field boost instead.
+                        // show the boost box and raise one field boost instead.
                         if (this.skillId < 10 && this.skillId < 14) {
-                            if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillId == -100) {
-                                this.performAction(b, -1, false, false, onEnemies, this.actionTurn == 0);
+                            if (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.skillId == -100) {
+                                this.performAction(ally, -1, false, false, onEnemies, this.actionTurn == 0);
                             }
                             if (this.skillId == -100) {
-                                this.refreshUnit(b, true);
+                                this.refreshUnit(ally, true);
                             }
                         } else {
-                            if (this.hintBox == null) {
-                                this.hintBox = ResourceLoader.loadBundle(124);
+                            if (this.boostBox == null) {
+                                this.boostBox = ResourceLoader.loadBundle(124);
                             }
-                            // Skill ids 10 to 14 select hint frames 0 to 4.
-                            this.hintBox.place(this.originX + 70, TileMap.getScrollY() + 60, (byte) (this.skillId % 10));
-                            this.hintBox.setActive(true);
-                            this.hasHint = true;
-                            this.hintTurns = 0;
+                            // Skill ids 10 to 14 select boost box frames 0 to 4.
+                            this.boostBox.place(this.originX + 70, TileMap.getScrollY() + 60, (byte) (this.skillId % 10));
+                            this.boostBox.setActive(true);
+                            this.boostActive = true;
+                            this.boostTurns = 0;
                             this.atkBoost = false;
                             this.defBoost = false;
                             this.critBoost = false;
@@ -866,19 +864,19 @@ public final class BattleScreen {
                     }
                 }
                 BattleScreen.targetSlot = 1;
-                this.enterTargetMode(false);
+                this.toggleAllySkillEffect(false);
                 this.finishTurn(this.previousIndex, true);
                 this.actionTurn++;
                 return;
             }
         } else if (this.actors[this.previousIndex].isFinished(1)) {
-            for (byte b = 0; b < this.allyCount; b++) {
-                if ((this.currentIndex == 100 || this.currentIndex == b)
-                        && (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillId == -100)) {
-                    this.performAction(b, -1, false, false, onEnemies, this.actionTurn == 0);
+            for (byte ally = 0; ally < this.allyCount; ally++) {
+                if ((this.currentIndex == 100 || this.currentIndex == ally)
+                        && (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.skillId == -100)) {
+                    this.performAction(ally, -1, false, false, onEnemies, this.actionTurn == 0);
                 }
             }
-            this.enterTargetMode(false);
+            this.toggleAllySkillEffect(false);
             this.finishTurn(this.previousIndex, true);
             this.actionTurn++;
             return;
@@ -929,7 +927,7 @@ public final class BattleScreen {
             int chance;
             if (enemySkill) {
                 if (BattleScreen.skillVariant >= 0) {
-                    this.unitStatsTable[enemy][15] = BattleScreen.skillTable[BattleScreen.unitIndex[enemy]][BattleScreen.skillVariant][8];
+                    this.unitStatsTable[enemy][15] = BattleScreen.bossSkills[BattleScreen.unitIndex[enemy]][BattleScreen.skillVariant][8];
                 } else {
                     // -1 matches no kind, so a variant-less enemy skill adds no status.
                     this.unitStatsTable[enemy][15] = -1;
@@ -981,12 +979,12 @@ public final class BattleScreen {
                 for (int slot = 0; slot < 6; slot++) {
                     if (this.allyBuffs[ally][slot << 1] > 0) {
                         if (slot == 0) {
-                            this.effectButtons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            this.statusIcons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25, (byte) slot);
                         } else {
-                            this.effectButtons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
+                            this.statusIcons[slot].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) slot);
-                            this.effectButtons[4].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
+                            this.statusIcons[4].place(TileMap.getScrollX() + 60 + 20 + 70 + 120 + 16 + 5,
                                     TileMap.getScrollY() + 480 - 25 + 16, (byte) 4);
                         }
                     }
@@ -1031,7 +1029,7 @@ public final class BattleScreen {
         }
     }
 
-    private void enterTargetMode(boolean begin) {
+    private void toggleAllySkillEffect(boolean begin) {
         if (!begin) {
             if (this.targetSprites != null) {
                 this.targetSprites = null;
@@ -1083,10 +1081,10 @@ public final class BattleScreen {
             }
             // Column 12: 0 dims the field, 1 shakes the view, and 2 does both.
             if (GameState.skillTable[this.skillId][12] == 0 || GameState.skillTable[this.skillId][12] == 2) {
-                BattleScreen.showTargetHint = true;
+                BattleScreen.dimField = true;
             }
             if (GameState.skillTable[this.skillId][12] == 1 || GameState.skillTable[this.skillId][12] == 2) {
-                BattleScreen.startFlash(5);
+                BattleScreen.startShake(5);
             }
             if (BattleScreen.targetCount <= this.allyCount || BattleScreen.targetCount <= this.enemyCount) {
                 switch (BattleScreen.actionMode) {
@@ -1185,7 +1183,7 @@ public final class BattleScreen {
         UiRenderer.drawImageAt(g, ResourceLoader.imageE, 0, 0, 16, 16, 24576, x + width - 16, y - 16 + height);
     }
 
-    private void toggleHint(boolean show) {
+    private void toggleItemEffect(boolean show) {
         if (show) {
             BattleScreen.targetCount = 1;
             this.targetSprites = new Actor[BattleScreen.targetCount];
@@ -1214,13 +1212,13 @@ public final class BattleScreen {
         if (GameState.currentStats[this.partyIds[ally]][2] <= 0) {
             GameState.currentStats[this.partyIds[ally]][2] = 0;
             this.lootList[ally] = 0;
-            this.turnMeter[ally] = 0;
+            this.levelUps[ally] = 0;
             this.actors[ally].setAnim((byte) 6);
         }
     }
 
     /**
-     * Layout: an unsigned byte for the kind count, which also becomes unitKindTotal; per kind a
+     * Layout: an unsigned byte for the kind count, which also becomes monsterKindCount; per kind a
      * short length and that many shorts of encoded name text; then a signed byte for the column
      * count and kinds × columns shorts of stats.
      */
@@ -1228,20 +1226,20 @@ public final class BattleScreen {
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/d/").append(name)
                     .append(".hy").toString()));
-            BattleScreen.baseStats = new short[BattleScreen.unitKindTotal = stream.readUnsignedByte()][];
-            for (int i = 0; i < BattleScreen.unitKindTotal; i++) {
+            BattleScreen.monsterNames = new short[BattleScreen.monsterKindCount = stream.readUnsignedByte()][];
+            for (int i = 0; i < BattleScreen.monsterKindCount; i++) {
                 short length = stream.readShort();
-                BattleScreen.baseStats[i] = new short[length];
+                BattleScreen.monsterNames[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    BattleScreen.baseStats[i][j] = stream.readShort();
+                    BattleScreen.monsterNames[i][j] = stream.readShort();
                 }
             }
             // Read as a signed byte, so at most 127 stat columns.
-            BattleScreen.baseStatRows = stream.readByte();
-            BattleScreen.unitStats = new short[BattleScreen.unitKindTotal][BattleScreen.baseStatRows];
-            for (int i = 0; i < BattleScreen.unitKindTotal; i++) {
-                for (int j = 0; j < BattleScreen.baseStatRows; j++) {
-                    BattleScreen.unitStats[i][j] = stream.readShort();
+            BattleScreen.monsterStatColumns = stream.readByte();
+            BattleScreen.monsterStats = new short[BattleScreen.monsterKindCount][BattleScreen.monsterStatColumns];
+            for (int i = 0; i < BattleScreen.monsterKindCount; i++) {
+                for (int j = 0; j < BattleScreen.monsterStatColumns; j++) {
+                    BattleScreen.monsterStats[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -1251,9 +1249,9 @@ public final class BattleScreen {
         }
     }
 
-    private void toggleSkillEffect(boolean begin) {
+    private void toggleEnemySkillEffect(boolean begin) {
         if (begin) {
-            BattleScreen.targetCount = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][11];
+            BattleScreen.targetCount = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][11];
             switch (BattleScreen.actionMode) {
                 case 12:
                     if (BattleScreen.targetCount <= this.allyCount) {
@@ -1266,31 +1264,31 @@ public final class BattleScreen {
             this.targetSprites = new Actor[BattleScreen.targetCount];
             for (int i = 0; i < BattleScreen.targetCount; i++) {
                 if (i == 0) {
-                    this.targetSprites[i] = ResourceLoader.loadBundle(BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][3]);
+                    this.targetSprites[i] = ResourceLoader.loadBundle(BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][3]);
                 } else {
                     this.targetSprites[i] = Actor.copyOf(this.targetSprites[0]);
                 }
             }
-            if (BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
-                    || BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
-                BattleScreen.showTargetHint = true;
+            if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 0
+                    || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
+                BattleScreen.dimField = true;
             }
-            if (BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 1
-                    || BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
-                BattleScreen.startFlash(3);
+            if (BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 1
+                    || BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][12] == 2) {
+                BattleScreen.startShake(3);
             }
             if (BattleScreen.targetCount <= this.allyCount) {
                 switch (BattleScreen.actionMode) {
                     case 11:
                         this.targetSprites[0].place(this.actors[this.currentIndex].x, this.actors[this.currentIndex].y,
-                                (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                         this.targetSprites[0].setActive(true);
                         return;
                     case 12:
                         for (int i = 0; i < this.allyCount; i++) {
                             this.targetSprites[i].place(this.originX + this.formationOffsets[this.allyCount - 1][i][0],
                                     this.originY + this.formationOffsets[this.allyCount - 1][i][1],
-                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                             if (GameState.currentStats[this.partyIds[i]][2] > 0) {
                                 this.targetSprites[i].setActive(true);
                                 if (i == 2) {
@@ -1341,7 +1339,7 @@ public final class BattleScreen {
         while (this.unitStatsTable[index][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.enemyCount - 1);
+                index = this.enemyCount - 1;
                 continue;
             }
             if (index > this.enemyCount - 1) {
@@ -1355,23 +1353,23 @@ public final class BattleScreen {
      * Same layout as loadUnitTable, filling the name and stat tables used when
      * GameScreen.goPaymentA is set.
      */
-    public static void loadGrowthTable(String name) {
+    public static void loadBossTable(String name) {
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/d/").append(name)
                     .append(".hy").toString()));
-            BattleScreen.unitSkillData = new short[BattleScreen.unitKindCount = stream.readUnsignedByte()][];
-            for (int i = 0; i < BattleScreen.unitKindCount; i++) {
+            BattleScreen.bossNames = new short[BattleScreen.bossKindCount = stream.readUnsignedByte()][];
+            for (int i = 0; i < BattleScreen.bossKindCount; i++) {
                 short length = stream.readShort();
-                BattleScreen.unitSkillData[i] = new short[length];
+                BattleScreen.bossNames[i] = new short[length];
                 for (int j = 0; j < length; j++) {
-                    BattleScreen.unitSkillData[i][j] = stream.readShort();
+                    BattleScreen.bossNames[i][j] = stream.readShort();
                 }
             }
-            BattleScreen.growthColumns = stream.readByte();
-            BattleScreen.unitGrowth = new short[BattleScreen.unitKindCount][BattleScreen.growthColumns];
-            for (int i = 0; i < BattleScreen.unitKindCount; i++) {
-                for (int j = 0; j < BattleScreen.growthColumns; j++) {
-                    BattleScreen.unitGrowth[i][j] = stream.readShort();
+            BattleScreen.bossStatColumns = stream.readByte();
+            BattleScreen.bossStats = new short[BattleScreen.bossKindCount][BattleScreen.bossStatColumns];
+            for (int i = 0; i < BattleScreen.bossKindCount; i++) {
+                for (int j = 0; j < BattleScreen.bossStatColumns; j++) {
+                    BattleScreen.bossStats[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -1388,7 +1386,7 @@ public final class BattleScreen {
         while (GameState.currentStats[this.partyIds[index]][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.allyCount - 1);
+                index = this.allyCount - 1;
                 continue;
             }
             if (index > this.allyCount - 1) {
@@ -1399,14 +1397,14 @@ public final class BattleScreen {
     }
 
     // Steps from start over living members and returns the first fallen one, or -1 if none
-    private int findLivingIndex(int start, int step) {
+    private int findFallenIndex(int start, int step) {
         int index = start;
         // If start itself is fallen it is returned at once. Callers store a -1 result straight
         // into currentIndex.
         while (GameState.currentStats[this.partyIds[index]][2] > 0) {
             index += step;
             if (index < 0) {
-                index = (byte) (this.allyCount - 1);
+                index = this.allyCount - 1;
             } else if (index > this.allyCount - 1) {
                 index = 0;
             }
@@ -1520,7 +1518,7 @@ public final class BattleScreen {
     /**
      * Sorts drawOrder by y, so units lower on screen paint over those higher up. With a unit
      * given, that unit is then exchanged with the entry recorded by the final comparison, which
-     * enterTargetMode uses to lift the attacker when it stands at the front enemy slot.
+     * toggleAllySkillEffect uses to lift the attacker when it stands at the front enemy slot.
      */
     private void sortDrawOrder(int unit) {
         byte last = 0;
@@ -1559,7 +1557,7 @@ public final class BattleScreen {
         switch (this.state) {
             case -1:
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 95;
                 break;
@@ -1571,12 +1569,12 @@ public final class BattleScreen {
                 break;
             case 1:
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 break;
             case 2:
                 if (this.targetIndex <= this.enemyCount) {
-                    new StringBuffer().append(this.unitSkills[this.targetIndex]).append("[\u7b49\u7ea7:")
+                    new StringBuffer().append(this.enemyNames[this.targetIndex]).append("[\u7b49\u7ea7:")
                             .append(this.unitLevel[this.targetIndex]).append("][\u751f\u547d:")
                             .append(this.unitStatsTable[this.targetIndex][2]).append("]").toString();
                 }
@@ -1585,24 +1583,23 @@ public final class BattleScreen {
                 this.skillPage = 0;
                 this.skillCursor = 0;
                 int member = this.partyIds[this.currentIndex];
-                byte learned = 0;
+                this.learnedCount = 0;
                 // The highest slot whose required level (column 7) the member meets sets
                 // learnedCount, and every slot below it counts as learned. gridTable rows are
                 // therefore expected in ascending required level.
                 for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                     if (GameState.getLevel(member) >= GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                        learned = (byte) (slot + 1);
+                        this.learnedCount = (byte) (slot + 1);
                         break;
                     }
                 }
-                this.learnedCount = learned;
                 this.prepareSkill();
                 this.panelTitle = 91;
                 break;
             }
             case 5:
                 this.panelTitle = 80;
-                BattleScreen.pendingSkillIndex = -1;
+                BattleScreen.itemTargetSlot = -1;
                 break;
             case 6:
                 this.panelTitle = 92;
@@ -1685,8 +1682,8 @@ public final class BattleScreen {
                         if (MathUtils.randomInRangeUnordered(0, 100) <= this.dropChance) {
                             // The pool row is (level - 1) / 10, capped at 4. Levels 1 to 10 use
                             // row 0 and levels 41 and up use row 4. The column is a random index
-                            // within summonPoolSize.
-                            short item = BattleScreen.summonPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.summonPoolSize - 1)];
+                            // within dropPoolSize.
+                            short item = BattleScreen.dropPool[(this.unitLevel[enemy] - 1) / 10 > 3 ? 4 : (this.unitLevel[enemy] - 1) / 10][MathUtils.randomInRangeUnordered(0, BattleScreen.dropPoolSize - 1)];
                             if (GameState.getItemCount(item) >= 99) {
                                 continue;
                             }
@@ -1743,33 +1740,33 @@ public final class BattleScreen {
                             this.lootList[i] += this.lootList[i] * 60 / 100;
                         }
                     }
-                    // The award is saved in baseHp before refreshUnit, which copies it back and
+                    // The award is saved in savedAwards before refreshUnit, which copies it back and
                     // turns it into a level-up count. Fallen members are zeroed only afterwards,
-                    // so baseHp still holds their full award for resetUnits.
-                    this.baseHp[i] = this.lootList[i];
+                    // so savedAwards still holds their full award for resetUnits.
+                    this.savedAwards[i] = this.lootList[i];
                     this.refreshUnit(i, false);
                     if (GameState.currentStats[this.partyIds[i]][2] <= 0) {
                         this.lootList[i] = 0;
-                        this.turnMeter[i] = 0;
+                        this.levelUps[i] = 0;
                     }
                 }
-                // totalActions counts every entry, including appended drops. lootLength is the
+                // lootCount counts every entry, including appended drops. lootLength is the
                 // length fixed in enter(), so the victory sequence can tell fixed entries from
                 // dropped items.
-                this.totalActions = (byte) this.lootList.length;
-                this.currentActor = -1;
+                this.lootCount = (byte) this.lootList.length;
+                this.lootStep = -1;
                 this.battleWon = true;
                 this.levelUpsLeft = -1;
                 this.learnedSkill = -1;
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 89;
                 break;
             case 12:
                 BattleScreen.retreating = false;
                 this.skillId = -1;
-                this.skillKind = -1;
+                this.itemKind = -1;
                 BattleScreen.skillVariant = -1;
                 this.panelTitle = 90;
                 UiRenderer.showMessage("\u5168\u519b\u9635\u4ea1", 3085102);
@@ -1779,25 +1776,25 @@ public final class BattleScreen {
         }
     }
 
-    // Shakes the view horizontally while a flash is running
-    public static boolean updateFlash() {
-        if (BattleScreen.flashing) {
-            if (BattleScreen.flashRepeat) {
-                // The view alternates between the recorded scroll and that scroll plus flashAmount
-                // on every call, while flashPhase wraps after 9. With amount 5 the offsets go 0,
-                // 5, 0, 5 and so on. Clearing flashRepeat restores the recorded scroll on the next
+    // Shakes the view horizontally while a shake is running
+    public static boolean updateShake() {
+        if (BattleScreen.shaking) {
+            if (BattleScreen.keepShaking) {
+                // The view alternates between the recorded scroll and that scroll plus shakeAmount
+                // on every call, while shakePhase wraps after 9. With amount 5 the offsets go 0,
+                // 5, 0, 5 and so on. Clearing keepShaking restores the recorded scroll on the next
                 // call.
-                TileMap.setScrollX(BattleScreen.flashTimer + BattleScreen.flashAmount * (BattleScreen.flashPhase % 2), false);
-                if (++BattleScreen.flashPhase > 9) {
-                    BattleScreen.flashPhase = 0;
+                TileMap.setScrollX(BattleScreen.shakeScrollX + BattleScreen.shakeAmount * (BattleScreen.shakePhase % 2), false);
+                if (++BattleScreen.shakePhase > 9) {
+                    BattleScreen.shakePhase = 0;
                 }
             } else {
-                TileMap.setScrollX(BattleScreen.flashTimer, true);
-                BattleScreen.flashing = false;
-                BattleScreen.flashAmount = 0;
+                TileMap.setScrollX(BattleScreen.shakeScrollX, true);
+                BattleScreen.shaking = false;
+                BattleScreen.shakeAmount = 0;
             }
         }
-        return BattleScreen.flashing;
+        return BattleScreen.shaking;
     }
 
     private boolean allEnemiesDead() {
@@ -1824,27 +1821,27 @@ public final class BattleScreen {
      */
     public final GameImage[] buildPortraits() {
         for (int i = 0; i < this.allyCount; i++) {
-            BattleScreen.bonusTier[i] = 0;
+            BattleScreen.portraitFlips[i] = 0;
         }
         switch (this.allyCount) {
             case 1:
                 this.orderedPortraits[0] = this.portraits[this.currentIndex];
-                BattleScreen.aimOffsets[0] = 25;
+                BattleScreen.portraitOffsets[0] = 25;
                 break;
             case 2:
                 if (this.currentIndex == 0) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 10;
-                    BattleScreen.aimOffsets[1] = 50;
-                    BattleScreen.bonusTier[1] = 8192;
+                    BattleScreen.portraitOffsets[0] = 10;
+                    BattleScreen.portraitOffsets[1] = 50;
+                    BattleScreen.portraitFlips[1] = 8192;
                     break;
                 }
                 if (this.currentIndex == 1) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[0];
-                    BattleScreen.aimOffsets[0] = 10;
-                    BattleScreen.aimOffsets[1] = 45;
+                    BattleScreen.portraitOffsets[0] = 10;
+                    BattleScreen.portraitOffsets[1] = 45;
                 }
                 break;
             case 3:
@@ -1852,29 +1849,29 @@ public final class BattleScreen {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[2];
                     this.orderedPortraits[2] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 20;
-                    BattleScreen.aimOffsets[1] = -5;
-                    BattleScreen.aimOffsets[2] = 60;
-                    BattleScreen.bonusTier[2] = 8192;
+                    BattleScreen.portraitOffsets[0] = 20;
+                    BattleScreen.portraitOffsets[1] = -5;
+                    BattleScreen.portraitOffsets[2] = 60;
+                    BattleScreen.portraitFlips[2] = 8192;
                     break;
                 }
                 if (this.currentIndex == 1) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[2];
                     this.orderedPortraits[2] = this.altPortraits[0];
-                    BattleScreen.aimOffsets[0] = 20;
-                    BattleScreen.aimOffsets[1] = -5;
-                    BattleScreen.aimOffsets[2] = 55;
+                    BattleScreen.portraitOffsets[0] = 20;
+                    BattleScreen.portraitOffsets[1] = -5;
+                    BattleScreen.portraitOffsets[2] = 55;
                     break;
                 }
                 if (this.currentIndex == 2) {
                     this.orderedPortraits[0] = this.portraits[this.currentIndex];
                     this.orderedPortraits[1] = this.altPortraits[0];
                     this.orderedPortraits[2] = this.altPortraits[1];
-                    BattleScreen.aimOffsets[0] = 35;
-                    BattleScreen.aimOffsets[1] = -15;
-                    BattleScreen.aimOffsets[2] = 65;
-                    BattleScreen.bonusTier[2] = 8192;
+                    BattleScreen.portraitOffsets[0] = 35;
+                    BattleScreen.portraitOffsets[1] = -15;
+                    BattleScreen.portraitOffsets[2] = 65;
+                    BattleScreen.portraitFlips[2] = 8192;
                 }
                 break;
             default:
@@ -1888,8 +1885,8 @@ public final class BattleScreen {
      * member.
      */
     public final void refreshUnit(int unit, boolean playIdle) {
-        this.lootList[unit] = this.baseHp[unit];
-        this.turnMeter[unit] = (byte) GameState.levelsGained(this.partyIds[unit], this.lootList[unit]);
+        this.lootList[unit] = this.savedAwards[unit];
+        this.levelUps[unit] = (byte) GameState.levelsGained(this.partyIds[unit], this.lootList[unit]);
         this.levels[unit] = GameState.getLevel(this.partyIds[unit]);
         if (playIdle) {
             this.actors[unit].setAnim((byte) 0);
@@ -1900,7 +1897,7 @@ public final class BattleScreen {
     }
 
     public final void render(GameGraphics g) {
-        BattleScreen.updateFlash();
+        BattleScreen.updateShake();
         UiRenderer.fillScreen(g, 1007731);
         g.drawImage(this.headerSprite, 0, 435, 36);
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
@@ -1916,7 +1913,7 @@ public final class BattleScreen {
             if (this.targetIndex > this.enemyCount) {
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawGlyphs(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, this.enemyNames[this.targetIndex], 10, 12, 15526577, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
                 MenuScreen.renderValue(g, this.unitLevel[this.targetIndex], 96, 12, 0);
                 UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
@@ -1938,21 +1935,19 @@ public final class BattleScreen {
                 // Gauge icons slide along the 100-pixel track starting at x 130. The gauge is
                 // divided by 10 and capped at 100, so 750 draws at x 205.
                 int position = this.chargeGauge[i] / 10;
-                GameImage icon = this.unitSprites[this.partyIds[i]];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 33);
+                UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50, 33);
             }
         }
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.unitStatsTable[i][2] > 0) {
                 int position = this.gauge[i] / 10;
-                GameImage icon = this.unitSprites[3];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 17);
+                UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, 50, 17);
             }
         }
         switch (this.state) {
@@ -1962,11 +1957,10 @@ public final class BattleScreen {
                     for (int i = 0; i < this.allyCount; i++) {
                         if (this.currentIndex == i || this.currentIndex == 100) {
                             int position = this.chargeGauge[i] / 10;
-                            GameImage icon = this.unitSprites[this.partyIds[i]];
                             if (position > 100) {
                                 position = 100;
                             }
-                            UiRenderer.drawImage(g, icon, 0, position + 130, 50 - (this.blinkTick >> 3), 33);
+                            UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50 - (this.blinkTick >> 3), 33);
                         }
                     }
                 }
@@ -1976,21 +1970,20 @@ public final class BattleScreen {
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (this.unitStatsTable[i][2] > 0 && (this.targetIndex == i || this.targetIndex == 100)) {
                         int position = this.gauge[i] / 10;
-                        GameImage icon = this.unitSprites[3];
                         if (position > 100) {
                             position = 100;
                         }
-                        UiRenderer.drawImage(g, icon, 0, position + 130, (this.blinkTick >> 3) + 50, 17);
+                        UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, (this.blinkTick >> 3) + 50, 17);
                     }
                 }
                 break;
             default:
                 break;
         }
-        if (this.hasHint) {
-            this.hintBox.paint(g);
+        if (this.boostActive) {
+            this.boostBox.paint(g);
         }
-        if (BattleScreen.showTargetHint) {
+        if (BattleScreen.dimField) {
             UiRenderer.fillScreen(g, 0);
         }
         for (int i = 0; i < this.allyCount + this.enemyCount; i++) {
@@ -2001,7 +1994,7 @@ public final class BattleScreen {
                 // Health bar width out of 30. 120 of 200 draws 18.
                 UiRenderer.paintSmallBar(g, this.actors[this.allyCount + i].x - TileMap.getScrollX() - 38,
                         this.actors[this.allyCount + i].y - TileMap.getScrollY() - this.unitHeights[i] - 5, 5,
-                        GameText.hudColors[0], GameText.hudColors[1], this.unitStatsTable[i][2] * 30 / this.baseSpeed[i], 30);
+                        GameText.hudColors[0], GameText.hudColors[1], this.unitStatsTable[i][2] * 30 / this.enemyMaxHp[i], 30);
             }
         }
         if (this.targetSprites != null) {
@@ -2060,15 +2053,15 @@ public final class BattleScreen {
             if (this.currentIndex != 100) {
                 BattleScreen.drawFrame(g, 0, 435, 360, 45);
                 for (int i = this.allyCount - 1; i >= 0; i--) {
-                    UiRenderer.drawImage(g, this.orderedPortraits[i], BattleScreen.bonusTier[i], BattleScreen.aimOffsets[i] + 60, 480, 33);
+                    UiRenderer.drawImage(g, this.orderedPortraits[i], BattleScreen.portraitFlips[i], BattleScreen.portraitOffsets[i] + 60, 480, 33);
                     if (this.currentIndex == i) {
                         UiRenderer.paintStatBars(g, 165, 442, this.partyIds[this.currentIndex], 98, 15526577, true, true);
                         if (GameState.maxStats[this.partyIds[i]][2] > 0) {
                             for (int slot = 0; slot < 6; slot++) {
                                 if (this.allyBuffs[i][slot << 1] > 0) {
-                                    this.effectButtons[slot].paint(g);
+                                    this.statusIcons[slot].paint(g);
                                     if (slot != 0) {
-                                        this.effectButtons[4].paint(g);
+                                        this.statusIcons[4].paint(g);
                                     }
                                 }
                             }
@@ -2149,12 +2142,12 @@ public final class BattleScreen {
             }
             case 11:
                 if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive) {
-                    if (this.currentActor < 0) {
+                    if (this.lootStep < 0) {
                         UiRenderer.paintButton(g, 100, 240 - GameText.lineHeight - 6, 160, (GameText.lineHeight + 6) << 1, 2);
                         UiRenderer.drawText(g, "\u6218\u6597\u80dc\u5229", 180, 240, 3, 15526577);
                         break;
                     }
-                    if (this.currentActor < this.totalActions) {
+                    if (this.lootStep < this.lootCount) {
                         GameScreen.drawOverlay(g);
                     }
                 }
@@ -2170,16 +2163,16 @@ public final class BattleScreen {
      * Item use always targets the user, except revive items (kind 12), which need a fallen member
      * and open ally selection on one.
      */
-    public final void selectSkill(int index) {
+    public final void selectItem(int index) {
         BattleScreen.actionMode = -1;
         BattleScreen.selectedIndex = index;
-        this.skillKind = MenuScreen.filteredItems[BattleScreen.selectedIndex][4];
-        if (this.skillKind == 12) {
-            if (this.findLivingIndex(0, 1) == -1) {
+        this.itemKind = MenuScreen.filteredItems[BattleScreen.selectedIndex][4];
+        if (this.itemKind == 12) {
+            if (this.findFallenIndex(0, 1) == -1) {
                 UiRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
             } else {
                 this.previousIndex = this.currentIndex;
-                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                 this.setState(0);
             }
         } else {
@@ -2208,8 +2201,8 @@ public final class BattleScreen {
         this.critBoost = false;
         this.spdBoost = false;
         this.dodgeBoost = false;
-        this.hasHint = false;
-        this.hintTurns = 0;
+        this.boostActive = false;
+        this.boostTurns = 0;
         this.originX = TileMap.getScrollX() + 180;
         this.originY = TileMap.getScrollY() + 240;
         for (int i = 0; i < 3; i++) {
@@ -2252,7 +2245,7 @@ public final class BattleScreen {
             }
         }
         if (GameScreen.goPaymentA) {
-            this.enemyCount = BattleScreen.partySizeLimit;
+            this.enemyCount = BattleScreen.bossCount;
         } else {
             this.dropChance = 15;
             // Drop chance starts at 15%, and a pet at levels 2 to 5 adds 10, 12, 15 or 18.
@@ -2268,9 +2261,9 @@ public final class BattleScreen {
                 }
             }
             // A lone ally meets 1 or 2 enemies, and larger parties meet 1 to 3.
-            this.enemyCount = (byte) MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
-            this.leftRow = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
-            this.rightRow = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
+            this.enemyCount = MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
+            this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
+            this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
         }
         // The extra slot at allyCount + 1 exists only for goPaymentA battles or when randRoll is
         // 35 or less. The victory code writes that slot under the same two conditions.
@@ -2282,7 +2275,7 @@ public final class BattleScreen {
             this.lootList = new int[this.allyCount + 1];
         }
         this.lootLength = (byte) this.lootList.length;
-        this.turnMeter = new byte[this.allyCount];
+        this.levelUps = new byte[this.allyCount];
         this.levels = new byte[this.allyCount];
         this.headerSprite = ResourceLoader.loadPackedImage("/f/2m");
         this.uiSprite = ResourceLoader.loadPackedImage("/f/ui");
@@ -2355,7 +2348,7 @@ public final class BattleScreen {
                                         GameState.currentStats[this.partyIds[i]][2] = 0;
                                         this.actors[i].setAnim((byte) 6);
                                         this.lootList[i] = 0;
-                                        this.turnMeter[i] = 0;
+                                        this.levelUps[i] = 0;
                                         this.allyBuffs[i][0] = 0;
                                         this.allyBuffs[i][1] = 0;
                                         if (this.allAlliesDead()) {
@@ -2370,13 +2363,13 @@ public final class BattleScreen {
                                 // Boosts run out when the member whose party id is 2 starts a
                                 // fourth turn, so they last three of that member's turns. Without
                                 // that member in the party they never expire on their own.
-                                if (this.hasHint) {
+                                if (this.boostActive) {
                                     if (this.partyIds[i] == 2) {
-                                        this.hintTurns++;
+                                        this.boostTurns++;
                                     }
-                                    if (this.hintTurns > 3) {
-                                        this.hasHint = false;
-                                        this.hintTurns = 0;
+                                    if (this.boostTurns > 3) {
+                                        this.boostActive = false;
+                                        this.boostTurns = 0;
                                         this.atkBoost = false;
                                         this.defBoost = false;
                                         this.critBoost = false;
@@ -2391,11 +2384,10 @@ public final class BattleScreen {
                                 if (MenuScreen.equipSlots[this.partyIds[i]][1] == 0) {
                                     this.useCrit = true;
                                 } else if (MenuScreen.equipSlots[this.partyIds[i]][1] == 3 && MenuScreen.equipLevels[3] >= 4) {
-                                    int member = this.currentIndex;
                                     this.fxTick = 0;
                                     this.lastFxTick = 0;
                                     this.effectPhase = 0;
-                                    this.effectTarget = member;
+                                    this.effectTarget = this.currentIndex;
                                     this.effectTargetX = 216;
                                     this.effectTargetY = 467;
                                     this.effectCount = 10;
@@ -2424,16 +2416,16 @@ public final class BattleScreen {
                         // The crit multiplier and the finish count are reset on every ally turn
                         // and raised only when the acting member's equip slot 1 holds 0.
                         BattleScreen.critMultiplier = 2;
-                        BattleScreen.critBonus = 1;
+                        BattleScreen.attackLoops = 1;
                         if (this.useCrit) {
                             if (MenuScreen.equipLevels[0] == 3) {
                                 BattleScreen.critMultiplier = 3;
                             } else if (MenuScreen.equipLevels[0] == 4) {
                                 BattleScreen.critMultiplier = 4;
-                                BattleScreen.critBonus = 2;
+                                BattleScreen.attackLoops = 2;
                             } else if (MenuScreen.equipLevels[0] == 5) {
                                 BattleScreen.critMultiplier = 5;
-                                BattleScreen.critBonus = 3;
+                                BattleScreen.attackLoops = 3;
                             }
                         }
                         this.resetMenu(true);
@@ -2507,12 +2499,12 @@ public final class BattleScreen {
                             // In goPaymentA battles, column 12 is the percent chance of a skill
                             // instead of a plain attack, with the variant picked at random.
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
-                                BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]].length - 1);
-                                BattleScreen.actionMode = BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][0];
-                                this.toggleSkillEffect(true);
+                                BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]].length - 1);
+                                BattleScreen.actionMode = BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][0];
+                                this.toggleEnemySkillEffect(true);
                                 switch (BattleScreen.actionMode) {
                                     case 11:
-                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     case 12:
@@ -2525,19 +2517,19 @@ public final class BattleScreen {
                                                 this.hasDrain = true;
                                             }
                                         }
-                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 4));
+                                        this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 4));
                                         this.sortDrawOrder(-1);
                                         break;
                                     default:
                                         break;
                                 }
                             } else {
-                                this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
+                                this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 1));
                                 BattleScreen.actionMode = 10;
                                 this.sortDrawOrder(-1);
                             }
                         } else {
-                            this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.pushbackValues[this.targetIndex] + 1));
+                            this.actors[this.targetIndex + this.allyCount].setAnim((byte) (this.enemyAnimBase[this.targetIndex] + 1));
                             BattleScreen.actionMode = 10;
                             this.sortDrawOrder(-1);
                         }
@@ -2557,14 +2549,14 @@ public final class BattleScreen {
                         if (this.currentIndex <= this.allyCount) {
                             this.currentIndex--;
                             if (this.currentIndex < 0) {
-                                this.currentIndex = (byte) (this.allyCount - 1);
+                                this.currentIndex = this.allyCount - 1;
                             }
                             // Revive actions (skill -100 or item kind 12) cycle through fallen
                             // members, and all others through living ones.
-                            if (this.skillId != -100 && this.skillKind != 12) {
+                            if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, -1);
                             } else {
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                             }
                             this.buildPortraits();
                             this.setState(this.state);
@@ -2577,10 +2569,10 @@ public final class BattleScreen {
                             if (this.currentIndex > this.allyCount - 1) {
                                 this.currentIndex = 0;
                             }
-                            if (this.skillId != -100 && this.skillKind != 12) {
+                            if (this.skillId != -100 && this.itemKind != 12) {
                                 this.moveActorCursor(this.currentIndex, 1);
                             } else {
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, 1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, 1);
                             }
                             this.buildPortraits();
                             this.setState(this.state);
@@ -2589,9 +2581,9 @@ public final class BattleScreen {
                     }
                     if (GameScreen.consumeKey(196640)) {
                         if (BattleScreen.menuOrder[this.menuIndex] == 1) {
-                            this.enterTargetMode(true);
+                            this.toggleAllySkillEffect(true);
                         } else if (BattleScreen.menuOrder[this.menuIndex] == 2) {
-                            this.toggleHint(true);
+                            this.toggleItemEffect(true);
                         }
                         this.setState(8);
                         break;
@@ -2730,7 +2722,7 @@ public final class BattleScreen {
                         if (this.targetIndex <= this.enemyCount) {
                             this.targetIndex--;
                             if (this.targetIndex < 0) {
-                                this.targetIndex = (byte) (this.enemyCount - 1);
+                                this.targetIndex = this.enemyCount - 1;
                             }
                             this.moveTargetCursor(this.targetIndex, -1);
                             this.setState(this.state);
@@ -2756,7 +2748,7 @@ public final class BattleScreen {
                                 break;
                             case 1:
                             case 2:
-                                this.enterTargetMode(true);
+                                this.toggleAllySkillEffect(true);
                                 break;
                             default:
                                 break;
@@ -2825,12 +2817,12 @@ public final class BattleScreen {
                             // targetIndex.
                             BattleScreen.actionMode = GameState.skillTable[this.skillId][0];
                             if (this.skillId == -100) {
-                                if (this.findLivingIndex(0, 1) == -1) {
+                                if (this.findFallenIndex(0, 1) == -1) {
                                     UiRenderer.showMessage("\u65e0\u590d\u6d3b\u5bf9\u8c61", 16711680);
                                     break;
                                 }
                                 this.previousIndex = this.currentIndex;
-                                this.currentIndex = this.findLivingIndex(this.currentIndex, -1);
+                                this.currentIndex = this.findFallenIndex(this.currentIndex, -1);
                                 this.setState(0);
                                 break;
                             }
@@ -2871,13 +2863,13 @@ public final class BattleScreen {
                     }
                     break;
                 case 5:
-                    // A set pendingSkillIndex ends the turn and refreshes that member. Otherwise
+                    // A set itemTargetSlot ends the turn and refreshes that member. Otherwise
                     // the item menu just returns to the command menu.
-                    if (BattleScreen.pendingSkillIndex != -1) {
+                    if (BattleScreen.itemTargetSlot != -1) {
                         this.resetMenu(false);
                         this.finishTurn(this.previousIndex, true);
-                        this.refreshUnit(BattleScreen.pendingSkillIndex, true);
-                        BattleScreen.pendingSkillIndex = -1;
+                        this.refreshUnit(BattleScreen.itemTargetSlot, true);
+                        BattleScreen.itemTargetSlot = -1;
                         break;
                     }
                     this.resetMenu(false);
@@ -2892,31 +2884,31 @@ public final class BattleScreen {
                         case -2:
                         case -1:
                             if (BattleScreen.menuOrder[this.menuIndex] == 1) {
-                                this.handleConfirm(false);
+                                this.resolveAllySkill(false);
                                 break;
                             }
-                            // Item use waits for the single hint sprite to finish, then applies
+                            // Item use waits for the single item sprite to finish, then applies
                             // the item through GameState.applyBonus and shows its number.
                             if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].isFinished(1)) {
-                                for (byte b = 0; b < this.allyCount; b++) {
-                                    if (this.currentIndex == b) {
-                                        if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillKind == 12) {
-                                            GameState.applyBonus(this.partyIds[b], BattleScreen.selectedIndex);
-                                            this.performAction(b, -1, false, false, false, this.actionTurn == 0);
+                                for (byte ally = 0; ally < this.allyCount; ally++) {
+                                    if (this.currentIndex == ally) {
+                                        if (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.itemKind == 12) {
+                                            GameState.applyBonus(this.partyIds[ally], BattleScreen.selectedIndex);
+                                            this.performAction(ally, -1, false, false, false, this.actionTurn == 0);
                                         }
-                                        if (this.skillKind == 12) {
-                                            this.refreshUnit(b, true);
+                                        if (this.itemKind == 12) {
+                                            this.refreshUnit(ally, true);
                                         }
                                     }
                                 }
-                                this.toggleHint(false);
+                                this.toggleItemEffect(false);
                                 this.finishTurn(this.previousIndex, true);
                                 this.actionTurn++;
                             }
                             break;
                         case 1:
                         case 2:
-                            this.handleConfirm(true);
+                            this.resolveAllySkill(true);
                             break;
                         case 10:
                             // The enemy deals its blow while CollisionResolver.canMove holds, and
@@ -2926,10 +2918,9 @@ public final class BattleScreen {
                                 this.actionTurn++;
                             }
                             if (this.actors[this.allyCount + this.targetIndex].isFinished(1)) {
-                                Actor attacker = this.actors[this.allyCount + this.targetIndex];
-                                int x = this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0];
-                                attacker.place(x, this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
-                                        (byte) (this.pushbackValues[this.targetIndex] + 0));
+                                this.actors[this.allyCount + this.targetIndex].place(this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0],
+                                        this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
+                                        (byte) (this.enemyAnimBase[this.targetIndex] + 0));
                                 this.sortDrawOrder(-1);
                                 this.actors[this.currentIndex].setAnim(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
                                 if (this.allAlliesDead()) {
@@ -2938,7 +2929,7 @@ public final class BattleScreen {
                                     // Drain is taken from the attacking enemy after the hit, so it
                                     // can defeat the enemy on the enemy's own turn.
                                     if (this.hasDrain) {
-                                        this.showPopupText(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
+                                        this.showDrainPopup(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
                                                 this.actors[this.allyCount + this.targetIndex].y + MathUtils.randomInRangeUnordered(-40, -15) - TileMap.getScrollY(), 6);
                                         this.unitStatsTable[this.targetIndex][2] -= BattleScreen.drainAmount;
                                     }
@@ -2958,9 +2949,9 @@ public final class BattleScreen {
                         case 11:
                         case 12:
                             if (CollisionResolver.canMove(this.targetSprites[BattleScreen.targetCount - 1])) {
-                                for (byte b = 0; b < this.allyCount; b++) {
-                                    if ((this.currentIndex == 100 || this.currentIndex == b) && GameState.currentStats[this.partyIds[b]][2] > 0) {
-                                        this.performAction(b, this.savedTargetIndex, false, false, false, this.actionTurn == 0);
+                                for (byte ally = 0; ally < this.allyCount; ally++) {
+                                    if ((this.currentIndex == 100 || this.currentIndex == ally) && GameState.currentStats[this.partyIds[ally]][2] > 0) {
+                                        this.performAction(ally, this.savedTargetIndex, false, false, false, this.actionTurn == 0);
                                     }
                                 }
                                 this.actionTurn++;
@@ -2971,15 +2962,15 @@ public final class BattleScreen {
                                 }
                             }
                             if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
-                                BattleScreen.showTargetHint = false;
-                                BattleScreen.flashRepeat = false;
-                                this.toggleSkillEffect(false);
+                                BattleScreen.dimField = false;
+                                BattleScreen.keepShaking = false;
+                                this.toggleEnemySkillEffect(false);
                                 BattleScreen.targetSlot = 1;
                                 if (this.allAlliesDead()) {
                                     this.setState(12);
                                 } else {
                                     if (this.hasDrain) {
-                                        this.showPopupText(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
+                                        this.showDrainPopup(this.actors[this.allyCount + this.targetIndex].x + MathUtils.randomInRangeUnordered(-30, -10) - TileMap.getScrollX(),
                                                 this.actors[this.allyCount + this.targetIndex].y + MathUtils.randomInRangeUnordered(-40, -15) - TileMap.getScrollY(), 6);
                                         this.unitStatsTable[this.targetIndex][2] -= BattleScreen.drainAmount;
                                     }
@@ -2999,9 +2990,9 @@ public final class BattleScreen {
                                 this.performAction(this.currentIndex, this.targetIndex, true, false, true, this.actionTurn == 0);
                                 this.actionTurn++;
                             }
-                            // The attacker's action must finish critBonus times before the turn
+                            // The attacker's action must finish attackLoops times before the turn
                             // ends, so higher weapon tiers hold the attack longer.
-                            if (this.actors[this.currentIndex].isFinished(BattleScreen.critBonus)) {
+                            if (this.actors[this.currentIndex].isFinished(BattleScreen.attackLoops)) {
                                 for (int i = 0; i < this.allyCount; i++) {
                                     this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                                             this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
@@ -3056,7 +3047,7 @@ public final class BattleScreen {
                             // The +1 on y makes the sort paint the attacker in front of the member
                             // it stands on.
                             this.actors[this.targetIndex + this.allyCount].place(this.actors[this.currentIndex].x,
-                                    this.actors[this.currentIndex].y + 1, (byte) (this.pushbackValues[this.targetIndex] + 2));
+                                    this.actors[this.currentIndex].y + 1, (byte) (this.enemyAnimBase[this.targetIndex] + 2));
                             this.sortDrawOrder(-1);
                             this.setState(7);
                             break;
@@ -3077,7 +3068,7 @@ public final class BattleScreen {
                                             this.targetSprites[BattleScreen.castStep / 3].place(
                                                     this.originX - BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][0],
                                                     this.originY + BattleScreen.skillAreaOffsets[14][BattleScreen.castStep / 3][1],
-                                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                             this.targetSprites[BattleScreen.castStep / 3].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 3) {
@@ -3096,7 +3087,7 @@ public final class BattleScreen {
                                             this.targetSprites[BattleScreen.castStep / 2].place(
                                                     this.originX - this.formationOffsets[this.allyCount - 1][0][0] + BattleScreen.castStep * 12,
                                                     this.actors[this.currentIndex].y,
-                                                    (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                    (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                             this.targetSprites[BattleScreen.castStep / 2].setActive(true);
                                         }
                                         if (++BattleScreen.castStep >= BattleScreen.targetCount * 2) {
@@ -3115,7 +3106,7 @@ public final class BattleScreen {
                                                 this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].place(
                                                         this.originX - this.formationOffsets[this.allyCount - 1][0][0] + BattleScreen.castStep * 12,
                                                         this.originY + this.formationOffsets[this.allyCount - 1][i][1],
-                                                        (byte) BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
+                                                        (byte) BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]][BattleScreen.skillVariant][4]);
                                                 if (GameState.currentStats[this.partyIds[i]][2] > 0) {
                                                     this.targetSprites[BattleScreen.castStep / 2 * this.allyCount + i].setActive(true);
                                                     if (i == 2) {
@@ -3178,7 +3169,7 @@ public final class BattleScreen {
                 case 11:
                     if (GameScreen.consumeKey(196640) && GameScreen.effectFinished()) {
                         if (this.learnedSkill >= 0) {
-                            GameScreen.beginEffect(this.partyIds[this.currentActor], this.learnedSkill);
+                            GameScreen.beginEffect(this.partyIds[this.lootStep], this.learnedSkill);
                             this.learnedSkill = -1;
                             break;
                         }
@@ -3186,59 +3177,58 @@ public final class BattleScreen {
                         // required level equals the new level is queued and shown on the next
                         // confirm.
                         if (this.levelUpsLeft > 0) {
-                            this.levels[this.currentActor]++;
-                            GameScreen.startEffect(this.partyIds[this.currentActor], this.levels[this.currentActor]);
-                            int member = this.partyIds[this.currentActor];
-                            byte level = this.levels[this.currentActor];
-                            byte newSkill = -1;
+                            this.levels[this.lootStep]++;
+                            GameScreen.startEffect(this.partyIds[this.lootStep], this.levels[this.lootStep]);
+                            int member = this.partyIds[this.lootStep];
+                            byte level = this.levels[this.lootStep];
+                            this.learnedSkill = -1;
                             for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                                 if (level == GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                                    newSkill = GameState.gridTable[member][slot];
+                                    this.learnedSkill = GameState.gridTable[member][slot];
                                     break;
                                 }
                             }
-                            this.learnedSkill = newSkill;
                             this.levelUpsLeft--;
                             break;
                         }
                         // Each confirm advances one step of the victory sequence. It goes through
                         // each ally's award and level-ups, then the coin slot, then fixed entries
-                        // up to lootLength, then dropped items up to totalActions, and finally
+                        // up to lootLength, then dropped items up to lootCount, and finally
                         // scene 14.
-                        this.currentActor++;
-                        if (this.currentActor < this.allyCount) {
-                            GameScreen.startItemEffect(this.partyIds[this.currentActor], this.lootList[this.currentActor]);
-                            if (this.turnMeter[this.currentActor] > 0) {
-                                this.levelUpsLeft = this.turnMeter[this.currentActor];
+                        this.lootStep++;
+                        if (this.lootStep < this.allyCount) {
+                            GameScreen.startItemEffect(this.partyIds[this.lootStep], this.lootList[this.lootStep]);
+                            if (this.levelUps[this.lootStep] > 0) {
+                                this.levelUpsLeft = this.levelUps[this.lootStep];
                             }
                             break;
                         }
-                        if (this.currentActor == this.allyCount) {
-                            GameScreen.startHealEffect(this.lootList[this.currentActor]);
+                        if (this.lootStep == this.allyCount) {
+                            GameScreen.startHealEffect(this.lootList[this.lootStep]);
                             if (GameScreen.goPaymentA) {
                                 GameScreen.statD += 200;
                             }
                             break;
                         }
-                        if (this.currentActor < this.lootLength) {
-                            GameScreen.startRoll(this.lootList[this.currentActor]);
+                        if (this.lootStep < this.lootLength) {
+                            GameScreen.startRoll(this.lootList[this.lootStep]);
                             break;
                         }
-                        if (this.currentActor < this.totalActions) {
+                        if (this.lootStep < this.lootCount) {
                             if (GameState.canAddItems(1)) {
                                 UiRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                                 break;
                             }
                             if (GameScreen.goPaymentA) {
-                                GameScreen.playEffectAt(this.lootList[this.currentActor], 1, false);
+                                GameScreen.playEffectAt(this.lootList[this.lootStep], 1, false);
                                 break;
                             }
                             // Outside goPaymentA, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
-                            GameScreen.showEffectAlt((byte) (this.lootList[this.currentActor] / 100), (byte) (this.lootList[this.currentActor] % 100), 1);
+                            GameScreen.showEffectAlt((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
                         }
-                        GameScreen.enterScene((byte) 14);
+                        GameScreen.enterScene(14);
                     }
                     break;
                 case 12:
@@ -3254,7 +3244,7 @@ public final class BattleScreen {
                         break;
                     }
                     if (!BattleScreen.retreating) {
-                        GameScreen.enterScene((byte) 13);
+                        GameScreen.enterScene(13);
                     }
                     break;
                 default:
@@ -3271,7 +3261,7 @@ public final class BattleScreen {
         BattleScreen.retreating = false;
         this.finishTurn(this.savedTargetIndex, false);
         for (int i = 0; i < this.allyCount; i++) {
-            this.lootList[i] = this.baseHp[i];
+            this.lootList[i] = this.savedAwards[i];
             GameState.currentStats[this.partyIds[i]][2] = GameState.maxStats[this.partyIds[i]][2];
             GameState.currentStats[this.partyIds[i]][3] = GameState.maxStats[this.partyIds[i]][3];
             this.actors[i].setAnim((byte) 0);
@@ -3302,7 +3292,7 @@ public final class BattleScreen {
     public final void recoverUnit() {
         this.levels[this.recoverIndex] = GameState.getLevel(this.partyIds[this.recoverIndex]);
         this.lootList[this.recoverIndex] = GameState.expForLevel(this.levels[this.recoverIndex]) - GameState.getExp(this.partyIds[this.recoverIndex]) - 1;
-        this.turnMeter[this.recoverIndex] = 0;
+        this.levelUps[this.recoverIndex] = 0;
     }
 
     public final void releaseResources() {
@@ -3314,7 +3304,7 @@ public final class BattleScreen {
         }
         this.menuPanel = null;
         this.targetSprites = null;
-        this.hintBox = null;
+        this.boostBox = null;
         for (int i = 0; i < ResourceLoader.images.length; i++) {
             // Images 1 and 2 survive, and enter() reloads only the null slots.
             if (i != 1 && i != 2) {

@@ -1664,7 +1664,7 @@ public final class MenuScreen
 								// closes right after use.
 								if (screenType == 2)
 								{
-									BattleScreen.pendingSkillIndex = selectionIndex;
+									BattleScreen.itemTargetSlot = selectionIndex;
 									reset();
 								}
 							}
@@ -2384,7 +2384,7 @@ public final class MenuScreen
 								case 2:
 									if (filteredItems[itemCursor][3] > 0)
 									{
-										GameScreen.gameplay.selectSkill(itemCursor);
+										GameScreen.gameplay.selectItem(itemCursor);
 										GameScreen.gameplay.buildPortraits();
 										reset();
 									}
