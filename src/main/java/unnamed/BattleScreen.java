@@ -288,10 +288,10 @@ public final class BattleScreen {
         for (int slot = this.allyCount; slot < this.allyCount + this.enemyCount; slot++) {
             int enemy = slot - this.allyCount;
             this.gauge[enemy] = MathUtils.randomInRangeUnordered(0, 500);
-            // Enemies come from two tables. The goPaymentA path takes fixed units by unitIndex
+            // Enemies come from two tables. The scriptedBattle path takes fixed units by unitIndex
             // from the growth table, with their level in column 11. The other path rolls a kind
             // and a level.
-            if (GameScreen.goPaymentA) {
+            if (GameScreen.scriptedBattle) {
                 this.unitKind[enemy] = BattleScreen.unitIndex[enemy];
                 this.unitSkills[enemy] = BattleScreen.unitSkillData[BattleScreen.unitIndex[enemy]];
                 this.unitStatsTable[enemy] = new int[BattleScreen.growthColumns];
@@ -1353,7 +1353,7 @@ public final class BattleScreen {
 
     /**
      * Same layout as loadUnitTable, filling the name and stat tables used when
-     * GameScreen.goPaymentA is set.
+     * GameScreen.scriptedBattle is set.
      */
     public static void loadGrowthTable(String name) {
         try {
@@ -1616,7 +1616,7 @@ public final class BattleScreen {
                 this.panelTitle = 94;
                 break;
             case 11:
-                if (GameScreen.goPaymentA) {
+                if (GameScreen.scriptedBattle) {
                     for (int i = 0; i < this.allyCount; i++) {
                         if (GameScreen.cheatFlag) {
                             this.lootList[i] = 1;
@@ -2251,7 +2251,7 @@ public final class BattleScreen {
                 this.hasPet = true;
             }
         }
-        if (GameScreen.goPaymentA) {
+        if (GameScreen.scriptedBattle) {
             this.enemyCount = BattleScreen.partySizeLimit;
         } else {
             this.dropChance = 15;
@@ -2272,9 +2272,9 @@ public final class BattleScreen {
             this.leftRow = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
             this.rightRow = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
         }
-        // The extra slot at allyCount + 1 exists only for goPaymentA battles or when randRoll is
+        // The extra slot at allyCount + 1 exists only for scriptedBattle battles or when randRoll is
         // 35 or less. The victory code writes that slot under the same two conditions.
-        if (GameScreen.goPaymentA) {
+        if (GameScreen.scriptedBattle) {
             this.lootList = new int[this.allyCount + 2];
         } else if ((BattleScreen.randRoll = MathUtils.randomInRangeUnordered(0, 100)) <= 35) {
             this.lootList = new int[this.allyCount + 2];
@@ -2503,8 +2503,8 @@ public final class BattleScreen {
                         }
                     }
                     if (enemyReady) {
-                        if (GameScreen.goPaymentA) {
-                            // In goPaymentA battles, column 12 is the percent chance of a skill
+                        if (GameScreen.scriptedBattle) {
+                            // In scriptedBattle battles, column 12 is the percent chance of a skill
                             // instead of a plain attack, with the variant picked at random.
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
                                 BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.skillTable[BattleScreen.unitIndex[this.targetIndex]].length - 1);
@@ -3158,12 +3158,12 @@ public final class BattleScreen {
                     }
                     break;
                 case 10:
-                    if (GameScreen.goPaymentA) {
+                    if (GameScreen.scriptedBattle) {
                         UiRenderer.showMessage("\u65e0\u6cd5\u9003\u8dd1", 3085102);
                         this.setState(-1);
                         break;
                     }
-                    // Escape succeeds on 20%, and goPaymentA battles never allow it. A failed
+                    // Escape succeeds on 20%, and scriptedBattle battles never allow it. A failed
                     // escape spends the turn.
                     if (MathUtils.randomInRangeUnordered(0, 100) < 20) {
                         UiRenderer.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
@@ -3215,7 +3215,7 @@ public final class BattleScreen {
                         }
                         if (this.currentActor == this.allyCount) {
                             GameScreen.startHealEffect(this.lootList[this.currentActor]);
-                            if (GameScreen.goPaymentA) {
+                            if (GameScreen.scriptedBattle) {
                                 GameScreen.statD += 200;
                             }
                             break;
@@ -3229,11 +3229,11 @@ public final class BattleScreen {
                                 UiRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                                 break;
                             }
-                            if (GameScreen.goPaymentA) {
+                            if (GameScreen.scriptedBattle) {
                                 GameScreen.playEffectAt(this.lootList[this.currentActor], 1, false);
                                 break;
                             }
-                            // Outside goPaymentA, an item id is shown as hundreds and remainder.
+                            // Outside scriptedBattle, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
                             GameScreen.showEffectAlt((byte) (this.lootList[this.currentActor] / 100), (byte) (this.lootList[this.currentActor] % 100), 1);
                             break;

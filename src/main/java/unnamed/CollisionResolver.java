@@ -399,7 +399,7 @@ public final class CollisionResolver
                                 BattleScreen.baseLevel = actor.levelValue;
                                 actor.setActive(false);
                                 ScriptPlayer.showMarker(actor, (byte)0);
-                                GameScreen.goPaymentB = true;
+                                GameScreen.roamingBattle = true;
                                 GameScreen.enterScene((byte)7);
                                 isCollided = true;
                             }

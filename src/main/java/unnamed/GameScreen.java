@@ -55,9 +55,9 @@ public final class GameScreen {
    public static boolean hudVisible = true;
    public static boolean returningToMap = false;
 
-   // Battle kind: goPaymentA a scripted battle, goPaymentB a battle with a roaming monster.
-   public static boolean goPaymentA = false;
-   public static boolean goPaymentB = false;
+   // Battle kind: scriptedBattle a scripted battle, roamingBattle a battle with a roaming monster.
+   public static boolean scriptedBattle = false;
+   public static boolean roamingBattle = false;
    public static boolean cheatFlag = false;
    public static boolean showingPopup = false;
 
@@ -192,7 +192,7 @@ public final class GameScreen {
          } else {
             gameplay.update();
          }
-         if (goPaymentA) {
+         if (scriptedBattle) {
             // Script lines of a scripted battle run over it, up to the command that waits for
             // the battle's end (39).
             ScriptPlayer.execute();
@@ -238,7 +238,7 @@ public final class GameScreen {
          paintTitle(g);
          break;
       case 7:
-         if (goPaymentA || goPaymentB) {
+         if (scriptedBattle || roamingBattle) {
             paintMap(g);
          } else {
             paintLoading(g);
@@ -431,8 +431,8 @@ public final class GameScreen {
       talkedTo73 = false;
       talkedTo74 = false;
       usingSidekick = false;
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       for (int i = 0; i < 3; ++i) {
          MenuScreen.cultivationLevels[i] = -1;
       }
@@ -452,7 +452,7 @@ public final class GameScreen {
     * gets control (state 10).
     */
    private static void updateLoading() {
-      if (goPaymentA || goPaymentB) {
+      if (scriptedBattle || roamingBattle) {
          gameplay = new BattleScreen();
          gameplay.enter();
          changeState(8);
@@ -503,13 +503,13 @@ public final class GameScreen {
    }
 
    private static void leaveBattle() {
-      boolean scripted = goPaymentA;
+      boolean scripted = scriptedBattle;
       if (gameplay != null) {
          gameplay.releaseResources();
          gameplay = null;
       }
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       rewardLines = null;
       closePopup();
       if (scripted) {
@@ -525,8 +525,8 @@ public final class GameScreen {
       ResourceLoader.releaseObjects();
       ScriptPlayer.stopScript();
       ScriptPlayer.reset();
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       usingSidekick = false;
       rewardLines = null;
       closePopup();
@@ -1376,8 +1376,8 @@ public final class GameScreen {
          }
          paidOffers = in.readInt();
          usingSidekick = false;
-            goPaymentA = false;
-         goPaymentB = false;
+            scriptedBattle = false;
+         roamingBattle = false;
          changeState(7);
       } catch (Exception e) {
          UiRenderer.showMessage("没有存档", DARK);

@@ -590,7 +590,7 @@ public final class ScriptPlayer {
                advance();
                return;
             case 2:
-               GameScreen.goPaymentA = true;
+               GameScreen.scriptedBattle = true;
                BattleScreen.partySizeLimit = commands[current][2];
                BattleScreen.unitIndex[0] = commands[current][3];
                BattleScreen.unitIndex[1] = commands[current][4];
@@ -663,7 +663,7 @@ public final class ScriptPlayer {
                }
             }
 
-            if (GameScreen.goPaymentA) {
+            if (GameScreen.scriptedBattle) {
                GameScreen.showBattleMessage(message, commands[current][1]);
             } else {
                GameScreen.showMessage(message, commands[current][1]);

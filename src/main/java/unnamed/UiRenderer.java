@@ -823,7 +823,7 @@ public final class UiRenderer {
                 if (UiRenderer.messageText.endsWith("逃跑成功") || UiRenderer.messageText.endsWith("获得魂")) {
                     GameScreen.enterScene((byte)14);
                 }
-                if (UiRenderer.messageText.endsWith("无可用物品") && (GameScreen.goPaymentA || GameScreen.goPaymentB)) {
+                if (UiRenderer.messageText.endsWith("无可用物品") && (GameScreen.scriptedBattle || GameScreen.roamingBattle)) {
                     MenuScreen.reset();
                     MenuScreen.itemCursor = 0;
                     MenuScreen.rowIndex = 0;

@@ -26,7 +26,7 @@ public class BattleTest extends GamePlay {
    public void restore() {
       set(MathUtils.class, "random", random);
       ResourceLoader.musicMode = 0;
-      GameScreen.goPaymentA = false;
+      GameScreen.scriptedBattle = false;
    }
 
    // ------------------------------------------------------------------ jobs, as a player plays
@@ -69,7 +69,7 @@ public class BattleTest extends GamePlay {
       dismiss();
       walkIntoMonster();
       assertEquals(8, GameScreen.currentScene);
-      assertTrue(GameScreen.goPaymentB);
+      assertTrue(GameScreen.roamingBattle);
       assertFalse(monster.active);
       assertEquals(monster.levelValue, BattleScreen.baseLevel);
       assertEquals(2, ((byte[]) get(GameScreen.gameplay, "unitLevel"))[0]);
@@ -525,8 +525,8 @@ public class BattleTest extends GamePlay {
          press("FIRE");
          untilState(9, 10);
       }
-      GameScreen.goPaymentA = scripted;
-      GameScreen.goPaymentB = !scripted;
+      GameScreen.scriptedBattle = scripted;
+      GameScreen.roamingBattle = !scripted;
       BattleScreen.partySizeLimit = 2;
       BattleScreen.unitIndex = new byte[]{0, 1, 0};
       BattleScreen.baseLevel = 1;

@@ -238,12 +238,12 @@ public class ExploreTest extends GamePlay {
       hold("DOWN", 20);
       assertEquals(0, chaseTheMonster());
       assertTrue(touches > 3);
-      assertFalse(GameScreen.goPaymentB);
+      assertFalse(GameScreen.roamingBattle);
       press("9");
       StartApp.frames(8);
       press("FIRE");
       assertTrue(chaseTheMonster() < 40);
-      assertTrue(GameScreen.goPaymentB);
+      assertTrue(GameScreen.roamingBattle);
       untilState(8, 5);
    }
 

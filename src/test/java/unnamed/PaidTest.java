@@ -23,7 +23,7 @@ public class PaidTest extends GamePlay {
       for (int i = 0; i < 3; i++) {
          GameState.maxStats[i][5] = 1000;
       }
-      GameScreen.goPaymentB = true;
+      GameScreen.roamingBattle = true;
       GameScreen.enterScene(7);
       StartApp.frames(20);
       press("UP");
@@ -40,7 +40,7 @@ public class PaidTest extends GamePlay {
          GameState.currentStats[i][2] = 1;
          GameState.maxStats[i][5] = 0;
       }
-      GameScreen.goPaymentB = true;
+      GameScreen.roamingBattle = true;
       GameScreen.enterScene(7);
       for (int i = 0; i < 400 && !UiRenderer.messageActive; i++) {
          StartApp.frames(1);
