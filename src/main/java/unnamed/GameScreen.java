@@ -27,10 +27,10 @@ public final class GameScreen {
    private static int keysHeld = 0;
 
    public static int currentScene = 0;
-   public static BattleScreen gameplay;
+   public static BattleScreen battle;
    public static int animTick = 0;
 
-   public static byte progressByte = 0;
+   public static byte stage = 0;
    public static int chapter = 0;
    public static int currentItemId = 0;
    public static int currentTrigger = -1;
@@ -190,7 +190,7 @@ public final class GameScreen {
          if (showingPopup) {
             updatePopup();
          } else {
-            gameplay.update();
+            battle.update();
          }
          if (scriptedBattle) {
             // Script lines of a scripted battle run over it, up to the command that waits for
@@ -246,8 +246,8 @@ public final class GameScreen {
          break;
       case 8:
       case 14:
-         if (gameplay != null) {
-            gameplay.render(g);
+         if (battle != null) {
+            battle.render(g);
             UiRenderer.updateMessage(g);
             UiRenderer.updateDualMessage(g);
          }
@@ -413,7 +413,7 @@ public final class GameScreen {
       GameState.initBaseStats();
       GameState.loadUnitStats("hero");
       GameState.loadGameData();
-      progressByte = 0;
+      stage = 0;
       chapter = 0;
       currentItemId = 0;
       flagsA = 0L;
@@ -447,14 +447,14 @@ public final class GameScreen {
    }
 
    /**
-    * State 7: a pending battle starts at once; otherwise the stage of progressByte loads over a
+    * State 7: a pending battle starts at once; otherwise the stage in stage loads over a
     * few frames under the loading screen, and its opening event starts (state 9), or the player
     * gets control (state 10).
     */
    private static void updateLoading() {
       if (scriptedBattle || roamingBattle) {
-         gameplay = new BattleScreen();
-         gameplay.enter();
+         battle = new BattleScreen();
+         battle.enter();
          changeState(8);
          return;
       }
@@ -504,9 +504,9 @@ public final class GameScreen {
 
    private static void leaveBattle() {
       boolean scripted = scriptedBattle;
-      if (gameplay != null) {
-         gameplay.releaseResources();
-         gameplay = null;
+      if (battle != null) {
+         battle.releaseResources();
+         battle = null;
       }
       scriptedBattle = false;
       roamingBattle = false;
@@ -1131,7 +1131,7 @@ public final class GameScreen {
       closePopup();
       if (offer == -2) {
          if (paid) {
-            gameplay.resetUnits();
+            battle.resetUnits();
          } else {
             enterScene(13);
          }
@@ -1208,7 +1208,7 @@ public final class GameScreen {
    /** Written before each save: the volume and the slot summaries, this slot's brought up to date. */
    public static void saveSettings() {
       int[] slot = saveSlots[saveSlot];
-      slot[0] = progressByte;
+      slot[0] = stage;
       slot[1] = chapter;
       for (int i = 0; i < 3; ++i) {
          slot[2 + i] = GameState.levels[i];
@@ -1242,7 +1242,7 @@ public final class GameScreen {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          Actor a = controlledActor();
-         out.writeByte(progressByte);
+         out.writeByte(stage);
          out.writeInt(chapter);
          out.writeInt(currentItemId);
          out.writeLong(flagsA);
@@ -1326,7 +1326,7 @@ public final class GameScreen {
          loadSavedGame = true;
          GameState.initBaseStats();
          GameState.loadUnitStats("hero");
-         progressByte = in.readByte();
+         stage = in.readByte();
          chapter = in.readInt();
          currentItemId = in.readInt();
          flagsA = in.readLong();

@@ -378,7 +378,7 @@ public final class MenuScreen
 			switch (previousScreen)
 			{
 				case 8:
-					GameScreen.gameplay.render(g);
+					GameScreen.battle.render(g);
 					UiRenderer.paintBackground(g, 0, 136);
 					break;
 				default:
@@ -2386,8 +2386,8 @@ public final class MenuScreen
 								case 2:
 									if (filteredItems[itemCursor][3] > 0)
 									{
-										GameScreen.gameplay.selectSkill(itemCursor);
-										GameScreen.gameplay.buildPortraits();
+										GameScreen.battle.selectSkill(itemCursor);
+										GameScreen.battle.buildPortraits();
 										reset();
 									}
 									break;

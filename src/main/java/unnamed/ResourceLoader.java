@@ -193,7 +193,7 @@ public final class ResourceLoader {
     */
    public static void playMusic(byte track) {
       if(track == 2) {
-         switch(GameScreen.progressByte) {
+         switch(GameScreen.stage) {
          case 0:
          case 1:
             track = 0;
@@ -304,7 +304,7 @@ public final class ResourceLoader {
          baseSprite = loadBundle(6);
       }
 
-      if (GameScreen.progressByte == 9) {
+      if (GameScreen.stage == 9) {
          sidekickSprite = loadBundle(206);
          sidekickSprite.setActive(true);
          sidekickSprite.place(210, 2019, (byte) 0);
@@ -429,7 +429,7 @@ public final class ResourceLoader {
    public static void loadObjectTable() {
       try {
          int byteCount;
-         String path = "/w/" + GameScreen.progressByte + ".hy";
+         String path = "/w/" + GameScreen.stage + ".hy";
          DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
 
          TileMap.mapId = ds.readByte();
@@ -534,9 +534,9 @@ public final class ResourceLoader {
          baseSprite = null;
       }
       TileMap.releaseBuffer();
-      if (GameScreen.gameplay != null) {
-         GameScreen.gameplay.releaseResources();
-         GameScreen.gameplay = null;
+      if (GameScreen.battle != null) {
+         GameScreen.battle.releaseResources();
+         GameScreen.battle = null;
       }
       GameState.clearTables();
    }

@@ -241,7 +241,7 @@ public final class ScriptPlayer {
          }
 
          if (commands[index][3] <= GameScreen.chapter) {
-            GameScreen.progressByte = commands[index][2];
+            GameScreen.stage = commands[index][2];
             GameState.cursorX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
             GameState.cursorY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
             GameState.cursorState = commands[index][8];
@@ -257,7 +257,7 @@ public final class ScriptPlayer {
 
    public static void loadStage(int stage) {
       memberSelecting = false;
-      GameScreen.progressByte = (byte) stagePoints[stage][0];
+      GameScreen.stage = (byte) stagePoints[stage][0];
       GameState.cursorX = stagePoints[stage][1];
       GameState.cursorY = stagePoints[stage][2];
       GameState.cursorState = (byte) stagePoints[stage][3];
@@ -474,18 +474,18 @@ public final class ScriptPlayer {
    }
 
    /**
-    * Unlocks a number of members that grows with progress. Example: progressByte 16 unlocks
+    * Unlocks a number of members that grows with progress. Example: stage 16 unlocks
     * members 0..2. Members are only ever set, never cleared.
     */
    public static void markActiveActors() {
       int count;
-      if (GameScreen.progressByte <= 7) {
+      if (GameScreen.stage <= 7) {
          count = 1;
-      } else if (GameScreen.progressByte <= 8) {
+      } else if (GameScreen.stage <= 8) {
          count = 2;
-      } else if (GameScreen.progressByte <= 16) {
+      } else if (GameScreen.stage <= 16) {
          count = 3;
-      } else if (GameScreen.progressByte <= 23) {
+      } else if (GameScreen.stage <= 23) {
          count = 4;
       } else {
          count = 5;
@@ -723,7 +723,7 @@ public final class ScriptPlayer {
          case 8:
             if (commands[current][3] <= GameScreen.chapter) {
                // Progress 9 also clears flagsC and flagsD.
-               if ((GameScreen.progressByte = commands[current][2]) == 9) {
+               if ((GameScreen.stage = commands[current][2]) == 9) {
                   GameScreen.flagsC = 0L;
                   GameScreen.flagsD = 0L;
                }
@@ -1496,7 +1496,7 @@ public final class ScriptPlayer {
 
       // The stage script name comes from the progress byte. Example: progress 16 loads
       // "/s/e16.hy". The name file above is read only once.
-      loadScript(new StringBuffer().append("e").append(GameScreen.progressByte).toString());
+      loadScript(new StringBuffer().append("e").append(GameScreen.stage).toString());
       applyActorSetups();
    }
 

@@ -387,7 +387,7 @@ public final class TileMap
         {
             // The overlay is only loaded at progress 1. Otherwise any earlier overlay stays until
             // releaseMap.
-            if(GameScreen.progressByte == 1)
+            if(GameScreen.stage == 1)
             {
                 TileMap.overlayImage = ResourceLoader.loadPackedImage("/m/xuanya");
             }

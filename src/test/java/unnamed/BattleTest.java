@@ -37,7 +37,7 @@ public class BattleTest extends GamePlay {
       newGameInControl();
       walkIntoMonster();
       assertEquals(8, GameScreen.currentScene);
-      BattleScreen b = GameScreen.gameplay;
+      BattleScreen b = GameScreen.battle;
       assertEquals(3, get(b, "enemyCount"));
       byte[] kinds = (byte[]) get(b, "unitKind");
       for (int e = 0; e < 3; e++) {
@@ -72,7 +72,7 @@ public class BattleTest extends GamePlay {
       assertTrue(GameScreen.roamingBattle);
       assertFalse(monster.active);
       assertEquals(monster.levelValue, BattleScreen.baseLevel);
-      assertEquals(2, ((byte[]) get(GameScreen.gameplay, "unitLevel"))[0]);
+      assertEquals(2, ((byte[]) get(GameScreen.battle, "unitLevel"))[0]);
    }
 
    @Test
@@ -83,7 +83,7 @@ public class BattleTest extends GamePlay {
       newGameInControl();
       GameState.addItemById(300, 1);
       walkIntoMonster();
-      BattleScreen b = GameScreen.gameplay;
+      BattleScreen b = GameScreen.battle;
       int[][] enemies = (int[][]) get(b, "unitStatsTable");
       short[][] heroes = GameState.currentStats;
       // Attack: RIGHT moves the target to the second enemy: 40 attack - 4 defence + level × 3.
@@ -150,7 +150,7 @@ public class BattleTest extends GamePlay {
       walkIntoMonster();
       int x = leader.x;
       int y = leader.y;
-      BattleScreen b = GameScreen.gameplay;
+      BattleScreen b = GameScreen.battle;
       for (int i = 0; i < 12 && (Integer) get(b, "state") != 11; i++) {
          turn();
          press("FIRE");
@@ -203,7 +203,7 @@ public class BattleTest extends GamePlay {
       for (int i = 0; i < 600 && GameScreen.currentScene != 1; i++) {
          if (UiRenderer.messageActive || GameScreen.showingPopup) {
             press("FIRE");
-         } else if (GameScreen.currentScene == 8 && (Integer) get(GameScreen.gameplay, "state") == 1) {
+         } else if (GameScreen.currentScene == 8 && (Integer) get(GameScreen.battle, "state") == 1) {
             press("DOWN");
             press("FIRE");
          } else {
@@ -222,7 +222,7 @@ public class BattleTest extends GamePlay {
       fix(29);
       newGameInControl();
       // Straight to the bandits on the mountain road, after the elder's event (chapter 2).
-      GameScreen.progressByte = 7;
+      GameScreen.stage = 7;
       GameScreen.chapter = 2;
       GameState.cursorX = 248;
       GameState.cursorY = 136;
@@ -237,7 +237,7 @@ public class BattleTest extends GamePlay {
          press("FIRE");
       }
       StartApp.frames(1);
-      BattleScreen b = GameScreen.gameplay;
+      BattleScreen b = GameScreen.battle;
       assertEquals(2, get(b, "enemyCount"));
       assertArrayEquals(new byte[]{0, 1}, Arrays.copyOf((byte[]) get(b, "unitKind"), 2));
       assertEquals("大家上！", ScriptPlayer.message);
@@ -571,15 +571,15 @@ public class BattleTest extends GamePlay {
 
    /** Runs the battle (closing notices and script lines) until a hero's command ring opens. */
    private int turn() {
-      for (int i = 0; i < 400 && (Integer) get(GameScreen.gameplay, "state") != 1; i++) {
+      for (int i = 0; i < 400 && (Integer) get(GameScreen.battle, "state") != 1; i++) {
          if (UiRenderer.messageActive || GameScreen.showingPopup) {
             press("FIRE");
          } else {
             StartApp.frames(1);
          }
       }
-      assertEquals(1, get(GameScreen.gameplay, "state"));
-      return (Integer) get(GameScreen.gameplay, "currentIndex");
+      assertEquals(1, get(GameScreen.battle, "state"));
+      return (Integer) get(GameScreen.battle, "currentIndex");
    }
 
    private static Field field(Object o, String name) throws NoSuchFieldException {

@@ -156,7 +156,7 @@ public class ExploreTest extends GamePlay {
       untilState(10, 10);
       holdUntil("DOWN", 7);
       untilState(10, 10);
-      assertEquals(0, GameScreen.progressByte);
+      assertEquals(0, GameScreen.stage);
       chest = ResourceLoader.objects[5];
       assertEquals(2, chest.animId);
       hold("DOWN", 70);
@@ -170,7 +170,7 @@ public class ExploreTest extends GamePlay {
    @Test
    public void theDoorTileLoadsTheNextStageAtItsSpawnPoint() {
       toTheMountainRoad();
-      assertEquals(7, GameScreen.progressByte);
+      assertEquals(7, GameScreen.stage);
       assertEquals(248, leader().x);
       assertEquals(592, leader().y);
       assertEquals(0, leader().animId);
@@ -282,7 +282,7 @@ public class ExploreTest extends GamePlay {
       assertEquals(2, ResourceLoader.spriteArray[1].animId);
       press("FIRE");
       untilState(9, 10);
-      assertEquals(7, GameScreen.progressByte);
+      assertEquals(7, GameScreen.stage);
       assertEquals(233, leader().x);
       assertEquals(583, leader().y);
    }
@@ -300,12 +300,12 @@ public class ExploreTest extends GamePlay {
       press("DOWN");
       press("FIRE");
       untilState(10, 10);
-      assertEquals(16, GameScreen.progressByte);
+      assertEquals(16, GameScreen.stage);
       assertEquals(135, leader().x);
       assertEquals(595, leader().y);
       holdUntil("DOWN", 7);
       untilState(10, 10);
-      assertEquals(0, GameScreen.progressByte);
+      assertEquals(0, GameScreen.stage);
       assertEquals(248, leader().x);
    }
 
@@ -313,7 +313,7 @@ public class ExploreTest extends GamePlay {
    private void onTheMountOverTheChasm() {
       launch();
       press("FIRE");
-      GameScreen.progressByte = 9;
+      GameScreen.stage = 9;
       GameScreen.chapter = 3;
       GameScreen.currentItemId = 3;
       untilState(9, 10);

@@ -67,7 +67,7 @@ public abstract class GamePlay {
 
    /** Loads the stage of progress with the party at (x, y), until the player has control. */
    void toStage(int progress, int x, int y) {
-      GameScreen.progressByte = (byte) progress;
+      GameScreen.stage = (byte) progress;
       GameState.cursorX = x;
       GameState.cursorY = y;
       GameScreen.changeState(7);

@@ -61,7 +61,7 @@ public class GameScreenTest extends GamePlay {
       assertTrue(tip);
 
       untilState(9, 10);
-      assertEquals(0, GameScreen.progressByte);
+      assertEquals(0, GameScreen.stage);
       Actor leader = ResourceLoader.objects[GameState.teamSlots[0]];
       Actor villager = ResourceLoader.objects[4];
       assertTrue(leader.active && villager.active);

@@ -255,7 +255,7 @@ public class MenuTest extends GamePlay {
 
    static String snapshot() {
       Actor leader = ResourceLoader.objects[GameState.teamSlots[0]];
-      return GameScreen.progressByte + " " + leader.x + "," + leader.y + " " + Arrays.toString(GameState.teamSlots)
+      return GameScreen.stage + " " + leader.x + "," + leader.y + " " + Arrays.toString(GameState.teamSlots)
             + GameState.teamCount + Arrays.toString(GameState.levels) + Arrays.toString(GameState.expPoints)
             + Arrays.deepToString(GameState.bagItems) + Arrays.deepToString(GameState.equippedItems)
             + Arrays.deepToString(GameState.maxStats) + Arrays.deepToString(GameState.currentStats)
