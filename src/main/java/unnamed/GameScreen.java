@@ -37,20 +37,20 @@ public final class GameScreen {
    public static boolean usingSidekick = false;
    public static boolean sidekickReady = false;
    public static boolean hitFlash = false;
-   // Story flags of script command 36: bits 0-63 in flagsC, 64-127 in flagsD.
-   public static long flagsC = 0L;
-   public static long flagsD = 0L;
+   // Story flags of script command 36: bits 0-63 in storyFlagsLow, 64-127 in storyFlagsHigh.
+   public static long storyFlagsLow = 0L;
+   public static long storyFlagsHigh = 0L;
    // Progress bits of command 24 and completion bits of command 28.
-   private static long flagsA = 0L;
-   private static long flagsB = 0L;
-   private static long completedA = 0L;
-   private static long completedB = 0L;
+   private static long progressBitsLow = 0L;
+   private static long progressBitsHigh = 0L;
+   private static long completedBitsLow = 0L;
+   private static long completedBitsHigh = 0L;
    public static boolean talkedTo72 = false;
    public static boolean talkedTo73 = false;
    public static boolean talkedTo74 = false;
    public static boolean flagD = false;
-   public static int sceneArgFirst = 0;
-   public static int sceneArgSecond = 0;
+   public static int captionIndex = 0;
+   public static int captionDuration = 0;
    public static int transitionMode = 0;
    public static boolean hudVisible = true;
    public static boolean returningToMap = false;
@@ -63,14 +63,14 @@ public final class GameScreen {
 
    public static int listSelection = 0;
    // Set by the script when it waits on a popup or notice; closing that goes on with the script.
-   public static boolean useMessageSfx = false;
+   public static boolean scriptWaitsOnPopup = false;
 
    public static GameImage sideIconImage;
    public static GameImage overlaySource;
    public static GameImage overlayImage;
    public static boolean overlayVisible = false;
    public static String[] textBlocks;
-   public static int saveLength = 0;
+   public static int textScrollCount = 0;
    private static GameImage titleImage;
 
    public static boolean startNewGame = false;
@@ -217,7 +217,7 @@ public final class GameScreen {
          break;
       case 15:
       case 19:
-         if (consumeKey(CONFIRM) || (currentScene == 19 && sceneArgSecond > 0 && stateTimer > sceneArgSecond * 20)) {
+         if (consumeKey(CONFIRM) || (currentScene == 19 && captionDuration > 0 && stateTimer > captionDuration * 20)) {
             changeState(10);
          }
          break;
@@ -365,7 +365,7 @@ public final class GameScreen {
             break;
          default:
             textBlocks = GameText.wrapText(GameText.aboutText, 184);
-            saveLength = textBlocks.length - 6 + 1;
+            textScrollCount = textBlocks.length - 6 + 1;
             menuCursor = 0;
             changeState(2);
             break;
@@ -379,7 +379,7 @@ public final class GameScreen {
             --menuCursor;
          }
       } else if (consumeKey(DOWN)) {
-         if (menuCursor < saveLength - 1) {
+         if (menuCursor < textScrollCount - 1) {
             ++menuCursor;
          }
       } else if (consumeKey(CONFIRM | BACK)) {
@@ -416,12 +416,12 @@ public final class GameScreen {
       stage = 0;
       chapter = 0;
       currentItemId = 0;
-      flagsA = 0L;
-      flagsB = 0L;
-      flagsC = 0L;
-      flagsD = 0L;
-      completedA = 0L;
-      completedB = 0L;
+      progressBitsLow = 0L;
+      progressBitsHigh = 0L;
+      storyFlagsLow = 0L;
+      storyFlagsHigh = 0L;
+      completedBitsLow = 0L;
+      completedBitsHigh = 0L;
       paidOffers = 0;
       statA = 0;
       statB = 0;
@@ -694,8 +694,8 @@ public final class GameScreen {
          UiRenderer.drawText(g, TITLE_OPTIONS[menuCursor], 180, 451, 3, LIGHT);
       } else if (currentScene == 2) {
          UiRenderer.paintMainPanel(g);
-         int rows = saveLength > 0 ? 6 : textBlocks.length;
-         UiRenderer.paintFillBar(g, 265, 159, 158, saveLength > 0 ? saveLength : 1, menuCursor);
+         int rows = textScrollCount > 0 ? 6 : textBlocks.length;
+         UiRenderer.paintFillBar(g, 265, 159, 158, textScrollCount > 0 ? textScrollCount : 1, menuCursor);
          UiRenderer.setFullClip(g);
          for (int i = 0; i < rows; ++i) {
             UiRenderer.drawText(g, textBlocks[menuCursor + i], 86, i * 24 + 166, 20, LIGHT);
@@ -742,8 +742,8 @@ public final class GameScreen {
    private static void paintCaption(GameGraphics g) {
       String text = null;
       if (currentScene == 19) {
-         if (ScriptPlayer.miscStrings != null && sceneArgFirst >= 0 && sceneArgFirst < ScriptPlayer.miscStrings.length) {
-            text = ScriptPlayer.miscStrings[sceneArgFirst];
+         if (ScriptPlayer.miscStrings != null && captionIndex >= 0 && captionIndex < ScriptPlayer.miscStrings.length) {
+            text = ScriptPlayer.miscStrings[captionIndex];
          }
       } else if (ScriptPlayer.chapterStrings != null && (currentItemId << 1) < ScriptPlayer.chapterStrings.length) {
          text = ScriptPlayer.chapterStrings[currentItemId << 1];
@@ -816,8 +816,8 @@ public final class GameScreen {
 
    private static void closeScriptPopup() {
       closePopup();
-      if (useMessageSfx) {
-         useMessageSfx = false;
+      if (scriptWaitsOnPopup) {
+         scriptWaitsOnPopup = false;
          ScriptPlayer.advance();
       }
    }
@@ -990,22 +990,22 @@ public final class GameScreen {
    // ---------------------------------------------------------------
    public static void setFlagBit(int n) {
       if (n < 64) {
-         flagsC |= 1L << n;
+         storyFlagsLow |= 1L << n;
       } else {
-         flagsD |= 1L << (n - 64);
+         storyFlagsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearFlag(int n) {
       if (n < 64) {
-         flagsC &= ~(1L << n);
+         storyFlagsLow &= ~(1L << n);
       } else {
-         flagsD &= ~(1L << (n - 64));
+         storyFlagsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static boolean isFlagSet(int n) {
-      return ((n < 64 ? flagsC >> n : flagsD >> (n - 64)) & 1L) != 0;
+      return ((n < 64 ? storyFlagsLow >> n : storyFlagsHigh >> (n - 64)) & 1L) != 0;
    }
 
    public static boolean isFlagClear(int n) {
@@ -1014,38 +1014,38 @@ public final class GameScreen {
 
    public static void setProgressBit(int n) {
       if (n < 64) {
-         flagsA |= 1L << n;
+         progressBitsLow |= 1L << n;
       } else {
-         flagsB |= 1L << (n - 64);
+         progressBitsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearProgressBit(int n) {
       if (n < 64) {
-         flagsA &= ~(1L << n);
+         progressBitsLow &= ~(1L << n);
       } else {
-         flagsB &= ~(1L << (n - 64));
+         progressBitsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static void markCompleted(int n) {
       if (n < 64) {
-         completedA |= 1L << n;
+         completedBitsLow |= 1L << n;
       } else {
-         completedB |= 1L << (n - 64);
+         completedBitsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearCompleted(int n) {
       if (n < 64) {
-         completedA &= ~(1L << n);
+         completedBitsLow &= ~(1L << n);
       } else {
-         completedB &= ~(1L << (n - 64));
+         completedBitsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static boolean checkCompleted(int n) {
-      return ((n < 64 ? completedA >> n : completedB >> (n - 64)) & 1L) != 0;
+      return ((n < 64 ? completedBitsLow >> n : completedBitsHigh >> (n - 64)) & 1L) != 0;
    }
 
    /** Script command 64: the stage is torn down ... */
@@ -1245,12 +1245,12 @@ public final class GameScreen {
          out.writeByte(stage);
          out.writeInt(chapter);
          out.writeInt(currentItemId);
-         out.writeLong(flagsA);
-         out.writeLong(flagsB);
-         out.writeLong(flagsC);
-         out.writeLong(flagsD);
-         out.writeLong(completedA);
-         out.writeLong(completedB);
+         out.writeLong(progressBitsLow);
+         out.writeLong(progressBitsHigh);
+         out.writeLong(storyFlagsLow);
+         out.writeLong(storyFlagsHigh);
+         out.writeLong(completedBitsLow);
+         out.writeLong(completedBitsHigh);
          out.writeInt(statA);
          out.writeInt(statB);
          out.writeInt(statC);
@@ -1329,12 +1329,12 @@ public final class GameScreen {
          stage = in.readByte();
          chapter = in.readInt();
          currentItemId = in.readInt();
-         flagsA = in.readLong();
-         flagsB = in.readLong();
-         flagsC = in.readLong();
-         flagsD = in.readLong();
-         completedA = in.readLong();
-         completedB = in.readLong();
+         progressBitsLow = in.readLong();
+         progressBitsHigh = in.readLong();
+         storyFlagsLow = in.readLong();
+         storyFlagsHigh = in.readLong();
+         completedBitsLow = in.readLong();
+         completedBitsHigh = in.readLong();
          statA = in.readInt();
          statB = in.readInt();
          statC = in.readInt();

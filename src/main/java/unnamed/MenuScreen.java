@@ -2095,10 +2095,10 @@ public final class MenuScreen
 									// Six lines are visible. For example, 20 wrapped lines give 15
 									// start positions, 0 to 14. Text of 5 lines or fewer gets a
 									// single position and a window the size of the text.
-									GameScreen.saveLength = GameScreen.textBlocks.length - 6 + 1;
-									if (GameScreen.saveLength > 0)
+									GameScreen.textScrollCount = GameScreen.textBlocks.length - 6 + 1;
+									if (GameScreen.textScrollCount > 0)
 									{
-										scrollMax = (short) GameScreen.saveLength;
+										scrollMax = (short) GameScreen.textScrollCount;
 										scrollWindow = 6;
 									}
 									else

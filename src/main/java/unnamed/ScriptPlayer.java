@@ -669,7 +669,7 @@ public final class ScriptPlayer {
                GameScreen.showMessage(message, commands[current][1]);
             }
 
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 4:
@@ -679,11 +679,11 @@ public final class ScriptPlayer {
 
             GameState.saveHistory();
             GameScreen.setScreen(10);
-            GameScreen.useMessageSfx = false;
+            GameScreen.scriptWaitsOnPopup = false;
             running = false;
             continue;
          case 5:
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             if (commands[current][1] == 0) {
                // Item ids are byte2 * 100 + byte3. Holding 97 and adding 3 gives 100 > 99, so the
                // item is refused and the script stays on this command.
@@ -717,15 +717,15 @@ public final class ScriptPlayer {
             }
 
             GameScreen.beginTalk(commands[current][1]);
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 8:
             if (commands[current][3] <= GameScreen.chapter) {
-               // Progress 9 also clears flagsC and flagsD.
+               // Progress 9 also clears storyFlagsLow and storyFlagsHigh.
                if ((GameScreen.stage = commands[current][2]) == 9) {
-                  GameScreen.flagsC = 0L;
-                  GameScreen.flagsD = 0L;
+                  GameScreen.storyFlagsLow = 0L;
+                  GameScreen.storyFlagsHigh = 0L;
                }
 
                GameState.cursorX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
@@ -985,7 +985,7 @@ public final class ScriptPlayer {
             break;
          case 19:
             GameScreen.rewardMember((byte) -(commands[current][1] + 1), commands[current][2] * 100);
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 20:
@@ -999,8 +999,8 @@ public final class ScriptPlayer {
             }
 
             if (commands[current][1] == 2) {
-               GameScreen.sceneArgFirst = commands[current][2];
-               GameScreen.sceneArgSecond = commands[current][3];
+               GameScreen.captionIndex = commands[current][2];
+               GameScreen.captionDuration = commands[current][3];
                GameScreen.setScreen(19);
                eventMode = 0;
                running = false;

@@ -829,8 +829,8 @@ public final class UiRenderer {
                     MenuScreen.rowIndex = 0;
                     MenuScreen.scrollOffset = 0;
                 }
-                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.useMessageSfx) {
-                    GameScreen.useMessageSfx = false;
+                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.scriptWaitsOnPopup) {
+                    GameScreen.scriptWaitsOnPopup = false;
                     ScriptPlayer.advance();
                 }
                 if (GameScreen.unlockCheck) {

@@ -260,7 +260,7 @@ public class MenuTest extends GamePlay {
             + Arrays.deepToString(GameState.bagItems) + Arrays.deepToString(GameState.equippedItems)
             + Arrays.deepToString(GameState.maxStats) + Arrays.deepToString(GameState.currentStats)
             + Arrays.toString(MenuScreen.equipLevels) + Arrays.deepToString(MenuScreen.equipSlots) + GameState.selectedHero
-            + " " + GameState.getCoins() + " " + GameScreen.chapter + " " + GameScreen.flagsC + " " + ResourceLoader.musicMode;
+            + " " + GameState.getCoins() + " " + GameScreen.chapter + " " + GameScreen.storyFlagsLow + " " + ResourceLoader.musicMode;
    }
 
    @Test
