@@ -2155,7 +2155,7 @@ public final class BattleScreen {
                         break;
                     }
                     if (this.currentActor < this.totalActions) {
-                        GameScreen.drawOverlay(g);
+                        GameScreen.drawReward(g);
                     }
                 }
                 break;
@@ -3176,9 +3176,9 @@ public final class BattleScreen {
                     this.finishTurn(this.previousIndex, true);
                     break;
                 case 11:
-                    if (GameScreen.consumeKey(196640) && GameScreen.effectFinished()) {
+                    if (GameScreen.consumeKey(196640) && GameScreen.rewardReady()) {
                         if (this.learnedSkill >= 0) {
-                            GameScreen.beginEffect(this.partyIds[this.currentActor], this.learnedSkill);
+                            GameScreen.showSkillLearned(this.partyIds[this.currentActor], this.learnedSkill);
                             this.learnedSkill = -1;
                             break;
                         }
@@ -3187,7 +3187,7 @@ public final class BattleScreen {
                         // confirm.
                         if (this.levelUpsLeft > 0) {
                             this.levels[this.currentActor]++;
-                            GameScreen.startEffect(this.partyIds[this.currentActor], this.levels[this.currentActor]);
+                            GameScreen.showLevelUp(this.partyIds[this.currentActor], this.levels[this.currentActor]);
                             int member = this.partyIds[this.currentActor];
                             byte level = this.levels[this.currentActor];
                             byte newSkill = -1;
@@ -3207,21 +3207,21 @@ public final class BattleScreen {
                         // scene 14.
                         this.currentActor++;
                         if (this.currentActor < this.allyCount) {
-                            GameScreen.startItemEffect(this.partyIds[this.currentActor], this.lootList[this.currentActor]);
+                            GameScreen.rewardExperience(this.partyIds[this.currentActor], this.lootList[this.currentActor]);
                             if (this.turnMeter[this.currentActor] > 0) {
                                 this.levelUpsLeft = this.turnMeter[this.currentActor];
                             }
                             break;
                         }
                         if (this.currentActor == this.allyCount) {
-                            GameScreen.startHealEffect(this.lootList[this.currentActor]);
+                            GameScreen.rewardCoins(this.lootList[this.currentActor]);
                             if (GameScreen.scriptedBattle) {
                                 GameScreen.statD += 200;
                             }
                             break;
                         }
                         if (this.currentActor < this.lootLength) {
-                            GameScreen.startRoll(this.lootList[this.currentActor]);
+                            GameScreen.rewardCrystals(this.lootList[this.currentActor]);
                             break;
                         }
                         if (this.currentActor < this.totalActions) {
@@ -3230,12 +3230,12 @@ public final class BattleScreen {
                                 break;
                             }
                             if (GameScreen.scriptedBattle) {
-                                GameScreen.playEffectAt(this.lootList[this.currentActor], 1, false);
+                                GameScreen.rewardItem(this.lootList[this.currentActor], 1, false);
                                 break;
                             }
                             // Outside scriptedBattle, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
-                            GameScreen.showEffectAlt((byte) (this.lootList[this.currentActor] / 100), (byte) (this.lootList[this.currentActor] % 100), 1);
+                            GameScreen.showItemDrop((byte) (this.lootList[this.currentActor] / 100), (byte) (this.lootList[this.currentActor] % 100), 1);
                             break;
                         }
                         GameScreen.enterScene((byte) 14);
@@ -3250,7 +3250,7 @@ public final class BattleScreen {
                             GameScreen.startMenu(-2, true);
                             break;
                         }
-                        GameScreen.openPopup();
+                        GameScreen.openDefeatPopup();
                         break;
                     }
                     if (!BattleScreen.retreating) {

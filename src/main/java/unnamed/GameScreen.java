@@ -129,7 +129,7 @@ public final class GameScreen {
    private static String[] popupLines;
    private static short[] popupGlyphs;
    private static int popupFirst = 0;
-   // The battle's reward popup, drawn by drawOverlay.
+   // The battle's reward popup, drawn by drawReward.
    private static String[] rewardLines;
    private static short[] rewardGlyphs;
    private static int rewardTimer = 0;
@@ -903,7 +903,7 @@ public final class GameScreen {
    }
 
    /** A new quest: its title and text from the chapter strings; it becomes the current quest. */
-   public static void beginTalk(byte quest) {
+   public static void beginQuest(byte quest) {
       chapter = quest;
       currentItemId = quest;
       openPopup(POPUP_TEXT, ScriptPlayer.chapterStrings[quest << 1], ScriptPlayer.chapterStrings[(quest << 1) + 1], null);
@@ -916,12 +916,12 @@ public final class GameScreen {
    }
 
    /** The defeat prompt (revive?) over the battle. */
-   public static void openPopup() {
+   public static void openDefeatPopup() {
       openPopup(POPUP_DEFEAT, null, "是否复活？", null);
    }
 
    // ---------------------------------------------------------------
-   //  The battle's reward sequence, one popup per confirm (drawOverlay)
+   //  The battle's reward sequence, one popup per confirm (drawReward)
    // ---------------------------------------------------------------
    private static void showReward(String text, short[] glyphs) {
       rewardLines = GameText.wrapText("$" + text, 180);
@@ -929,11 +929,11 @@ public final class GameScreen {
       rewardTimer = 0;
    }
 
-   public static boolean effectFinished() {
+   public static boolean rewardReady() {
       return rewardLines == null || rewardTimer >= 4;
    }
 
-   public static void drawOverlay(GameGraphics g) {
+   public static void drawReward(GameGraphics g) {
       if (rewardLines == null) {
          return;
       }
@@ -951,37 +951,37 @@ public final class GameScreen {
       }
    }
 
-   public static void startItemEffect(int member, int exp) {
+   public static void rewardExperience(int member, int exp) {
       GameState.addExp(member, exp);
       showReward(GameState.nameList[member] + " 获得经验 " + exp, null);
    }
 
-   public static void startEffect(int member, byte level) {
+   public static void showLevelUp(int member, byte level) {
       showReward(GameState.nameList[member] + " 升到" + level + "级", null);
    }
 
-   public static void beginEffect(int member, byte skill) {
+   public static void showSkillLearned(int member, byte skill) {
       showReward(GameState.nameList[member] + " 习得 " + GameState.loadedStrings[skill], null);
    }
 
-   public static void startHealEffect(int coins) {
+   public static void rewardCoins(int coins) {
       GameState.addCoins(coins);
       showReward("获得金币 " + coins, null);
    }
 
-   public static void startRoll(int amount) {
+   public static void rewardCrystals(int amount) {
       GameState.addCrystals(amount);
       showReward("获得历练 " + amount, null);
    }
 
    /** A drop of a scripted battle: not in the bag yet, so it is added here. */
-   public static void playEffectAt(int itemId, int count, boolean unused) {
+   public static void rewardItem(int itemId, int count, boolean unused) {
       GameState.addItemById(itemId, count);
       showReward("获得物品 ×" + count, GameState.itemDataRaw[itemId / 100][itemId % 100]);
    }
 
    /** A drop of a roaming-monster battle: already in the bag, so it is only shown. */
-   public static void showEffectAlt(byte category, byte item, int count) {
+   public static void showItemDrop(byte category, byte item, int count) {
       showReward("获得物品 ×" + count, GameState.itemDataRaw[category][item]);
    }
 

@@ -716,7 +716,7 @@ public final class ScriptPlayer {
                return;
             }
 
-            GameScreen.beginTalk(commands[current][1]);
+            GameScreen.beginQuest(commands[current][1]);
             GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
