@@ -68,8 +68,7 @@ public final class ResourceLoader {
          int trueCount;
          int i, j, k;
 
-         String path = "/n/" + bundleId + ".hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/n/" + bundleId + ".hy"));
 
          // Table of 4-byte rows
          frameCount = ds.readUnsignedByte();
@@ -119,8 +118,7 @@ public final class ResourceLoader {
 
          // loadPackedImage returns null on failure, and that null is passed to the Actor
          // unchanged.
-         GameImage image = loadPackedImage("/n/" + bundleId);
-         Actor result = new Actor(image, animFrames, directionTbl, collisionData);
+         Actor result = new Actor(loadPackedImage("/n/" + bundleId), animFrames, directionTbl, collisionData);
 
          ds.close();
          System.gc();
@@ -252,8 +250,7 @@ public final class ResourceLoader {
                try {
                   // The resource holds a 4-byte length followed by MIDI data, as readBytes
                   // expects.
-                  String path = "/u/" + track + ".hy";
-                  InputStream in = new ByteArrayInputStream(readBytes(path));
+                  InputStream in = new ByteArrayInputStream(readBytes("/u/" + track + ".hy"));
                   player = Manager.createPlayer(in, "audio/midi");
                   player.ar();
                   player.as();
@@ -429,8 +426,7 @@ public final class ResourceLoader {
    public static void loadObjectTable() {
       try {
          int byteCount;
-         String path = "/w/" + GameScreen.stage + ".hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/w/" + GameScreen.stage + ".hy"));
 
          TileMap.mapId = ds.readByte();
          TileMap.mapName = ds.readByte() + "m";
@@ -567,8 +563,7 @@ public final class ResourceLoader {
       try {
          int i;
          int j;
-         String path = "/d/zk.hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/d/zk.hy"));
 
          int dataLen = ds.readInt();
          collisionData = new byte[dataLen];
@@ -624,8 +619,7 @@ public final class ResourceLoader {
       byte[] pngHeader;
 
       try {
-         InputStream newInputStream = MIDPHelper.h(name + ".p");
-         pngDataStream = new DataInputStream(newInputStream);
+         pngDataStream = new DataInputStream(MIDPHelper.h(name + ".p"));
 
          // 4-byte big-endian data length
          pngHeader = new byte[4];
@@ -662,8 +656,7 @@ public final class ResourceLoader {
 
          // CRC of IHDR type and data
          pngHeader = buildPngHeader(pngWidth, pngHeight);
-         int ihdrCrc = (int) crc32(pngHeader, pngHeader.length);
-         writeInt(pngData, 29, ihdrCrc);
+         writeInt(pngData, 29, (int) crc32(pngHeader, pngHeader.length));
 
          // PLTE chunk header
          writeInt(pngData, 33, pngBits * 3);        // palette length

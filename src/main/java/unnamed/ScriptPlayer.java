@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -231,7 +230,7 @@ public final class ScriptPlayer {
                }
 
                memberSelecting = true;
-               GameScreen.changeState((byte) 18);
+               GameScreen.changeState(18);
             }
 
             // After a member selection the scan goes on instead of returning, so later commands
@@ -245,7 +244,7 @@ public final class ScriptPlayer {
             GameState.cursorX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
             GameState.cursorY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
             GameState.cursorState = commands[index][8];
-            GameScreen.changeState((byte) 7);
+            GameScreen.changeState(7);
             running = false;
          } else {
             current = index;
@@ -261,7 +260,7 @@ public final class ScriptPlayer {
       GameState.cursorX = stagePoints[stage][1];
       GameState.cursorY = stagePoints[stage][2];
       GameState.cursorState = (byte) stagePoints[stage][3];
-      GameScreen.changeState((byte) 7);
+      GameScreen.changeState(7);
       clearStage();
    }
 
@@ -271,10 +270,8 @@ public final class ScriptPlayer {
     * at step 10, y arrives after 4 ticks and x after 10.
     */
    private static void startCameraMove(int x, int y, int step, boolean advanceWhenDone) {
-      int clampedX = TileMap.clampX(x - 180);
-      int clampedY = TileMap.clampY(y - 240);
-      cameraTargetX = clampedX;
-      cameraTargetY = clampedY;
+      cameraTargetX = TileMap.clampX(x - 180);
+      cameraTargetY = TileMap.clampY(y - 240);
       cameraStepX = step;
       if (cameraTargetX - TileMap.getScrollX() < 0) {
          cameraStepX = -step;
@@ -360,7 +357,7 @@ public final class ScriptPlayer {
                case 0:
                   current = i;
                   GameState.applyMove(finishFlag);
-                  GameScreen.enterScene((byte) 10);
+                  GameScreen.enterScene(10);
                   running = false;
                   return;
                case 1:
@@ -375,7 +372,7 @@ public final class ScriptPlayer {
                      TileMap.setScroll(MathUtils.combineBytes(commands[i][3], commands[i][4]) - 180, MathUtils.combineBytes(commands[i][5], commands[i][6]) - 240);
                   }
 
-                  GameScreen.enterScene((byte) 9);
+                  GameScreen.enterScene(9);
                   current = i;
                   advance();
                   return;
@@ -595,7 +592,7 @@ public final class ScriptPlayer {
                BattleScreen.unitIndex[0] = commands[current][3];
                BattleScreen.unitIndex[1] = commands[current][4];
                BattleScreen.unitIndex[2] = commands[current][5];
-               GameScreen.changeState((byte) 7);
+               GameScreen.changeState(7);
                advance();
                return;
             default:
@@ -731,7 +728,7 @@ public final class ScriptPlayer {
                GameState.cursorX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
                GameState.cursorY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
                GameState.cursorState = commands[current][8];
-               GameScreen.changeState((byte) 7);
+               GameScreen.changeState(7);
                running = false;
                return;
             }
@@ -790,13 +787,12 @@ public final class ScriptPlayer {
                      step = 0;
                   }
 
-                  byte cameraMode = commands[current][8];
                   targetActor = i;
                   targetStepX = stepX;
                   targetStepY = step;
                   targetX = destX;
                   targetY = destY;
-                  targetCameraMode = cameraMode;
+                  targetCameraMode = commands[current][8];
                   targetMoving = true;
                   running = false;
                   break;
@@ -992,7 +988,7 @@ public final class ScriptPlayer {
             // Modes 1 and 2 hand off to another state or screen and end the event without
             // advancing. Any other mode is stored as transitionMode and the script continues.
             if (commands[current][1] == 1) {
-               GameScreen.changeState((byte) 15);
+               GameScreen.changeState(15);
                eventMode = 0;
                running = false;
                return;
@@ -1109,7 +1105,7 @@ public final class ScriptPlayer {
             continue;
          case 38:
             running = false;
-            GameScreen.changeState((byte) 13);
+            GameScreen.changeState(13);
             continue;
          case 39:
             running = false;
@@ -1117,15 +1113,11 @@ public final class ScriptPlayer {
          case 40:
             Effects.fadeTo(commands[current][1], commands[current][2], commands[current][3]);
             break;
-         case 41: {
-            byte red = commands[current][1];
-            byte green = commands[current][2];
-            byte blue = commands[current][3];
-            Effects.colorR = red;
-            Effects.colorG = green;
-            Effects.colorB = blue;
+         case 41:
+            Effects.colorR = commands[current][1];
+            Effects.colorG = commands[current][2];
+            Effects.colorB = commands[current][3];
             break;
-         }
          case 43:
             // Two bytes or fewer clears the highlight. Otherwise byte 1 equal to 1 turns it on
             // (any other value leaves it unchanged), byte 2 is the actor count, and actor ids
@@ -1425,7 +1417,7 @@ public final class ScriptPlayer {
             GameScreen.hudVisible = false;
             GameScreen.returningToMap = true;
             GameScreen.transitionMode = -100;
-            GameScreen.changeState((byte) 7);
+            GameScreen.changeState(7);
             break;
          case 98:
             advance();
@@ -1462,8 +1454,7 @@ public final class ScriptPlayer {
    public static void loadStageScript() {
       if (nameStrings == null) {
          try {
-            InputStream stream = MIDPHelper.h("/s/n.hy");
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(MIDPHelper.h("/s/n.hy"));
             int nameTotal = data.readUnsignedByte();
             nameStrings = new String[nameTotal];
 
