@@ -476,10 +476,10 @@ public final class GameScreen {
             ResourceLoader.initObjects();
             break;
          case 3:
-            ResourceLoader.initSubsystems();
+            ResourceLoader.loadMap();
             break;
          default:
-            ResourceLoader.updateBundles();
+            ResourceLoader.loadStageScript();
             targetIndex = -1;
             GameState.applyMove(GameState.cursorX >= 0);
             if (GameState.cursorX < 0) {
@@ -1057,8 +1057,8 @@ public final class GameScreen {
    public static void reloadScene() {
       ResourceLoader.loadObjectTable();
       ResourceLoader.initObjects();
-      ResourceLoader.initSubsystems();
-      ResourceLoader.updateBundles();
+      ResourceLoader.loadMap();
+      ResourceLoader.loadStageScript();
       targetIndex = -1;
       GameState.applyMove(false);
    }

@@ -35,9 +35,9 @@ public final class ResourceLoader {
    public static GameImage imageD;
    public static GameImage imageMon;
    public static GameImage imageA;
-   public static Actor backgroundSprite;
+   public static Actor balloonSprite;
    public static Actor extraSprite;
-   public static Actor baseSprite;
+   public static Actor markerSprite;
    public static Actor sidekickSprite;
    public static Actor reserveSprite;
    public static Actor backupSprite;
@@ -289,16 +289,16 @@ public final class ResourceLoader {
    }
 
    /**
-    * Background and base sprites load once and survive map changes. The sidekick exists only at
+    * Balloon and marker sprites load once and survive map changes. The sidekick exists only at
     * progress 9, which also copies the first 100 bag rows into reserve.
     */
-   private static void loadObjectZK() {
-      if(backgroundSprite == null) {
-         backgroundSprite = loadBundle(4);
+   private static void loadSharedSprites() {
+      if(balloonSprite == null) {
+         balloonSprite = loadBundle(4);
       }
 
-      if (baseSprite == null) {
-         baseSprite = loadBundle(6);
+      if (markerSprite == null) {
+         markerSprite = loadBundle(6);
       }
 
       if (GameScreen.stage == 9) {
@@ -315,8 +315,8 @@ public final class ResourceLoader {
          GameScreen.sidekickReady = false;
       }
 
-      backgroundSprite.setActive(false);
-      baseSprite.setActive(false);
+      balloonSprite.setActive(false);
+      markerSprite.setActive(false);
    }
 
    /**
@@ -488,11 +488,11 @@ public final class ResourceLoader {
          }
       }
 
-      loadObjectZK();
+      loadSharedSprites();
       objectIndex = MathUtils.sortByDepth(objectIndex);
    }
 
-   public static void initSubsystems() {
+   public static void loadMap() {
       TileMap.loadMap();
    }
 
@@ -511,12 +511,12 @@ public final class ResourceLoader {
       objects[slot] = loadBundle(objectTypes[index]);
    }
 
-   public static void updateBundles() {
+   public static void loadStageScript() {
       ScriptPlayer.loadStageScript();
    }
 
    /**
-    * Full teardown: the transient slots first, then slots 0 to 3 and the sprites loadObjectZK
+    * Full teardown: the transient slots first, then slots 0 to 3 and the sprites loadSharedSprites
     * keeps.
     */
    public static void releaseObjects() {
@@ -525,9 +525,9 @@ public final class ResourceLoader {
          for (int i = 0; i < 4; i++) {
             objects[i] = null;
          }
-         backgroundSprite = null;
+         balloonSprite = null;
          extraSprite = null;
-         baseSprite = null;
+         markerSprite = null;
       }
       TileMap.releaseBuffer();
       if (GameScreen.battle != null) {

@@ -287,14 +287,14 @@ public final class ScriptPlayer {
    }
 
    public static void showMarker(Actor actor, byte anim) {
-      ResourceLoader.baseSprite.place(actor.x, actor.y, anim);
-      ResourceLoader.baseSprite.setActive(true);
+      ResourceLoader.markerSprite.place(actor.x, actor.y, anim);
+      ResourceLoader.markerSprite.setActive(true);
       markerShown = true;
    }
 
    public static void showDialog(Actor actor, byte anim, boolean blocking) {
-      ResourceLoader.backgroundSprite.place(actor.x - 10, actor.y - 45, anim);
-      ResourceLoader.backgroundSprite.setActive(true);
+      ResourceLoader.balloonSprite.place(actor.x - 10, actor.y - 45, anim);
+      ResourceLoader.balloonSprite.setActive(true);
       balloonShown = true;
       balloonBlocking = blocking;
    }
@@ -1344,7 +1344,7 @@ public final class ScriptPlayer {
             effectSprites = new Actor[groupActors.length];
 
             for (int i = 0; i < groupActors.length; ++i) {
-               effectSprites[i] = Actor.copyOf(ResourceLoader.backgroundSprite);
+               effectSprites[i] = Actor.copyOf(ResourceLoader.balloonSprite);
                effectSprites[i].place(ResourceLoader.objects[groupActors[i]].x - 10, ResourceLoader.objects[groupActors[i]].y - 45, groupAnims[i]);
                effectSprites[i].setActive(true);
             }
@@ -1541,8 +1541,8 @@ public final class ScriptPlayer {
     * Only a blocking balloon advances the script. hideDialog removes it without advancing.
     */
    public static boolean tickDialog() {
-      if (balloonShown && balloonBlocking && ResourceLoader.backgroundSprite.isFinished(1)) {
-         ResourceLoader.backgroundSprite.setActive(false);
+      if (balloonShown && balloonBlocking && ResourceLoader.balloonSprite.isFinished(1)) {
+         ResourceLoader.balloonSprite.setActive(false);
          advance();
          balloonShown = false;
          balloonBlocking = false;
@@ -1553,7 +1553,7 @@ public final class ScriptPlayer {
 
    public static void hideDialog() {
       if (balloonShown) {
-         ResourceLoader.backgroundSprite.setActive(false);
+         ResourceLoader.balloonSprite.setActive(false);
          balloonShown = false;
          balloonBlocking = false;
       }
@@ -1563,8 +1563,8 @@ public final class ScriptPlayer {
     * The marker from command 21 never blocks: it is hidden when its animation ends.
     */
    public static boolean tickMessage() {
-      if (markerShown && ResourceLoader.baseSprite.isFinished(1)) {
-         ResourceLoader.baseSprite.setActive(false);
+      if (markerShown && ResourceLoader.markerSprite.isFinished(1)) {
+         ResourceLoader.markerSprite.setActive(false);
          markerShown = false;
       }
 

@@ -76,7 +76,7 @@ public final class UiRenderer {
                     }
                 }
             }
-            ResourceLoader.backgroundSprite.paint(gameGraphics);
+            ResourceLoader.balloonSprite.paint(gameGraphics);
             if (Effects.state == 1) {
                 Effects.draw(gameGraphics);
             }
@@ -89,8 +89,8 @@ public final class UiRenderer {
                 ResourceLoader.objects[ResourceLoader.objectIndex[n3]].paint(gameGraphics);
             }
         }
-        ResourceLoader.backgroundSprite.paint(gameGraphics);
-        ResourceLoader.baseSprite.paint(gameGraphics);
+        ResourceLoader.balloonSprite.paint(gameGraphics);
+        ResourceLoader.markerSprite.paint(gameGraphics);
         if (ResourceLoader.sidekickSprite != null) {
             ResourceLoader.sidekickSprite.paint(gameGraphics);
         }

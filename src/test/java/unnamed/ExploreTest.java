@@ -51,10 +51,10 @@ public class ExploreTest extends GamePlay {
          seen.add("team" + GameState.teamCount);
          seen.add("scroll" + TileMap.getScrollX());
          seen.add("pixel" + Integer.toHexString(GameScreen.screenImage.getBitmap().getPixel(180, 100)));
-         if (ResourceLoader.backgroundSprite.active) {
+         if (ResourceLoader.balloonSprite.active) {
             seen.add("balloon");
          }
-         if (ResourceLoader.baseSprite.active) {
+         if (ResourceLoader.markerSprite.active) {
             seen.add("marker");
          }
          if (GameScreen.showingPopup || UiRenderer.messageActive) {
