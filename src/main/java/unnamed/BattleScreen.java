@@ -1906,28 +1906,28 @@ public final class BattleScreen {
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
         if (this.state == 0) {
             if (this.currentIndex > this.allyCount) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 58, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[19], 58, 12, 15526577, 0);
                 MenuScreen.renderIcon(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
             }
         } else if (this.state == 2) {
             if (this.targetIndex > this.enemyCount) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[93], 10, 12, 15526577, 0);
             } else {
                 UiRenderer.drawGlyphs(g, this.unitSkills[this.targetIndex], 10, 12, 15526577, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[19], 70, 12, 15526577, 0);
                 MenuScreen.renderIcon(g, this.unitLevel[this.targetIndex], 96, 12, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[20], 118, 12, 15526577, 0);
                 MenuScreen.renderIcon(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
             }
         } else {
-            UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[this.panelTitle], 10, 12, 15526577, 0);
+            UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[this.panelTitle], 10, 12, 15526577, 0);
             if (BattleScreen.menuOrder[this.menuIndex] == 5 && this.state == 1) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[124], 46, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[124], 46, 12, 15526577, 0);
                 MenuScreen.renderIcon(g, 5000, 60, 12, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[30], 86, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[30], 86, 12, 15526577, 0);
             }
         }
         BattleScreen.drawFrame(g, 0, 0, 360, 32);
@@ -2116,10 +2116,10 @@ public final class BattleScreen {
                 for (int row = this.skillPage; row < this.skillPage + 3; row++) {
                     UiRenderer.paintStyledButton(g, 105, (row - this.skillPage) * 27 + 158, 136, 26, this.skillCursor == row ? 0 : 2);
                     if (row >= this.learnedCount) {
-                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.lockedSkillIndex]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.codeList[GameState.lockedSkillIndex]], 173,
                                 (row - this.skillPage) * 27 + 172, 11184810, 3);
                     } else {
-                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
                                 (row - this.skillPage) * 27 + 178, this.skillCursor == row ? 3085102 : 15526577, 33);
                     }
                 }

@@ -150,7 +150,7 @@ public final class GameScreen {
       ResourceLoader.releaseObjects();
       ScriptPlayer.stopScript();
       ScriptPlayer.reset();
-      ResourceLoader.loadCollisions();
+      ResourceLoader.loadGlyphs();
       ResourceLoader.loadUiImages();
       sideIconImage = ResourceLoader.loadPackedImage("/u/s");
       titleImage = ResourceLoader.loadPackedImage("/u/title");

@@ -431,24 +431,24 @@ public final class MenuScreen
 					// 绘制当前选中单元的属性信息
 					int heroId = equipSlotIds[selectedSlot];
 					UiRenderer.paintPanel(g, 87, 211, 60, 20, 1);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 92, 216, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[19], 92, 216, 15526577, 0);
 					renderIcon(g, GameState.getLevel(heroId), 128, 216, 0);
 					UiRenderer.paintPanel(g, 152, 187, 108, 50, 1);
 					UiRenderer.paintSlots(g, 157, 197, equipSlotIds[selectedSlot], 56, 15526577, true, true);
 					UiRenderer.paintPanel(g, 86, 250, 188, 72, 1);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[22], 91, 262, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[22], 91, 262, 15526577, 0);
 					UiRenderer.paintMeter(g, 127, 262, equipSlotIds[selectedSlot]);
 					for (int i = 0; i < statIconIds.length; i++)
 						if (i % 2 == 0)
 						{
 							// 绘制属性图标
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[statIconIds[i]], 91, (i / 2 + 1) * 14 + 262, 15526577, 0);
 							// 绘制属性值
 							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 127, (i / 2 + 1) * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 						else
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[statIconIds[i]], 180, (i + 1) / 2 * 14 + 262, 15526577, 0);
 							renderIcon(g, GameState.maxStats[equipSlotIds[selectedSlot]][statIndexes[i]], 216, (i + 1) / 2 * 14 + 262, getStatSlot(statIndexes[i]));
 						}
 					break;
@@ -472,7 +472,7 @@ public final class MenuScreen
 						int iconY;
 						UiRenderer.paintPanel(g, 86, iconY = i * 26 + 161, 36, 26, 1);
 						// 类别图标
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[iconIds[i]], 104, iconY + 13, 15526577, 3);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[iconIds[i]], 104, iconY + 13, 15526577, 3);
 					}
 					if (subState == 0) drawIfIdle(g, 84, selectedSlot * 26 + 160, 40, 28, -(animFrame >> 3));
 					// 道具描述面板
@@ -506,7 +506,7 @@ public final class MenuScreen
 						case 5:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[buttonFrame], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[buttonFrame], 180, 240, 15526577, 3);
 							break;
 
 						case 6:
@@ -525,7 +525,7 @@ public final class MenuScreen
 						case 8:
 							drawFrame(g, true, true);
 							UiRenderer.paintPanel(g, 100, 210, 160, 60, 1);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[33], 180, 240, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[33], 180, 240, 15526577, 3);
 							break;
 
 						default:
@@ -563,14 +563,14 @@ public final class MenuScreen
 						else
 						{
 							drawSlotIcon(g, statIcons[i], 99, rowY + 13);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 139, rowY + 13, 15526577, 3);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[54], 139, rowY + 13, 15526577, 3);
 						}
 					}
 
 					// 法宝槽
 					UiRenderer.paintPanel(g, 86, 247, 26, 23, 1);
 					UiRenderer.paintPanel(g, 112, 247, 144, 23, 1);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[equipSlots[equipSlotIds[selectedSlot]][0]], 184, 260, 15526577, 3);
 					drawSlotIcon(g, 3, 99, 260);
 
 					UiRenderer.paintPanel(g, 86, 269, 188, 50, 1);
@@ -591,7 +591,7 @@ public final class MenuScreen
 									// comparison.
 									if (filteredItems[selected][6] > 0 && filteredItems[selected][6] < 10)
 									{
-										UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[32], 91, 260, 0xff0000, 0);
+										UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[32], 91, 260, 0xff0000, 0);
 									}
 									else
 									{
@@ -617,7 +617,7 @@ public final class MenuScreen
 
 								for (int i = filteredCount; i < visibleRows; i++)
 								{
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[54], 79 + 75 + 59, i * 23 + 161 + 32, 15526577, 3);
+									UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[54], 79 + 75 + 59, i * 23 + 161 + 32, 15526577, 3);
 								}
 							}
 							else
@@ -643,10 +643,10 @@ public final class MenuScreen
 						short[] equipData = GameState.equippedItems[equipSlotIds[selectedSlot]][itemCursor];
 						if (equipData[0] >= 0)
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[equipData[4]]], 91, 274, 3085102, 0);
 							int xOffset = 24;
 							renderIcon(g, equipData[5], 91 + xOffset, 274, 1);
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 180, 274, 3085102, 16 + 4);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], 180, 274, 3085102, 16 + 4);
 							renderIcon(g, equipData[2], 180 + 60, 274, 0);
 
 							if (equipData[6] > 0)
@@ -656,7 +656,7 @@ public final class MenuScreen
 
 								for (int i = 0; i < equipData[6] % 10; i++)
 								{
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
+									UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[equipData[i * 2 + 7]]], 91 + (i % 2 == 0 ? 0 : 89), yOffset + 274, 3085102, 0);
 									renderIcon(g, equipData[i * 2 + 8], 91 + (i % 2 == 0 ? 0 : 89) + xOffset, yOffset + 274, getStatCategory(equipData[i * 2 + 7]));
 									yOffset = (i % 2 == 0) ? yOffset : yOffset + 14;
 								}
@@ -691,11 +691,11 @@ public final class MenuScreen
 							UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 79 + 12, 243, 15526577, 0);
 							if (GameState.itemData[itemId / 100][itemId % 100][0] >= 0)
 							{
-								UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[GameState.itemData[itemId / 100][itemId % 100][0]]], 245, 257, 15526577, 24);
-								UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[17], 269, 257, 15526577, 24);
+								UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.sequenceIds[GameState.itemData[itemId / 100][itemId % 100][0]]], 245, 257, 15526577, 24);
+								UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[17], 269, 257, 15526577, 24);
 							}
 
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 91, 257, 15526577, 20);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], 91, 257, 15526577, 20);
 							renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
 							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
@@ -705,7 +705,7 @@ public final class MenuScreen
 								rowY += 14;
 								for (int i = 0; i < cardInfo % 10; i++)
 								{
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
+									UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
 									renderIcon(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getStatCategory(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
 									rowY = (i % 2 == 0) ? rowY : rowY + 14;
 								}
@@ -760,14 +760,14 @@ public final class MenuScreen
 						renderLabelBox(g, 155, 166, 60, GameState.sequenceIds[equipSlotIds[selectedSlot]]);
 						// 当前境界
 						UiRenderer.paintStyledButton(g, 131, 191, 108, 20, 0);
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[112], 138, 201, 3085102, 6);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[112], 138, 201, 3085102, 6);
 						if (cultivationLevels[equipSlotIds[selectedSlot]] == -1)
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[113], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[113], 198, 201, 3085102, 6);
 						else
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[cultivationIcons[cultivationLevels[equipSlotIds[selectedSlot]]]], 198, 201, 3085102, 6);
 						// 历练值显示
 						UiRenderer.paintStyledButton(g, 140, 318, 80, 20, 0);
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 150, 322, 3085102, 20);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[88], 150, 322, 3085102, 20);
 						renderIcon(g, GameState.getCrystals(), 186, 322, 0);
 						// A unit at realm 9 has nothing left to buy, so the list is replaced with
 						// the max-realm message.
@@ -786,7 +786,7 @@ public final class MenuScreen
 								// Row i shows realm scrollOffset + i + level + 1. Rows past realm
 								// 9 stay blank.
 								if (scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1 <= cultivationIcons.length - 1)
-									UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
+									UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[cultivationIcons[scrollOffset + i + cultivationLevels[equipSlotIds[selectedSlot]] + 1]], 170, i * 24 + 216 + 12, 3085102, 3);
 							}
 							if (subState == 0)
 							{
@@ -913,7 +913,7 @@ public final class MenuScreen
 			{
 				if (screen == 1)
 				{
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[43], 180, y, 13762815, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[43], 180, y, 13762815, 0);
 					UiRenderer.drawNumber(g, filteredItems[index][2] * 10, 216, y + 3, 2, 2, 0);
 				}
 				int rollY = 14;
@@ -921,7 +921,7 @@ public final class MenuScreen
 				{
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
 					int effectY = y + 14;
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[filteredItems[index][4]]], x, effectY, 15526577, 0);
 					if (filteredItems[index][4] == 12)
 					{
 						renderIcon(g, filteredItems[index][5], x + 84, effectY, 2);
@@ -939,12 +939,12 @@ public final class MenuScreen
 				{
 					if (filteredItems[index][1] >= 0)
 					{
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[filteredItems[index][1]]], x, y, 15526577, 16 + 4);
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[17], x + 36, y, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.sequenceIds[filteredItems[index][1]]], x, y, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[17], x + 36, y, 15526577, 16 + 4);
 					}
 					if (filteredItems[index][2] > 1)
 					{
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], x, y + 14, 15526577, 16 + 4);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], x, y + 14, 15526577, 16 + 4);
 						renderIcon(g, filteredItems[index][2], x + 60, y + 14, 0);
 						rollY = 14 + 14;
 					}
@@ -954,7 +954,7 @@ public final class MenuScreen
 						rollY += 14;
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
 							renderIcon(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getStatCategory(filteredItems[index][i * 2 + 7]));
 							rollY = (i % 2 == 0) ? rollY : rollY + 14;
 						}
@@ -981,7 +981,7 @@ public final class MenuScreen
 	private static void renderOption(GameGraphics g, int x, int y, int width, int labelId, boolean selected)
 	{
 		UiRenderer.paintStyledButton(g, x, y, width, 20, selected ? 0 : 2);
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[labelId], x + (width >> 1), y + 11, selected ? 3085102 : 15526577, 3);
 	}
 
 	public static void drawFrame(GameGraphics g, boolean left, boolean right)
@@ -1218,7 +1218,7 @@ public final class MenuScreen
 	public static void renderExpBar(GameGraphics g)
 	{
 		UiRenderer.paintPanel(g, 110, 210, 140, 60, 1);
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[6], 180, 238, 15526577, 16 + 16 + 1);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[6], 180, 238, 15526577, 16 + 16 + 1);
 		// 音量格
 		for (int i = 0; i < 8; i++)
 		{
@@ -1241,7 +1241,7 @@ public final class MenuScreen
 	private static void renderItemStat(GameGraphics g, int index, int x, int y)
 	{
 		// stat图标
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[filteredItems[index][4]]], x, y, 15526577, 0);
 		// stat数值
 		renderIcon(g, filteredItems[index][5], x + 24, y, 1);
 	}
@@ -1257,7 +1257,7 @@ public final class MenuScreen
 		for (int i = 0; i < GameState.formationWidth; i++)
 		{
 			// stat图标
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
 			byte member = GameState.formationTable[index / 100][i];
 			// baseStats and itemStats must both have been computed for the current pair before
 			// drawing, or the comparison shows the previous pair.
@@ -1358,7 +1358,7 @@ public final class MenuScreen
 	private static void renderEquipCompare(GameGraphics g, int slotIndex, int x, int y)
 	{
 		short itemId = slotItems[slotIndex][0];
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][3]]], x, y, 15526577, 0);
 		if (itemId / 100 == 3)
 		{
 			if (GameState.itemData[itemId / 100][itemId % 100][3] == 11)
@@ -1379,7 +1379,7 @@ public final class MenuScreen
 	private static void renderLabelBox(GameGraphics g, int x, int y, int width, int labelId)
 	{
 		UiRenderer.paintPanel(g, x, y, 60, 20, 1);
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[labelId], x + 30, y + 11, 15526577, 3);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[labelId], x + 30, y + 11, 15526577, 3);
 	}
 
 	private static int getStatCategory(int stat)
@@ -2785,7 +2785,7 @@ public final class MenuScreen
 		drawFrame(g, true, true);
 		UiRenderer.paintPanel(g, 101, 322, 79, 20, 1);
 		UiRenderer.paintPanel(g, 180, 322, 79, 20, 1);
-		UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[88], 182, 324, 15526577, 20);
+		UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[88], 182, 324, 15526577, 20);
 		UiRenderer.drawImage(g, ResourceLoader.imageMon, 0, 103, 324, 0);
 		UiRenderer.drawNumber(g, GameState.getCoins(), 124, 334, 2, 2, 36);
 		renderIcon(g, GameState.getCrystals(), 216, 324, 0);
@@ -2826,8 +2826,8 @@ public final class MenuScreen
 		if (purchaseMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[purchaseIcons[purchaseAction]], 180, 168, 3085102, 24);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[42], 180, 168, 3085102, 20);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[purchaseIcons[purchaseAction]], 180, 168, 3085102, 24);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[42], 180, 168, 3085102, 20);
 			UiRenderer.drawNumber(g, purchaseQty, 180, 189, 2, 2, 17);
 			if (purchaseMaxQty > 1)
 			{
@@ -2850,16 +2850,16 @@ public final class MenuScreen
 		if (enhanceMode)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[52], 180, 171, 3085102, 17);
 			renderTitleBar(g, 189, filteredItems[itemCursor][2] * 20);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[53], 180, 216, 255, 17);
 		}
 		else if (enhanceConfirm)
 		{
 			UiRenderer.paintStyledButton(g, 86, 161, 188, 72, 0);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[52], 180, 171, 3085102, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[52], 180, 171, 3085102, 17);
 			renderTitleBar(g, 189, filteredItems[scrollIndex][2] * 20);
-			UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[53], 180, 216, 255, 17);
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[53], 180, 216, 255, 17);
 		}
 		else if (selectingTarget)
 		{
@@ -2886,13 +2886,13 @@ public final class MenuScreen
 						if (hp <= 0 && filteredItems[current][4] != 12)
 						{
 							textY += 14;
-							UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[58], 127, textY, 16711680, 0);
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[58], 127, textY, 16711680, 0);
 							return;
 						}
 						short mp = GameState.currentStats[equipSlotIds[selectionIndex]][3];
 						short maxHp = GameState.maxStats[equipSlotIds[selectionIndex]][2];
 						short maxMp = GameState.maxStats[equipSlotIds[selectionIndex]][3];
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[56], 127, textY + 14, 15526577, 0);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[56], 127, textY + 14, 15526577, 0);
 						switch (filteredItems[current][4])
 						{
 							case 10:
@@ -2919,13 +2919,13 @@ public final class MenuScreen
 								break;
 						}
 						textY += 42;
-						UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[57], 127, textY, 15526577, 0);
+						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[57], 127, textY, 15526577, 0);
 						return;
 					}
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], 127, textY, 3085102, 0);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[18], 190, textY, 15526577, 20);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], 190, textY, 15526577, 20);
 					renderIcon(g, filteredItems[current][2], 238, textY, 0);
-					UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[55], 127, textY + 14, 15526577, 0);
+					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[55], 127, textY + 14, 15526577, 0);
 					renderStatDiffs(g, itemId, 127, textY + 28, 28);
 				}
 			}

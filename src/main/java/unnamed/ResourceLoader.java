@@ -21,8 +21,8 @@ public final class ResourceLoader {
    public static Actor[] objects;
    public static int objectCount = 0;
    public static int[] objectIndex;
-   public static byte[] collisionData;
-   public static short[][] collisionBounds;
+   public static byte[] glyphBitmaps;
+   public static short[][] glyphLabels;
    public static byte[] objectTypes;
    public static short[][] objectBounds;
    public static byte[][] objectBlobs;
@@ -558,24 +558,24 @@ public final class ResourceLoader {
     * Layout: int length and that many bytes, then a short row count, each row a short length
     * followed by shorts.
     */
-   public static void loadCollisions() {
+   public static void loadGlyphs() {
       try {
          int i;
          int j;
          DataInputStream ds = new DataInputStream(MIDPHelper.h("/d/zk.hy"));
 
          int dataLen = ds.readInt();
-         collisionData = new byte[dataLen];
+         glyphBitmaps = new byte[dataLen];
          for (i = 0; i < dataLen; i++)
-            collisionData[i] = ds.readByte();
+            glyphBitmaps[i] = ds.readByte();
 
-         short boundsCount = ds.readShort();
-         collisionBounds = new short[boundsCount][];
-         for (i = 0; i < boundsCount; i++) {
-            short boundLen = ds.readShort();
-            collisionBounds[i] = new short[boundLen];
-            for (j = 0; j < boundLen; j++)
-               collisionBounds[i][j] = ds.readShort();
+         short labelCount = ds.readShort();
+         glyphLabels = new short[labelCount][];
+         for (i = 0; i < labelCount; i++) {
+            short labelLength = ds.readShort();
+            glyphLabels[i] = new short[labelLength];
+            for (j = 0; j < labelLength; j++)
+               glyphLabels[i][j] = ds.readShort();
          }
 
          ds.close();

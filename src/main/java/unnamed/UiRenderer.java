@@ -168,7 +168,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         if (b) {
             for (int i = 0; i < 2; ++i) {
-                drawGlyphs(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.tabIconIds[i]], n, n2 + 2 + i * 18, 15526577, 0);
+                drawGlyphs(gameGraphics, ResourceLoader.glyphLabels[MenuScreen.tabIconIds[i]], n, n2 + 2 + i * 18, 15526577, 0);
             }
         }
         for (int j = 0; j < 2; ++j) {
@@ -319,7 +319,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         final byte[] array2 = new byte[24];
         for (int i = 0; i < length; ++i) {
-            System.arraycopy(ResourceLoader.collisionData, array[i] * 24, array2, 0, 24);
+            System.arraycopy(ResourceLoader.glyphBitmaps, array[i] * 24, array2, 0, 24);
             final int n5 = i * 12 + n;
             for (int j = 0; j < 12; ++j) {
                 for (int k = 0; k < 2; ++k) {

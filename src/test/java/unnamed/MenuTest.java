@@ -58,7 +58,7 @@ public class MenuTest extends GamePlay {
    static boolean label(final int id, final int x, final int y) {
       return drawn(LIGHT, new Painter() {
          public void paint(GameGraphics g) {
-            UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[id], x, y, LIGHT, 3);
+            UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[id], x, y, LIGHT, 3);
          }
       });
    }
