@@ -44,9 +44,9 @@ public final class ResourceLoader {
    public static GameImage imageE;
    public static GameImage backupImage;
 
-   private static int chunkTagA = 0x89504e47; // \x89PNG
-   private static int chunkTagB = 13 << 24 | 10 << 16 | 26 << 8 | 10; // \r\n\x1a\n
-   private static int chunkTagC = 73 << 24 | 72 << 16 | 68 << 8 | 82; // IHDR
+   private static int pngSignatureHigh = 0x89504e47; // \x89PNG
+   private static int pngSignatureLow = 13 << 24 | 10 << 16 | 26 << 8 | 10; // \r\n\x1a\n
+   private static int ihdrTag = 73 << 24 | 72 << 16 | 68 << 8 | 82; // IHDR
 
    public static DataInputStream pngDataStream = null;
    /**
@@ -612,7 +612,7 @@ public final class ResourceLoader {
     * read at offset 41 and the last 12 hold IEND.
     */
    public static GameImage loadPackedImage(String name) {
-      int jpegStart, pngStart, pngEnd;
+      int lengthHigh, storedLength, pngLength;
       GameImage result;
       byte[] pngData;
       byte[] pngHeader;
@@ -624,29 +624,29 @@ public final class ResourceLoader {
          pngHeader = new byte[4];
          pngDataStream.read(pngHeader);
          // Bytes are joined big-endian; the masks stop negative bytes from sign-extending.
-         jpegStart = pngHeader[0] << 24 & 0xff000000
+         lengthHigh = pngHeader[0] << 24 & 0xff000000
                    | pngHeader[1] << 16 & 0xff0000
                    | pngHeader[2] << 8 & 0xff00;
-         pngStart = jpegStart | 0xff & pngHeader[3];
+         storedLength = lengthHigh | 0xff & pngHeader[3];
 
          // Image width, height and palette entry count
          int pngWidth = pngDataStream.readShort();
          int pngHeight = pngDataStream.readShort();
          // Unsigned palette count; PLTE length is three bytes per entry, so 16 entries give 48.
-         int pngBits = 0xff & pngDataStream.readByte();
+         int paletteCount = 0xff & pngDataStream.readByte();
 
          // PNG layout: signature(8) + IHDR(25) + PLTE head(8) + stream data + IEND(12)
-         pngEnd = pngStart + 48;
-         pngData = new byte[pngEnd];
-         pngDataStream.read(pngData, 41, pngEnd - 41 - 12);
+         pngLength = storedLength + 48;
+         pngData = new byte[pngLength];
+         pngDataStream.read(pngData, 41, pngLength - 41 - 12);
 
          // Write PNG file signature
-         writeInt(pngData, 0, chunkTagA);
-         writeInt(pngData, 4, chunkTagB);
+         writeInt(pngData, 0, pngSignatureHigh);
+         writeInt(pngData, 4, pngSignatureLow);
 
          // IHDR chunk
          writeInt(pngData, 8, 13);                  // IHDR length
-         writeInt(pngData, 12, chunkTagC);          // "IHDR"
+         writeInt(pngData, 12, ihdrTag);            // "IHDR"
          writeInt(pngData, 16, pngWidth);
          writeInt(pngData, 20, pngHeight);
          pngData[24] = 8;                           // bit depth
@@ -658,15 +658,15 @@ public final class ResourceLoader {
          writeInt(pngData, 29, (int) crc32(pngHeader, pngHeader.length));
 
          // PLTE chunk header
-         writeInt(pngData, 33, pngBits * 3);        // palette length
+         writeInt(pngData, 33, paletteCount * 3);   // palette length
          writeInt(pngData, 37, 1347179589);         // "PLTE"
 
          // IEND chunk
-         writeInt(pngData, pngEnd - 12, 0);         // chunk length
-         writeInt(pngData, pngEnd - 8, 1229278788); // "IEND"
-         writeInt(pngData, pngEnd - 4, -1371381630); // CRC
+         writeInt(pngData, pngLength - 12, 0);      // chunk length
+         writeInt(pngData, pngLength - 8, 1229278788); // "IEND"
+         writeInt(pngData, pngLength - 4, -1371381630); // CRC
 
-         result = GameImage.decodeImage(pngData, 0, pngEnd);
+         result = GameImage.decodeImage(pngData, 0, pngLength);
 
          // The stream is closed only on success; after a failure pngDataStream still holds it.
          pngDataStream.close();
@@ -706,7 +706,7 @@ public final class ResourceLoader {
       // Must match bytes 12 to 28 of the PNG built in loadPackedImage, or the written CRC will not
       // fit the chunk.
       byte[] ihdr = new byte[17];
-      writeInt(ihdr, 0, 1229472850);   // "IHDR"
+      writeInt(ihdr, 0, ihdrTag);      // "IHDR"
       writeInt(ihdr, 4, width);
       writeInt(ihdr, 8, height);
       ihdr[12] = 8;                    // bit depth
