@@ -424,7 +424,7 @@ public final class ResourceLoader {
     */
    public static void loadObjectTable() {
       try {
-         int byteCount;
+         int entryCount;
          DataInputStream ds = new DataInputStream(MIDPHelper.h("/w/" + GameScreen.stage + ".hy"));
 
          TileMap.mapId = ds.readByte();
@@ -433,12 +433,12 @@ public final class ResourceLoader {
          System.out.println(TileMap.mapId + "  ----  " + TileMap.mapName + "  ===  " + TileMap.nextMapName);
 
          // Object entries: type, two shorts and a byte blob
-         byteCount = ds.readUnsignedByte();
-         objectTypes = new byte[byteCount];
-         objectBounds = new short[byteCount][2];
-         objectBlobs = new byte[byteCount][];
+         entryCount = ds.readUnsignedByte();
+         objectTypes = new byte[entryCount];
+         objectBounds = new short[entryCount][2];
+         objectBlobs = new byte[entryCount][];
 
-         for (int i = 0; i < byteCount; i++) {
+         for (int i = 0; i < entryCount; i++) {
             objectTypes[i] = ds.readByte();
             objectBounds[i][0] = ds.readShort();
             objectBounds[i][1] = ds.readShort();
