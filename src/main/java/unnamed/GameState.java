@@ -516,7 +516,7 @@ public final class GameState {
    }
 
    public static void moveTeam() {
-      if(!CollisionResolver.isFree(ResourceLoader.sidekickSprite)) {
+      if(!CollisionResolver.isBlocked(ResourceLoader.sidekickSprite)) {
          GameScreen.usingSidekick = false;
 
          for(byte i = 0; i <= teamCount; ++i) {
