@@ -428,9 +428,9 @@ public final class ResourceLoader {
          DataInputStream ds = new DataInputStream(MIDPHelper.h("/w/" + GameScreen.stage + ".hy"));
 
          TileMap.mapId = ds.readByte();
-         TileMap.mapName = ds.readByte() + "m";
-         TileMap.nextMapName = ds.readByte() + "c";
-         System.out.println(TileMap.mapId + "  ----  " + TileMap.mapName + "  ===  " + TileMap.nextMapName);
+         TileMap.baseSheetName = ds.readByte() + "m";
+         TileMap.topSheetName = ds.readByte() + "c";
+         System.out.println(TileMap.mapId + "  ----  " + TileMap.baseSheetName + "  ===  " + TileMap.topSheetName);
 
          // Object entries: type, two shorts and a byte blob
          entryCount = ds.readUnsignedByte();

@@ -19,11 +19,11 @@ public final class TileMap
     private static int bufferHeight;
     private static byte[] mapCells;
     private static byte[] tileData;
-    private static byte sheetColsA;
-    private static byte sheetColsB;
-    public static String nextMapName;
-    private static GameImage sheetA;
-    private static GameImage sheetB;
+    private static byte baseSheetColumns;
+    private static byte topSheetColumns;
+    public static String topSheetName;
+    private static GameImage baseSheet;
+    private static GameImage topSheet;
     private static GameImage bufferImage;
     public static GameGraphics bufferGraphics;
     public static boolean needsRedraw;
@@ -34,7 +34,7 @@ public final class TileMap
     private static int screenWidth;
     private static int screenHeight;
     private static byte tileShift;
-    public static String mapName;
+    public static String baseSheetName;
     public static int mapId;
     public static GameImage overlayImage;
     private static int scrollY;
@@ -48,8 +48,8 @@ public final class TileMap
 
     static
     {
-        TileMap.nextMapName = "";
-        TileMap.mapName = "";
+        TileMap.topSheetName = "";
+        TileMap.baseSheetName = "";
         TileMap.mapId = 0;
         TileMap.overlayImage = null;
     }
@@ -150,23 +150,23 @@ public final class TileMap
                 // advancing for the rest of the row.
                 if(nCellPos < TileMap.mapCells.length)
                 {
-                    int nDestFlags = TileMap.mapCells[nCellPos++] & 255;
+                    int nBaseCell = TileMap.mapCells[nCellPos++] & 255;
                     if(nCellPos < TileMap.mapCells.length)
                     {
-                        int nSrcFlags = TileMap.mapCells[nCellPos++] & 255;
+                        int nTopCell = TileMap.mapCells[nCellPos++] & 255;
                         // 63 marks an empty cell. The low six bits index the sheet and the top two
                         // bits flip, so a sheet can hold at most 63 usable tiles.
-                        if(nDestFlags != 63)
+                        if(nBaseCell != 63)
                         {
-                            boolean bFlipH = (nDestFlags & 128) != 0;
-                            boolean bFlipV = (nDestFlags & 64) != 0;
+                            boolean bFlipH = (nBaseCell & 128) != 0;
+                            boolean bFlipV = (nBaseCell & 64) != 0;
                             int nTransform = UiRenderer.flagsFor(bFlipH, bFlipV);
-                            nDestFlags &= 63;
+                            nBaseCell &= 63;
                             // For example index 13 on a sheet 8 columns wide is column 5, row 1,
                             // so the source is (80,16).
-                            int cornerSrcX = (nDestFlags % TileMap.sheetColsA) << TileMap.tileShift;
-                            int cornerSrcY = (nDestFlags / TileMap.sheetColsA) << TileMap.tileShift;
-                            UiRenderer.drawImageAt(TileMap.bufferGraphics, TileMap.sheetA, cornerSrcX, cornerSrcY, TileMap.tileWidth, TileMap.tileHeight, nTransform, nScreenX, nDestY);
+                            int nBaseSrcX = (nBaseCell % TileMap.baseSheetColumns) << TileMap.tileShift;
+                            int nBaseSrcY = (nBaseCell / TileMap.baseSheetColumns) << TileMap.tileShift;
+                            UiRenderer.drawImageAt(TileMap.bufferGraphics, TileMap.baseSheet, nBaseSrcX, nBaseSrcY, TileMap.tileWidth, TileMap.tileHeight, nTransform, nScreenX, nDestY);
                         }
                         else
                         {
@@ -175,15 +175,15 @@ public final class TileMap
                             TileMap.bufferGraphics.fillRect(nScreenX, nDestY, TileMap.tileWidth, TileMap.tileHeight);
                         }
                         // The top layer is drawn after the base so it overlays it.
-                        if(nSrcFlags != 63)
+                        if(nTopCell != 63)
                         {
-                            boolean bFlipH = (nSrcFlags & 128) != 0;
-                            boolean bFlipV = (nSrcFlags & 64) != 0;
+                            boolean bFlipH = (nTopCell & 128) != 0;
+                            boolean bFlipV = (nTopCell & 64) != 0;
                             int nTransform = UiRenderer.flagsFor(bFlipH, bFlipV);
-                            nSrcFlags &= 63;
-                            int nSrcX = (nSrcFlags % TileMap.sheetColsB) << TileMap.tileShift;
-                            int nSrcY2 = (nSrcFlags / TileMap.sheetColsB) << TileMap.tileShift;
-                            UiRenderer.drawImageAt(TileMap.bufferGraphics, TileMap.sheetB, nSrcX, nSrcY2, TileMap.tileWidth, TileMap.tileHeight, nTransform, nScreenX, nDestY);
+                            nTopCell &= 63;
+                            int nTopSrcX = (nTopCell % TileMap.topSheetColumns) << TileMap.tileShift;
+                            int nTopSrcY = (nTopCell / TileMap.topSheetColumns) << TileMap.tileShift;
+                            UiRenderer.drawImageAt(TileMap.bufferGraphics, TileMap.topSheet, nTopSrcX, nTopSrcY, TileMap.tileWidth, TileMap.tileHeight, nTransform, nScreenX, nDestY);
                         }
                         nScreenX += TileMap.tileWidth;
                         if(nScreenX >= TileMap.bufferWidth)
@@ -202,10 +202,10 @@ public final class TileMap
         }
     }
 
-    public static void setScrollX(int nValue, boolean bUseContext)
+    public static void setScrollX(int nValue, boolean bClamp)
     {
         TileMap.scrollX = nValue;
-        if(bUseContext)
+        if(bClamp)
         {
             TileMap.scrollX = clampX(TileMap.scrollX);
         }
@@ -390,17 +390,17 @@ public final class TileMap
             {
                 TileMap.overlayImage = ResourceLoader.loadPackedImage("/m/xuanya");
             }
-            // Base tiles come from mapName's sheet and top tiles from nextMapName's. Equal names
-            // share one image.
-            if(!TileMap.nextMapName.equals(TileMap.mapName))
+            // Base tiles come from baseSheetName's sheet and top tiles from topSheetName's. Equal
+            // names share one image.
+            if(!TileMap.topSheetName.equals(TileMap.baseSheetName))
             {
-                TileMap.sheetA = ResourceLoader.loadPackedImage("/m/" + TileMap.mapName);
-                TileMap.sheetB = ResourceLoader.loadPackedImage("/m/" + TileMap.nextMapName);
+                TileMap.baseSheet = ResourceLoader.loadPackedImage("/m/" + TileMap.baseSheetName);
+                TileMap.topSheet = ResourceLoader.loadPackedImage("/m/" + TileMap.topSheetName);
             }
             else
             {
-                TileMap.sheetA = ResourceLoader.loadPackedImage("/m/" + TileMap.mapName);
-                TileMap.sheetB = TileMap.sheetA;
+                TileMap.baseSheet = ResourceLoader.loadPackedImage("/m/" + TileMap.baseSheetName);
+                TileMap.topSheet = TileMap.baseSheet;
             }
             // Layout: width byte, height byte, 2*width*height cell bytes, then width*height tile
             // bytes. readByte is signed, so sizes over 127 read negative.
@@ -411,8 +411,8 @@ public final class TileMap
             TileMap.tileWidth = 16;
             TileMap.tileHeight = 16;
             TileMap.tileShift = 4;
-            TileMap.sheetColsA = (byte)(TileMap.sheetA.getWidth() >> TileMap.tileShift);
-            TileMap.sheetColsB = (byte)(TileMap.sheetB.getWidth() >> TileMap.tileShift);
+            TileMap.baseSheetColumns = (byte)(TileMap.baseSheet.getWidth() >> TileMap.tileShift);
+            TileMap.topSheetColumns = (byte)(TileMap.topSheet.getWidth() >> TileMap.tileShift);
             TileMap.mapCells = new byte[2 * TileMap.mapWidth * TileMap.mapHeight];
             TileMap.tileData = new byte[TileMap.mapWidth * TileMap.mapHeight];
             dataStream.readFully(TileMap.mapCells);
@@ -484,8 +484,8 @@ public final class TileMap
 
     public static void releaseMap()
     {
-        TileMap.sheetA = null;
-        TileMap.sheetB = null;
+        TileMap.baseSheet = null;
+        TileMap.topSheet = null;
         TileMap.mapCells = null;
         TileMap.tileData = null;
         TileMap.overlayImage = null;
