@@ -485,8 +485,8 @@ public final class GameScreen {
             if (GameState.cursorX < 0) {
                TileMap.follow(controlledActor());
             }
-            ScriptPlayer.markActiveActors();
-            ScriptPlayer.spawnPopup();
+            ScriptPlayer.unlockMembers();
+            ScriptPlayer.placeCornerSprite();
             ResourceLoader.stopAudioIfPlaying();
             ResourceLoader.playMusic((byte) 2);
             hudVisible = true;
@@ -555,14 +555,14 @@ public final class GameScreen {
       busy |= ScriptPlayer.tickMovingActors();
       busy |= ScriptPlayer.tickWait();
       busy |= ScriptPlayer.tickShake();
-      busy |= ScriptPlayer.tickDialog();
+      busy |= ScriptPlayer.tickBalloon();
       busy |= ScriptPlayer.tickEffects();
-      busy |= ScriptPlayer.tickSpawn();
-      busy |= ScriptPlayer.tickGesture();
-      busy |= ScriptPlayer.tickActors();
-      ScriptPlayer.tickBlink();
-      ScriptPlayer.tickFlagPending();
-      ScriptPlayer.tickMessage();
+      busy |= ScriptPlayer.tickActorAnim();
+      busy |= ScriptPlayer.tickCornerAnim();
+      busy |= ScriptPlayer.tickGroupAnims();
+      ScriptPlayer.tickTremor();
+      ScriptPlayer.tickActorHide();
+      ScriptPlayer.tickMarker();
       ScriptPlayer.execute();
       scriptBusy = busy;
       if (ResourceLoader.objectIndex != null) {

@@ -101,7 +101,7 @@ public final class ScriptPlayer {
       return shaking;
    }
 
-   public static boolean tickBlink() {
+   public static boolean tickTremor() {
       if (tremorActive) {
          if (tremorOn) {
             TileMap.setScrollX(cameraTargetX + tremorAmount * (tremorTick % 2), false);
@@ -122,7 +122,7 @@ public final class ScriptPlayer {
 
    public static boolean tickWait() {
       if (waiting) {
-         tickMessage();
+         tickMarker();
          // A wait of n runs n + 1 ticks before advancing. Example: 5 advances on the sixth call. A
          // negative byte advances on the first tick. The marker keeps animating while waiting.
          if (--waitTicks < 0) {
@@ -174,7 +174,7 @@ public final class ScriptPlayer {
                ResourceLoader.spriteArray = new Actor[6];
 
                // Sprites for other members are copies of spriteArray[0], so member 0 must be
-               // unlocked. markActiveActors always unlocks at least member 0.
+               // unlocked. unlockMembers always unlocks at least member 0.
                for (int member = 0; member < UiRenderer.slotVisible.length; ++member) {
                   if (UiRenderer.slotVisible[member] == 1) {
                      if (member != excludedMember) {
@@ -292,7 +292,7 @@ public final class ScriptPlayer {
       markerShown = true;
    }
 
-   public static void showDialog(Actor actor, byte anim, boolean blocking) {
+   public static void showBalloon(Actor actor, byte anim, boolean blocking) {
       ResourceLoader.balloonSprite.place(actor.x - 10, actor.y - 45, anim);
       ResourceLoader.balloonSprite.setActive(true);
       balloonShown = true;
@@ -474,7 +474,7 @@ public final class ScriptPlayer {
     * Unlocks a number of members that grows with progress. Example: stage 16 unlocks
     * members 0..2. Members are only ever set, never cleared.
     */
-   public static void markActiveActors() {
+   public static void unlockMembers() {
       int count;
       if (GameScreen.stage <= 7) {
          count = 1;
@@ -535,7 +535,7 @@ public final class ScriptPlayer {
     * Every command 53 creates a new corner sprite at (scroll + 350, scroll + 10), so the last one
     * wins.
     */
-   public static void spawnPopup() {
+   public static void placeCornerSprite() {
       for (int i = 0; i < commandCount; ++i) {
          if (commands[i][0] == 53) {
             cornerSprite = ResourceLoader.loadBundle(201);
@@ -956,7 +956,7 @@ public final class ScriptPlayer {
          case 13:
             for (byte i = 0; i < ResourceLoader.objectCount; ++i) {
                if (ResourceLoader.objects[i].getActorId() == commands[current][1]) {
-                  showDialog(ResourceLoader.objects[i], commands[current][2], true);
+                  showBalloon(ResourceLoader.objects[i], commands[current][2], true);
                   running = false;
                   return;
                }
@@ -1152,7 +1152,7 @@ public final class ScriptPlayer {
             if (commands[current][2] == 1) {
                byte amount = commands[current][1];
                // Tremor runs in the background: this command advances at once, and only turning
-               // tremorOn off (byte 2 not 1) lets tickBlink restore the scroll.
+               // tremorOn off (byte 2 not 1) lets tickTremor restore the scroll.
                tremorActive = true;
                tremorAmount = amount;
                tremorTick = 0;
@@ -1269,7 +1269,7 @@ public final class ScriptPlayer {
 
                   ResourceLoader.objects[i].setActive(true);
                   // Animation 1 schedules the actor to be hidden once it finishes
-                  // (tickFlagPending), but the script advances without waiting.
+                  // (tickActorHide), but the script advances without waiting.
                   if (commands[current][2] == 1) {
                      targetActor = i;
                      actorHidePending = true;
@@ -1340,7 +1340,7 @@ public final class ScriptPlayer {
             }
 
             // Each effect is a copy of the balloon, placed at the same (-10, -45) offset as
-            // showDialog. tickEffects advances once every copy has finished.
+            // showBalloon. tickEffects advances once every copy has finished.
             effectSprites = new Actor[groupActors.length];
 
             for (int i = 0; i < groupActors.length; ++i) {
@@ -1538,9 +1538,9 @@ public final class ScriptPlayer {
    }
 
    /**
-    * Only a blocking balloon advances the script. hideDialog removes it without advancing.
+    * Only a blocking balloon advances the script. hideBalloon removes it without advancing.
     */
-   public static boolean tickDialog() {
+   public static boolean tickBalloon() {
       if (balloonShown && balloonBlocking && ResourceLoader.balloonSprite.isFinished(1)) {
          ResourceLoader.balloonSprite.setActive(false);
          advance();
@@ -1551,7 +1551,7 @@ public final class ScriptPlayer {
       return balloonBlocking;
    }
 
-   public static void hideDialog() {
+   public static void hideBalloon() {
       if (balloonShown) {
          ResourceLoader.balloonSprite.setActive(false);
          balloonShown = false;
@@ -1562,7 +1562,7 @@ public final class ScriptPlayer {
    /**
     * The marker from command 21 never blocks: it is hidden when its animation ends.
     */
-   public static boolean tickMessage() {
+   public static boolean tickMarker() {
       if (markerShown && ResourceLoader.markerSprite.isFinished(1)) {
          ResourceLoader.markerSprite.setActive(false);
          markerShown = false;
@@ -1692,7 +1692,7 @@ public final class ScriptPlayer {
       return targetMoving;
    }
 
-   public static boolean tickFlagPending() {
+   public static boolean tickActorHide() {
       if (actorHidePending && ResourceLoader.objects[targetActor].isFinished(1)) {
          ResourceLoader.objects[targetActor].setActive(false);
          actorHidePending = false;
@@ -1701,7 +1701,7 @@ public final class ScriptPlayer {
       return actorHidePending;
    }
 
-   public static boolean tickSpawn() {
+   public static boolean tickActorAnim() {
       if (actorAnimPending && ResourceLoader.objects[targetActor].isFinished(1)) {
          advance();
          actorAnimPending = false;
@@ -1710,7 +1710,7 @@ public final class ScriptPlayer {
       return actorAnimPending;
    }
 
-   public static boolean tickGesture() {
+   public static boolean tickCornerAnim() {
       if (effectAnimPending && cornerSprite.isFinished(1)) {
          cornerSprite.setActive(false);
          advance();
@@ -1720,7 +1720,7 @@ public final class ScriptPlayer {
       return effectAnimPending;
    }
 
-   public static boolean tickActors() {
+   public static boolean tickGroupAnims() {
       if (groupAnimPending) {
          for (int i = 0; i < groupActors.length; ++i) {
             if (ResourceLoader.objects[groupActors[i]].isFinished(1)) {
