@@ -439,10 +439,10 @@ public final class GameScreen {
       for (int i = 1; i < UiRenderer.slotVisible.length; ++i) {
          UiRenderer.slotVisible[i] = 0;
       }
-      GameState.cursorX = -1;
-      GameState.cursorY = -1;
+      GameState.spawnX = -1;
+      GameState.spawnY = -1;
       GameState.selectedHero = 0;
-      GameState.cursorState = 1;
+      GameState.spawnFacing = 1;
       changeState(7);
    }
 
@@ -465,9 +465,9 @@ public final class GameScreen {
          case 1:
             if (returningToMap && ResourceLoader.objects != null) {
                Actor leader = controlledActor();
-               GameState.cursorX = leader.x;
-               GameState.cursorY = leader.y;
-               GameState.cursorState = (byte) (leader.animId & 3);
+               GameState.spawnX = leader.x;
+               GameState.spawnY = leader.y;
+               GameState.spawnFacing = (byte) (leader.animId & 3);
             }
             ResourceLoader.unloadTransient();
             ResourceLoader.loadObjectTable();
@@ -481,8 +481,8 @@ public final class GameScreen {
          default:
             ResourceLoader.loadStageScript();
             targetIndex = -1;
-            GameState.applyMove(GameState.cursorX >= 0);
-            if (GameState.cursorX < 0) {
+            GameState.applyMove(GameState.spawnX >= 0);
+            if (GameState.spawnX < 0) {
                TileMap.follow(controlledActor());
             }
             ScriptPlayer.unlockMembers();
@@ -598,9 +598,9 @@ public final class GameScreen {
             targetIndex = -1;
             ScriptPlayer.checkTrigger();
          } else if (usingSidekick) {
-            GameState.moveTeam();
+            GameState.landSidekick();
          } else if (sidekickReady) {
-            GameState.moveToCenter();
+            GameState.mountSidekick();
          }
          return;
       }
@@ -961,7 +961,7 @@ public final class GameScreen {
    }
 
    public static void showSkillLearned(int member, byte skill) {
-      showReward(GameState.nameList[member] + " 习得 " + GameState.loadedStrings[skill], null);
+      showReward(GameState.nameList[member] + " 习得 " + GameState.skillNames[skill], null);
    }
 
    public static void rewardCoins(int coins) {
@@ -1343,9 +1343,9 @@ public final class GameScreen {
          talkedTo72 = in.readBoolean();
          talkedTo73 = in.readBoolean();
          talkedTo74 = in.readBoolean();
-         GameState.cursorX = in.readInt();
-         GameState.cursorY = in.readInt();
-         GameState.cursorState = in.readByte();
+         GameState.spawnX = in.readInt();
+         GameState.spawnY = in.readInt();
+         GameState.spawnFacing = in.readByte();
          for (int i = 0; i < 4; ++i) {
             GameState.levels[i] = in.readByte();
             GameState.expPoints[i] = in.readInt();

@@ -26,17 +26,17 @@ public final class GameState {
 
    public static short[][] currentStats;
 
-   public static int statSlots;
+   public static int statColumns;
 
-   public static byte[] spareBytes;
+   public static byte[] monsterKinds;
 
    public static final byte[] sequenceIds = new byte[]{9, 10, 11, 12};
 
-   public static int cursorX;
+   public static int spawnX;
 
-   public static int cursorY;
+   public static int spawnY;
 
-   public static byte cursorState;
+   public static byte spawnFacing;
 
    public static final String[] nameList = new String[]{"宗正", "元羿青", "诗雨", "丢丢兔"};
 
@@ -105,7 +105,7 @@ public final class GameState {
 
    public static int[][] statTable;
 
-   public static String[] loadedStrings;
+   public static String[] skillNames;
 
    public static String[] hintText;
 
@@ -115,11 +115,11 @@ public final class GameState {
 
    public static int unitCount;
 
-   public static byte stringCount;
+   public static byte skillCount;
 
    public static short[][] bonusTable;
 
-   public static byte mode;
+   public static byte monsterKindCount;
 
 
    public static int getCoins() {
@@ -250,11 +250,11 @@ public final class GameState {
          // shorts. On a read error the arrays keep whatever was filled in.
          DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
          unitCount = in.readByte();
-         statSlots = in.readByte();
-         unitStats = new short[unitCount][statSlots];
+         statColumns = in.readByte();
+         unitStats = new short[unitCount][statColumns];
 
          for(int i = 0; i < unitCount; ++i) {
-            for(int j = 0; j < statSlots; ++j) {
+            for(int j = 0; j < statColumns; ++j) {
                unitStats[i][j] = in.readShort();
             }
          }
@@ -475,7 +475,7 @@ public final class GameState {
       teamSlots[index] = temp;
    }
 
-   public static void moveToCenter() {
+   public static void mountSidekick() {
       GameScreen.usingSidekick = true;
       // Snaps to the centre of the 16-pixel tile, 4 pixels lower. For example, x 37 lies in tile 2
       // and becomes 40.
@@ -515,7 +515,7 @@ public final class GameState {
 
    }
 
-   public static void moveTeam() {
+   public static void landSidekick() {
       if(!CollisionResolver.isBlocked(ResourceLoader.sidekickSprite)) {
          GameScreen.usingSidekick = false;
 
@@ -580,7 +580,7 @@ public final class GameState {
       if(!GameScreen.usingSidekick) {
          for(int i = 0; i <= teamCount; ++i) {
             if(reposition) {
-               ResourceLoader.objects[teamSlots[i]].place(cursorX, cursorY, cursorState);
+               ResourceLoader.objects[teamSlots[i]].place(spawnX, spawnY, spawnFacing);
             }
 
             ResourceLoader.objects[teamSlots[i]].setActive(true);
@@ -588,16 +588,16 @@ public final class GameState {
 
          if(reposition) {
             saveHistory();
-            // Scrolls so the cursor sits 180 pixels right of and 240 pixels below the view origin.
-            TileMap.setScroll(cursorX - 180, cursorY - 240);
+            // Scrolls so the spawn point sits 180 pixels right of and 240 pixels below the view origin.
+            TileMap.setScroll(spawnX - 180, spawnY - 240);
          }
 
          ResourceLoader.objects[teamSlots[0]].lockIndex = -1;
       } else {
          if(reposition) {
-            ResourceLoader.sidekickSprite.place(cursorX, cursorY, (byte)0);
+            ResourceLoader.sidekickSprite.place(spawnX, spawnY, (byte)0);
             saveHistory();
-            TileMap.setScroll(cursorX - 180, cursorY - 240);
+            TileMap.setScroll(spawnX - 180, spawnY - 240);
          }
 
          ResourceLoader.sidekickSprite.setActive(true);
@@ -607,7 +607,7 @@ public final class GameState {
 
    }
 
-   public static void resetPositions() {
+   public static void dismountSidekick() {
       GameScreen.usingSidekick = false;
       ResourceLoader.sidekickSprite.setActive(false);
 
@@ -646,18 +646,18 @@ public final class GameState {
          // File layout: an unsigned byte count, that many UTF strings, an unsigned byte column
          // count, then count × columns shorts.
          DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
-         stringCount = (byte)in.readUnsignedByte();
-         statTable = new int[stringCount][2];
-         loadedStrings = new String[stringCount];
+         skillCount = (byte)in.readUnsignedByte();
+         statTable = new int[skillCount][2];
+         skillNames = new String[skillCount];
 
-         for(int i = 0; i < stringCount; ++i) {
-            loadedStrings[i] = in.readUTF();
+         for(int i = 0; i < skillCount; ++i) {
+            skillNames[i] = in.readUTF();
          }
 
          int columns = in.readUnsignedByte();
-         skillTable = new short[stringCount][columns];
+         skillTable = new short[skillCount][columns];
 
-         for(int i = 0; i < stringCount; ++i) {
+         for(int i = 0; i < skillCount; ++i) {
             for(int j = 0; j < columns; ++j) {
                skillTable[i][j] = in.readShort();
             }
@@ -733,7 +733,7 @@ public final class GameState {
       teamCount = 3;
       resetProgress(true);
 
-      for(int i = 0; i < stringCount; ++i) {
+      for(int i = 0; i < skillCount; ++i) {
          for(int j = 0; j < 2; ++j) {
             statTable[i][j] = 0;
          }
@@ -858,7 +858,7 @@ public final class GameState {
       }
 
       int i;
-      for(i = 0; i < statSlots; ++i) {
+      for(i = 0; i < statColumns; ++i) {
          maxStats[slot][i] = unitStats[slot][i];
       }
 
@@ -881,7 +881,7 @@ public final class GameState {
       MenuScreen.applyEquipBonus(slot);
 
       // pools 2 and 3 are only lowered to the new maximum, everything else follows it
-      for(i = 0; i < statSlots; ++i) {
+      for(i = 0; i < statColumns; ++i) {
          if(i != 2 && i != 3 || currentStats[slot][i] > maxStats[slot][i]) {
             currentStats[slot][i] = maxStats[slot][i];
          }
@@ -1003,9 +1003,9 @@ public final class GameState {
       bagItems = new short[100][15];
       reserveItems = new short[100][15];
       equippedItems = new short[3][3][15];
-      cursorX = -1;
-      cursorY = -1;
-      cursorState = 1;
+      spawnX = -1;
+      spawnY = -1;
+      spawnFacing = 1;
       levels = new byte[4];
       expPoints = new int[4];
       coins = 0;
@@ -1032,6 +1032,6 @@ public final class GameState {
       thresholds = new byte[]{50, 50, 100, 100, 100, -1};
       typeMap = new byte[]{0, 0, 2, 1, 2, 2, 0, 2, 2, 0, 0, 2, 0, 2, 2, 1, 0, 2};
       hintText = null;
-      mode = 0;
+      monsterKindCount = 0;
    }
 }

@@ -241,9 +241,9 @@ public final class ScriptPlayer {
 
          if (commands[index][3] <= GameScreen.chapter) {
             GameScreen.stage = commands[index][2];
-            GameState.cursorX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
-            GameState.cursorY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
-            GameState.cursorState = commands[index][8];
+            GameState.spawnX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
+            GameState.spawnY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
+            GameState.spawnFacing = commands[index][8];
             GameScreen.changeState(7);
             running = false;
          } else {
@@ -257,9 +257,9 @@ public final class ScriptPlayer {
    public static void loadStage(int stage) {
       memberSelecting = false;
       GameScreen.stage = (byte) stagePoints[stage][0];
-      GameState.cursorX = stagePoints[stage][1];
-      GameState.cursorY = stagePoints[stage][2];
-      GameState.cursorState = (byte) stagePoints[stage][3];
+      GameState.spawnX = stagePoints[stage][1];
+      GameState.spawnY = stagePoints[stage][2];
+      GameState.spawnFacing = (byte) stagePoints[stage][3];
       GameScreen.changeState(7);
       clearStage();
    }
@@ -312,10 +312,10 @@ public final class ScriptPlayer {
       try {
          DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
          // Resetting current to -1 above means the first advance() starts at command 0.
-         GameState.spareBytes = new byte[GameState.mode = stream.readByte()];
+         GameState.monsterKinds = new byte[GameState.monsterKindCount = stream.readByte()];
 
-         for (int i = 0; i < GameState.mode; ++i) {
-            GameState.spareBytes[i] = stream.readByte();
+         for (int i = 0; i < GameState.monsterKindCount; ++i) {
+            GameState.monsterKinds[i] = stream.readByte();
          }
 
          commands = new byte[commandCount = stream.readInt()][];
@@ -725,9 +725,9 @@ public final class ScriptPlayer {
                   GameScreen.storyFlagsHigh = 0L;
                }
 
-               GameState.cursorX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
-               GameState.cursorY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
-               GameState.cursorState = commands[current][8];
+               GameState.spawnX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
+               GameState.spawnY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
+               GameState.spawnFacing = commands[current][8];
                GameScreen.changeState(7);
                running = false;
                return;
@@ -1025,14 +1025,14 @@ public final class ScriptPlayer {
             continue;
          case 25:
             if (!GameScreen.usingSidekick) {
-               GameState.moveToCenter();
+               GameState.mountSidekick();
             }
 
             advance();
             continue;
          case 26:
             if (GameScreen.usingSidekick) {
-               GameState.resetPositions();
+               GameState.dismountSidekick();
             }
 
             advance();

@@ -41,7 +41,7 @@ public class BattleTest extends GamePlay {
       assertEquals(3, get(b, "enemyCount"));
       byte[] kinds = (byte[]) get(b, "unitKind");
       for (int e = 0; e < 3; e++) {
-         assertEquals(GameState.spareBytes[0], kinds[e]);
+         assertEquals(GameState.monsterKinds[0], kinds[e]);
       }
       // Each hero and each enemy stands on the battlefield, over its background.
       for (Actor a : (Actor[]) get(b, "actors")) {
@@ -224,9 +224,9 @@ public class BattleTest extends GamePlay {
       // Straight to the bandits on the mountain road, after the elder's event (chapter 2).
       GameScreen.stage = 7;
       GameScreen.chapter = 2;
-      GameState.cursorX = 248;
-      GameState.cursorY = 136;
-      GameState.cursorState = 0;
+      GameState.spawnX = 248;
+      GameState.spawnY = 136;
+      GameState.spawnFacing = 0;
       GameScreen.changeState(7);
       untilState(10, 20);
       for (int i = 0; i < 6 && !GameScreen.showingPopup; i++) {

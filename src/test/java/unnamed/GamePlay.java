@@ -68,8 +68,8 @@ public abstract class GamePlay {
    /** Loads the stage of progress with the party at (x, y), until the player has control. */
    void toStage(int progress, int x, int y) {
       GameScreen.stage = (byte) progress;
-      GameState.cursorX = x;
-      GameState.cursorY = y;
+      GameState.spawnX = x;
+      GameState.spawnY = y;
       GameScreen.changeState(7);
       untilState(10, 10);
    }
