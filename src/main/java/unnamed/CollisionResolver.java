@@ -236,9 +236,9 @@ public final class CollisionResolver
                         break;
                     }
 
-                    // A pickup needs currentItemId to be at least requiredCount and its flag to be
+                    // A pickup needs currentQuest to be at least requiredCount and its flag to be
                     // clear. If either fails, the result is -1.
-                    if (GameScreen.currentItemId >= other.requiredCount && GameScreen.isFlagClear(other.itemId))
+                    if (GameScreen.currentQuest >= other.requiredCount && GameScreen.isFlagClear(other.itemId))
                     {
                         return 64;
                     }

@@ -32,7 +32,7 @@ public final class GameScreen {
 
    public static byte stage = 0;
    public static int chapter = 0;
-   public static int currentItemId = 0;
+   public static int currentQuest = 0;
    public static int currentTrigger = -1;
    public static boolean usingSidekick = false;
    public static boolean sidekickReady = false;
@@ -415,7 +415,7 @@ public final class GameScreen {
       GameState.loadGameData();
       stage = 0;
       chapter = 0;
-      currentItemId = 0;
+      currentQuest = 0;
       progressBitsLow = 0L;
       progressBitsHigh = 0L;
       storyFlagsLow = 0L;
@@ -581,8 +581,8 @@ public final class GameScreen {
          return;
       }
       if (consumeKey(0x1)) {
-         if (ScriptPlayer.chapterStrings != null && (currentItemId << 1) + 1 < ScriptPlayer.chapterStrings.length) {
-            UiRenderer.showDualMessage(ScriptPlayer.chapterStrings[currentItemId << 1], ScriptPlayer.chapterStrings[(currentItemId << 1) + 1], 0);
+         if (ScriptPlayer.chapterStrings != null && (currentQuest << 1) + 1 < ScriptPlayer.chapterStrings.length) {
+            UiRenderer.showDualMessage(ScriptPlayer.chapterStrings[currentQuest << 1], ScriptPlayer.chapterStrings[(currentQuest << 1) + 1], 0);
          }
          return;
       }
@@ -745,8 +745,8 @@ public final class GameScreen {
          if (ScriptPlayer.miscStrings != null && captionIndex >= 0 && captionIndex < ScriptPlayer.miscStrings.length) {
             text = ScriptPlayer.miscStrings[captionIndex];
          }
-      } else if (ScriptPlayer.chapterStrings != null && (currentItemId << 1) < ScriptPlayer.chapterStrings.length) {
-         text = ScriptPlayer.chapterStrings[currentItemId << 1];
+      } else if (ScriptPlayer.chapterStrings != null && (currentQuest << 1) < ScriptPlayer.chapterStrings.length) {
+         text = ScriptPlayer.chapterStrings[currentQuest << 1];
       }
       if (text != null) {
          UiRenderer.drawText(g, text, 180, 240, 3, LIGHT);
@@ -905,7 +905,7 @@ public final class GameScreen {
    /** A new quest: its title and text from the chapter strings; it becomes the current quest. */
    public static void beginQuest(byte quest) {
       chapter = quest;
-      currentItemId = quest;
+      currentQuest = quest;
       openPopup(POPUP_TEXT, ScriptPlayer.chapterStrings[quest << 1], ScriptPlayer.chapterStrings[(quest << 1) + 1], null);
    }
 
@@ -1244,7 +1244,7 @@ public final class GameScreen {
          Actor a = controlledActor();
          out.writeByte(stage);
          out.writeInt(chapter);
-         out.writeInt(currentItemId);
+         out.writeInt(currentQuest);
          out.writeLong(progressBitsLow);
          out.writeLong(progressBitsHigh);
          out.writeLong(storyFlagsLow);
@@ -1328,7 +1328,7 @@ public final class GameScreen {
          GameState.loadUnitStats("hero");
          stage = in.readByte();
          chapter = in.readInt();
-         currentItemId = in.readInt();
+         currentQuest = in.readInt();
          progressBitsLow = in.readLong();
          progressBitsHigh = in.readLong();
          storyFlagsLow = in.readLong();

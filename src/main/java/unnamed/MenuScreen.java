@@ -1966,7 +1966,7 @@ public final class MenuScreen
 						}
 						else if (cursor == 3)
 						{
-							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentItemId << 1) + 1], 178);
+							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentQuest << 1) + 1], 178);
 						}
 						else if (cursor == 4) // 法宝
 						{
@@ -2009,7 +2009,7 @@ public final class MenuScreen
 						}
 						else if (cursor == 3)
 						{
-							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentItemId << 1) + 1], 178);
+							textLines = GameText.wrapText("$" + ScriptPlayer.chapterStrings[(GameScreen.currentQuest << 1) + 1], 178);
 						}
 						else if (cursor == 4) // 法宝
 						{

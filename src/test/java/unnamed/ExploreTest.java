@@ -315,7 +315,7 @@ public class ExploreTest extends GamePlay {
       press("FIRE");
       GameScreen.stage = 9;
       GameScreen.chapter = 3;
-      GameScreen.currentItemId = 3;
+      GameScreen.currentQuest = 3;
       untilState(9, 10);
       playEvent(false);
    }
