@@ -288,10 +288,10 @@ public final class BattleScreen {
         for (int slot = this.allyCount; slot < this.allyCount + this.enemyCount; slot++) {
             int enemy = slot - this.allyCount;
             this.gauge[enemy] = MathUtils.randomInRangeUnordered(0, 500);
-            // Enemies come from two tables. The goPaymentA path takes fixed units by unitIndex
+            // Enemies come from two tables. The scriptedBattle path takes fixed units by unitIndex
             // from the boss table, with their level in column 11. The other path rolls a kind
             // and a level.
-            if (GameScreen.goPaymentA) {
+            if (GameScreen.scriptedBattle) {
                 this.unitKind[enemy] = BattleScreen.unitIndex[enemy];
                 this.enemyNames[enemy] = BattleScreen.bossNames[BattleScreen.unitIndex[enemy]];
                 this.unitStatsTable[enemy] = new int[BattleScreen.bossStatColumns];
@@ -310,7 +310,7 @@ public final class BattleScreen {
                 if (this.unitLevel[enemy] <= 0) {
                     this.unitLevel[enemy] = 1;
                 }
-                this.unitKind[enemy] = GameState.spareBytes[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.encounterSlotA : this.encounterSlotB];
+                this.unitKind[enemy] = GameState.monsterKinds[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.encounterSlotA : this.encounterSlotB];
                 // Kinds beyond the loaded table fall back to the last kind.
                 if (this.unitKind[enemy] > BattleScreen.monsterKindCount - 1) {
                     this.unitKind[enemy] = (byte) (BattleScreen.monsterKindCount - 1);
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
 
     /**
      * Same layout as loadUnitTable, filling the name and stat tables used when
-     * GameScreen.goPaymentA is set.
+     * GameScreen.scriptedBattle is set.
      */
     public static void loadBossTable(String name) {
         try {
@@ -1613,7 +1613,7 @@ public final class BattleScreen {
                 this.panelTitle = 94;
                 break;
             case 11:
-                if (GameScreen.goPaymentA) {
+                if (GameScreen.scriptedBattle) {
                     for (int i = 0; i < this.allyCount; i++) {
                         if (GameScreen.cheatFlag) {
                             this.lootList[i] = 1;
@@ -1903,28 +1903,28 @@ public final class BattleScreen {
         UiRenderer.paintButton(g, 0, 0, 360, 30, 2);
         if (this.state == 0) {
             if (this.currentIndex > this.allyCount) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[93], 10, 12, 15526577, 0);
             } else {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 58, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.sequenceIds[this.partyIds[this.currentIndex]]], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[19], 58, 12, 15526577, 0);
                 MenuScreen.renderValue(g, GameState.getLevel(this.partyIds[this.currentIndex]), 84, 12, 0);
             }
         } else if (this.state == 2) {
             if (this.targetIndex > this.enemyCount) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[93], 10, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[93], 10, 12, 15526577, 0);
             } else {
                 UiRenderer.drawGlyphs(g, this.enemyNames[this.targetIndex], 10, 12, 15526577, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[19], 70, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[19], 70, 12, 15526577, 0);
                 MenuScreen.renderValue(g, this.unitLevel[this.targetIndex], 96, 12, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[20], 118, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[20], 118, 12, 15526577, 0);
                 MenuScreen.renderValue(g, this.unitStatsTable[this.targetIndex][2], 144, 12, 0);
             }
         } else {
-            UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[this.panelTitle], 10, 12, 15526577, 0);
+            UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[this.panelTitle], 10, 12, 15526577, 0);
             if (BattleScreen.menuOrder[this.menuIndex] == 5 && this.state == 1) {
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[124], 46, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[124], 46, 12, 15526577, 0);
                 MenuScreen.renderValue(g, 5000, 60, 12, 0);
-                UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[30], 86, 12, 15526577, 0);
+                UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[30], 86, 12, 15526577, 0);
             }
         }
         BattleScreen.drawFrame(g, 0, 0, 360, 32);
@@ -2109,10 +2109,10 @@ public final class BattleScreen {
                 for (int row = this.skillPage; row < this.skillPage + 3; row++) {
                     UiRenderer.paintStyledButton(g, 105, (row - this.skillPage) * 27 + 158, 136, 26, this.skillCursor == row ? 0 : 2);
                     if (row >= this.learnedCount) {
-                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.lockedSkillIndex]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.codeList[GameState.lockedSkillIndex]], 173,
                                 (row - this.skillPage) * 27 + 172, 11184810, 3);
                     } else {
-                        UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
+                        UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.codeList[GameState.gridTable[this.partyIds[member]][row]]], 173,
                                 (row - this.skillPage) * 27 + 178, this.skillCursor == row ? 3085102 : 15526577, 33);
                     }
                 }
@@ -2148,7 +2148,7 @@ public final class BattleScreen {
                         break;
                     }
                     if (this.lootStep < this.lootCount) {
-                        GameScreen.drawOverlay(g);
+                        GameScreen.drawReward(g);
                     }
                 }
                 break;
@@ -2244,7 +2244,7 @@ public final class BattleScreen {
                 this.hasPet = true;
             }
         }
-        if (GameScreen.goPaymentA) {
+        if (GameScreen.scriptedBattle) {
             this.enemyCount = BattleScreen.bossCount;
         } else {
             this.dropChance = 15;
@@ -2262,12 +2262,12 @@ public final class BattleScreen {
             }
             // A lone ally meets 1 or 2 enemies, and larger parties meet 1 to 3.
             this.enemyCount = MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
-            this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
-            this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.mode - 1);
+            this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.monsterKindCount - 1);
+            this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.monsterKindCount - 1);
         }
-        // The extra slot at allyCount + 1 exists only for goPaymentA battles or when randRoll is
+        // The extra slot at allyCount + 1 exists only for scriptedBattle battles or when randRoll is
         // 35 or less. The victory code writes that slot under the same two conditions.
-        if (GameScreen.goPaymentA) {
+        if (GameScreen.scriptedBattle) {
             this.lootList = new int[this.allyCount + 2];
         } else if ((BattleScreen.randRoll = MathUtils.randomInRangeUnordered(0, 100)) <= 35) {
             this.lootList = new int[this.allyCount + 2];
@@ -2495,8 +2495,8 @@ public final class BattleScreen {
                         }
                     }
                     if (enemyReady) {
-                        if (GameScreen.goPaymentA) {
-                            // In goPaymentA battles, column 12 is the percent chance of a skill
+                        if (GameScreen.scriptedBattle) {
+                            // In scriptedBattle battles, column 12 is the percent chance of a skill
                             // instead of a plain attack, with the variant picked at random.
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
                                 BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]].length - 1);
@@ -3149,12 +3149,12 @@ public final class BattleScreen {
                     }
                     break;
                 case 10:
-                    if (GameScreen.goPaymentA) {
+                    if (GameScreen.scriptedBattle) {
                         UiRenderer.showMessage("\u65e0\u6cd5\u9003\u8dd1", 3085102);
                         this.setState(-1);
                         break;
                     }
-                    // Escape succeeds on 20%, and goPaymentA battles never allow it. A failed
+                    // Escape succeeds on 20%, and scriptedBattle battles never allow it. A failed
                     // escape spends the turn.
                     if (MathUtils.randomInRangeUnordered(0, 100) < 20) {
                         UiRenderer.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
@@ -3167,9 +3167,9 @@ public final class BattleScreen {
                     this.finishTurn(this.previousIndex, true);
                     break;
                 case 11:
-                    if (GameScreen.consumeKey(196640) && GameScreen.effectFinished()) {
+                    if (GameScreen.consumeKey(196640) && GameScreen.rewardReady()) {
                         if (this.learnedSkill >= 0) {
-                            GameScreen.beginEffect(this.partyIds[this.lootStep], this.learnedSkill);
+                            GameScreen.showSkillLearned(this.partyIds[this.lootStep], this.learnedSkill);
                             this.learnedSkill = -1;
                             break;
                         }
@@ -3178,7 +3178,7 @@ public final class BattleScreen {
                         // confirm.
                         if (this.levelUpsLeft > 0) {
                             this.levels[this.lootStep]++;
-                            GameScreen.startEffect(this.partyIds[this.lootStep], this.levels[this.lootStep]);
+                            GameScreen.showLevelUp(this.partyIds[this.lootStep], this.levels[this.lootStep]);
                             int member = this.partyIds[this.lootStep];
                             byte level = this.levels[this.lootStep];
                             this.learnedSkill = -1;
@@ -3197,21 +3197,21 @@ public final class BattleScreen {
                         // scene 14.
                         this.lootStep++;
                         if (this.lootStep < this.allyCount) {
-                            GameScreen.startItemEffect(this.partyIds[this.lootStep], this.lootList[this.lootStep]);
+                            GameScreen.rewardExperience(this.partyIds[this.lootStep], this.lootList[this.lootStep]);
                             if (this.levelUps[this.lootStep] > 0) {
                                 this.levelUpsLeft = this.levelUps[this.lootStep];
                             }
                             break;
                         }
                         if (this.lootStep == this.allyCount) {
-                            GameScreen.startHealEffect(this.lootList[this.lootStep]);
-                            if (GameScreen.goPaymentA) {
+                            GameScreen.rewardCoins(this.lootList[this.lootStep]);
+                            if (GameScreen.scriptedBattle) {
                                 GameScreen.statD += 200;
                             }
                             break;
                         }
                         if (this.lootStep < this.lootLength) {
-                            GameScreen.startRoll(this.lootList[this.lootStep]);
+                            GameScreen.rewardCrystals(this.lootList[this.lootStep]);
                             break;
                         }
                         if (this.lootStep < this.lootCount) {
@@ -3219,13 +3219,13 @@ public final class BattleScreen {
                                 UiRenderer.showMessage("\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3", 16711680);
                                 break;
                             }
-                            if (GameScreen.goPaymentA) {
-                                GameScreen.playEffectAt(this.lootList[this.lootStep], 1, false);
+                            if (GameScreen.scriptedBattle) {
+                                GameScreen.rewardItem(this.lootList[this.lootStep], 1, false);
                                 break;
                             }
-                            // Outside goPaymentA, an item id is shown as hundreds and remainder.
+                            // Outside scriptedBattle, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
-                            GameScreen.showEffectAlt((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
+                            GameScreen.showItemDrop((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
                         }
                         GameScreen.enterScene(14);
@@ -3240,7 +3240,7 @@ public final class BattleScreen {
                             GameScreen.startMenu(-2, true);
                             break;
                         }
-                        GameScreen.openPopup();
+                        GameScreen.openDefeatPopup();
                         break;
                     }
                     if (!BattleScreen.retreating) {

@@ -27,50 +27,50 @@ public final class GameScreen {
    private static int keysHeld = 0;
 
    public static int currentScene = 0;
-   public static BattleScreen gameplay;
+   public static BattleScreen battle;
    public static int animTick = 0;
 
-   public static byte progressByte = 0;
+   public static byte stage = 0;
    public static int chapter = 0;
-   public static int currentItemId = 0;
+   public static int currentQuest = 0;
    public static int currentTrigger = -1;
    public static boolean usingSidekick = false;
    public static boolean sidekickReady = false;
    public static boolean hitFlash = false;
-   // Story flags of script command 36: bits 0-63 in flagsC, 64-127 in flagsD.
-   public static long flagsC = 0L;
-   public static long flagsD = 0L;
+   // Story flags of script command 36: bits 0-63 in storyFlagsLow, 64-127 in storyFlagsHigh.
+   public static long storyFlagsLow = 0L;
+   public static long storyFlagsHigh = 0L;
    // Progress bits of command 24 and completion bits of command 28.
-   private static long flagsA = 0L;
-   private static long flagsB = 0L;
-   private static long completedA = 0L;
-   private static long completedB = 0L;
+   private static long progressBitsLow = 0L;
+   private static long progressBitsHigh = 0L;
+   private static long completedBitsLow = 0L;
+   private static long completedBitsHigh = 0L;
    public static boolean talkedTo72 = false;
    public static boolean talkedTo73 = false;
    public static boolean talkedTo74 = false;
    public static boolean flagD = false;
-   public static int sceneArgFirst = 0;
-   public static int sceneArgSecond = 0;
+   public static int captionIndex = 0;
+   public static int captionDuration = 0;
    public static int transitionMode = 0;
    public static boolean hudVisible = true;
    public static boolean returningToMap = false;
 
-   // Battle kind: goPaymentA a scripted battle, goPaymentB a battle with a roaming monster.
-   public static boolean goPaymentA = false;
-   public static boolean goPaymentB = false;
+   // Battle kind: scriptedBattle a scripted battle, roamingBattle a battle with a roaming monster.
+   public static boolean scriptedBattle = false;
+   public static boolean roamingBattle = false;
    public static boolean cheatFlag = false;
    public static boolean showingPopup = false;
 
    public static int listSelection = 0;
    // Set by the script when it waits on a popup or notice; closing that goes on with the script.
-   public static boolean useMessageSfx = false;
+   public static boolean scriptWaitsOnPopup = false;
 
    public static GameImage sideIconImage;
    public static GameImage overlaySource;
    public static GameImage overlayImage;
    public static boolean overlayVisible = false;
    public static String[] textBlocks;
-   public static int saveLength = 0;
+   public static int textScrollCount = 0;
    private static GameImage titleImage;
 
    public static boolean startNewGame = false;
@@ -129,7 +129,7 @@ public final class GameScreen {
    private static String[] popupLines;
    private static short[] popupGlyphs;
    private static int popupFirst = 0;
-   // The battle's reward popup, drawn by drawOverlay.
+   // The battle's reward popup, drawn by drawReward.
    private static String[] rewardLines;
    private static short[] rewardGlyphs;
    private static int rewardTimer = 0;
@@ -150,7 +150,7 @@ public final class GameScreen {
       ResourceLoader.releaseObjects();
       ScriptPlayer.stopScript();
       ScriptPlayer.reset();
-      ResourceLoader.loadCollisions();
+      ResourceLoader.loadGlyphs();
       ResourceLoader.loadUiImages();
       sideIconImage = ResourceLoader.loadPackedImage("/u/s");
       titleImage = ResourceLoader.loadPackedImage("/u/title");
@@ -190,9 +190,9 @@ public final class GameScreen {
          if (showingPopup) {
             updatePopup();
          } else {
-            gameplay.update();
+            battle.update();
          }
-         if (goPaymentA) {
+         if (scriptedBattle) {
             // Script lines of a scripted battle run over it, up to the command that waits for
             // the battle's end (39).
             ScriptPlayer.execute();
@@ -217,7 +217,7 @@ public final class GameScreen {
          break;
       case 15:
       case 19:
-         if (consumeKey(CONFIRM) || (currentScene == 19 && sceneArgSecond > 0 && stateTimer > sceneArgSecond * 20)) {
+         if (consumeKey(CONFIRM) || (currentScene == 19 && captionDuration > 0 && stateTimer > captionDuration * 20)) {
             changeState(10);
          }
          break;
@@ -238,7 +238,7 @@ public final class GameScreen {
          paintTitle(g);
          break;
       case 7:
-         if (goPaymentA || goPaymentB) {
+         if (scriptedBattle || roamingBattle) {
             paintMap(g);
          } else {
             paintLoading(g);
@@ -246,8 +246,8 @@ public final class GameScreen {
          break;
       case 8:
       case 14:
-         if (gameplay != null) {
-            gameplay.render(g);
+         if (battle != null) {
+            battle.render(g);
             UiRenderer.updateMessage(g);
             UiRenderer.updateDualMessage(g);
          }
@@ -365,7 +365,7 @@ public final class GameScreen {
             break;
          default:
             textBlocks = GameText.wrapText(GameText.aboutText, 184);
-            saveLength = textBlocks.length - 6 + 1;
+            textScrollCount = textBlocks.length - 6 + 1;
             menuCursor = 0;
             changeState(2);
             break;
@@ -379,7 +379,7 @@ public final class GameScreen {
             --menuCursor;
          }
       } else if (consumeKey(DOWN)) {
-         if (menuCursor < saveLength - 1) {
+         if (menuCursor < textScrollCount - 1) {
             ++menuCursor;
          }
       } else if (consumeKey(CONFIRM | BACK)) {
@@ -413,15 +413,15 @@ public final class GameScreen {
       GameState.initBaseStats();
       GameState.loadUnitStats("hero");
       GameState.loadGameData();
-      progressByte = 0;
+      stage = 0;
       chapter = 0;
-      currentItemId = 0;
-      flagsA = 0L;
-      flagsB = 0L;
-      flagsC = 0L;
-      flagsD = 0L;
-      completedA = 0L;
-      completedB = 0L;
+      currentQuest = 0;
+      progressBitsLow = 0L;
+      progressBitsHigh = 0L;
+      storyFlagsLow = 0L;
+      storyFlagsHigh = 0L;
+      completedBitsLow = 0L;
+      completedBitsHigh = 0L;
       paidOffers = 0;
       statA = 0;
       statB = 0;
@@ -431,30 +431,30 @@ public final class GameScreen {
       talkedTo73 = false;
       talkedTo74 = false;
       usingSidekick = false;
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       for (int i = 0; i < 3; ++i) {
          MenuScreen.cultivationLevels[i] = -1;
       }
       for (int i = 1; i < UiRenderer.slotVisible.length; ++i) {
          UiRenderer.slotVisible[i] = 0;
       }
-      GameState.cursorX = -1;
-      GameState.cursorY = -1;
+      GameState.spawnX = -1;
+      GameState.spawnY = -1;
       GameState.selectedHero = 0;
-      GameState.cursorState = 1;
+      GameState.spawnFacing = 1;
       changeState(7);
    }
 
    /**
-    * State 7: a pending battle starts at once; otherwise the stage of progressByte loads over a
+    * State 7: a pending battle starts at once; otherwise the stage in stage loads over a
     * few frames under the loading screen, and its opening event starts (state 9), or the player
     * gets control (state 10).
     */
    private static void updateLoading() {
-      if (goPaymentA || goPaymentB) {
-         gameplay = new BattleScreen();
-         gameplay.enter();
+      if (scriptedBattle || roamingBattle) {
+         battle = new BattleScreen();
+         battle.enter();
          changeState(8);
          return;
       }
@@ -465,9 +465,9 @@ public final class GameScreen {
          case 1:
             if (returningToMap && ResourceLoader.objects != null) {
                Actor leader = controlledActor();
-               GameState.cursorX = leader.x;
-               GameState.cursorY = leader.y;
-               GameState.cursorState = (byte) (leader.animId & 3);
+               GameState.spawnX = leader.x;
+               GameState.spawnY = leader.y;
+               GameState.spawnFacing = (byte) (leader.animId & 3);
             }
             ResourceLoader.unloadTransient();
             ResourceLoader.loadObjectTable();
@@ -476,17 +476,17 @@ public final class GameScreen {
             ResourceLoader.initObjects();
             break;
          case 3:
-            ResourceLoader.initSubsystems();
+            ResourceLoader.loadMap();
             break;
          default:
-            ResourceLoader.updateBundles();
+            ResourceLoader.loadStageScript();
             targetIndex = -1;
-            GameState.applyMove(GameState.cursorX >= 0);
-            if (GameState.cursorX < 0) {
+            GameState.applyMove(GameState.spawnX >= 0);
+            if (GameState.spawnX < 0) {
                TileMap.follow(controlledActor());
             }
-            ScriptPlayer.markActiveActors();
-            ScriptPlayer.spawnPopup();
+            ScriptPlayer.unlockMembers();
+            ScriptPlayer.placeCornerSprite();
             ResourceLoader.stopAudioIfPlaying();
             ResourceLoader.playMusic((byte) 2);
             hudVisible = true;
@@ -503,13 +503,13 @@ public final class GameScreen {
    }
 
    private static void leaveBattle() {
-      boolean scripted = goPaymentA;
-      if (gameplay != null) {
-         gameplay.releaseResources();
-         gameplay = null;
+      boolean scripted = scriptedBattle;
+      if (battle != null) {
+         battle.releaseResources();
+         battle = null;
       }
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       rewardLines = null;
       closePopup();
       if (scripted) {
@@ -525,8 +525,8 @@ public final class GameScreen {
       ResourceLoader.releaseObjects();
       ScriptPlayer.stopScript();
       ScriptPlayer.reset();
-      goPaymentA = false;
-      goPaymentB = false;
+      scriptedBattle = false;
+      roamingBattle = false;
       usingSidekick = false;
       rewardLines = null;
       closePopup();
@@ -555,14 +555,14 @@ public final class GameScreen {
       busy |= ScriptPlayer.tickMovingActors();
       busy |= ScriptPlayer.tickWait();
       busy |= ScriptPlayer.tickShake();
-      busy |= ScriptPlayer.tickDialog();
+      busy |= ScriptPlayer.tickBalloon();
       busy |= ScriptPlayer.tickEffects();
-      busy |= ScriptPlayer.tickSpawn();
-      busy |= ScriptPlayer.tickGesture();
-      busy |= ScriptPlayer.tickActors();
-      ScriptPlayer.tickBlink();
-      ScriptPlayer.tickFlagPending();
-      ScriptPlayer.tickMessage();
+      busy |= ScriptPlayer.tickActorAnim();
+      busy |= ScriptPlayer.tickCornerAnim();
+      busy |= ScriptPlayer.tickGroupAnims();
+      ScriptPlayer.tickTremor();
+      ScriptPlayer.tickActorHide();
+      ScriptPlayer.tickMarker();
       ScriptPlayer.execute();
       scriptBusy = busy;
       if (ResourceLoader.objectIndex != null) {
@@ -581,8 +581,8 @@ public final class GameScreen {
          return;
       }
       if (consumeKey(0x1)) {
-         if (ScriptPlayer.chapterStrings != null && (currentItemId << 1) + 1 < ScriptPlayer.chapterStrings.length) {
-            UiRenderer.showDualMessage(ScriptPlayer.chapterStrings[currentItemId << 1], ScriptPlayer.chapterStrings[(currentItemId << 1) + 1], 0);
+         if (ScriptPlayer.chapterStrings != null && (currentQuest << 1) + 1 < ScriptPlayer.chapterStrings.length) {
+            UiRenderer.showDualMessage(ScriptPlayer.chapterStrings[currentQuest << 1], ScriptPlayer.chapterStrings[(currentQuest << 1) + 1], 0);
          }
          return;
       }
@@ -598,9 +598,9 @@ public final class GameScreen {
             targetIndex = -1;
             ScriptPlayer.checkTrigger();
          } else if (usingSidekick) {
-            GameState.moveTeam();
+            GameState.landSidekick();
          } else if (sidekickReady) {
-            GameState.moveToCenter();
+            GameState.mountSidekick();
          }
          return;
       }
@@ -694,8 +694,8 @@ public final class GameScreen {
          UiRenderer.drawText(g, TITLE_OPTIONS[menuCursor], 180, 451, 3, LIGHT);
       } else if (currentScene == 2) {
          UiRenderer.paintMainPanel(g);
-         int rows = saveLength > 0 ? 6 : textBlocks.length;
-         UiRenderer.paintScrollBar(g, 265, 159, 158, saveLength > 0 ? saveLength : 1, menuCursor);
+         int rows = textScrollCount > 0 ? 6 : textBlocks.length;
+         UiRenderer.paintScrollBar(g, 265, 159, 158, textScrollCount > 0 ? textScrollCount : 1, menuCursor);
          UiRenderer.setFullClip(g);
          for (int i = 0; i < rows; ++i) {
             UiRenderer.drawText(g, textBlocks[menuCursor + i], 86, i * 24 + 166, 20, LIGHT);
@@ -742,11 +742,11 @@ public final class GameScreen {
    private static void paintCaption(GameGraphics g) {
       String text = null;
       if (currentScene == 19) {
-         if (ScriptPlayer.miscStrings != null && sceneArgFirst >= 0 && sceneArgFirst < ScriptPlayer.miscStrings.length) {
-            text = ScriptPlayer.miscStrings[sceneArgFirst];
+         if (ScriptPlayer.miscStrings != null && captionIndex >= 0 && captionIndex < ScriptPlayer.miscStrings.length) {
+            text = ScriptPlayer.miscStrings[captionIndex];
          }
-      } else if (ScriptPlayer.chapterStrings != null && (currentItemId << 1) < ScriptPlayer.chapterStrings.length) {
-         text = ScriptPlayer.chapterStrings[currentItemId << 1];
+      } else if (ScriptPlayer.chapterStrings != null && (currentQuest << 1) < ScriptPlayer.chapterStrings.length) {
+         text = ScriptPlayer.chapterStrings[currentQuest << 1];
       }
       if (text != null) {
          UiRenderer.drawText(g, text, 180, 240, 3, LIGHT);
@@ -816,8 +816,8 @@ public final class GameScreen {
 
    private static void closeScriptPopup() {
       closePopup();
-      if (useMessageSfx) {
-         useMessageSfx = false;
+      if (scriptWaitsOnPopup) {
+         scriptWaitsOnPopup = false;
          ScriptPlayer.advance();
       }
    }
@@ -903,9 +903,9 @@ public final class GameScreen {
    }
 
    /** A new quest: its title and text from the chapter strings; it becomes the current quest. */
-   public static void beginTalk(byte quest) {
+   public static void beginQuest(byte quest) {
       chapter = quest;
-      currentItemId = quest;
+      currentQuest = quest;
       openPopup(POPUP_TEXT, ScriptPlayer.chapterStrings[quest << 1], ScriptPlayer.chapterStrings[(quest << 1) + 1], null);
    }
 
@@ -916,12 +916,12 @@ public final class GameScreen {
    }
 
    /** The defeat prompt (revive?) over the battle. */
-   public static void openPopup() {
+   public static void openDefeatPopup() {
       openPopup(POPUP_DEFEAT, null, "是否复活？", null);
    }
 
    // ---------------------------------------------------------------
-   //  The battle's reward sequence, one popup per confirm (drawOverlay)
+   //  The battle's reward sequence, one popup per confirm (drawReward)
    // ---------------------------------------------------------------
    private static void showReward(String text, short[] glyphs) {
       rewardLines = GameText.wrapText("$" + text, 180);
@@ -929,11 +929,11 @@ public final class GameScreen {
       rewardTimer = 0;
    }
 
-   public static boolean effectFinished() {
+   public static boolean rewardReady() {
       return rewardLines == null || rewardTimer >= 4;
    }
 
-   public static void drawOverlay(GameGraphics g) {
+   public static void drawReward(GameGraphics g) {
       if (rewardLines == null) {
          return;
       }
@@ -951,37 +951,37 @@ public final class GameScreen {
       }
    }
 
-   public static void startItemEffect(int member, int exp) {
+   public static void rewardExperience(int member, int exp) {
       GameState.addExp(member, exp);
       showReward(GameState.nameList[member] + " 获得经验 " + exp, null);
    }
 
-   public static void startEffect(int member, byte level) {
+   public static void showLevelUp(int member, byte level) {
       showReward(GameState.nameList[member] + " 升到" + level + "级", null);
    }
 
-   public static void beginEffect(int member, byte skill) {
-      showReward(GameState.nameList[member] + " 习得 " + GameState.loadedStrings[skill], null);
+   public static void showSkillLearned(int member, byte skill) {
+      showReward(GameState.nameList[member] + " 习得 " + GameState.skillNames[skill], null);
    }
 
-   public static void startHealEffect(int coins) {
+   public static void rewardCoins(int coins) {
       GameState.addCoins(coins);
       showReward("获得金币 " + coins, null);
    }
 
-   public static void startRoll(int amount) {
+   public static void rewardCrystals(int amount) {
       GameState.addCrystals(amount);
       showReward("获得历练 " + amount, null);
    }
 
    /** A drop of a scripted battle: not in the bag yet, so it is added here. */
-   public static void playEffectAt(int itemId, int count, boolean unused) {
+   public static void rewardItem(int itemId, int count, boolean unused) {
       GameState.addItemById(itemId, count);
       showReward("获得物品 ×" + count, GameState.itemDataRaw[itemId / 100][itemId % 100]);
    }
 
    /** A drop of a roaming-monster battle: already in the bag, so it is only shown. */
-   public static void showEffectAlt(byte category, byte item, int count) {
+   public static void showItemDrop(byte category, byte item, int count) {
       showReward("获得物品 ×" + count, GameState.itemDataRaw[category][item]);
    }
 
@@ -990,22 +990,22 @@ public final class GameScreen {
    // ---------------------------------------------------------------
    public static void setFlagBit(int n) {
       if (n < 64) {
-         flagsC |= 1L << n;
+         storyFlagsLow |= 1L << n;
       } else {
-         flagsD |= 1L << (n - 64);
+         storyFlagsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearFlag(int n) {
       if (n < 64) {
-         flagsC &= ~(1L << n);
+         storyFlagsLow &= ~(1L << n);
       } else {
-         flagsD &= ~(1L << (n - 64));
+         storyFlagsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static boolean isFlagSet(int n) {
-      return ((n < 64 ? flagsC >> n : flagsD >> (n - 64)) & 1L) != 0;
+      return ((n < 64 ? storyFlagsLow >> n : storyFlagsHigh >> (n - 64)) & 1L) != 0;
    }
 
    public static boolean isFlagClear(int n) {
@@ -1014,38 +1014,38 @@ public final class GameScreen {
 
    public static void setProgressBit(int n) {
       if (n < 64) {
-         flagsA |= 1L << n;
+         progressBitsLow |= 1L << n;
       } else {
-         flagsB |= 1L << (n - 64);
+         progressBitsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearProgressBit(int n) {
       if (n < 64) {
-         flagsA &= ~(1L << n);
+         progressBitsLow &= ~(1L << n);
       } else {
-         flagsB &= ~(1L << (n - 64));
+         progressBitsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static void markCompleted(int n) {
       if (n < 64) {
-         completedA |= 1L << n;
+         completedBitsLow |= 1L << n;
       } else {
-         completedB |= 1L << (n - 64);
+         completedBitsHigh |= 1L << (n - 64);
       }
    }
 
    public static void clearCompleted(int n) {
       if (n < 64) {
-         completedA &= ~(1L << n);
+         completedBitsLow &= ~(1L << n);
       } else {
-         completedB &= ~(1L << (n - 64));
+         completedBitsHigh &= ~(1L << (n - 64));
       }
    }
 
    public static boolean checkCompleted(int n) {
-      return ((n < 64 ? completedA >> n : completedB >> (n - 64)) & 1L) != 0;
+      return ((n < 64 ? completedBitsLow >> n : completedBitsHigh >> (n - 64)) & 1L) != 0;
    }
 
    /** Script command 64: the stage is torn down ... */
@@ -1057,8 +1057,8 @@ public final class GameScreen {
    public static void reloadScene() {
       ResourceLoader.loadObjectTable();
       ResourceLoader.initObjects();
-      ResourceLoader.initSubsystems();
-      ResourceLoader.updateBundles();
+      ResourceLoader.loadMap();
+      ResourceLoader.loadStageScript();
       targetIndex = -1;
       GameState.applyMove(false);
    }
@@ -1131,7 +1131,7 @@ public final class GameScreen {
       closePopup();
       if (offer == -2) {
          if (paid) {
-            gameplay.resetUnits();
+            battle.resetUnits();
          } else {
             enterScene(13);
          }
@@ -1208,7 +1208,7 @@ public final class GameScreen {
    /** Written before each save: the volume and the slot summaries, this slot's brought up to date. */
    public static void saveSettings() {
       int[] slot = saveSlots[saveSlot];
-      slot[0] = progressByte;
+      slot[0] = stage;
       slot[1] = chapter;
       for (int i = 0; i < 3; ++i) {
          slot[2 + i] = GameState.levels[i];
@@ -1242,15 +1242,15 @@ public final class GameScreen {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          Actor a = controlledActor();
-         out.writeByte(progressByte);
+         out.writeByte(stage);
          out.writeInt(chapter);
-         out.writeInt(currentItemId);
-         out.writeLong(flagsA);
-         out.writeLong(flagsB);
-         out.writeLong(flagsC);
-         out.writeLong(flagsD);
-         out.writeLong(completedA);
-         out.writeLong(completedB);
+         out.writeInt(currentQuest);
+         out.writeLong(progressBitsLow);
+         out.writeLong(progressBitsHigh);
+         out.writeLong(storyFlagsLow);
+         out.writeLong(storyFlagsHigh);
+         out.writeLong(completedBitsLow);
+         out.writeLong(completedBitsHigh);
          out.writeInt(statA);
          out.writeInt(statB);
          out.writeInt(statC);
@@ -1326,15 +1326,15 @@ public final class GameScreen {
          loadSavedGame = true;
          GameState.initBaseStats();
          GameState.loadUnitStats("hero");
-         progressByte = in.readByte();
+         stage = in.readByte();
          chapter = in.readInt();
-         currentItemId = in.readInt();
-         flagsA = in.readLong();
-         flagsB = in.readLong();
-         flagsC = in.readLong();
-         flagsD = in.readLong();
-         completedA = in.readLong();
-         completedB = in.readLong();
+         currentQuest = in.readInt();
+         progressBitsLow = in.readLong();
+         progressBitsHigh = in.readLong();
+         storyFlagsLow = in.readLong();
+         storyFlagsHigh = in.readLong();
+         completedBitsLow = in.readLong();
+         completedBitsHigh = in.readLong();
          statA = in.readInt();
          statB = in.readInt();
          statC = in.readInt();
@@ -1343,9 +1343,9 @@ public final class GameScreen {
          talkedTo72 = in.readBoolean();
          talkedTo73 = in.readBoolean();
          talkedTo74 = in.readBoolean();
-         GameState.cursorX = in.readInt();
-         GameState.cursorY = in.readInt();
-         GameState.cursorState = in.readByte();
+         GameState.spawnX = in.readInt();
+         GameState.spawnY = in.readInt();
+         GameState.spawnFacing = in.readByte();
          for (int i = 0; i < 4; ++i) {
             GameState.levels[i] = in.readByte();
             GameState.expPoints[i] = in.readInt();
@@ -1376,8 +1376,8 @@ public final class GameScreen {
          }
          paidOffers = in.readInt();
          usingSidekick = false;
-            goPaymentA = false;
-         goPaymentB = false;
+            scriptedBattle = false;
+         roamingBattle = false;
          changeState(7);
       } catch (Exception e) {
          UiRenderer.showMessage("没有存档", DARK);

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -27,17 +26,17 @@ public final class GameState {
 
    public static short[][] currentStats;
 
-   public static int statSlots;
+   public static int statColumns;
 
-   public static byte[] spareBytes;
+   public static byte[] monsterKinds;
 
    public static final byte[] sequenceIds = new byte[]{9, 10, 11, 12};
 
-   public static int cursorX;
+   public static int spawnX;
 
-   public static int cursorY;
+   public static int spawnY;
 
-   public static byte cursorState;
+   public static byte spawnFacing;
 
    public static final String[] nameList = new String[]{"宗正", "元羿青", "诗雨", "丢丢兔"};
 
@@ -106,7 +105,7 @@ public final class GameState {
 
    public static int[][] statTable;
 
-   public static String[] loadedStrings;
+   public static String[] skillNames;
 
    public static String[] hintText;
 
@@ -116,11 +115,11 @@ public final class GameState {
 
    public static int unitCount;
 
-   public static byte stringCount;
+   public static byte skillCount;
 
    public static short[][] bonusTable;
 
-   public static byte mode;
+   public static byte monsterKindCount;
 
 
    public static int getCoins() {
@@ -137,18 +136,18 @@ public final class GameState {
     */
    public static int addItem(byte category, byte item, int count) {
       if(item >= 0 && category >= 0 && count > 0) {
-         boolean data = true;
+         boolean moved = true;
 
          int i;
          int j;
          // move occupied entries forward over empty ones until no occupied entry follows
          for(i = 0; i < 99; ++i) {
             if(bagItems[i][0] == -1) {
-               data = false;
+               moved = false;
 
                for(j = i + 1; j < 100; ++j) {
                   if(bagItems[j][0] >= 0) {
-                     data = true;
+                     moved = true;
 
                      for(int k = 0; k < 15; ++k) {
                         bagItems[i][k] = bagItems[j][k];
@@ -161,7 +160,7 @@ public final class GameState {
                }
             }
 
-            if(!data) {
+            if(!moved) {
                break;
             }
          }
@@ -180,7 +179,7 @@ public final class GameState {
                   bagItems[i][3] = (short)count;
                   bagItems[i][4] = itemData[category][item][3];
                   bagItems[i][5] = itemData[category][item][4];
-                  bagItems[i][6] = (short)0;
+                  bagItems[i][6] = 0;
                   return i;
                }
 
@@ -208,13 +207,13 @@ public final class GameState {
       GameScreen.statA += 300;
    }
 
-   public static void removeFromTeam(byte slot, boolean flag) {
+   public static void removeFromTeam(byte slot, boolean stayVisible) {
       // The scan runs from the back, so entries shifted down have already been checked. Later
       // entries move one place forward and the last place becomes -1.
       for(byte index = 3; index >= 0; --index) {
          if(teamSlots[index] == slot) {
             teamSlots[index] = -1;
-            ResourceLoader.objects[slot].setActive(flag);
+            ResourceLoader.objects[slot].setActive(stayVisible);
 
             for(byte i = index; i < 3; ++i) {
                teamSlots[i] = teamSlots[i + 1];
@@ -246,18 +245,16 @@ public final class GameState {
    }
 
    public static void loadUnitStats(String name) {
-      String path = "/d/";
-
       try {
          // File layout: a byte unit count, a byte column count, then count × columns big-endian
          // shorts. On a read error the arrays keep whatever was filled in.
-         DataInputStream in = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
+         DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
          unitCount = in.readByte();
-         statSlots = in.readByte();
-         unitStats = new short[unitCount][statSlots];
+         statColumns = in.readByte();
+         unitStats = new short[unitCount][statColumns];
 
          for(int i = 0; i < unitCount; ++i) {
-            for(int j = 0; j < statSlots; ++j) {
+            for(int j = 0; j < statColumns; ++j) {
                unitStats[i][j] = in.readShort();
             }
          }
@@ -313,7 +310,7 @@ public final class GameState {
                      if(teamSlots[k] < teamSlots[j]) {
                         byte temp = teamSlots[k];
                         teamSlots[k] = teamSlots[j];
-                        teamSlots[j] = (byte)temp;
+                        teamSlots[j] = temp;
                      }
                   }
                }
@@ -325,11 +322,11 @@ public final class GameState {
       }
    }
 
-   public static void placeLeader(byte slot, boolean flag) {
-      if(flag) {
+   public static void placeLeader(byte direction, boolean setPose) {
+      if(setPose) {
          // The leader is placed at the first formation offset, 28 pixels above the sprite. When
-         // flag is false, only the position changes.
-         ResourceLoader.objects[teamSlots[0]].place(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0], ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1], (byte)(slot % 4 + 8));
+         // setPose is false, only the position changes.
+         ResourceLoader.objects[teamSlots[0]].place(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0], ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1], (byte)(direction % 4 + 8));
          ResourceLoader.objects[teamSlots[0]].facing = ResourceLoader.sidekickSprite.facing;
          ResourceLoader.objects[teamSlots[0]].setActive(true);
       } else {
@@ -380,7 +377,6 @@ public final class GameState {
             applyLevelGrowth(slot, levels[slot] - oldLevel);
             resetStats(slot);
             GameScreen.statC += 30 * (levels[slot] - oldLevel);
-            int gained = levels[slot] - oldLevel;
          }
       } else {
          // At level 99, experience is held at the amount for level 99.
@@ -406,11 +402,8 @@ public final class GameState {
    }
 
    public static void loadGameData() {
-      String path = "/d/";
-
       try {
-         InputStream in = MIDPHelper.h(path + "i" + ".hy");
-         DataInputStream data = new DataInputStream(in);
+         DataInputStream data = new DataInputStream(MIDPHelper.h("/d/" + "i" + ".hy"));
          itemData = new short[5][][];
          itemDataRaw = new short[5][][];
 
@@ -482,7 +475,7 @@ public final class GameState {
       teamSlots[index] = temp;
    }
 
-   public static void moveToCenter() {
+   public static void mountSidekick() {
       GameScreen.usingSidekick = true;
       // Snaps to the centre of the 16-pixel tile, 4 pixels lower. For example, x 37 lies in tile 2
       // and becomes 40.
@@ -496,16 +489,14 @@ public final class GameState {
 
    public static void addLevels(int slot, int amount) {
       levels[slot] = (byte)(levels[slot] + amount);
-      applyLevelGrowth((byte)slot, amount);
-      resetStats((byte)slot);
+      applyLevelGrowth(slot, amount);
+      resetStats(slot);
       GameScreen.statC += amount * 30;
    }
 
    private static void loadTable(String name) {
-      String path = "/d/";
-
       try {
-         DataInputStream raw = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
+         DataInputStream raw = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
          byte rows = raw.readByte();
          bonusRows = rows;
          bonusTable = new short[rows][raw.readByte()];
@@ -524,8 +515,8 @@ public final class GameState {
 
    }
 
-   public static void moveTeam() {
-      if(!CollisionResolver.isFree(ResourceLoader.sidekickSprite)) {
+   public static void landSidekick() {
+      if(!CollisionResolver.isBlocked(ResourceLoader.sidekickSprite)) {
          GameScreen.usingSidekick = false;
 
          for(byte i = 0; i <= teamCount; ++i) {
@@ -589,7 +580,7 @@ public final class GameState {
       if(!GameScreen.usingSidekick) {
          for(int i = 0; i <= teamCount; ++i) {
             if(reposition) {
-               ResourceLoader.objects[teamSlots[i]].place(cursorX, cursorY, cursorState);
+               ResourceLoader.objects[teamSlots[i]].place(spawnX, spawnY, spawnFacing);
             }
 
             ResourceLoader.objects[teamSlots[i]].setActive(true);
@@ -597,16 +588,16 @@ public final class GameState {
 
          if(reposition) {
             saveHistory();
-            // Scrolls so the cursor sits 180 pixels right of and 240 pixels below the view origin.
-            TileMap.setScroll(cursorX - 180, cursorY - 240);
+            // Scrolls so the spawn point sits 180 pixels right of and 240 pixels below the view origin.
+            TileMap.setScroll(spawnX - 180, spawnY - 240);
          }
 
          ResourceLoader.objects[teamSlots[0]].lockIndex = -1;
       } else {
          if(reposition) {
-            ResourceLoader.sidekickSprite.place(cursorX, cursorY, (byte)0);
+            ResourceLoader.sidekickSprite.place(spawnX, spawnY, (byte)0);
             saveHistory();
-            TileMap.setScroll(cursorX - 180, cursorY - 240);
+            TileMap.setScroll(spawnX - 180, spawnY - 240);
          }
 
          ResourceLoader.sidekickSprite.setActive(true);
@@ -616,7 +607,7 @@ public final class GameState {
 
    }
 
-   public static void resetPositions() {
+   public static void dismountSidekick() {
       GameScreen.usingSidekick = false;
       ResourceLoader.sidekickSprite.setActive(false);
 
@@ -651,24 +642,22 @@ public final class GameState {
    }
 
    private static void loadStrings(String name) {
-      String path = "/d/";
-
       try {
          // File layout: an unsigned byte count, that many UTF strings, an unsigned byte column
          // count, then count × columns shorts.
-         DataInputStream in = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
-         stringCount = (byte)in.readUnsignedByte();
-         statTable = new int[stringCount][2];
-         loadedStrings = new String[stringCount];
+         DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
+         skillCount = (byte)in.readUnsignedByte();
+         statTable = new int[skillCount][2];
+         skillNames = new String[skillCount];
 
-         for(int i = 0; i < stringCount; ++i) {
-            loadedStrings[i] = in.readUTF();
+         for(int i = 0; i < skillCount; ++i) {
+            skillNames[i] = in.readUTF();
          }
 
          int columns = in.readUnsignedByte();
-         skillTable = new short[stringCount][columns];
+         skillTable = new short[skillCount][columns];
 
-         for(int i = 0; i < stringCount; ++i) {
+         for(int i = 0; i < skillCount; ++i) {
             for(int j = 0; j < columns; ++j) {
                skillTable[i][j] = in.readShort();
             }
@@ -721,7 +710,7 @@ public final class GameState {
          for(byte j = 0; j < 3; ++j) {
             historyX[i][j] = ResourceLoader.objects[teamSlots[0]].x;
             historyY[i][j] = ResourceLoader.objects[teamSlots[0]].y;
-            historyDir[i][j] = (byte)ResourceLoader.objects[teamSlots[0]].animId;
+            historyDir[i][j] = ResourceLoader.objects[teamSlots[0]].animId;
          }
       }
 
@@ -744,7 +733,7 @@ public final class GameState {
       teamCount = 3;
       resetProgress(true);
 
-      for(int i = 0; i < stringCount; ++i) {
+      for(int i = 0; i < skillCount; ++i) {
          for(int j = 0; j < 2; ++j) {
             statTable[i][j] = 0;
          }
@@ -765,9 +754,9 @@ public final class GameState {
 
       historyX[0][idx] = ResourceLoader.objects[teamSlots[idx]].x;
       historyY[0][idx] = ResourceLoader.objects[teamSlots[idx]].y;
-      historyDir[0][idx] = (byte)ResourceLoader.objects[teamSlots[idx]].animId;
-      ResourceLoader.objects[teamSlots[idx + 1]].x = (short)historyX[3][idx];
-      ResourceLoader.objects[teamSlots[idx + 1]].y = (short)historyY[3][idx];
+      historyDir[0][idx] = ResourceLoader.objects[teamSlots[idx]].animId;
+      ResourceLoader.objects[teamSlots[idx + 1]].x = historyX[3][idx];
+      ResourceLoader.objects[teamSlots[idx + 1]].y = historyY[3][idx];
       if(ResourceLoader.objects[teamSlots[idx + 1]].animId != historyDir[3][idx]) {
          ResourceLoader.objects[teamSlots[idx + 1]].setAnim(historyDir[3][idx]);
       }
@@ -861,16 +850,16 @@ public final class GameState {
 
    public static void computeStats(int slot) {
       if(unitStats[slot][2] > 9999) {
-         unitStats[slot][2] = (short)9999;
+         unitStats[slot][2] = 9999;
       }
 
       if(unitStats[slot][3] > 9999) {
-         unitStats[slot][3] = (short)9999;
+         unitStats[slot][3] = 9999;
       }
 
       int i;
-      for(i = 0; i < statSlots; ++i) {
-         maxStats[slot][i] = (short)unitStats[slot][i];
+      for(i = 0; i < statColumns; ++i) {
+         maxStats[slot][i] = unitStats[slot][i];
       }
 
       for(i = 0; i < 3; ++i) {
@@ -892,9 +881,9 @@ public final class GameState {
       MenuScreen.applyEquipBonus(slot);
 
       // pools 2 and 3 are only lowered to the new maximum, everything else follows it
-      for(i = 0; i < statSlots; ++i) {
+      for(i = 0; i < statColumns; ++i) {
          if(i != 2 && i != 3 || currentStats[slot][i] > maxStats[slot][i]) {
-            currentStats[slot][i] = (short)maxStats[slot][i];
+            currentStats[slot][i] = maxStats[slot][i];
          }
       }
 
@@ -1014,9 +1003,9 @@ public final class GameState {
       bagItems = new short[100][15];
       reserveItems = new short[100][15];
       equippedItems = new short[3][3][15];
-      cursorX = -1;
-      cursorY = -1;
-      cursorState = 1;
+      spawnX = -1;
+      spawnY = -1;
+      spawnFacing = 1;
       levels = new byte[4];
       expPoints = new int[4];
       coins = 0;
@@ -1032,8 +1021,8 @@ public final class GameState {
       historyY = new short[4][3];
       historyDir = new byte[4][3];
       rewardTable = new short[][]{{45, 500, 0, 0}, {46, 500, 1, 6}, {47, 500, 2, 12}, {48, 500, -1, 18}};
-      itemData = (short[][][])null;
-      itemDataRaw = (short[][][])null;
+      itemData = null;
+      itemDataRaw = null;
       skillIds = new int[]{23, 24, 20, 21, 26, 27, 25, 28, 22, 30, 29, 28, 31};
       formationTable = new byte[][]{{0, 1, 2, 5, 3, 6}, {1, 4, 2, 5, 3, 6}, {1, 4, 2, 5, 3, 6}, {1, 0, 2, 5, 3, 4}};
       formationWidth = formationTable[0].length;
@@ -1043,8 +1032,6 @@ public final class GameState {
       thresholds = new byte[]{50, 50, 100, 100, 100, -1};
       typeMap = new byte[]{0, 0, 2, 1, 2, 2, 0, 2, 2, 0, 0, 2, 0, 2, 2, 1, 0, 2};
       hintText = null;
-      byte[] triangular = new byte[]{1, 3, 6, 10, 15, 21, 28, 36, 45, 55, 1};
-      byte[] oddSteps = new byte[]{1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 0};
-      mode = 0;
+      monsterKindCount = 0;
    }
 }

@@ -21,8 +21,8 @@ public final class ResourceLoader {
    public static Actor[] objects;
    public static int objectCount = 0;
    public static int[] objectIndex;
-   public static byte[] collisionData;
-   public static short[][] collisionBounds;
+   public static byte[] glyphBitmaps;
+   public static short[][] glyphLabels;
    public static byte[] objectTypes;
    public static short[][] objectBounds;
    public static byte[][] objectBlobs;
@@ -35,18 +35,18 @@ public final class ResourceLoader {
    public static GameImage imageD;
    public static GameImage imageMon;
    public static GameImage imageA;
-   public static Actor backgroundSprite;
+   public static Actor balloonSprite;
    public static Actor extraSprite;
-   public static Actor baseSprite;
+   public static Actor markerSprite;
    public static Actor sidekickSprite;
    public static Actor reserveSprite;
    public static Actor backupSprite;
    public static GameImage imageE;
    public static GameImage backupImage;
 
-   private static int chunkTagA = 0x89504e47; // \x89PNG
-   private static int chunkTagB = 13 << 24 | 10 << 16 | 26 << 8 | 10; // \r\n\x1a\n
-   private static int chunkTagC = 73 << 24 | 72 << 16 | 68 << 8 | 82; // IHDR
+   private static int pngSignatureHigh = 0x89504e47; // \x89PNG
+   private static int pngSignatureLow = 13 << 24 | 10 << 16 | 26 << 8 | 10; // \r\n\x1a\n
+   private static int ihdrTag = 73 << 24 | 72 << 16 | 68 << 8 | 82; // IHDR
 
    public static DataInputStream pngDataStream = null;
    /**
@@ -64,53 +64,51 @@ public final class ResourceLoader {
    // ---------------------------------------------------------------
    public static Actor loadBundle(int bundleId) {
       try {
-         int frameCount, groupCount, listCount;
-         int trueCount;
+         int cellCount, frameCount, animCount;
+         int rowCount;
          int i, j, k;
 
-         String path = "/n/" + bundleId + ".hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/n/" + bundleId + ".hy"));
 
          // Table of 4-byte rows
-         frameCount = ds.readUnsignedByte();
+         cellCount = ds.readUnsignedByte();
          // Counts are unsigned bytes, so each table holds at most 255 rows.
-         byte[][] animFrames = new byte[frameCount][4];
-         for (i = 0; i < frameCount; i++)
+         byte[][] cells = new byte[cellCount][4];
+         for (i = 0; i < cellCount; i++)
             for (j = 0; j < 4; j++)
-               animFrames[i][j] = ds.readByte();
+               cells[i][j] = ds.readByte();
 
          // Groups of 4-byte rows
-         groupCount = ds.readUnsignedByte();
-         byte[][][] directionTbl = new byte[groupCount][][];
-         for (i = 0; i < groupCount; i++) {
-            trueCount = ds.readUnsignedByte();
-            directionTbl[i] = new byte[trueCount][4];
-            for (j = 0; j < trueCount; j++)
+         frameCount = ds.readUnsignedByte();
+         byte[][][] frames = new byte[frameCount][][];
+         for (i = 0; i < frameCount; i++) {
+            rowCount = ds.readUnsignedByte();
+            frames[i] = new byte[rowCount][4];
+            for (j = 0; j < rowCount; j++)
                for (k = 0; k < 4; k++)
-                  directionTbl[i][j][k] = ds.readByte();
+                  frames[i][j][k] = ds.readByte();
          }
 
          // Run-length encoded rows: repeat counts first, values second
-         listCount = ds.readUnsignedByte();
-         // This local shadows the static collisionData, which this method leaves untouched.
-         byte[][] collisionData = new byte[listCount][];
-         for (i = 0; i < listCount; i++) {
-            trueCount = ds.readUnsignedByte();
-            byte[] raw = new byte[trueCount];
+         animCount = ds.readUnsignedByte();
+         byte[][] anims = new byte[animCount][];
+         for (i = 0; i < animCount; i++) {
+            rowCount = ds.readUnsignedByte();
+            byte[] raw = new byte[rowCount];
             // The first half of raw holds repeat counts and the second half values; raw {2,1,7,9}
             // expands to {7,7,9}. With an odd count the last byte is read but not used.
             int totalLen = 0;
-            for (j = 0; j < trueCount; j++) {
+            for (j = 0; j < rowCount; j++) {
                raw[j] = ds.readByte();
-               if (j < trueCount >> 1)
+               if (j < rowCount >> 1)
                   totalLen += raw[j];
             }
-            collisionData[i] = new byte[totalLen];
+            anims[i] = new byte[totalLen];
             int pos = 0;
-            for (int n = 0; n < trueCount >> 1; n++) {
+            for (int n = 0; n < rowCount >> 1; n++) {
                int count = 0;
                while (count < raw[n]) {
-                  collisionData[i][pos] = raw[(trueCount >> 1) + n];
+                  anims[i][pos] = raw[(rowCount >> 1) + n];
                   count++;
                   pos++;
                }
@@ -119,8 +117,7 @@ public final class ResourceLoader {
 
          // loadPackedImage returns null on failure, and that null is passed to the Actor
          // unchanged.
-         GameImage image = loadPackedImage("/n/" + bundleId);
-         Actor result = new Actor(image, animFrames, directionTbl, collisionData);
+         Actor result = new Actor(loadPackedImage("/n/" + bundleId), cells, frames, anims);
 
          ds.close();
          System.gc();
@@ -193,7 +190,7 @@ public final class ResourceLoader {
     */
    public static void playMusic(byte track) {
       if(track == 2) {
-         switch(GameScreen.progressByte) {
+         switch(GameScreen.stage) {
          case 0:
          case 1:
             track = 0;
@@ -252,8 +249,7 @@ public final class ResourceLoader {
                try {
                   // The resource holds a 4-byte length followed by MIDI data, as readBytes
                   // expects.
-                  String path = "/u/" + track + ".hy";
-                  InputStream in = new ByteArrayInputStream(readBytes(path));
+                  InputStream in = new ByteArrayInputStream(readBytes("/u/" + track + ".hy"));
                   player = Manager.createPlayer(in, "audio/midi");
                   player.ar();
                   player.as();
@@ -292,19 +288,19 @@ public final class ResourceLoader {
    }
 
    /**
-    * Background and base sprites load once and survive map changes. The sidekick exists only at
+    * Balloon and marker sprites load once and survive map changes. The sidekick exists only at
     * progress 9, which also copies the first 100 bag rows into reserve.
     */
-   private static void loadObjectZK() {
-      if(backgroundSprite == null) {
-         backgroundSprite = loadBundle(4);
+   private static void loadSharedSprites() {
+      if(balloonSprite == null) {
+         balloonSprite = loadBundle(4);
       }
 
-      if (baseSprite == null) {
-         baseSprite = loadBundle(6);
+      if (markerSprite == null) {
+         markerSprite = loadBundle(6);
       }
 
-      if (GameScreen.progressByte == 9) {
+      if (GameScreen.stage == 9) {
          sidekickSprite = loadBundle(206);
          sidekickSprite.setActive(true);
          sidekickSprite.place(210, 2019, (byte) 0);
@@ -318,8 +314,8 @@ public final class ResourceLoader {
          GameScreen.sidekickReady = false;
       }
 
-      backgroundSprite.setActive(false);
-      baseSprite.setActive(false);
+      balloonSprite.setActive(false);
+      markerSprite.setActive(false);
    }
 
    /**
@@ -428,22 +424,21 @@ public final class ResourceLoader {
     */
    public static void loadObjectTable() {
       try {
-         int byteCount;
-         String path = "/w/" + GameScreen.progressByte + ".hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         int entryCount;
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/w/" + GameScreen.stage + ".hy"));
 
          TileMap.mapId = ds.readByte();
-         TileMap.mapName = ds.readByte() + "m";
-         TileMap.nextMapName = ds.readByte() + "c";
-         System.out.println(TileMap.mapId + "  ----  " + TileMap.mapName + "  ===  " + TileMap.nextMapName);
+         TileMap.baseSheetName = ds.readByte() + "m";
+         TileMap.topSheetName = ds.readByte() + "c";
+         System.out.println(TileMap.mapId + "  ----  " + TileMap.baseSheetName + "  ===  " + TileMap.topSheetName);
 
          // Object entries: type, two shorts and a byte blob
-         byteCount = ds.readUnsignedByte();
-         objectTypes = new byte[byteCount];
-         objectBounds = new short[byteCount][2];
-         objectBlobs = new byte[byteCount][];
+         entryCount = ds.readUnsignedByte();
+         objectTypes = new byte[entryCount];
+         objectBounds = new short[entryCount][2];
+         objectBlobs = new byte[entryCount][];
 
-         for (int i = 0; i < byteCount; i++) {
+         for (int i = 0; i < entryCount; i++) {
             objectTypes[i] = ds.readByte();
             objectBounds[i][0] = ds.readShort();
             objectBounds[i][1] = ds.readShort();
@@ -492,11 +487,11 @@ public final class ResourceLoader {
          }
       }
 
-      loadObjectZK();
+      loadSharedSprites();
       objectIndex = MathUtils.sortByDepth(objectIndex);
    }
 
-   public static void initSubsystems() {
+   public static void loadMap() {
       TileMap.loadMap();
    }
 
@@ -515,12 +510,12 @@ public final class ResourceLoader {
       objects[slot] = loadBundle(objectTypes[index]);
    }
 
-   public static void updateBundles() {
+   public static void loadStageScript() {
       ScriptPlayer.loadStageScript();
    }
 
    /**
-    * Full teardown: the transient slots first, then slots 0 to 3 and the sprites loadObjectZK
+    * Full teardown: the transient slots first, then slots 0 to 3 and the sprites loadSharedSprites
     * keeps.
     */
    public static void releaseObjects() {
@@ -529,14 +524,14 @@ public final class ResourceLoader {
          for (int i = 0; i < 4; i++) {
             objects[i] = null;
          }
-         backgroundSprite = null;
+         balloonSprite = null;
          extraSprite = null;
-         baseSprite = null;
+         markerSprite = null;
       }
       TileMap.releaseBuffer();
-      if (GameScreen.gameplay != null) {
-         GameScreen.gameplay.releaseResources();
-         GameScreen.gameplay = null;
+      if (GameScreen.battle != null) {
+         GameScreen.battle.releaseResources();
+         GameScreen.battle = null;
       }
       GameState.clearTables();
    }
@@ -563,25 +558,24 @@ public final class ResourceLoader {
     * Layout: int length and that many bytes, then a short row count, each row a short length
     * followed by shorts.
     */
-   public static void loadCollisions() {
+   public static void loadGlyphs() {
       try {
          int i;
          int j;
-         String path = "/d/zk.hy";
-         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
+         DataInputStream ds = new DataInputStream(MIDPHelper.h("/d/zk.hy"));
 
          int dataLen = ds.readInt();
-         collisionData = new byte[dataLen];
+         glyphBitmaps = new byte[dataLen];
          for (i = 0; i < dataLen; i++)
-            collisionData[i] = ds.readByte();
+            glyphBitmaps[i] = ds.readByte();
 
-         short boundsCount = ds.readShort();
-         collisionBounds = new short[boundsCount][];
-         for (i = 0; i < boundsCount; i++) {
-            short boundLen = ds.readShort();
-            collisionBounds[i] = new short[boundLen];
-            for (j = 0; j < boundLen; j++)
-               collisionBounds[i][j] = ds.readShort();
+         short labelCount = ds.readShort();
+         glyphLabels = new short[labelCount][];
+         for (i = 0; i < labelCount; i++) {
+            short labelLength = ds.readShort();
+            glyphLabels[i] = new short[labelLength];
+            for (j = 0; j < labelLength; j++)
+               glyphLabels[i][j] = ds.readShort();
          }
 
          ds.close();
@@ -618,42 +612,41 @@ public final class ResourceLoader {
     * read at offset 41 and the last 12 hold IEND.
     */
    public static GameImage loadPackedImage(String name) {
-      int jpegStart, pngStart, pngEnd;
+      int lengthHigh, storedLength, pngLength;
       GameImage result;
       byte[] pngData;
       byte[] pngHeader;
 
       try {
-         InputStream newInputStream = MIDPHelper.h(name + ".p");
-         pngDataStream = new DataInputStream(newInputStream);
+         pngDataStream = new DataInputStream(MIDPHelper.h(name + ".p"));
 
          // 4-byte big-endian data length
          pngHeader = new byte[4];
          pngDataStream.read(pngHeader);
          // Bytes are joined big-endian; the masks stop negative bytes from sign-extending.
-         jpegStart = pngHeader[0] << 24 & 0xff000000
+         lengthHigh = pngHeader[0] << 24 & 0xff000000
                    | pngHeader[1] << 16 & 0xff0000
                    | pngHeader[2] << 8 & 0xff00;
-         pngStart = jpegStart | 0xff & pngHeader[3];
+         storedLength = lengthHigh | 0xff & pngHeader[3];
 
          // Image width, height and palette entry count
          int pngWidth = pngDataStream.readShort();
          int pngHeight = pngDataStream.readShort();
          // Unsigned palette count; PLTE length is three bytes per entry, so 16 entries give 48.
-         int pngBits = 0xff & pngDataStream.readByte();
+         int paletteCount = 0xff & pngDataStream.readByte();
 
          // PNG layout: signature(8) + IHDR(25) + PLTE head(8) + stream data + IEND(12)
-         pngEnd = pngStart + 48;
-         pngData = new byte[pngEnd];
-         pngDataStream.read(pngData, 41, pngEnd - 41 - 12);
+         pngLength = storedLength + 48;
+         pngData = new byte[pngLength];
+         pngDataStream.read(pngData, 41, pngLength - 41 - 12);
 
          // Write PNG file signature
-         writeInt(pngData, 0, chunkTagA);
-         writeInt(pngData, 4, chunkTagB);
+         writeInt(pngData, 0, pngSignatureHigh);
+         writeInt(pngData, 4, pngSignatureLow);
 
          // IHDR chunk
          writeInt(pngData, 8, 13);                  // IHDR length
-         writeInt(pngData, 12, chunkTagC);          // "IHDR"
+         writeInt(pngData, 12, ihdrTag);            // "IHDR"
          writeInt(pngData, 16, pngWidth);
          writeInt(pngData, 20, pngHeight);
          pngData[24] = 8;                           // bit depth
@@ -662,19 +655,18 @@ public final class ResourceLoader {
 
          // CRC of IHDR type and data
          pngHeader = buildPngHeader(pngWidth, pngHeight);
-         int ihdrCrc = (int) crc32(pngHeader, pngHeader.length);
-         writeInt(pngData, 29, ihdrCrc);
+         writeInt(pngData, 29, (int) crc32(pngHeader, pngHeader.length));
 
          // PLTE chunk header
-         writeInt(pngData, 33, pngBits * 3);        // palette length
+         writeInt(pngData, 33, paletteCount * 3);   // palette length
          writeInt(pngData, 37, 1347179589);         // "PLTE"
 
          // IEND chunk
-         writeInt(pngData, pngEnd - 12, 0);         // chunk length
-         writeInt(pngData, pngEnd - 8, 1229278788); // "IEND"
-         writeInt(pngData, pngEnd - 4, -1371381630); // CRC
+         writeInt(pngData, pngLength - 12, 0);      // chunk length
+         writeInt(pngData, pngLength - 8, 1229278788); // "IEND"
+         writeInt(pngData, pngLength - 4, -1371381630); // CRC
 
-         result = GameImage.decodeImage(pngData, 0, pngEnd);
+         result = GameImage.decodeImage(pngData, 0, pngLength);
 
          // The stream is closed only on success; after a failure pngDataStream still holds it.
          pngDataStream.close();
@@ -714,7 +706,7 @@ public final class ResourceLoader {
       // Must match bytes 12 to 28 of the PNG built in loadPackedImage, or the written CRC will not
       // fit the chunk.
       byte[] ihdr = new byte[17];
-      writeInt(ihdr, 0, 1229472850);   // "IHDR"
+      writeInt(ihdr, 0, ihdrTag);      // "IHDR"
       writeInt(ihdr, 4, width);
       writeInt(ihdr, 8, height);
       ihdr[12] = 8;                    // bit depth

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -102,7 +101,7 @@ public final class ScriptPlayer {
       return shaking;
    }
 
-   public static boolean tickBlink() {
+   public static boolean tickTremor() {
       if (tremorActive) {
          if (tremorOn) {
             TileMap.setScrollX(cameraTargetX + tremorAmount * (tremorTick % 2), false);
@@ -123,7 +122,7 @@ public final class ScriptPlayer {
 
    public static boolean tickWait() {
       if (waiting) {
-         tickMessage();
+         tickMarker();
          // A wait of n runs n + 1 ticks before advancing. Example: 5 advances on the sixth call. A
          // negative byte advances on the first tick. The marker keeps animating while waiting.
          if (--waitTicks < 0) {
@@ -175,7 +174,7 @@ public final class ScriptPlayer {
                ResourceLoader.spriteArray = new Actor[6];
 
                // Sprites for other members are copies of spriteArray[0], so member 0 must be
-               // unlocked. markActiveActors always unlocks at least member 0.
+               // unlocked. unlockMembers always unlocks at least member 0.
                for (int member = 0; member < UiRenderer.slotVisible.length; ++member) {
                   if (UiRenderer.slotVisible[member] == 1) {
                      if (member != excludedMember) {
@@ -231,7 +230,7 @@ public final class ScriptPlayer {
                }
 
                memberSelecting = true;
-               GameScreen.changeState((byte) 18);
+               GameScreen.changeState(18);
             }
 
             // After a member selection the scan goes on instead of returning, so later commands
@@ -241,11 +240,11 @@ public final class ScriptPlayer {
          }
 
          if (commands[index][3] <= GameScreen.chapter) {
-            GameScreen.progressByte = commands[index][2];
-            GameState.cursorX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
-            GameState.cursorY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
-            GameState.cursorState = commands[index][8];
-            GameScreen.changeState((byte) 7);
+            GameScreen.stage = commands[index][2];
+            GameState.spawnX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
+            GameState.spawnY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
+            GameState.spawnFacing = commands[index][8];
+            GameScreen.changeState(7);
             running = false;
          } else {
             current = index;
@@ -257,11 +256,11 @@ public final class ScriptPlayer {
 
    public static void loadStage(int stage) {
       memberSelecting = false;
-      GameScreen.progressByte = (byte) stagePoints[stage][0];
-      GameState.cursorX = stagePoints[stage][1];
-      GameState.cursorY = stagePoints[stage][2];
-      GameState.cursorState = (byte) stagePoints[stage][3];
-      GameScreen.changeState((byte) 7);
+      GameScreen.stage = (byte) stagePoints[stage][0];
+      GameState.spawnX = stagePoints[stage][1];
+      GameState.spawnY = stagePoints[stage][2];
+      GameState.spawnFacing = (byte) stagePoints[stage][3];
+      GameScreen.changeState(7);
       clearStage();
    }
 
@@ -271,10 +270,8 @@ public final class ScriptPlayer {
     * at step 10, y arrives after 4 ticks and x after 10.
     */
    private static void startCameraMove(int x, int y, int step, boolean advanceWhenDone) {
-      int clampedX = TileMap.clampX(x - 180);
-      int clampedY = TileMap.clampY(y - 240);
-      cameraTargetX = clampedX;
-      cameraTargetY = clampedY;
+      cameraTargetX = TileMap.clampX(x - 180);
+      cameraTargetY = TileMap.clampY(y - 240);
       cameraStepX = step;
       if (cameraTargetX - TileMap.getScrollX() < 0) {
          cameraStepX = -step;
@@ -290,14 +287,14 @@ public final class ScriptPlayer {
    }
 
    public static void showMarker(Actor actor, byte anim) {
-      ResourceLoader.baseSprite.place(actor.x, actor.y, anim);
-      ResourceLoader.baseSprite.setActive(true);
+      ResourceLoader.markerSprite.place(actor.x, actor.y, anim);
+      ResourceLoader.markerSprite.setActive(true);
       markerShown = true;
    }
 
-   public static void showDialog(Actor actor, byte anim, boolean blocking) {
-      ResourceLoader.backgroundSprite.place(actor.x - 10, actor.y - 45, anim);
-      ResourceLoader.backgroundSprite.setActive(true);
+   public static void showBalloon(Actor actor, byte anim, boolean blocking) {
+      ResourceLoader.balloonSprite.place(actor.x - 10, actor.y - 45, anim);
+      ResourceLoader.balloonSprite.setActive(true);
       balloonShown = true;
       balloonBlocking = blocking;
    }
@@ -315,10 +312,10 @@ public final class ScriptPlayer {
       try {
          DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
          // Resetting current to -1 above means the first advance() starts at command 0.
-         GameState.spareBytes = new byte[GameState.mode = stream.readByte()];
+         GameState.monsterKinds = new byte[GameState.monsterKindCount = stream.readByte()];
 
-         for (int i = 0; i < GameState.mode; ++i) {
-            GameState.spareBytes[i] = stream.readByte();
+         for (int i = 0; i < GameState.monsterKindCount; ++i) {
+            GameState.monsterKinds[i] = stream.readByte();
          }
 
          commands = new byte[commandCount = stream.readInt()][];
@@ -360,7 +357,7 @@ public final class ScriptPlayer {
                case 0:
                   current = i;
                   GameState.applyMove(finishFlag);
-                  GameScreen.enterScene((byte) 10);
+                  GameScreen.enterScene(10);
                   running = false;
                   return;
                case 1:
@@ -375,7 +372,7 @@ public final class ScriptPlayer {
                      TileMap.setScroll(MathUtils.combineBytes(commands[i][3], commands[i][4]) - 180, MathUtils.combineBytes(commands[i][5], commands[i][6]) - 240);
                   }
 
-                  GameScreen.enterScene((byte) 9);
+                  GameScreen.enterScene(9);
                   current = i;
                   advance();
                   return;
@@ -474,18 +471,18 @@ public final class ScriptPlayer {
    }
 
    /**
-    * Unlocks a number of members that grows with progress. Example: progressByte 16 unlocks
+    * Unlocks a number of members that grows with progress. Example: stage 16 unlocks
     * members 0..2. Members are only ever set, never cleared.
     */
-   public static void markActiveActors() {
+   public static void unlockMembers() {
       int count;
-      if (GameScreen.progressByte <= 7) {
+      if (GameScreen.stage <= 7) {
          count = 1;
-      } else if (GameScreen.progressByte <= 8) {
+      } else if (GameScreen.stage <= 8) {
          count = 2;
-      } else if (GameScreen.progressByte <= 16) {
+      } else if (GameScreen.stage <= 16) {
          count = 3;
-      } else if (GameScreen.progressByte <= 23) {
+      } else if (GameScreen.stage <= 23) {
          count = 4;
       } else {
          count = 5;
@@ -538,7 +535,7 @@ public final class ScriptPlayer {
     * Every command 53 creates a new corner sprite at (scroll + 350, scroll + 10), so the last one
     * wins.
     */
-   public static void spawnPopup() {
+   public static void placeCornerSprite() {
       for (int i = 0; i < commandCount; ++i) {
          if (commands[i][0] == 53) {
             cornerSprite = ResourceLoader.loadBundle(201);
@@ -590,12 +587,12 @@ public final class ScriptPlayer {
                advance();
                return;
             case 2:
-               GameScreen.goPaymentA = true;
+               GameScreen.scriptedBattle = true;
                BattleScreen.bossCount = commands[current][2];
                BattleScreen.unitIndex[0] = commands[current][3];
                BattleScreen.unitIndex[1] = commands[current][4];
                BattleScreen.unitIndex[2] = commands[current][5];
-               GameScreen.changeState((byte) 7);
+               GameScreen.changeState(7);
                advance();
                return;
             default:
@@ -663,13 +660,13 @@ public final class ScriptPlayer {
                }
             }
 
-            if (GameScreen.goPaymentA) {
+            if (GameScreen.scriptedBattle) {
                GameScreen.showBattleMessage(message, commands[current][1]);
             } else {
                GameScreen.showMessage(message, commands[current][1]);
             }
 
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 4:
@@ -679,11 +676,11 @@ public final class ScriptPlayer {
 
             GameState.saveHistory();
             GameScreen.setScreen(10);
-            GameScreen.useMessageSfx = false;
+            GameScreen.scriptWaitsOnPopup = false;
             running = false;
             continue;
          case 5:
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             if (commands[current][1] == 0) {
                // Item ids are byte2 * 100 + byte3. Holding 97 and adding 3 gives 100 > 99, so the
                // item is refused and the script stays on this command.
@@ -716,22 +713,22 @@ public final class ScriptPlayer {
                return;
             }
 
-            GameScreen.beginTalk(commands[current][1]);
-            GameScreen.useMessageSfx = true;
+            GameScreen.beginQuest(commands[current][1]);
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 8:
             if (commands[current][3] <= GameScreen.chapter) {
-               // Progress 9 also clears flagsC and flagsD.
-               if ((GameScreen.progressByte = commands[current][2]) == 9) {
-                  GameScreen.flagsC = 0L;
-                  GameScreen.flagsD = 0L;
+               // Progress 9 also clears storyFlagsLow and storyFlagsHigh.
+               if ((GameScreen.stage = commands[current][2]) == 9) {
+                  GameScreen.storyFlagsLow = 0L;
+                  GameScreen.storyFlagsHigh = 0L;
                }
 
-               GameState.cursorX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
-               GameState.cursorY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
-               GameState.cursorState = commands[current][8];
-               GameScreen.changeState((byte) 7);
+               GameState.spawnX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
+               GameState.spawnY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
+               GameState.spawnFacing = commands[current][8];
+               GameScreen.changeState(7);
                running = false;
                return;
             }
@@ -790,13 +787,12 @@ public final class ScriptPlayer {
                      step = 0;
                   }
 
-                  byte cameraMode = commands[current][8];
                   targetActor = i;
                   targetStepX = stepX;
                   targetStepY = step;
                   targetX = destX;
                   targetY = destY;
-                  targetCameraMode = cameraMode;
+                  targetCameraMode = commands[current][8];
                   targetMoving = true;
                   running = false;
                   break;
@@ -960,7 +956,7 @@ public final class ScriptPlayer {
          case 13:
             for (byte i = 0; i < ResourceLoader.objectCount; ++i) {
                if (ResourceLoader.objects[i].getActorId() == commands[current][1]) {
-                  showDialog(ResourceLoader.objects[i], commands[current][2], true);
+                  showBalloon(ResourceLoader.objects[i], commands[current][2], true);
                   running = false;
                   return;
                }
@@ -985,22 +981,22 @@ public final class ScriptPlayer {
             break;
          case 19:
             GameScreen.rewardMember((byte) -(commands[current][1] + 1), commands[current][2] * 100);
-            GameScreen.useMessageSfx = true;
+            GameScreen.scriptWaitsOnPopup = true;
             running = false;
             continue;
          case 20:
             // Modes 1 and 2 hand off to another state or screen and end the event without
             // advancing. Any other mode is stored as transitionMode and the script continues.
             if (commands[current][1] == 1) {
-               GameScreen.changeState((byte) 15);
+               GameScreen.changeState(15);
                eventMode = 0;
                running = false;
                return;
             }
 
             if (commands[current][1] == 2) {
-               GameScreen.sceneArgFirst = commands[current][2];
-               GameScreen.sceneArgSecond = commands[current][3];
+               GameScreen.captionIndex = commands[current][2];
+               GameScreen.captionDuration = commands[current][3];
                GameScreen.setScreen(19);
                eventMode = 0;
                running = false;
@@ -1029,14 +1025,14 @@ public final class ScriptPlayer {
             continue;
          case 25:
             if (!GameScreen.usingSidekick) {
-               GameState.moveToCenter();
+               GameState.mountSidekick();
             }
 
             advance();
             continue;
          case 26:
             if (GameScreen.usingSidekick) {
-               GameState.resetPositions();
+               GameState.dismountSidekick();
             }
 
             advance();
@@ -1109,7 +1105,7 @@ public final class ScriptPlayer {
             continue;
          case 38:
             running = false;
-            GameScreen.changeState((byte) 13);
+            GameScreen.changeState(13);
             continue;
          case 39:
             running = false;
@@ -1117,15 +1113,11 @@ public final class ScriptPlayer {
          case 40:
             Effects.fadeTo(commands[current][1], commands[current][2], commands[current][3]);
             break;
-         case 41: {
-            byte red = commands[current][1];
-            byte green = commands[current][2];
-            byte blue = commands[current][3];
-            Effects.colorR = red;
-            Effects.colorG = green;
-            Effects.colorB = blue;
+         case 41:
+            Effects.colorR = commands[current][1];
+            Effects.colorG = commands[current][2];
+            Effects.colorB = commands[current][3];
             break;
-         }
          case 43:
             // Two bytes or fewer clears the highlight. Otherwise byte 1 equal to 1 turns it on
             // (any other value leaves it unchanged), byte 2 is the actor count, and actor ids
@@ -1160,7 +1152,7 @@ public final class ScriptPlayer {
             if (commands[current][2] == 1) {
                byte amount = commands[current][1];
                // Tremor runs in the background: this command advances at once, and only turning
-               // tremorOn off (byte 2 not 1) lets tickBlink restore the scroll.
+               // tremorOn off (byte 2 not 1) lets tickTremor restore the scroll.
                tremorActive = true;
                tremorAmount = amount;
                tremorTick = 0;
@@ -1277,7 +1269,7 @@ public final class ScriptPlayer {
 
                   ResourceLoader.objects[i].setActive(true);
                   // Animation 1 schedules the actor to be hidden once it finishes
-                  // (tickFlagPending), but the script advances without waiting.
+                  // (tickActorHide), but the script advances without waiting.
                   if (commands[current][2] == 1) {
                      targetActor = i;
                      actorHidePending = true;
@@ -1348,11 +1340,11 @@ public final class ScriptPlayer {
             }
 
             // Each effect is a copy of the balloon, placed at the same (-10, -45) offset as
-            // showDialog. tickEffects advances once every copy has finished.
+            // showBalloon. tickEffects advances once every copy has finished.
             effectSprites = new Actor[groupActors.length];
 
             for (int i = 0; i < groupActors.length; ++i) {
-               effectSprites[i] = Actor.copyOf(ResourceLoader.backgroundSprite);
+               effectSprites[i] = Actor.copyOf(ResourceLoader.balloonSprite);
                effectSprites[i].place(ResourceLoader.objects[groupActors[i]].x - 10, ResourceLoader.objects[groupActors[i]].y - 45, groupAnims[i]);
                effectSprites[i].setActive(true);
             }
@@ -1425,7 +1417,7 @@ public final class ScriptPlayer {
             GameScreen.hudVisible = false;
             GameScreen.returningToMap = true;
             GameScreen.transitionMode = -100;
-            GameScreen.changeState((byte) 7);
+            GameScreen.changeState(7);
             break;
          case 98:
             advance();
@@ -1462,8 +1454,7 @@ public final class ScriptPlayer {
    public static void loadStageScript() {
       if (nameStrings == null) {
          try {
-            InputStream stream = MIDPHelper.h("/s/n.hy");
-            DataInputStream data = new DataInputStream(stream);
+            DataInputStream data = new DataInputStream(MIDPHelper.h("/s/n.hy"));
             int nameTotal = data.readUnsignedByte();
             nameStrings = new String[nameTotal];
 
@@ -1496,7 +1487,7 @@ public final class ScriptPlayer {
 
       // The stage script name comes from the progress byte. Example: progress 16 loads
       // "/s/e16.hy". The name file above is read only once.
-      loadScript(new StringBuffer().append("e").append(GameScreen.progressByte).toString());
+      loadScript(new StringBuffer().append("e").append(GameScreen.stage).toString());
       applyActorSetups();
    }
 
@@ -1547,11 +1538,11 @@ public final class ScriptPlayer {
    }
 
    /**
-    * Only a blocking balloon advances the script. hideDialog removes it without advancing.
+    * Only a blocking balloon advances the script. hideBalloon removes it without advancing.
     */
-   public static boolean tickDialog() {
-      if (balloonShown && balloonBlocking && ResourceLoader.backgroundSprite.isFinished(1)) {
-         ResourceLoader.backgroundSprite.setActive(false);
+   public static boolean tickBalloon() {
+      if (balloonShown && balloonBlocking && ResourceLoader.balloonSprite.isFinished(1)) {
+         ResourceLoader.balloonSprite.setActive(false);
          advance();
          balloonShown = false;
          balloonBlocking = false;
@@ -1560,9 +1551,9 @@ public final class ScriptPlayer {
       return balloonBlocking;
    }
 
-   public static void hideDialog() {
+   public static void hideBalloon() {
       if (balloonShown) {
-         ResourceLoader.backgroundSprite.setActive(false);
+         ResourceLoader.balloonSprite.setActive(false);
          balloonShown = false;
          balloonBlocking = false;
       }
@@ -1571,9 +1562,9 @@ public final class ScriptPlayer {
    /**
     * The marker from command 21 never blocks: it is hidden when its animation ends.
     */
-   public static boolean tickMessage() {
-      if (markerShown && ResourceLoader.baseSprite.isFinished(1)) {
-         ResourceLoader.baseSprite.setActive(false);
+   public static boolean tickMarker() {
+      if (markerShown && ResourceLoader.markerSprite.isFinished(1)) {
+         ResourceLoader.markerSprite.setActive(false);
          markerShown = false;
       }
 
@@ -1701,7 +1692,7 @@ public final class ScriptPlayer {
       return targetMoving;
    }
 
-   public static boolean tickFlagPending() {
+   public static boolean tickActorHide() {
       if (actorHidePending && ResourceLoader.objects[targetActor].isFinished(1)) {
          ResourceLoader.objects[targetActor].setActive(false);
          actorHidePending = false;
@@ -1710,7 +1701,7 @@ public final class ScriptPlayer {
       return actorHidePending;
    }
 
-   public static boolean tickSpawn() {
+   public static boolean tickActorAnim() {
       if (actorAnimPending && ResourceLoader.objects[targetActor].isFinished(1)) {
          advance();
          actorAnimPending = false;
@@ -1719,7 +1710,7 @@ public final class ScriptPlayer {
       return actorAnimPending;
    }
 
-   public static boolean tickGesture() {
+   public static boolean tickCornerAnim() {
       if (effectAnimPending && cornerSprite.isFinished(1)) {
          cornerSprite.setActive(false);
          advance();
@@ -1729,7 +1720,7 @@ public final class ScriptPlayer {
       return effectAnimPending;
    }
 
-   public static boolean tickActors() {
+   public static boolean tickGroupAnims() {
       if (groupAnimPending) {
          for (int i = 0; i < groupActors.length; ++i) {
             if (ResourceLoader.objects[groupActors[i]].isFinished(1)) {

@@ -76,7 +76,7 @@ public final class UiRenderer {
                     }
                 }
             }
-            ResourceLoader.backgroundSprite.paint(gameGraphics);
+            ResourceLoader.balloonSprite.paint(gameGraphics);
             if (Effects.state == 1) {
                 Effects.draw(gameGraphics);
             }
@@ -89,8 +89,8 @@ public final class UiRenderer {
                 ResourceLoader.objects[ResourceLoader.objectIndex[i]].paint(gameGraphics);
             }
         }
-        ResourceLoader.backgroundSprite.paint(gameGraphics);
-        ResourceLoader.baseSprite.paint(gameGraphics);
+        ResourceLoader.balloonSprite.paint(gameGraphics);
+        ResourceLoader.markerSprite.paint(gameGraphics);
         if (ResourceLoader.sidekickSprite != null) {
             ResourceLoader.sidekickSprite.paint(gameGraphics);
         }
@@ -168,7 +168,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         if (showLabels) {
             for (int i = 0; i < 2; ++i) {
-                drawGlyphs(gameGraphics, ResourceLoader.collisionBounds[MenuScreen.barLabelIds[i]], x, y + 2 + i * 18, 15526577, 0);
+                drawGlyphs(gameGraphics, ResourceLoader.glyphLabels[MenuScreen.barLabelIds[i]], x, y + 2 + i * 18, 15526577, 0);
             }
         }
         for (int j = 0; j < 2; ++j) {
@@ -320,7 +320,7 @@ public final class UiRenderer {
         setFullClip(gameGraphics);
         final byte[] rows = new byte[24];
         for (int i = 0; i < length; ++i) {
-            System.arraycopy(ResourceLoader.collisionData, glyphs[i] * 24, rows, 0, 24);
+            System.arraycopy(ResourceLoader.glyphBitmaps, glyphs[i] * 24, rows, 0, 24);
             final int glyphX = i * 12 + x;
             for (int j = 0; j < 12; ++j) {
                 for (int k = 0; k < 2; ++k) {
@@ -823,14 +823,14 @@ public final class UiRenderer {
                 if (UiRenderer.messageText.endsWith("逃跑成功") || UiRenderer.messageText.endsWith("获得魂")) {
                     GameScreen.enterScene((byte)14);
                 }
-                if (UiRenderer.messageText.endsWith("无可用物品") && (GameScreen.goPaymentA || GameScreen.goPaymentB)) {
+                if (UiRenderer.messageText.endsWith("无可用物品") && (GameScreen.scriptedBattle || GameScreen.roamingBattle)) {
                     MenuScreen.reset();
                     MenuScreen.itemCursor = 0;
                     MenuScreen.rowIndex = 0;
                     MenuScreen.scrollOffset = 0;
                 }
-                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.useMessageSfx) {
-                    GameScreen.useMessageSfx = false;
+                if (UiRenderer.messageText.endsWith("该物品已到上限") && GameScreen.scriptWaitsOnPopup) {
+                    GameScreen.scriptWaitsOnPopup = false;
                     ScriptPlayer.advance();
                 }
                 if (GameScreen.unlockCheck) {

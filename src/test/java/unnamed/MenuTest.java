@@ -58,7 +58,7 @@ public class MenuTest extends GamePlay {
    static boolean label(final int id, final int x, final int y) {
       return drawn(LIGHT, new Painter() {
          public void paint(GameGraphics g) {
-            UiRenderer.drawGlyphs(g, ResourceLoader.collisionBounds[id], x, y, LIGHT, 3);
+            UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[id], x, y, LIGHT, 3);
          }
       });
    }
@@ -255,12 +255,12 @@ public class MenuTest extends GamePlay {
 
    static String snapshot() {
       Actor leader = ResourceLoader.objects[GameState.teamSlots[0]];
-      return GameScreen.progressByte + " " + leader.x + "," + leader.y + " " + Arrays.toString(GameState.teamSlots)
+      return GameScreen.stage + " " + leader.x + "," + leader.y + " " + Arrays.toString(GameState.teamSlots)
             + GameState.teamCount + Arrays.toString(GameState.levels) + Arrays.toString(GameState.expPoints)
             + Arrays.deepToString(GameState.bagItems) + Arrays.deepToString(GameState.equippedItems)
             + Arrays.deepToString(GameState.maxStats) + Arrays.deepToString(GameState.currentStats)
             + Arrays.toString(MenuScreen.equipLevels) + Arrays.deepToString(MenuScreen.equipSlots) + GameState.selectedHero
-            + " " + GameState.getCoins() + " " + GameScreen.chapter + " " + GameScreen.flagsC + " " + ResourceLoader.musicMode;
+            + " " + GameState.getCoins() + " " + GameScreen.chapter + " " + GameScreen.storyFlagsLow + " " + ResourceLoader.musicMode;
    }
 
    @Test
