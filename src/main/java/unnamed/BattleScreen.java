@@ -310,7 +310,7 @@ public final class BattleScreen {
                 if (this.unitLevel[enemy] <= 0) {
                     this.unitLevel[enemy] = 1;
                 }
-                this.unitKind[enemy] = GameState.monsterKinds[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.encounterSlotA : this.encounterSlotB];
+                this.unitKind[enemy] = GameState.stageMonsterKinds[MathUtils.randomInRangeUnordered(0, 1) == 0 ? this.encounterSlotA : this.encounterSlotB];
                 // Kinds beyond the loaded table fall back to the last kind.
                 if (this.unitKind[enemy] > BattleScreen.monsterKindCount - 1) {
                     this.unitKind[enemy] = (byte) (BattleScreen.monsterKindCount - 1);
@@ -2262,8 +2262,8 @@ public final class BattleScreen {
             }
             // A lone ally meets 1 or 2 enemies, and larger parties meet 1 to 3.
             this.enemyCount = MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
-            this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.monsterKindCount - 1);
-            this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.monsterKindCount - 1);
+            this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
+            this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
         }
         // The extra slot at allyCount + 1 exists only for scriptedBattle battles or when randRoll is
         // 35 or less. The victory code writes that slot under the same two conditions.

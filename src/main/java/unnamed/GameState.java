@@ -28,7 +28,7 @@ public final class GameState {
 
    public static int statColumns;
 
-   public static byte[] monsterKinds;
+   public static byte[] stageMonsterKinds;
 
    public static final byte[] sequenceIds = new byte[]{9, 10, 11, 12};
 
@@ -119,7 +119,7 @@ public final class GameState {
 
    public static short[][] bonusTable;
 
-   public static byte monsterKindCount;
+   public static byte stageMonsterKindCount;
 
 
    public static int getCoins() {
@@ -1032,6 +1032,6 @@ public final class GameState {
       thresholds = new byte[]{50, 50, 100, 100, 100, -1};
       typeMap = new byte[]{0, 0, 2, 1, 2, 2, 0, 2, 2, 0, 0, 2, 0, 2, 2, 1, 0, 2};
       hintText = null;
-      monsterKindCount = 0;
+      stageMonsterKindCount = 0;
    }
 }

@@ -312,10 +312,10 @@ public final class ScriptPlayer {
       try {
          DataInputStream stream = new DataInputStream(MIDPHelper.h(new StringBuffer().append("/s/").append(name).append(".hy").toString()));
          // Resetting current to -1 above means the first advance() starts at command 0.
-         GameState.monsterKinds = new byte[GameState.monsterKindCount = stream.readByte()];
+         GameState.stageMonsterKinds = new byte[GameState.stageMonsterKindCount = stream.readByte()];
 
-         for (int i = 0; i < GameState.monsterKindCount; ++i) {
-            GameState.monsterKinds[i] = stream.readByte();
+         for (int i = 0; i < GameState.stageMonsterKindCount; ++i) {
+            GameState.stageMonsterKinds[i] = stream.readByte();
          }
 
          commands = new byte[commandCount = stream.readInt()][];

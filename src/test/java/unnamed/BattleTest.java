@@ -41,7 +41,7 @@ public class BattleTest extends GamePlay {
       assertEquals(3, get(b, "enemyCount"));
       byte[] kinds = (byte[]) get(b, "unitKind");
       for (int e = 0; e < 3; e++) {
-         assertEquals(GameState.monsterKinds[0], kinds[e]);
+         assertEquals(GameState.stageMonsterKinds[0], kinds[e]);
       }
       // Each hero and each enemy stands on the battlefield, over its background.
       for (Actor a : (Actor[]) get(b, "actors")) {
