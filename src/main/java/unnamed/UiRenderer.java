@@ -39,8 +39,8 @@ public final class UiRenderer {
      * Builds the transform bits used by drawImageAt: 0x2000 (8192) for the first flag, 0x4000
      * (16384) for the second, both (24576) when both are set.
      */
-    public static int flagsFor(final boolean flipX, final boolean flipY) {
-        return flipX ? (flipY ? 24576 : 8192) : (flipY ? 16384 : 0);
+    public static int flagsFor(final boolean b, final boolean b2) {
+        return b ? (b2 ? 24576 : 8192) : (b2 ? 16384 : 0);
     }
     
     public static void paintScene(final GameGraphics gameGraphics) {
@@ -48,15 +48,15 @@ public final class UiRenderer {
         // always end up on top of other objects.
         if (GameScreen.usingSidekick) {
             for (int i = 0; i < ResourceLoader.objectCount; ++i) {
-                final int objectId = ResourceLoader.objectIndex[i];
-                boolean inTeam = false;
+                final int n = ResourceLoader.objectIndex[i];
+                boolean b = false;
                 for (int j = 0; j <= GameState.teamCount; ++j) {
-                    if (GameState.teamSlots[j] == objectId) {
-                        inTeam = true;
+                    if (GameState.teamSlots[j] == n) {
+                        b = true;
                         break;
                     }
                 }
-                if (!inTeam) {
+                if (!b) {
                     ResourceLoader.objects[ResourceLoader.objectIndex[i]].paint(gameGraphics);
                 }
             }
@@ -69,8 +69,8 @@ public final class UiRenderer {
             // Paints only objects whose index is listed. An index listed twice is painted twice.
             if (ScriptPlayer.highlightedActors != null) {
                 for (int l = 0; l < ResourceLoader.objectCount; ++l) {
-                    for (int j = 0; j < ScriptPlayer.highlightedActors.length; ++j) {
-                        if (l == ScriptPlayer.highlightedActors[j]) {
+                    for (int n2 = 0; n2 < ScriptPlayer.highlightedActors.length; ++n2) {
+                        if (l == ScriptPlayer.highlightedActors[n2]) {
                             ResourceLoader.objects[l].paint(gameGraphics);
                         }
                     }
@@ -85,8 +85,8 @@ public final class UiRenderer {
             return;
         }
         else {
-            for (int i = 0; i < ResourceLoader.objectCount; ++i) {
-                ResourceLoader.objects[ResourceLoader.objectIndex[i]].paint(gameGraphics);
+            for (int n3 = 0; n3 < ResourceLoader.objectCount; ++n3) {
+                ResourceLoader.objects[ResourceLoader.objectIndex[n3]].paint(gameGraphics);
             }
         }
         ResourceLoader.balloonSprite.paint(gameGraphics);
@@ -98,8 +98,8 @@ public final class UiRenderer {
             ResourceLoader.extraSprite.paint(gameGraphics);
         }
         if (ScriptPlayer.effectsShown) {
-            for (int i = 0; i < ScriptPlayer.groupActors.length; ++i) {
-                ScriptPlayer.effectSprites[i].paint(gameGraphics);
+            for (int n4 = 0; n4 < ScriptPlayer.groupActors.length; ++n4) {
+                ScriptPlayer.effectSprites[n4].paint(gameGraphics);
             }
         }
         if (Effects.state == 1) {
@@ -110,223 +110,222 @@ public final class UiRenderer {
     /**
      * The position arguments are not used; the whole 360x480 screen is darkened.
      */
-    public static void paintBackground(final GameGraphics gameGraphics, final int x, final int y) {
+    public static void paintBackground(final GameGraphics gameGraphics, final int n, final int n2) {
         fillAlphaRect(gameGraphics, 0, 0, 360, 480, 0, 136);
     }
     
     /**
      * Each corner uses the same image, mirrored through the flip bits and anchored to its own
-     * corner, inset by the inset argument.
+     * corner, inset by n5.
      */
-    public static void paintFrame(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int inset) {
+    public static void paintFrame(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         setFullClip(gameGraphics);
-        drawImage(gameGraphics, ResourceLoader.imageD, 0, x + inset, y + inset, 20);
-        drawImage(gameGraphics, ResourceLoader.imageD, 8192, x + width - inset, y + inset, 24);
-        drawImage(gameGraphics, ResourceLoader.imageD, 16384, x + inset, y + height - inset, 36);
-        drawImage(gameGraphics, ResourceLoader.imageD, 24576, x + width - inset, y + height - inset, 40);
+        drawImage(gameGraphics, ResourceLoader.imageD, 0, n + n5, n2 + n5, 20);
+        drawImage(gameGraphics, ResourceLoader.imageD, 8192, n + n3 - n5, n2 + n5, 24);
+        drawImage(gameGraphics, ResourceLoader.imageD, 16384, n + n5, n2 + n4 - n5, 36);
+        drawImage(gameGraphics, ResourceLoader.imageD, 24576, n + n3 - n5, n2 + n4 - n5, 40);
     }
     
     /**
-     * rowBuffer holds 360 pixels, so width must not exceed 360. The scan length is 0, so the single
+     * rowBuffer holds 360 pixels, so n3 must not exceed 360. The scan length is 0, so the single
      * filled row is repeated for every line. The colour must fit in 24 bits, or it would spill
      * into the alpha byte.
      */
-    public static void fillAlphaRect(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int color, final int alpha) {
+    public static void fillAlphaRect(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         setFullClip(gameGraphics);
-        for (int i = 0; i < width; ++i) {
-            UiRenderer.rowBuffer[i] = (alpha << 24 | color);
+        for (int n7 = 0; n7 < n3; ++n7) {
+            UiRenderer.rowBuffer[n7] = (n6 << 24 | n5);
         }
-        gameGraphics.drawRGB(UiRenderer.rowBuffer, 0, 0, x, y, width, height, true);
+        gameGraphics.drawRGB(UiRenderer.rowBuffer, 0, 0, n, n2, n3, n4, true);
     }
     
     /**
-     * Draws height black rows width long, then height-2 fill rows of width fillWidth (0 is treated
-     * as 1), then a highlight line on row 2.
+     * Draws n7 black rows n6 long, then n7-2 fill rows of width n5 (0 is treated as 1), then a
+     * highlight line on row 2.
      */
-    public static void paintBar(final GameGraphics gameGraphics, final int x, final int y, int fillColor, int highlightColor, final int fillWidth, final int width, final int height) {
+    public static void paintBar(final GameGraphics gameGraphics, final int n, final int n2, int n3, int n4, final int n5, final int n6, final int n7) {
         gameGraphics.setClip(0, 0, 360, 480);
         gameGraphics.setColor(0);
-        for (int i = 0; i < height; ++i) {
-            gameGraphics.drawLine(x, y + i, x + width, y + i);
+        for (int i = 0; i < n7; ++i) {
+            gameGraphics.drawLine(n, n2 + i, n + n6, n2 + i);
         }
-        int fill = fillWidth;
-        if (fillWidth == 0) {
-            fill = 1;
+        int n8 = n5;
+        if (n5 == 0) {
+            n8 = 1;
         }
-        gameGraphics.setColor(fillColor);
-        for (int j = 0; j < height - 2; ++j) {
-            gameGraphics.drawLine(x + 1, y + j + 1, x + fill - 1, y + j + 1);
+        gameGraphics.setColor(n3);
+        for (int j = 0; j < n7 - 2; ++j) {
+            gameGraphics.drawLine(n + 1, n2 + j + 1, n + n8 - 1, n2 + j + 1);
         }
-        gameGraphics.setColor(highlightColor);
-        gameGraphics.drawLine(x, y + 2, x + fill - 2, y + 2);
+        gameGraphics.setColor(n4);
+        gameGraphics.drawLine(n, n2 + 2, n + n8 - 2, n2 + 2);
     }
     
-    public static void paintStatBars(final GameGraphics gameGraphics, final int x, final int y, int unit, final int barWidth, final int color, final boolean showLabels, final boolean unused) {
-        if (unit < 0) {
-            unit = 0;
+    public static void paintStatBars(final GameGraphics gameGraphics, final int n, final int n2, int n3, final int n4, final int n5, final boolean b, final boolean b2) {
+        if (n3 < 0) {
+            n3 = 0;
         }
         setFullClip(gameGraphics);
-        if (showLabels) {
+        if (b) {
             for (int i = 0; i < 2; ++i) {
-                drawGlyphs(gameGraphics, ResourceLoader.glyphLabels[MenuScreen.barLabelIds[i]], x, y + 2 + i * 18, 15526577, 0);
+                drawGlyphs(gameGraphics, ResourceLoader.glyphLabels[MenuScreen.barLabelIds[i]], n, n2 + 2 + i * 18, 15526577, 0);
             }
         }
         for (int j = 0; j < 2; ++j) {
-            // Fill width is current*barWidth/max without a cap. unit below 0 is treated as index 0.
-            paintBar(gameGraphics, x + 25, y + 7 + j * 18, GameText.hudColors[j << 1], GameText.hudColors[(j << 1) + 1], GameState.currentStats[unit][j + 2] * barWidth / GameState.maxStats[unit][j + 2], barWidth, 5);
-            drawNumber(gameGraphics, GameState.currentStats[unit][j + 2], x + 25 + (barWidth >> 1) - 2, y + 7 - 8 + j * 18, 2, 2, 24);
-            drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 25 + (barWidth >> 1) - 2, y + 7 - 8 + j * 18);
-            drawNumber(gameGraphics, GameState.maxStats[unit][j + 2], x + 25 + (barWidth >> 1) - 2 + 6, y + 7 - 8 + j * 18, 2, 2, 20);
+            // Fill width is current*n4/max without a cap. n3 below 0 is treated as index 0.
+            paintBar(gameGraphics, n + 25, n2 + 7 + j * 18, GameText.hudColors[j << 1], GameText.hudColors[(j << 1) + 1], GameState.currentStats[n3][j + 2] * n4 / GameState.maxStats[n3][j + 2], n4, 5);
+            drawNumber(gameGraphics, GameState.currentStats[n3][j + 2], n + 25 + (n4 >> 1) - 2, n2 + 7 - 8 + j * 18, 2, 2, 24);
+            drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, n + 25 + (n4 >> 1) - 2, n2 + 7 - 8 + j * 18);
+            drawNumber(gameGraphics, GameState.maxStats[n3][j + 2], n + 25 + (n4 >> 1) - 2 + 6, n2 + 7 - 8 + j * 18, 2, 2, 20);
         }
     }
     
-    public static void paintArrows(final GameGraphics gameGraphics, final int x, final int y, final int width, final int offset, final boolean swapMirror) {
-        // Each arrow sits offset px outside the span x..x+width. swapMirror swaps which arrow is
-        // mirrored.
-        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !swapMirror ? 8192 : 0, x - 14 - offset, y);
-        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !swapMirror ? 0 : 8192, x + width + offset, y);
+    public static void paintArrows(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        // Each arrow sits n4 px outside the span n..n+n3. b swaps which arrow is mirrored.
+        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !b ? 8192 : 0, n - 14 - n4, n2);
+        drawImageAt(gameGraphics, ResourceLoader.imageA, 0, 0, 14, 11, !b ? 0 : 8192, n + n3 + n4, n2);
     }
     
-    public static void drawImage(final GameGraphics gameGraphics, final GameImage gameImage, final int transform, final int x, final int y, final int anchor) {
+    public static void drawImage(final GameGraphics gameGraphics, final GameImage gameImage, final int n, final int n2, final int n3, final int n4) {
         setFullClip(gameGraphics);
-        if (transform == 0) {
-            gameGraphics.drawImage(gameImage, x, y, anchor);
+        if (n == 0) {
+            gameGraphics.drawImage(gameImage, n2, n3, n4);
         }
         else {
-            DirectUtils.d(gameGraphics).a(gameImage, x, y, anchor, transform);
+            DirectUtils.d(gameGraphics).a(gameImage, n2, n3, n4, n);
         }
     }
     
     /**
-     * Shows only the width x height cell at source (srcX, srcY), drawn with its top-left at (x, y);
-     * the clip hides the rest of the image.
+     * Shows only the n3 x n4 cell at source (n, n2), drawn with its top-left at (n6, n7); the clip
+     * hides the rest of the image.
      */
-    public static void drawImageAt(final GameGraphics gameGraphics, final GameImage gameImage, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
-        setClip(gameGraphics, x, y, width, height);
-        if (transform == 0) {
-            gameGraphics.drawImage(gameImage, x - srcX, y - srcY, 0);
+    public static void drawImageAt(final GameGraphics gameGraphics, final GameImage gameImage, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        setClip(gameGraphics, n6, n7, n3, n4);
+        if (n5 == 0) {
+            gameGraphics.drawImage(gameImage, n6 - n, n7 - n2, 0);
         }
         else {
-            int cellX;
+            int n8;
             // With bit 0x2000 the source x is measured from the right edge, so the mirrored cell
             // still falls inside the clip. For example, an 84 px image with a 6 px cell at x 70
             // gives 84-70-6 = 8.
-            if ((transform & 0x2000) != 0x0) {
-                cellX = gameImage.getWidth() - srcX - width;
+            if ((n5 & 0x2000) != 0x0) {
+                n8 = gameImage.getWidth() - n - n3;
             }
             else {
-                cellX = srcX;
+                n8 = n;
             }
-            int cellY;
-            if ((transform & 0x4000) != 0x0) {
-                cellY = gameImage.getHeight() - srcY - height;
+            int n9;
+            if ((n5 & 0x4000) != 0x0) {
+                n9 = gameImage.getHeight() - n2 - n4;
             }
             else {
-                cellY = srcY;
+                n9 = n2;
             }
-            DirectUtils.d(gameGraphics).a(gameImage, x - cellX, y - cellY, 0, transform);
+            DirectUtils.d(gameGraphics).a(gameImage, n6 - n8, n7 - n9, 0, n5);
         }
     }
     
-    public static void drawText(final GameGraphics gameGraphics, final String text, int x, int y, int anchor, final int color) {
+    public static void drawText(final GameGraphics gameGraphics, final String s, int n, int n2, int n3, final int n4) {
         // Bit 0x2 is replaced by 0x20 after y moves down by half the font height, so the string is
         // placed from its vertical centre.
-        if ((anchor & 0x2) != 0x0) {
-            y += GameText.halfFontHeight;
-            anchor = ((anchor & 0xFFFFFFFD) | 0x20);
+        if ((n3 & 0x2) != 0x0) {
+            n2 += GameText.halfFontHeight;
+            n3 = ((n3 & 0xFFFFFFFD) | 0x20);
         }
         gameGraphics.setFont(GameText.font);
-        gameGraphics.setColor(color);
-        gameGraphics.drawString(text, x, y, anchor);
+        gameGraphics.setColor(n4);
+        gameGraphics.drawString(s, n, n2, n3);
     }
     
     /**
      * Colour and anchor arguments are not used; the text is always white with a 1 px black shadow,
      * anchored with 20.
      */
-    public static void drawShadowText(final GameGraphics gameGraphics, final String text, final int x, final int y, final int n3, final int n4, final int n5) {
+    public static void drawShadowText(final GameGraphics gameGraphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
         gameGraphics.setFont(GameText.font);
         gameGraphics.setColor(0);
-        gameGraphics.drawString(text, x + 1, y + 1, 20);
+        gameGraphics.drawString(s, n + 1, n2 + 1, 20);
         gameGraphics.setColor(16777215);
-        gameGraphics.drawString(text, x, y, 20);
+        gameGraphics.drawString(s, n, n2, 20);
     }
     
-    public static void drawCornerLabels(final GameGraphics gameGraphics, final String leftText, final String rightText, final int color) {
+    public static void drawCornerLabels(final GameGraphics gameGraphics, final String s, final String s2, final int n) {
         setFullClip(gameGraphics);
-        drawOutlinedText(gameGraphics, leftText, 4, 476, 36, color, 3085102);
-        drawOutlinedText(gameGraphics, rightText, 356, 476, 40, color, 3085102);
+        drawOutlinedText(gameGraphics, s, 4, 476, 36, n, 3085102);
+        drawOutlinedText(gameGraphics, s2, 356, 476, 40, n, 3085102);
     }
     
-    public static void paintButtons(final GameGraphics gameGraphics, final boolean unused, final boolean showNo) {
+    public static void paintButtons(final GameGraphics gameGraphics, final boolean b, final boolean b2) {
         setFullClip(gameGraphics);
         drawImage(gameGraphics, ResourceLoader.imageYes, 0, 80, 340, 36);
-        if (showNo) {
+        if (b2) {
             drawImage(gameGraphics, ResourceLoader.imageNo, 0, 280, 340, 40);
         }
     }
     
-    public static void paintButtonsAt(final GameGraphics gameGraphics, final boolean b, final boolean b2, final int x, final int y, final int width, final int height) {
+    public static void paintButtonsAt(final GameGraphics gameGraphics, final boolean b, final boolean b2, final int n, final int n2, final int n3, final int n4) {
         setFullClip(gameGraphics);
-        drawImage(gameGraphics, ResourceLoader.imageYes, 0, 80, y + height - 4, 36);
-        drawImage(gameGraphics, ResourceLoader.imageNo, 0, 280, y + height - 4, 40);
+        drawImage(gameGraphics, ResourceLoader.imageYes, 0, 80, n2 + n4 - 4, 36);
+        drawImage(gameGraphics, ResourceLoader.imageNo, 0, 280, n2 + n4 - 4, 40);
     }
     
     // Draws 12x12 bitmap glyphs, each stored as 24 bytes (two bytes per row).
-    public static void drawGlyphs(final GameGraphics gameGraphics, final short[] glyphs, int x, int y, final int color, final int anchor) {
-        final int length = glyphs.length;
+    public static void drawGlyphs(final GameGraphics gameGraphics, final short[] array, int n, int n2, final int n3, final int n4) {
+        final int length = array.length;
         // Alignment moves the start point by the total width (length*12) and glyph height 12. For
         // example, 4 glyphs with case 3 move x left by 24 and y up by 6, centring the run on the
         // point.
-        switch (anchor) {
+        switch (n4) {
             case 3: {
-                x -= length * 12 >> 1;
-                y -= 6;
+                n -= length * 12 >> 1;
+                n2 -= 6;
                 break;
             }
             case 6: {
-                y -= 6;
+                n2 -= 6;
                 break;
             }
             case 17: {
-                x -= length * 12 >> 1;
+                n -= length * 12 >> 1;
                 break;
             }
             case 10: {
-                x -= length * 12;
-                y -= 6;
+                n -= length * 12;
+                n2 -= 6;
                 break;
             }
             case 24: {
-                x -= length * 12;
+                n -= length * 12;
                 break;
             }
             case 33: {
-                x -= length * 12 >> 1;
-                y -= 12;
+                n -= length * 12 >> 1;
+                n2 -= 12;
                 break;
             }
             case 36: {
-                y -= 12;
+                n2 -= 12;
                 break;
             }
             case 40: {
-                x -= length * 12;
-                y -= 12;
+                n -= length * 12;
+                n2 -= 12;
                 break;
             }
         }
-        gameGraphics.setColor(color);
+        gameGraphics.setColor(n3);
         setFullClip(gameGraphics);
-        final byte[] rows = new byte[24];
+        final byte[] array2 = new byte[24];
         for (int i = 0; i < length; ++i) {
-            System.arraycopy(ResourceLoader.glyphBitmaps, glyphs[i] * 24, rows, 0, 24);
-            final int glyphX = i * 12 + x;
+            System.arraycopy(ResourceLoader.glyphBitmaps, array[i] * 24, array2, 0, 24);
+            final int n5 = i * 12 + n;
             for (int j = 0; j < 12; ++j) {
                 for (int k = 0; k < 2; ++k) {
                     for (int l = 0; l < 8; ++l) {
-                        if ((rows[j * 2 + k] & 128 >> l) != 0x0) {
-                            gameGraphics.drawLine(k * 8 + glyphX + l, y + j, k * 8 + glyphX + l, y + j);
+                        if ((array2[j * 2 + k] & 128 >> l) != 0x0) {
+                            gameGraphics.drawLine(k * 8 + n5 + l, n2 + j, k * 8 + n5 + l, n2 + j);
                         }
                     }
                 }
@@ -360,110 +359,110 @@ public final class UiRenderer {
         gameGraphics.fillRect(0, 0, 360, 480);
     }
     
-    public static void paintPanel(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int style) {
+    public static void paintPanel(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         setFullClip(gameGraphics);
-        int alpha;
-        int fillColor;
-        int borderColor;
-        switch (style) {
+        int n6;
+        int n7;
+        int n8;
+        switch (n5) {
             case 1: {
-                alpha = 187;
-                fillColor = 148340;
-                borderColor = 14335812;
+                n6 = 187;
+                n7 = 148340;
+                n8 = 14335812;
                 break;
             }
             case 0: {
-                alpha = 136;
-                fillColor = 1608620;
-                borderColor = 14335812;
+                n6 = 136;
+                n7 = 1608620;
+                n8 = 14335812;
                 break;
             }
             default: {
-                alpha = 14335812;
-                fillColor = 14335812;
-                borderColor = 1007731;
+                n6 = 14335812;
+                n7 = 14335812;
+                n8 = 1007731;
                 break;
             }
         }
-        fillAlphaRect(gameGraphics, x + 1, y + 1, width - 2, height - 2, fillColor, alpha);
-        gameGraphics.setColor(borderColor);
-        gameGraphics.drawRoundRect(x, y, width, height, 10, 10);
+        fillAlphaRect(gameGraphics, n + 1, n2 + 1, n3 - 2, n4 - 2, n7, n6);
+        gameGraphics.setColor(n8);
+        gameGraphics.drawRoundRect(n, n2, n3, n4, 10, 10);
     }
     
     /**
      * i*10/10 equals i, so the columns are 10, 9, ... 1 px tall with aligned tops, forming a
      * triangle. Each column reuses its own 1-element buffer.
      */
-    public static void paintGradientBar(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int color, final int alpha) {
+    public static void paintGradientBar(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         setFullClip(gameGraphics);
         for (int i = 0; i < 10; ++i) {
-            UiRenderer.pixelColumn[i][0] = (alpha << 24 | color);
-            gameGraphics.drawRGB(UiRenderer.pixelColumn[i], 0, 0, x + i, y, 1, 10 - i * 10 / 10, true);
+            UiRenderer.pixelColumn[i][0] = (n6 << 24 | n5);
+            gameGraphics.drawRGB(UiRenderer.pixelColumn[i], 0, 0, n + i, n2, 1, 10 - i * 10 / 10, true);
         }
     }
     
-    public static void paintSmallBar(final GameGraphics gameGraphics, final int x, final int y, final int height, final int fillColor, final int highlightColor, final int fillWidth, final int width) {
+    public static void paintSmallBar(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int color) {
         setFullClip(gameGraphics);
-        paintRoundRect(gameGraphics, x, y, 32, 5, 0);
-        paintRoundRect(gameGraphics, x + 1, y + 1, fillWidth, 3, fillColor);
-        gameGraphics.setColor(highlightColor);
-        gameGraphics.fillRect(x + 1, y + 2, fillWidth, 1);
+        paintRoundRect(gameGraphics, n, n2, 32, 5, 0);
+        paintRoundRect(gameGraphics, n + 1, n2 + 1, n6, 3, n4);
+        gameGraphics.setColor(n5);
+        gameGraphics.fillRect(n + 1, n2 + 2, n6, 1);
     }
     
-    public static void paintSideIcons(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int offset, final boolean b) {
-        // Raising offset moves the two icons apart; the second is mirrored.
-        drawImageAt(gameGraphics, GameScreen.sideIconImage, 0, 0, 30, 32, 0, 95 - offset, 435);
-        drawImageAt(gameGraphics, GameScreen.sideIconImage, 0, 0, 30, 32, 8192, offset + 233, 435);
+    public static void paintSideIcons(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+        // Raising n4 moves the two icons apart; the second is mirrored.
+        drawImageAt(gameGraphics, GameScreen.sideIconImage, 0, 0, 30, 32, 0, 95 - n4, 435);
+        drawImageAt(gameGraphics, GameScreen.sideIconImage, 0, 0, 30, 32, 8192, n4 + 233, 435);
     }
     
     // The clip is limited to the 360x480 screen; the image is still placed at the unclipped position.
-    public static void drawClippedImage(final GameGraphics gameGraphics, final GameImage gameImage, int srcX, int srcY, final int width, final int height, final int transform, final int x, final int y) {
-        int clipHeight;
+    public static void drawClippedImage(final GameGraphics gameGraphics, final GameImage gameImage, int n, int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        int n8;
         int clipY;
-        if (y < 0) {
-            clipHeight = height + y;
+        if (n7 < 0) {
+            n8 = n4 + n7;
             clipY = 0;
         }
         else {
-            clipHeight = height;
-            clipY = y;
+            n8 = n4;
+            clipY = n7;
         }
-        if (clipY + clipHeight > 480) {
-            clipHeight = 480 - clipY;
+        if (clipY + n8 > 480) {
+            n8 = 480 - clipY;
         }
-        int clipWidth;
+        int n9;
         int clipX;
-        if (x < 0) {
-            clipWidth = width + x;
+        if (n6 < 0) {
+            n9 = n3 + n6;
             clipX = 0;
         }
         else {
-            clipWidth = width;
-            clipX = x;
+            n9 = n3;
+            clipX = n6;
         }
-        if (clipX + clipWidth > 360) {
-            clipWidth = 360 - clipX;
+        if (clipX + n9 > 360) {
+            n9 = 360 - clipX;
         }
-        setClip(gameGraphics, clipX, clipY, clipWidth, clipHeight);
-        if (transform == 0) {
-            gameGraphics.drawImage(gameImage, x - srcX, y - srcY, 0);
+        setClip(gameGraphics, clipX, clipY, n9, n8);
+        if (n5 == 0) {
+            gameGraphics.drawImage(gameImage, n6 - n, n7 - n2, 0);
         }
         else {
-            int cellX;
-            if ((transform & 0x2000) != 0x0) {
-                cellX = gameImage.getWidth() - srcX - width;
+            int n10;
+            if ((n5 & 0x2000) != 0x0) {
+                n10 = gameImage.getWidth() - n - n3;
             }
             else {
-                cellX = srcX;
+                n10 = n;
             }
-            int cellY;
-            if ((transform & 0x4000) != 0x0) {
-                cellY = gameImage.getHeight() - srcY - height;
+            int n11;
+            if ((n5 & 0x4000) != 0x0) {
+                n11 = gameImage.getHeight() - n2 - n4;
             }
             else {
-                cellY = srcY;
+                n11 = n2;
             }
-            DirectUtils.d(gameGraphics).a(gameImage, x - cellX, y - cellY, 0, transform);
+            DirectUtils.d(gameGraphics).a(gameImage, n6 - n10, n7 - n11, 0, n5);
         }
     }
     
@@ -471,20 +470,20 @@ public final class UiRenderer {
      * Eight copies offset by one pixel in the fixed outline colour come first; the main colour is
      * drawn last so it sits on top.
      */
-    public static void drawOutlinedText(final GameGraphics gameGraphics, final String text, final int x, final int y, final int anchor, final int color, final int outlineColor) {
+    public static void drawOutlinedText(final GameGraphics gameGraphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
         setFullClip(gameGraphics);
         gameGraphics.setFont(GameText.font);
         gameGraphics.setColor(3085102);
-        gameGraphics.drawString(text, x, y - 1, anchor);
-        gameGraphics.drawString(text, x - 1, y, anchor);
-        gameGraphics.drawString(text, x - 1, y - 1, anchor);
-        gameGraphics.drawString(text, x - 1, y + 1, anchor);
-        gameGraphics.drawString(text, x + 1, y - 1, anchor);
-        gameGraphics.drawString(text, x, y + 1, anchor);
-        gameGraphics.drawString(text, x + 1, y, anchor);
-        gameGraphics.drawString(text, x + 1, y + 1, anchor);
-        gameGraphics.setColor(color);
-        gameGraphics.drawString(text, x, y, anchor);
+        gameGraphics.drawString(s, n, n2 - 1, n3);
+        gameGraphics.drawString(s, n - 1, n2, n3);
+        gameGraphics.drawString(s, n - 1, n2 - 1, n3);
+        gameGraphics.drawString(s, n - 1, n2 + 1, n3);
+        gameGraphics.drawString(s, n + 1, n2 - 1, n3);
+        gameGraphics.drawString(s, n, n2 + 1, n3);
+        gameGraphics.drawString(s, n + 1, n2, n3);
+        gameGraphics.drawString(s, n + 1, n2 + 1, n3);
+        gameGraphics.setColor(n4);
+        gameGraphics.drawString(s, n, n2, n3);
     }
     
     /**
@@ -501,7 +500,7 @@ public final class UiRenderer {
         UiRenderer.messageStyle = MathUtils.randomInRangeUnordered(0, 2);
     }
     
-    public static void showDualMessage(final String messageText, final String subtitle, final int unused) {
+    public static void showDualMessage(final String messageText, final String subtitle, final int n) {
         UiRenderer.dualMessageActive = true;
         UiRenderer.messageText = messageText;
         UiRenderer.subtitle = subtitle;
@@ -510,16 +509,16 @@ public final class UiRenderer {
         UiRenderer.messageTimer = 0;
     }
     
-    public static void paintButton(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int style) {
-        paintStyledButton(gameGraphics, x, y, width, height, style);
+    public static void paintButton(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        paintStyledButton(gameGraphics, n, n2, n3, n4, n5);
     }
     
-    public static void paintDiagonalBar(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int color, final int alpha) {
+    public static void paintDiagonalBar(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         setFullClip(gameGraphics);
         for (int i = 0; i < 10; ++i) {
-            UiRenderer.pixelColumn[i][0] = (alpha << 24 | color);
-            // Column i starts i px lower and is 10-i tall, so all bottoms meet at y+10.
-            gameGraphics.drawRGB(UiRenderer.pixelColumn[i], 0, 0, x + i, y + i * 10 / 10, 1, 10 - i * 10 / 10, true);
+            UiRenderer.pixelColumn[i][0] = (n6 << 24 | n5);
+            // Column i starts i px lower and is 10-i tall, so all bottoms meet at n2+10.
+            gameGraphics.drawRGB(UiRenderer.pixelColumn[i], 0, 0, n + i, n2 + i * 10 / 10, 1, 10 - i * 10 / 10, true);
         }
     }
     
@@ -528,226 +527,226 @@ public final class UiRenderer {
     }
     
     /**
-     * Four rounded rectangles are nested, each inset 1 px, from border colour borderColor out to
-     * fill fillColor. The innermost is width-6 by height-6, so sizes under about 10 px leave it
-     * empty. Unknown styles use the default palette.
+     * Four rounded rectangles are nested, each inset 1 px, from border colour n9 out to fill n6.
+     * The innermost is n3-6 by n4-6, so sizes under about 10 px leave it empty. Unknown styles use
+     * the default palette.
      */
-    public static void paintStyledButton(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int style) {
+    public static void paintStyledButton(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
         setFullClip(gameGraphics);
-        int fillColor;
-        int innerColor;
-        int middleColor;
-        int borderColor;
-        switch (style) {
+        int n6;
+        int n7;
+        int n8;
+        int n9;
+        switch (n5) {
             case 2: {
-                fillColor = 1007731;
-                innerColor = 4793859;
-                middleColor = 14335812;
-                borderColor = 6765845;
+                n6 = 1007731;
+                n7 = 4793859;
+                n8 = 14335812;
+                n9 = 6765845;
                 break;
             }
             case 1: {
-                fillColor = 15122709;
-                innerColor = 11963924;
-                middleColor = 4053247;
-                borderColor = 4268032;
+                n6 = 15122709;
+                n7 = 11963924;
+                n8 = 4053247;
+                n9 = 4268032;
                 break;
             }
             case 3: {
-                fillColor = 4268032;
-                innerColor = 6765845;
-                middleColor = 14335812;
-                borderColor = 1007731;
+                n6 = 4268032;
+                n7 = 6765845;
+                n8 = 14335812;
+                n9 = 1007731;
                 break;
             }
             case 4: {
-                fillColor = 3881787;
-                innerColor = 6710886;
-                middleColor = 9473935;
-                borderColor = 3881787;
+                n6 = 3881787;
+                n7 = 6710886;
+                n8 = 9473935;
+                n9 = 3881787;
                 break;
             }
             case 5: {
-                fillColor = 11858175;
-                innerColor = 10018801;
-                middleColor = 5622761;
-                borderColor = 38588;
+                n6 = 11858175;
+                n7 = 10018801;
+                n8 = 5622761;
+                n9 = 38588;
                 break;
             }
             case 0: {
-                fillColor = 15526577;
-                innerColor = 15526577;
-                middleColor = 14335812;
-                borderColor = 6765845;
+                n6 = 15526577;
+                n7 = 15526577;
+                n8 = 14335812;
+                n9 = 6765845;
                 break;
             }
             case 6: {
-                fillColor = 4605510;
-                innerColor = 4605510;
-                middleColor = 14335812;
-                borderColor = 6765845;
+                n6 = 4605510;
+                n7 = 4605510;
+                n8 = 14335812;
+                n9 = 6765845;
                 break;
             }
             case 7: {
-                fillColor = 10476018;
-                innerColor = 10476018;
-                middleColor = 14335812;
-                borderColor = 6765845;
+                n6 = 10476018;
+                n7 = 10476018;
+                n8 = 14335812;
+                n9 = 6765845;
                 break;
             }
             case 8: {
-                fillColor = 16756409;
-                innerColor = 15629452;
-                middleColor = 15291754;
-                borderColor = 13697567;
+                n6 = 16756409;
+                n7 = 15629452;
+                n8 = 15291754;
+                n9 = 13697567;
                 break;
             }
             default: {
-                fillColor = 15526577;
-                innerColor = 6765845;
-                middleColor = 14335812;
-                borderColor = 1007731;
+                n6 = 15526577;
+                n7 = 6765845;
+                n8 = 14335812;
+                n9 = 1007731;
                 break;
             }
         }
-        paintRoundRect(gameGraphics, x, y, width, height, borderColor);
-        paintRoundRect(gameGraphics, x + 1, y + 1, width - 2, height - 2, middleColor);
-        paintRoundRect(gameGraphics, x + 2, y + 2, width - 4, height - 4, innerColor);
-        paintRoundRect(gameGraphics, x + 3, y + 3, width - 6, height - 6, fillColor);
+        paintRoundRect(gameGraphics, n, n2, n3, n4, n9);
+        paintRoundRect(gameGraphics, n + 1, n2 + 1, n3 - 2, n4 - 2, n8);
+        paintRoundRect(gameGraphics, n + 2, n2 + 2, n3 - 4, n4 - 4, n7);
+        paintRoundRect(gameGraphics, n + 3, n2 + 3, n3 - 6, n4 - 6, n6);
     }
     
-    public static void paintProgressBar(final GameGraphics gameGraphics, final int x, final int y, final int unit, final int value, final int width, final int stat) {
-        int shown = value;
+    public static void paintProgressBar(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        int n7 = n4;
         // The value is capped at the stat's maximum, so the fill never exceeds 70 px inside the 72
         // px outline. For example, 30 of 60 fills 35 px.
-        if (value > GameState.maxStats[unit][stat + 2]) {
-            shown = GameState.maxStats[unit][stat + 2];
+        if (n4 > GameState.maxStats[n3][n6 + 2]) {
+            n7 = GameState.maxStats[n3][n6 + 2];
         }
-        final int barX = x + 13;
-        final int barY = y + 6;
-        final int fillWidth = shown * 70 / GameState.maxStats[unit][stat + 2];
+        final int n8 = n + 13;
+        final int n9 = n2 + 6;
+        final int n12 = n7 * 70 / GameState.maxStats[n3][n6 + 2];
         setFullClip(gameGraphics);
-        paintRoundRect(gameGraphics, barX, barY, 72, 11, 0);
-        paintRoundRect(gameGraphics, barX + 1, barY + 1, fillWidth, 9, GameText.hudColors[stat << 1]);
-        gameGraphics.setColor(GameText.hudColors[(stat << 1) + 1]);
-        gameGraphics.fillRect(barX + 1, barY + 4, fillWidth, 3);
-        drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 13 + 33, y);
-        drawNumber(gameGraphics, shown, x + 13 + 33, y, 2, 2, 24);
-        drawNumber(gameGraphics, GameState.maxStats[unit][stat + 2], x + 13 + 33 + 6, y, 2, 2, 20);
+        paintRoundRect(gameGraphics, n8, n9, 72, 11, 0);
+        paintRoundRect(gameGraphics, n8 + 1, n9 + 1, n12, 9, GameText.hudColors[n6 << 1]);
+        gameGraphics.setColor(GameText.hudColors[(n6 << 1) + 1]);
+        gameGraphics.fillRect(n8 + 1, n9 + 4, n12, 3);
+        drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, n + 13 + 33, n2);
+        drawNumber(gameGraphics, n7, n + 13 + 33, n2, 2, 2, 24);
+        drawNumber(gameGraphics, GameState.maxStats[n3][n6 + 2], n + 13 + 33 + 6, n2, 2, 2, 20);
     }
     
     // Draws a number digit by digit from right to left using a digit strip image; returns the digit count.
-    public static int drawNumber(final GameGraphics gameGraphics, int value, int x, int y, final int style, final int imageIndex, final int anchor) {
-        int digits = 0;
-        int rest = value;
+    public static int drawNumber(final GameGraphics gameGraphics, int n, int n2, int n3, final int n4, final int n5, final int n6) {
+        int n7 = 0;
+        int n8 = n;
         while (true) {
-            ++digits;
-            rest /= 10;
-            if (rest == 0) {
+            ++n7;
+            n8 /= 10;
+            if (n8 == 0) {
                 break;
             }
         }
-        switch (anchor) {
+        switch (n6) {
             case 6: {
-                x += UiRenderer.digitMetrics[style][2] * digits;
-                y -= UiRenderer.digitMetrics[style][1] >> 1;
+                n2 += UiRenderer.digitMetrics[n4][2] * n7;
+                n3 -= UiRenderer.digitMetrics[n4][1] >> 1;
                 break;
             }
             case 24: {
                 break;
             }
             case 3: {
-                x += UiRenderer.digitMetrics[style][2] * digits >> 1;
-                y -= UiRenderer.digitMetrics[style][1] >> 1;
+                n2 += UiRenderer.digitMetrics[n4][2] * n7 >> 1;
+                n3 -= UiRenderer.digitMetrics[n4][1] >> 1;
                 break;
             }
             case 17: {
-                x += UiRenderer.digitMetrics[style][2] * digits >> 1;
+                n2 += UiRenderer.digitMetrics[n4][2] * n7 >> 1;
                 break;
             }
             case 0:
             case 20: {
-                x += UiRenderer.digitMetrics[style][2] * digits;
+                n2 += UiRenderer.digitMetrics[n4][2] * n7;
                 break;
             }
             case 33: {
-                x += UiRenderer.digitMetrics[style][2] * digits >> 1;
-                y -= UiRenderer.digitMetrics[style][1];
+                n2 += UiRenderer.digitMetrics[n4][2] * n7 >> 1;
+                n3 -= UiRenderer.digitMetrics[n4][1];
                 break;
             }
             case 36: {
-                x += UiRenderer.digitMetrics[style][2] * digits;
-                y -= UiRenderer.digitMetrics[style][1];
+                n2 += UiRenderer.digitMetrics[n4][2] * n7;
+                n3 -= UiRenderer.digitMetrics[n4][1];
                 break;
             }
             case 40: {
-                y -= UiRenderer.digitMetrics[style][1];
+                n3 -= UiRenderer.digitMetrics[n4][1];
                 break;
             }
             case 10: {
-                y -= UiRenderer.digitMetrics[style][1] >> 1;
+                n3 -= UiRenderer.digitMetrics[n4][1] >> 1;
                 break;
             }
         }
         do {
-            x -= UiRenderer.digitMetrics[style][2];
-            gameGraphics.setClip(x, y, UiRenderer.digitMetrics[style][0], UiRenderer.digitMetrics[style][1]);
+            n2 -= UiRenderer.digitMetrics[n4][2];
+            gameGraphics.setClip(n2, n3, UiRenderer.digitMetrics[n4][0], UiRenderer.digitMetrics[n4][1]);
             // The strip holds digits 0 to 9 side by side, each digitMetrics[style][0] wide.
             // Shifting the image left by digit times that width, inside a one-cell clip, shows
             // just that digit.
-            gameGraphics.drawImage(ResourceLoader.images[imageIndex], x - value % 10 * UiRenderer.digitMetrics[style][0], y, 20);
-            value /= 10;
-        } while (value != 0);
-        return digits;
+            gameGraphics.drawImage(ResourceLoader.images[n5], n2 - n % 10 * UiRenderer.digitMetrics[n4][0], n3, 20);
+            n /= 10;
+        } while (n != 0);
+        return n7;
     }
     
-    public static void paintExpBar(final GameGraphics gameGraphics, final int x, final int y, int unit) {
-        if (unit < 0) {
-            unit = 0;
+    public static void paintExpBar(final GameGraphics gameGraphics, final int n, final int n2, int n3) {
+        if (n3 < 0) {
+            n3 = 0;
         }
-        final int exp = GameState.getExp(unit);
-        final int expForLevel = GameState.expForLevel(GameState.getLevel(unit));
+        final int exp = GameState.getExp(n3);
+        final int expForLevel = GameState.expForLevel(GameState.getLevel(n3));
         setFullClip(gameGraphics);
         // The fill width is a percentage of the 100 px bar. For example, 45 of 180 exp gives 25.
         // Negative results are clamped to 0; values over 100 are not capped.
-        int fillWidth = exp * 100 / expForLevel;
-        if (fillWidth < 0) {
-            fillWidth = 0;
+        int n4 = exp * 100 / expForLevel;
+        if (n4 < 0) {
+            n4 = 0;
         }
-        paintBar(gameGraphics, x, y + 5, 14130025, 16776960, fillWidth, 100, 5);
-        drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, x + 2 + 45, y - 4);
-        drawNumber(gameGraphics, exp, x + 2 + 45, y - 4, 2, 2, 24);
-        drawNumber(gameGraphics, expForLevel, x + 2 + 45 + 6, y - 4, 2, 2, 20);
+        paintBar(gameGraphics, n, n2 + 5, 14130025, 16776960, n4, 100, 5);
+        drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, n + 2 + 45, n2 - 4);
+        drawNumber(gameGraphics, exp, n + 2 + 45, n2 - 4, 2, 2, 24);
+        drawNumber(gameGraphics, expForLevel, n + 2 + 45 + 6, n2 - 4, 2, 2, 20);
     }
     
     /**
      * Three overlapping fills cut each corner by 2 px diagonally, giving a rounded look without
      * drawRoundRect.
      */
-    private static void paintRoundRect(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int color) {
+    private static void paintRoundRect(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int color) {
         gameGraphics.setColor(color);
-        gameGraphics.fillRect(x, y + 2, width, height - 4);
-        gameGraphics.fillRect(x + 1, y + 1, width - 2, height - 2);
-        gameGraphics.fillRect(x + 2, y, width - 4, height);
+        gameGraphics.fillRect(n, n2 + 2, n3, n4 - 4);
+        gameGraphics.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
+        gameGraphics.fillRect(n + 2, n2, n3 - 4, n4);
     }
     
-    public static void paintScrollBar(final GameGraphics gameGraphics, final int x, final int y, final int height, final int total, final int position) {
-        if (position >= 0) {
-            paintStyledButton(gameGraphics, x, y, 6, height, 0);
-            if (total != 0) {
-                // The thumb offset is (height-6)*position/total and its height is (height-6)/total+3.
-                // For example, height 100, total 10, position 3 gives offset 28 and height 12. When
-                // total is 0 the thumb is skipped, avoiding a division by zero, and a negative
-                // position draws nothing.
-                paintStyledButton(gameGraphics, x + 1, y + 2 + (height - 6) * 10000 * position / total / 10000, 4, (height - 6) / total + 1 + 2, 5);
+    public static void paintScrollBar(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+        if (n5 >= 0) {
+            paintStyledButton(gameGraphics, n, n2, 6, n3, 0);
+            if (n4 != 0) {
+                // The thumb offset is (n3-6)*n5/n4 and its n3 is (n3-6)/n4+3.
+                // For example, n3 100, n4 10, n5 3 gives offset 28 and n3 12. When
+                // n4 is 0 the thumb is skipped, avoiding a division by zero, and a negative
+                // n5 draws nothing.
+                paintStyledButton(gameGraphics, n + 1, n2 + 2 + (n3 - 6) * 10000 * n5 / n4 / 10000, 4, (n3 - 6) / n4 + 1 + 2, 5);
             }
         }
     }
     
-    public static void fillRect(final GameGraphics gameGraphics, final int x, final int y, final int width, final int height, final int color) {
+    public static void fillRect(final GameGraphics gameGraphics, final int n, final int n2, final int n3, final int n4, final int color) {
         setFullClip(gameGraphics);
         gameGraphics.setColor(color);
-        gameGraphics.fillRect(x, y, width, height);
+        gameGraphics.fillRect(n, n2, n3, n4);
     }
     
     public static void paintMainPanel(final GameGraphics gameGraphics) {
