@@ -278,7 +278,7 @@ public final class BattleScreen {
             // instead of all units reaching 1000 together.
             this.chargeGauge[i] = MathUtils.randomInRangeUnordered(0, 500);
             this.chargeRate[i] = GameState.maxStats[this.partyIds[i]][5];
-            this.actors[i] = ResourceLoader.loadBundle(this.partyIds[i] + 100 + 1);
+            this.actors[i] = ResourceLoader.loadBundle((byte) (this.partyIds[i] + 100 + 1));
             this.actors[i].place(this.formationOffsets[this.allyCount - 1][i][0] + this.originX,
                     this.formationOffsets[this.allyCount - 1][i][1] + this.originY,
                     GameState.currentStats[this.partyIds[i]][2] > 0 ? (byte) 0 : (byte) 6);
@@ -345,7 +345,8 @@ public final class BattleScreen {
                 }
             }
             if (!shared) {
-                this.actors[slot] = ResourceLoader.loadBundle(this.unitStatsTable[enemy][9]);
+                int bundle = this.unitStatsTable[enemy][9];
+                this.actors[slot] = ResourceLoader.loadBundle(bundle);
             }
             // Enemies mirror the ally formation around origin, so x offsets are subtracted.
             this.actors[slot].place(this.originX - this.formationOffsets[this.enemyCount - 1][enemy][0],
@@ -426,8 +427,9 @@ public final class BattleScreen {
                         if (applyEffect) {
                             this.applyStatusEffect(true, GameState.statTable[this.skillId][0], ally, enemy, false);
                         }
+                        int heal = -amount;
                         short[] stats = GameState.currentStats[this.partyIds[ally]];
-                        stats[2] = (short) (-amount + stats[2]);
+                        stats[2] = (short) (heal + stats[2]);
                         if (GameState.currentStats[this.partyIds[ally]][2] > GameState.maxStats[this.partyIds[ally]][2]) {
                             GameState.currentStats[this.partyIds[ally]][2] = GameState.maxStats[this.partyIds[ally]][2];
                         }
@@ -1339,7 +1341,7 @@ public final class BattleScreen {
         while (this.unitStatsTable[index][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = this.enemyCount - 1;
+                index = (byte) (this.enemyCount - 1);
                 continue;
             }
             if (index > this.enemyCount - 1) {
@@ -1386,7 +1388,7 @@ public final class BattleScreen {
         while (GameState.currentStats[this.partyIds[index]][2] <= 0) {
             index += step;
             if (index < 0) {
-                index = this.allyCount - 1;
+                index = (byte) (this.allyCount - 1);
                 continue;
             }
             if (index > this.allyCount - 1) {
@@ -1404,7 +1406,7 @@ public final class BattleScreen {
         while (GameState.currentStats[this.partyIds[index]][2] > 0) {
             index += step;
             if (index < 0) {
-                index = this.allyCount - 1;
+                index = (byte) (this.allyCount - 1);
             } else if (index > this.allyCount - 1) {
                 index = 0;
             }
@@ -1583,16 +1585,17 @@ public final class BattleScreen {
                 this.skillPage = 0;
                 this.skillCursor = 0;
                 int member = this.partyIds[this.currentIndex];
-                this.learnedCount = 0;
+                byte learned = 0;
                 // The highest slot whose required level (column 7) the member meets sets
                 // learnedCount, and every slot below it counts as learned. gridTable rows are
                 // therefore expected in ascending required level.
                 for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                     if (GameState.getLevel(member) >= GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                        this.learnedCount = (byte) (slot + 1);
+                        learned = (byte) (slot + 1);
                         break;
                     }
                 }
+                this.learnedCount = learned;
                 this.prepareSkill();
                 this.panelTitle = 91;
                 break;
@@ -1935,19 +1938,21 @@ public final class BattleScreen {
                 // Gauge icons slide along the 100-pixel track starting at x 130. The gauge is
                 // divided by 10 and capped at 100, so 750 draws at x 205.
                 int position = this.chargeGauge[i] / 10;
+                GameImage icon = this.unitSprites[this.partyIds[i]];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50, 33);
+                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 33);
             }
         }
         for (int i = 0; i < this.enemyCount; i++) {
             if (this.unitStatsTable[i][2] > 0) {
                 int position = this.gauge[i] / 10;
+                GameImage icon = this.unitSprites[3];
                 if (position > 100) {
                     position = 100;
                 }
-                UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, 50, 17);
+                UiRenderer.drawImage(g, icon, 0, position + 130, 50, 17);
             }
         }
         switch (this.state) {
@@ -1957,10 +1962,11 @@ public final class BattleScreen {
                     for (int i = 0; i < this.allyCount; i++) {
                         if (this.currentIndex == i || this.currentIndex == 100) {
                             int position = this.chargeGauge[i] / 10;
+                            GameImage icon = this.unitSprites[this.partyIds[i]];
                             if (position > 100) {
                                 position = 100;
                             }
-                            UiRenderer.drawImage(g, this.unitSprites[this.partyIds[i]], 0, position + 130, 50 - (this.blinkTick >> 3), 33);
+                            UiRenderer.drawImage(g, icon, 0, position + 130, 50 - (this.blinkTick >> 3), 33);
                         }
                     }
                 }
@@ -1970,10 +1976,11 @@ public final class BattleScreen {
                 for (int i = 0; i < this.enemyCount; i++) {
                     if (this.unitStatsTable[i][2] > 0 && (this.targetIndex == i || this.targetIndex == 100)) {
                         int position = this.gauge[i] / 10;
+                        GameImage icon = this.unitSprites[3];
                         if (position > 100) {
                             position = 100;
                         }
-                        UiRenderer.drawImage(g, this.unitSprites[3], 0, position + 130, (this.blinkTick >> 3) + 50, 17);
+                        UiRenderer.drawImage(g, icon, 0, position + 130, (this.blinkTick >> 3) + 50, 17);
                     }
                 }
                 break;
@@ -2261,7 +2268,7 @@ public final class BattleScreen {
                 }
             }
             // A lone ally meets 1 or 2 enemies, and larger parties meet 1 to 3.
-            this.enemyCount = MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
+            this.enemyCount = (byte) MathUtils.randomInRangeUnordered(1, this.allyCount < 2 ? 2 : 3);
             this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
             this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
         }
@@ -2384,10 +2391,11 @@ public final class BattleScreen {
                                 if (MenuScreen.equipSlots[this.partyIds[i]][1] == 0) {
                                     this.useCrit = true;
                                 } else if (MenuScreen.equipSlots[this.partyIds[i]][1] == 3 && MenuScreen.equipLevels[3] >= 4) {
+                                    int member = this.currentIndex;
                                     this.fxTick = 0;
                                     this.lastFxTick = 0;
                                     this.effectPhase = 0;
-                                    this.effectTarget = this.currentIndex;
+                                    this.effectTarget = member;
                                     this.effectTargetX = 216;
                                     this.effectTargetY = 467;
                                     this.effectCount = 10;
@@ -2549,7 +2557,7 @@ public final class BattleScreen {
                         if (this.currentIndex <= this.allyCount) {
                             this.currentIndex--;
                             if (this.currentIndex < 0) {
-                                this.currentIndex = this.allyCount - 1;
+                                this.currentIndex = (byte) (this.allyCount - 1);
                             }
                             // Revive actions (skill -100 or item kind 12) cycle through fallen
                             // members, and all others through living ones.
@@ -2722,7 +2730,7 @@ public final class BattleScreen {
                         if (this.targetIndex <= this.enemyCount) {
                             this.targetIndex--;
                             if (this.targetIndex < 0) {
-                                this.targetIndex = this.enemyCount - 1;
+                                this.targetIndex = (byte) (this.enemyCount - 1);
                             }
                             this.moveTargetCursor(this.targetIndex, -1);
                             this.setState(this.state);
@@ -2918,8 +2926,9 @@ public final class BattleScreen {
                                 this.actionTurn++;
                             }
                             if (this.actors[this.allyCount + this.targetIndex].isFinished(1)) {
-                                this.actors[this.allyCount + this.targetIndex].place(this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0],
-                                        this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
+                                Actor attacker = this.actors[this.allyCount + this.targetIndex];
+                                int x = this.originX - this.formationOffsets[this.enemyCount - 1][this.targetIndex][0];
+                                attacker.place(x, this.formationOffsets[this.enemyCount - 1][this.targetIndex][1] + this.originY,
                                         (byte) (this.enemyAnimBase[this.targetIndex] + 0));
                                 this.sortDrawOrder(-1);
                                 this.actors[this.currentIndex].setAnim(GameState.currentStats[this.partyIds[this.currentIndex]][2] > 0 ? (byte) 0 : (byte) 6);
@@ -3181,13 +3190,14 @@ public final class BattleScreen {
                             GameScreen.showLevelUp(this.partyIds[this.lootStep], this.levels[this.lootStep]);
                             int member = this.partyIds[this.lootStep];
                             byte level = this.levels[this.lootStep];
-                            this.learnedSkill = -1;
+                            byte newSkill = -1;
                             for (byte slot = (byte) (this.skillCount - 1); slot >= 0; slot--) {
                                 if (level == GameState.skillTable[GameState.gridTable[member][slot]][7]) {
-                                    this.learnedSkill = GameState.gridTable[member][slot];
+                                    newSkill = GameState.gridTable[member][slot];
                                     break;
                                 }
                             }
+                            this.learnedSkill = newSkill;
                             this.levelUpsLeft--;
                             break;
                         }
@@ -3228,7 +3238,7 @@ public final class BattleScreen {
                             GameScreen.showItemDrop((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
                         }
-                        GameScreen.enterScene(14);
+                        GameScreen.enterScene((byte) 14);
                     }
                     break;
                 case 12:
@@ -3244,7 +3254,7 @@ public final class BattleScreen {
                         break;
                     }
                     if (!BattleScreen.retreating) {
-                        GameScreen.enterScene(13);
+                        GameScreen.enterScene((byte) 13);
                     }
                     break;
                 default:

@@ -193,7 +193,7 @@ public final class CollisionResolver
 
             if (GameScreen.isFlagClear(actor.itemId))
             {
-                ScriptPlayer.activateEvent(actor.itemId);
+                ScriptPlayer.activateEvent((byte) actor.itemId);
             }
 
             return true;
@@ -400,7 +400,7 @@ public final class CollisionResolver
                                 actor.setActive(false);
                                 ScriptPlayer.showMarker(actor, (byte)0);
                                 GameScreen.roamingBattle = true;
-                                GameScreen.enterScene(7);
+                                GameScreen.enterScene((byte)7);
                                 isCollided = true;
                             }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -179,7 +180,7 @@ public final class GameState {
                   bagItems[i][3] = (short)count;
                   bagItems[i][4] = itemData[category][item][3];
                   bagItems[i][5] = itemData[category][item][4];
-                  bagItems[i][6] = 0;
+                  bagItems[i][6] = (short)0;
                   return i;
                }
 
@@ -245,10 +246,12 @@ public final class GameState {
    }
 
    public static void loadUnitStats(String name) {
+      String path = "/d/";
+
       try {
          // File layout: a byte unit count, a byte column count, then count × columns big-endian
          // shorts. On a read error the arrays keep whatever was filled in.
-         DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
+         DataInputStream in = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
          unitCount = in.readByte();
          statColumns = in.readByte();
          unitStats = new short[unitCount][statColumns];
@@ -310,7 +313,7 @@ public final class GameState {
                      if(teamSlots[k] < teamSlots[j]) {
                         byte temp = teamSlots[k];
                         teamSlots[k] = teamSlots[j];
-                        teamSlots[j] = temp;
+                        teamSlots[j] = (byte)temp;
                      }
                   }
                }
@@ -377,6 +380,7 @@ public final class GameState {
             applyLevelGrowth(slot, levels[slot] - oldLevel);
             resetStats(slot);
             GameScreen.statC += 30 * (levels[slot] - oldLevel);
+            int gained = levels[slot] - oldLevel;
          }
       } else {
          // At level 99, experience is held at the amount for level 99.
@@ -402,8 +406,11 @@ public final class GameState {
    }
 
    public static void loadGameData() {
+      String path = "/d/";
+
       try {
-         DataInputStream data = new DataInputStream(MIDPHelper.h("/d/" + "i" + ".hy"));
+         InputStream in = MIDPHelper.h(path + "i" + ".hy");
+         DataInputStream data = new DataInputStream(in);
          itemData = new short[5][][];
          itemDataRaw = new short[5][][];
 
@@ -489,14 +496,16 @@ public final class GameState {
 
    public static void addLevels(int slot, int amount) {
       levels[slot] = (byte)(levels[slot] + amount);
-      applyLevelGrowth(slot, amount);
-      resetStats(slot);
+      applyLevelGrowth((byte)slot, amount);
+      resetStats((byte)slot);
       GameScreen.statC += amount * 30;
    }
 
    private static void loadTable(String name) {
+      String path = "/d/";
+
       try {
-         DataInputStream raw = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
+         DataInputStream raw = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
          byte rows = raw.readByte();
          bonusRows = rows;
          bonusTable = new short[rows][raw.readByte()];
@@ -642,10 +651,12 @@ public final class GameState {
    }
 
    private static void loadStrings(String name) {
+      String path = "/d/";
+
       try {
          // File layout: an unsigned byte count, that many UTF strings, an unsigned byte column
          // count, then count × columns shorts.
-         DataInputStream in = new DataInputStream(MIDPHelper.h("/d/" + name + ".hy"));
+         DataInputStream in = new DataInputStream(MIDPHelper.h(path + name + ".hy"));
          skillCount = (byte)in.readUnsignedByte();
          statTable = new int[skillCount][2];
          skillNames = new String[skillCount];
@@ -710,7 +721,7 @@ public final class GameState {
          for(byte j = 0; j < 3; ++j) {
             historyX[i][j] = ResourceLoader.objects[teamSlots[0]].x;
             historyY[i][j] = ResourceLoader.objects[teamSlots[0]].y;
-            historyDir[i][j] = ResourceLoader.objects[teamSlots[0]].animId;
+            historyDir[i][j] = (byte)ResourceLoader.objects[teamSlots[0]].animId;
          }
       }
 
@@ -754,9 +765,9 @@ public final class GameState {
 
       historyX[0][idx] = ResourceLoader.objects[teamSlots[idx]].x;
       historyY[0][idx] = ResourceLoader.objects[teamSlots[idx]].y;
-      historyDir[0][idx] = ResourceLoader.objects[teamSlots[idx]].animId;
-      ResourceLoader.objects[teamSlots[idx + 1]].x = historyX[3][idx];
-      ResourceLoader.objects[teamSlots[idx + 1]].y = historyY[3][idx];
+      historyDir[0][idx] = (byte)ResourceLoader.objects[teamSlots[idx]].animId;
+      ResourceLoader.objects[teamSlots[idx + 1]].x = (short)historyX[3][idx];
+      ResourceLoader.objects[teamSlots[idx + 1]].y = (short)historyY[3][idx];
       if(ResourceLoader.objects[teamSlots[idx + 1]].animId != historyDir[3][idx]) {
          ResourceLoader.objects[teamSlots[idx + 1]].setAnim(historyDir[3][idx]);
       }
@@ -850,16 +861,16 @@ public final class GameState {
 
    public static void computeStats(int slot) {
       if(unitStats[slot][2] > 9999) {
-         unitStats[slot][2] = 9999;
+         unitStats[slot][2] = (short)9999;
       }
 
       if(unitStats[slot][3] > 9999) {
-         unitStats[slot][3] = 9999;
+         unitStats[slot][3] = (short)9999;
       }
 
       int i;
       for(i = 0; i < statColumns; ++i) {
-         maxStats[slot][i] = unitStats[slot][i];
+         maxStats[slot][i] = (short)unitStats[slot][i];
       }
 
       for(i = 0; i < 3; ++i) {
@@ -883,7 +894,7 @@ public final class GameState {
       // pools 2 and 3 are only lowered to the new maximum, everything else follows it
       for(i = 0; i < statColumns; ++i) {
          if(i != 2 && i != 3 || currentStats[slot][i] > maxStats[slot][i]) {
-            currentStats[slot][i] = maxStats[slot][i];
+            currentStats[slot][i] = (short)maxStats[slot][i];
          }
       }
 
@@ -1021,8 +1032,8 @@ public final class GameState {
       historyY = new short[4][3];
       historyDir = new byte[4][3];
       rewardTable = new short[][]{{45, 500, 0, 0}, {46, 500, 1, 6}, {47, 500, 2, 12}, {48, 500, -1, 18}};
-      itemData = null;
-      itemDataRaw = null;
+      itemData = (short[][][])null;
+      itemDataRaw = (short[][][])null;
       skillIds = new int[]{23, 24, 20, 21, 26, 27, 25, 28, 22, 30, 29, 28, 31};
       formationTable = new byte[][]{{0, 1, 2, 5, 3, 6}, {1, 4, 2, 5, 3, 6}, {1, 4, 2, 5, 3, 6}, {1, 0, 2, 5, 3, 4}};
       formationWidth = formationTable[0].length;
@@ -1032,6 +1043,8 @@ public final class GameState {
       thresholds = new byte[]{50, 50, 100, 100, 100, -1};
       typeMap = new byte[]{0, 0, 2, 1, 2, 2, 0, 2, 2, 0, 0, 2, 0, 2, 2, 1, 0, 2};
       hintText = null;
+      byte[] triangular = new byte[]{1, 3, 6, 10, 15, 21, 28, 36, 45, 55, 1};
+      byte[] oddSteps = new byte[]{1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 0};
       stageMonsterKindCount = 0;
    }
 }

@@ -672,6 +672,7 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
+					int screen = screenType;
 					drawFrame(g, true, true);
 					renderFooter(g);
 					UiRenderer.paintPanel(g, 86, 238, 188, 78, 1);
@@ -1065,52 +1066,52 @@ public final class MenuScreen
 				{
 					// The percentage uses integer division and is truncated to short. For example,
 					// attack 150 at level 2 gives 150 * 30 / 100 = 45, so the new value is 195.
-					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 20) / 100;
+					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 20) / 100);
 					GameState.maxStats[unit][5] += 1;
 				}
 				else if (equipLevels[0] == 2)
 				{
-					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 30) / 100;
+					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 30) / 100);
 					GameState.maxStats[unit][5] += 2;
 					GameState.maxStats[unit][6] += 10;
 				}
 				else if (equipLevels[0] == 3)
 				{
-					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 40) / 100;
+					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 40) / 100);
 					GameState.maxStats[unit][5] += 4;
 					GameState.maxStats[unit][6] += 20;
 				}
 				else if (equipLevels[0] == 4)
 				{
-					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 50) / 100;
+					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 50) / 100);
 					GameState.maxStats[unit][6] += 30;
 				}
 				else if (equipLevels[0] == 5)
 				{
-					GameState.maxStats[unit][0] += (GameState.maxStats[unit][0] * 80) / 100;
+					GameState.maxStats[unit][0] += (short) ((GameState.maxStats[unit][0] * 80) / 100);
 					GameState.maxStats[unit][6] += 40;
 				}
 				break;
 			case 1: // 防御
 				if (equipLevels[1] == 1)
 				{
-					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 25) / 100;
+					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 25) / 100);
 				}
 				else if (equipLevels[1] == 2)
 				{
-					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 30) / 100;
+					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 30) / 100);
 				}
 				else if (equipLevels[1] == 3)
 				{
-					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 35) / 100;
+					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 35) / 100);
 				}
 				else if (equipLevels[1] == 4)
 				{
-					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 40) / 100;
+					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 40) / 100);
 				}
 				else if (equipLevels[1] == 5)
 				{
-					GameState.maxStats[unit][1] += (GameState.maxStats[unit][1] * 60) / 100;
+					GameState.maxStats[unit][1] += (short) ((GameState.maxStats[unit][1] * 60) / 100);
 				}
 				break;
 			// Flat increases rather than percentages. At level 3 this is +260 to stat 2 and +80 to
@@ -1698,7 +1699,7 @@ public final class MenuScreen
 				{
 					if (pendingOwner == -1)
 					{
-						if (--selectionIndex < 0) selectionIndex = selectionCount - 1;
+						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
 						if (filteredItems[itemCursor][0] / 100 != 3)
 						{
 							baseStats = computeStats(GameState.equippedItems[memberIds[selectionIndex]][filteredItems[itemCursor][0] / 100]);
@@ -1731,7 +1732,7 @@ public final class MenuScreen
 				{
 					if (pendingOwner == -1)
 					{
-						if (--selectionIndex < 0) selectionIndex = selectionCount - 1;
+						if (--selectionIndex < 0) selectionIndex = (byte) (selectionCount - 1);
 						needsRedraw = true;
 					}
 				}
@@ -2234,9 +2235,10 @@ public final class MenuScreen
 				case 84:
 				case 99:
 				{
+					int screen = screenType;
 					if (GameScreen.consumeKey(0x40000))
 					{
-						if (screenType == 4)
+						if (screen == 4)
 						{
 							reset();
 							break;

@@ -68,7 +68,8 @@ public final class ResourceLoader {
          int rowCount;
          int i, j, k;
 
-         DataInputStream ds = new DataInputStream(MIDPHelper.h("/n/" + bundleId + ".hy"));
+         String path = "/n/" + bundleId + ".hy";
+         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
 
          // Table of 4-byte rows
          cellCount = ds.readUnsignedByte();
@@ -117,7 +118,8 @@ public final class ResourceLoader {
 
          // loadPackedImage returns null on failure, and that null is passed to the Actor
          // unchanged.
-         Actor result = new Actor(loadPackedImage("/n/" + bundleId), cells, frames, anims);
+         GameImage image = loadPackedImage("/n/" + bundleId);
+         Actor result = new Actor(image, cells, frames, anims);
 
          ds.close();
          System.gc();
@@ -249,7 +251,8 @@ public final class ResourceLoader {
                try {
                   // The resource holds a 4-byte length followed by MIDI data, as readBytes
                   // expects.
-                  InputStream in = new ByteArrayInputStream(readBytes("/u/" + track + ".hy"));
+                  String path = "/u/" + track + ".hy";
+                  InputStream in = new ByteArrayInputStream(readBytes(path));
                   player = Manager.createPlayer(in, "audio/midi");
                   player.ar();
                   player.as();
@@ -425,7 +428,8 @@ public final class ResourceLoader {
    public static void loadObjectTable() {
       try {
          int entryCount;
-         DataInputStream ds = new DataInputStream(MIDPHelper.h("/w/" + GameScreen.stage + ".hy"));
+         String path = "/w/" + GameScreen.stage + ".hy";
+         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
 
          TileMap.mapId = ds.readByte();
          TileMap.baseSheetName = ds.readByte() + "m";
@@ -562,7 +566,8 @@ public final class ResourceLoader {
       try {
          int i;
          int j;
-         DataInputStream ds = new DataInputStream(MIDPHelper.h("/d/zk.hy"));
+         String path = "/d/zk.hy";
+         DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
 
          int dataLen = ds.readInt();
          glyphBitmaps = new byte[dataLen];
@@ -618,7 +623,8 @@ public final class ResourceLoader {
       byte[] pngHeader;
 
       try {
-         pngDataStream = new DataInputStream(MIDPHelper.h(name + ".p"));
+         InputStream newInputStream = MIDPHelper.h(name + ".p");
+         pngDataStream = new DataInputStream(newInputStream);
 
          // 4-byte big-endian data length
          pngHeader = new byte[4];
@@ -655,7 +661,8 @@ public final class ResourceLoader {
 
          // CRC of IHDR type and data
          pngHeader = buildPngHeader(pngWidth, pngHeight);
-         writeInt(pngData, 29, (int) crc32(pngHeader, pngHeader.length));
+         int ihdrCrc = (int) crc32(pngHeader, pngHeader.length);
+         writeInt(pngData, 29, ihdrCrc);
 
          // PLTE chunk header
          writeInt(pngData, 33, paletteCount * 3);   // palette length

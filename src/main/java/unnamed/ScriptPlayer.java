@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -230,7 +231,7 @@ public final class ScriptPlayer {
                }
 
                memberSelecting = true;
-               GameScreen.changeState(18);
+               GameScreen.changeState((byte) 18);
             }
 
             // After a member selection the scan goes on instead of returning, so later commands
@@ -244,7 +245,7 @@ public final class ScriptPlayer {
             GameState.spawnX = MathUtils.combineBytes(commands[index][4], commands[index][5]);
             GameState.spawnY = MathUtils.combineBytes(commands[index][6], commands[index][7]);
             GameState.spawnFacing = commands[index][8];
-            GameScreen.changeState(7);
+            GameScreen.changeState((byte) 7);
             running = false;
          } else {
             current = index;
@@ -260,7 +261,7 @@ public final class ScriptPlayer {
       GameState.spawnX = stagePoints[stage][1];
       GameState.spawnY = stagePoints[stage][2];
       GameState.spawnFacing = (byte) stagePoints[stage][3];
-      GameScreen.changeState(7);
+      GameScreen.changeState((byte) 7);
       clearStage();
    }
 
@@ -270,8 +271,10 @@ public final class ScriptPlayer {
     * at step 10, y arrives after 4 ticks and x after 10.
     */
    private static void startCameraMove(int x, int y, int step, boolean advanceWhenDone) {
-      cameraTargetX = TileMap.clampX(x - 180);
-      cameraTargetY = TileMap.clampY(y - 240);
+      int clampedX = TileMap.clampX(x - 180);
+      int clampedY = TileMap.clampY(y - 240);
+      cameraTargetX = clampedX;
+      cameraTargetY = clampedY;
       cameraStepX = step;
       if (cameraTargetX - TileMap.getScrollX() < 0) {
          cameraStepX = -step;
@@ -357,7 +360,7 @@ public final class ScriptPlayer {
                case 0:
                   current = i;
                   GameState.applyMove(finishFlag);
-                  GameScreen.enterScene(10);
+                  GameScreen.enterScene((byte) 10);
                   running = false;
                   return;
                case 1:
@@ -372,7 +375,7 @@ public final class ScriptPlayer {
                      TileMap.setScroll(MathUtils.combineBytes(commands[i][3], commands[i][4]) - 180, MathUtils.combineBytes(commands[i][5], commands[i][6]) - 240);
                   }
 
-                  GameScreen.enterScene(9);
+                  GameScreen.enterScene((byte) 9);
                   current = i;
                   advance();
                   return;
@@ -592,7 +595,7 @@ public final class ScriptPlayer {
                BattleScreen.unitIndex[0] = commands[current][3];
                BattleScreen.unitIndex[1] = commands[current][4];
                BattleScreen.unitIndex[2] = commands[current][5];
-               GameScreen.changeState(7);
+               GameScreen.changeState((byte) 7);
                advance();
                return;
             default:
@@ -728,7 +731,7 @@ public final class ScriptPlayer {
                GameState.spawnX = MathUtils.combineBytes(commands[current][4], commands[current][5]);
                GameState.spawnY = MathUtils.combineBytes(commands[current][6], commands[current][7]);
                GameState.spawnFacing = commands[current][8];
-               GameScreen.changeState(7);
+               GameScreen.changeState((byte) 7);
                running = false;
                return;
             }
@@ -787,12 +790,13 @@ public final class ScriptPlayer {
                      step = 0;
                   }
 
+                  byte cameraMode = commands[current][8];
                   targetActor = i;
                   targetStepX = stepX;
                   targetStepY = step;
                   targetX = destX;
                   targetY = destY;
-                  targetCameraMode = commands[current][8];
+                  targetCameraMode = cameraMode;
                   targetMoving = true;
                   running = false;
                   break;
@@ -988,7 +992,7 @@ public final class ScriptPlayer {
             // Modes 1 and 2 hand off to another state or screen and end the event without
             // advancing. Any other mode is stored as transitionMode and the script continues.
             if (commands[current][1] == 1) {
-               GameScreen.changeState(15);
+               GameScreen.changeState((byte) 15);
                eventMode = 0;
                running = false;
                return;
@@ -1105,7 +1109,7 @@ public final class ScriptPlayer {
             continue;
          case 38:
             running = false;
-            GameScreen.changeState(13);
+            GameScreen.changeState((byte) 13);
             continue;
          case 39:
             running = false;
@@ -1113,11 +1117,15 @@ public final class ScriptPlayer {
          case 40:
             Effects.fadeTo(commands[current][1], commands[current][2], commands[current][3]);
             break;
-         case 41:
-            Effects.colorR = commands[current][1];
-            Effects.colorG = commands[current][2];
-            Effects.colorB = commands[current][3];
+         case 41: {
+            byte red = commands[current][1];
+            byte green = commands[current][2];
+            byte blue = commands[current][3];
+            Effects.colorR = red;
+            Effects.colorG = green;
+            Effects.colorB = blue;
             break;
+         }
          case 43:
             // Two bytes or fewer clears the highlight. Otherwise byte 1 equal to 1 turns it on
             // (any other value leaves it unchanged), byte 2 is the actor count, and actor ids
@@ -1417,7 +1425,7 @@ public final class ScriptPlayer {
             GameScreen.hudVisible = false;
             GameScreen.returningToMap = true;
             GameScreen.transitionMode = -100;
-            GameScreen.changeState(7);
+            GameScreen.changeState((byte) 7);
             break;
          case 98:
             advance();
@@ -1454,7 +1462,8 @@ public final class ScriptPlayer {
    public static void loadStageScript() {
       if (nameStrings == null) {
          try {
-            DataInputStream data = new DataInputStream(MIDPHelper.h("/s/n.hy"));
+            InputStream stream = MIDPHelper.h("/s/n.hy");
+            DataInputStream data = new DataInputStream(stream);
             int nameTotal = data.readUnsignedByte();
             nameStrings = new String[nameTotal];
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -404,9 +405,10 @@ public final class TileMap
             }
             // Layout: width byte, height byte, 2*width*height cell bytes, then width*height tile
             // bytes. readByte is signed, so sizes over 127 read negative.
-            DataInputStream dataStream = new DataInputStream(MIDPHelper.h("/m/" + TileMap.mapId + ".hy"));
-            TileMap.mapWidth = dataStream.readByte();
-            TileMap.mapHeight = dataStream.readByte();
+            InputStream stream = MIDPHelper.h("/m/" + TileMap.mapId + ".hy");
+            DataInputStream dataStream = new DataInputStream(stream);
+            TileMap.mapWidth = (int)dataStream.readByte();
+            TileMap.mapHeight = (int)dataStream.readByte();
             // Size 16 and shift 4 must agree, because the code mixes shifts and multiplies.
             TileMap.tileWidth = 16;
             TileMap.tileHeight = 16;
@@ -452,7 +454,8 @@ public final class TileMap
         if(TileMap.mapWidth << TileMap.tileShift <= 360)
         {
             TileMap.screenWidth = TileMap.mapWidth << 4;
-            TileMap.maxScrollX = -(360 - TileMap.screenWidth >> 1);
+            int nDeltaX = -(360 - TileMap.screenWidth >> 1);
+            TileMap.maxScrollX = nDeltaX;
             TileMap.minScrollX = TileMap.maxScrollX;
             TileMap.scrollX = TileMap.minScrollX;
             TileMap.fitsX = 1;
@@ -465,7 +468,8 @@ public final class TileMap
         if(TileMap.mapHeight << TileMap.tileShift <= 480)
         {
             TileMap.screenHeight = TileMap.mapHeight << 4;
-            TileMap.maxScrollY = -(480 - TileMap.screenHeight >> 1);
+            int nDeltaY = -(480 - TileMap.screenHeight >> 1);
+            TileMap.maxScrollY = nDeltaY;
             TileMap.minScrollY = TileMap.maxScrollY;
             TileMap.scrollY = TileMap.minScrollY;
             TileMap.fitsY = 1;
