@@ -772,10 +772,10 @@ public final class BattleScreen {
                 // sprite deals one round to every chosen living enemy. Only the first round
                 // (actionTurn 0) applies status effects.
                 if (CollisionResolver.canMove(this.targetSprites[BattleScreen.targetCount - 1])) {
-                    for (byte enemy = 0; enemy < this.enemyCount; enemy++) {
+                    for (byte b = 0; b < this.enemyCount; b++) {
                         // targetIndex 100 means every enemy. Otherwise only the chosen one is hit.
-                        if ((this.targetIndex == 100 || this.targetIndex == enemy) && this.unitStatsTable[enemy][2] > 0) {
-                            this.performAction(this.previousIndex, enemy, true, false, onEnemies, this.actionTurn == 0);
+                        if ((this.targetIndex == 100 || this.targetIndex == b) && this.unitStatsTable[b][2] > 0) {
+                            this.performAction(this.previousIndex, b, true, false, onEnemies, this.actionTurn == 0);
                         }
                     }
                     this.actionTurn++;
@@ -798,9 +798,9 @@ public final class BattleScreen {
                 return;
             }
             if (CollisionResolver.canMove(this.actors[this.previousIndex])) {
-                for (byte enemy = 0; enemy < this.enemyCount; enemy++) {
-                    if ((this.targetIndex == 100 || this.targetIndex == enemy) && this.unitStatsTable[enemy][2] > 0) {
-                        this.performAction(this.previousIndex, enemy, true, false, onEnemies, this.actionTurn == 0);
+                for (byte b = 0; b < this.enemyCount; b++) {
+                    if ((this.targetIndex == 100 || this.targetIndex == b) && this.unitStatsTable[b][2] > 0) {
+                        this.performAction(this.previousIndex, b, true, false, onEnemies, this.actionTurn == 0);
                     }
                 }
                 this.actionTurn++;
@@ -817,16 +817,16 @@ public final class BattleScreen {
             // Ally-side effects resolve only once the watched sprite finishes. targetSlot is reset
             // to 1 so the next effect starts from the last sprite again.
             if (this.targetSprites[BattleScreen.targetCount - BattleScreen.targetSlot].isFinished(1)) {
-                for (byte ally = 0; ally < this.allyCount; ally++) {
-                    if (this.currentIndex == 100 || this.currentIndex == ally) {
+                for (byte b = 0; b < this.allyCount; b++) {
+                    if (this.currentIndex == 100 || this.currentIndex == b) {
                         // This branch acts on each ally only for skill ids below 10. Ids 10 and up
                         // show the boost box and raise one field boost instead.
                         if (this.skillId < 10 && this.skillId < 14) {
-                            if (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.skillId == -100) {
-                                this.performAction(ally, -1, false, false, onEnemies, this.actionTurn == 0);
+                            if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillId == -100) {
+                                this.performAction(b, -1, false, false, onEnemies, this.actionTurn == 0);
                             }
                             if (this.skillId == -100) {
-                                this.refreshUnit(ally, true);
+                                this.refreshUnit(b, true);
                             }
                         } else {
                             if (this.boostBox == null) {
@@ -872,10 +872,10 @@ public final class BattleScreen {
                 return;
             }
         } else if (this.actors[this.previousIndex].isFinished(1)) {
-            for (byte ally = 0; ally < this.allyCount; ally++) {
-                if ((this.currentIndex == 100 || this.currentIndex == ally)
-                        && (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.skillId == -100)) {
-                    this.performAction(ally, -1, false, false, onEnemies, this.actionTurn == 0);
+            for (byte b = 0; b < this.allyCount; b++) {
+                if ((this.currentIndex == 100 || this.currentIndex == b)
+                        && (GameState.currentStats[this.partyIds[b]][2] > 0 || this.skillId == -100)) {
+                    this.performAction(b, -1, false, false, onEnemies, this.actionTurn == 0);
                 }
             }
             this.toggleAllySkillEffect(false);
@@ -2898,14 +2898,14 @@ public final class BattleScreen {
                             // Item use waits for the single item sprite to finish, then applies
                             // the item through GameState.applyBonus and shows its number.
                             if (BattleScreen.menuOrder[this.menuIndex] == 2 && this.targetSprites != null && this.targetSprites[0].isFinished(1)) {
-                                for (byte ally = 0; ally < this.allyCount; ally++) {
-                                    if (this.currentIndex == ally) {
-                                        if (GameState.currentStats[this.partyIds[ally]][2] > 0 || this.itemKind == 12) {
-                                            GameState.applyBonus(this.partyIds[ally], BattleScreen.selectedIndex);
-                                            this.performAction(ally, -1, false, false, false, this.actionTurn == 0);
+                                for (byte b = 0; b < this.allyCount; b++) {
+                                    if (this.currentIndex == b) {
+                                        if (GameState.currentStats[this.partyIds[b]][2] > 0 || this.itemKind == 12) {
+                                            GameState.applyBonus(this.partyIds[b], BattleScreen.selectedIndex);
+                                            this.performAction(b, -1, false, false, false, this.actionTurn == 0);
                                         }
                                         if (this.itemKind == 12) {
-                                            this.refreshUnit(ally, true);
+                                            this.refreshUnit(b, true);
                                         }
                                     }
                                 }
@@ -2958,9 +2958,9 @@ public final class BattleScreen {
                         case 11:
                         case 12:
                             if (CollisionResolver.canMove(this.targetSprites[BattleScreen.targetCount - 1])) {
-                                for (byte ally = 0; ally < this.allyCount; ally++) {
-                                    if ((this.currentIndex == 100 || this.currentIndex == ally) && GameState.currentStats[this.partyIds[ally]][2] > 0) {
-                                        this.performAction(ally, this.savedTargetIndex, false, false, false, this.actionTurn == 0);
+                                for (byte b = 0; b < this.allyCount; b++) {
+                                    if ((this.currentIndex == 100 || this.currentIndex == b) && GameState.currentStats[this.partyIds[b]][2] > 0) {
+                                        this.performAction(b, this.savedTargetIndex, false, false, false, this.actionTurn == 0);
                                     }
                                 }
                                 this.actionTurn++;

@@ -137,18 +137,18 @@ public final class GameState {
     */
    public static int addItem(byte category, byte item, int count) {
       if(item >= 0 && category >= 0 && count > 0) {
-         boolean moved = true;
+         boolean data = true;
 
          int i;
          int j;
          // move occupied entries forward over empty ones until no occupied entry follows
          for(i = 0; i < 99; ++i) {
             if(bagItems[i][0] == -1) {
-               moved = false;
+               data = false;
 
                for(j = i + 1; j < 100; ++j) {
                   if(bagItems[j][0] >= 0) {
-                     moved = true;
+                     data = true;
 
                      for(int k = 0; k < 15; ++k) {
                         bagItems[i][k] = bagItems[j][k];
@@ -161,7 +161,7 @@ public final class GameState {
                }
             }
 
-            if(!moved) {
+            if(!data) {
                break;
             }
          }
@@ -208,13 +208,13 @@ public final class GameState {
       GameScreen.statA += 300;
    }
 
-   public static void removeFromTeam(byte slot, boolean stayVisible) {
+   public static void removeFromTeam(byte slot, boolean flag) {
       // The scan runs from the back, so entries shifted down have already been checked. Later
       // entries move one place forward and the last place becomes -1.
       for(byte index = 3; index >= 0; --index) {
          if(teamSlots[index] == slot) {
             teamSlots[index] = -1;
-            ResourceLoader.objects[slot].setActive(stayVisible);
+            ResourceLoader.objects[slot].setActive(flag);
 
             for(byte i = index; i < 3; ++i) {
                teamSlots[i] = teamSlots[i + 1];
@@ -325,11 +325,11 @@ public final class GameState {
       }
    }
 
-   public static void placeLeader(byte direction, boolean setPose) {
-      if(setPose) {
+   public static void placeLeader(byte slot, boolean flag) {
+      if(flag) {
          // The leader is placed at the first formation offset, 28 pixels above the sprite. When
-         // setPose is false, only the position changes.
-         ResourceLoader.objects[teamSlots[0]].place(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0], ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1], (byte)(direction % 4 + 8));
+         // flag is false, only the position changes.
+         ResourceLoader.objects[teamSlots[0]].place(ResourceLoader.sidekickSprite.x + formationOffsets[0][0][0], ResourceLoader.sidekickSprite.y + formationOffsets[0][0][1], (byte)(slot % 4 + 8));
          ResourceLoader.objects[teamSlots[0]].facing = ResourceLoader.sidekickSprite.facing;
          ResourceLoader.objects[teamSlots[0]].setActive(true);
       } else {

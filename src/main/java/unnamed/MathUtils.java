@@ -11,11 +11,11 @@ public final class MathUtils
      */
     private static final int[] SINE_TABLE = new int[] { 0, 871, 1736, 2588, 3420, 4226, 5000, 5736, 6428, 7071, 7660, 8192, 8660, 9063, 9397, 9659, 9848, 9962, 10000 };
 
-    public static int combineBytes(byte high, byte low)
+    public static int combineBytes(byte cByteA, byte cByteB)
     {
         // Big-endian: bytes 0x12 and 0x34 give 0x1234. The bytes are masked, so the result is in
         // 0..65535.
-        return ((high & 255) << 8) | (low & 255);
+        return ((short)(cByteA & 255) << 8) | (short)(cByteB & 255);
     }
 
     /**
@@ -71,9 +71,9 @@ public final class MathUtils
         return value > max ? max : (value < min ? min : value);
     }
 
-    public static short unsignedByte(byte value)
+    public static short unsignedByte(byte cByte)
     {
-        return (short)(value & 255);
+        return (short)(cByte & 255);
     }
 
     public static int randomInRange(int min, int max)
@@ -87,7 +87,7 @@ public final class MathUtils
      */
     public static int randomInRangeUnordered(int min, int max)
     {
-        int result = min;
+        int range = min;
         if(max != min)
         {
             int temp = min;
@@ -101,8 +101,8 @@ public final class MathUtils
             {
                 randNum = -randNum;
             }
-            result = Math.abs(randNum % (max - min + 1)) + min;
+            range = Math.abs(randNum % (max - min + 1)) + min;
         }
-        return result;
+        return range;
     }
 }

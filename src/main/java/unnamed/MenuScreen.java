@@ -698,12 +698,12 @@ public final class MenuScreen
 							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], 91, 257, 15526577, 20);
 							renderValue(g, GameState.itemData[itemId / 100][itemId % 100][1], 151, 257, 0);
 							int rowY = 14 + 14;
-							int extraStats = GameState.itemData[itemId / 100][itemId % 100][5];
-							if (extraStats > 0)
+							int cardInfo = GameState.itemData[itemId / 100][itemId % 100][5];
+							if (cardInfo > 0)
 							{
 								renderShopItemStat(g, slotIndex, 79 + 12, 257 + rowY / 2);
 								rowY += 14;
-								for (int i = 0; i < extraStats % 10; i++)
+								for (int i = 0; i < cardInfo % 10; i++)
 								{
 									UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]]], 79 + 12 + (i % 2 == 0 ? 0 : 89), rowY + 243, 15526577, 0);
 									renderValue(g, GameState.itemData[itemId / 100][itemId % 100][i * 2 + 7], 79 + 12 + (i % 2 == 0 ? 0 : 89) + 36, rowY + 243, getBonusMode(GameState.itemData[itemId / 100][itemId % 100][i * 2 + 6]));
@@ -916,7 +916,7 @@ public final class MenuScreen
 					UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[43], 180, y, 13762815, 0);
 					UiRenderer.drawNumber(g, filteredItems[index][2] * 10, 216, y + 3, 2, 2, 0);
 				}
-				int lineOffset = 14;
+				int rollY = 14;
 				if (itemId / 100 == 3)
 				{
 					UiRenderer.drawGlyphs(g, GameState.itemDataRaw[itemId / 100][itemId % 100], x, y, 15526577, 0);
@@ -946,22 +946,22 @@ public final class MenuScreen
 					{
 						UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[18], x, y + 14, 15526577, 16 + 4);
 						renderValue(g, filteredItems[index][2], x + 60, y + 14, 0);
-						lineOffset = 14 + 14;
+						rollY = 14 + 14;
 					}
 					if (filteredItems[index][6] > 0)
 					{
-						renderItemStat(g, index, x, y + lineOffset);
-						lineOffset += 14;
+						renderItemStat(g, index, x, y + rollY);
+						rollY += 14;
 						for (int i = 0; i < filteredItems[index][6] % 10; i++)
 						{
-							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + lineOffset, 15526577, 0);
-							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + lineOffset, getBonusMode(filteredItems[index][i * 2 + 7]));
-							lineOffset = (i % 2 == 0) ? lineOffset : lineOffset + 14;
+							UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[filteredItems[index][i * 2 + 7]]], x + (200 - x) * (i % 2), y + rollY, 15526577, 0);
+							renderValue(g, filteredItems[index][i * 2 + 8], (200 - x) * (i % 2) + x + 24, y + rollY, getBonusMode(filteredItems[index][i * 2 + 7]));
+							rollY = (i % 2 == 0) ? rollY : rollY + 14;
 						}
 					}
 					else
 					{
-						renderItemStat(g, index, x, y + lineOffset);
+						renderItemStat(g, index, x, y + rollY);
 					}
 				}
 			}
@@ -969,12 +969,12 @@ public final class MenuScreen
 	}
 
 	/** 没有弹出层和提示时才绘制光标 */
-	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int inset)
+	private static void drawIfIdle(GameGraphics g, int x, int y, int width, int height, int frame)
 	{
 		// The cursor is hidden while a message or popup covers the list.
 		if (!UiRenderer.messageActive && !UiRenderer.dualMessageActive && !popupOpen && !purchaseMode)
 		{
-			UiRenderer.paintFrame(g, x, y, width, height, inset);
+			UiRenderer.paintFrame(g, x, y, width, height, frame);
 		}
 	}
 
@@ -1152,11 +1152,11 @@ public final class MenuScreen
 	 * receives this unit's current icon and type, which makes the change a swap. Reordering these
 	 * steps would leave two units holding the same treasure.
 	 */
-	private static void setEquipSlot(int unit, int type)
+	private static void setEquipSlot(int unit, int slot)
 	{
 		// 法宝只能装备在一个角色身上, 先与原持有者交换
 		for (int i = 0; i < 3; i++)
-			if (equipSlots[i][1] == type)
+			if (equipSlots[i][1] == slot)
 			{
 				equipSlots[i][1] = equipSlots[unit][1];
 				equipSlots[i][0] = equipSlots[unit][0];
@@ -1164,49 +1164,49 @@ public final class MenuScreen
 		// Levels 1 to 3 use the first icon of the pair for each type (115, 117, 119, 121), and
 		// higher levels use the second (116, 118, 120, 122). This follows the name change at level
 		// 4 in buildDescription.
-		if (equipLevels[type] > 0 && equipLevels[type] <= 3)
+		if (equipLevels[slot] > 0 && equipLevels[slot] <= 3)
 		{
-			if (type == 0)
+			if (slot == 0)
 			{
 				equipSlots[unit][0] = 115;
 			}
-			else if (type == 1)
+			else if (slot == 1)
 			{
 				equipSlots[unit][0] = 117;
 			}
-			else if (type == 2)
+			else if (slot == 2)
 			{
 				equipSlots[unit][0] = 119;
 			}
-			else if (type == 3)
+			else if (slot == 3)
 			{
 				equipSlots[unit][0] = 121;
 			}
-			equipSlots[unit][1] = type;
+			equipSlots[unit][1] = slot;
 		}
 		else
 		{
-			if (type == 0)
+			if (slot == 0)
 			{
 				equipSlots[unit][0] = 116;
 			}
-			else if (type == 1)
+			else if (slot == 1)
 			{
 				equipSlots[unit][0] = 118;
 			}
-			else if (type == 2)
+			else if (slot == 2)
 			{
 				equipSlots[unit][0] = 120;
 			}
-			else if (type == 3)
+			else if (slot == 3)
 			{
 				equipSlots[unit][0] = 122;
 			}
-			equipSlots[unit][1] = type;
+			equipSlots[unit][1] = slot;
 		}
 		// Refreshes the 已装备/未装备 text after the type has been assigned, so the text reflects the
 		// new holder.
-		updateEquipStatus(type);
+		updateEquipStatus(slot);
 	}
 
 	private static void placePortrait(int unit, int x, int y)
@@ -1247,36 +1247,36 @@ public final class MenuScreen
 	}
 
 	/**
-	 * Lists the stats named by formationTable for category itemId / 100, two per row with a new row
+	 * Lists the stats named by formationTable for category index / 100, two per row with a new row
 	 * every second entry. The icon shows gain, loss or equal, followed by the absolute difference.
 	 * For example, new 12 against equipped 8 shows the gain icon and 4.
 	 */
-	private static void renderStatDiffs(GameGraphics g, int itemId, int x, int y, int offset)
+	private static void renderStatDiffs(GameGraphics g, int index, int x, int y, int offset)
 	{
-		int rowOffset = 0;
+		int heightMult = 0;
 		for (int i = 0; i < GameState.formationWidth; i++)
 		{
 			// stat图标
-			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.formationTable[itemId / 100][i]]], x + (offset + 180 - x) * (i % 2), y + rowOffset, 15526577, 0);
-			byte stat = GameState.formationTable[itemId / 100][i];
+			UiRenderer.drawGlyphs(g, ResourceLoader.glyphLabels[GameState.skillIds[GameState.formationTable[index / 100][i]]], x + (offset + 180 - x) * (i % 2), y + heightMult, 15526577, 0);
+			byte member = GameState.formationTable[index / 100][i];
 			// baseStats and itemStats must both have been computed for the current pair before
 			// drawing, or the comparison shows the previous pair.
-			if (itemStats[stat] > baseStats[stat])
+			if (itemStats[member] > baseStats[member])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
-				renderValue(g, itemStats[stat] - baseStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 14, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				renderValue(g, itemStats[member] - baseStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
-			else if (itemStats[stat] < baseStats[stat])
+			else if (itemStats[member] < baseStats[member])
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
-				renderValue(g, baseStats[stat] - itemStats[stat], x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 25, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				renderValue(g, baseStats[member] - itemStats[member], x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
 			else
 			{
-				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + rowOffset);
-				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + rowOffset, getStatMode(stat));
+				UiRenderer.drawImageAt(g, ResourceLoader.imageA, 36, 0, 11, 11, 0, x + (offset + 180 - x) * (i % 2) + 24, y + heightMult);
+				renderValue(g, 0, x + (offset + 180 - x) * (i % 2) + 36, y + heightMult, getStatMode(member));
 			}
-			rowOffset = (i % 2 == 0) ? rowOffset : rowOffset + 14;
+			heightMult = (i % 2 == 0) ? heightMult : heightMult + 14;
 		}
 	}
 
@@ -1285,7 +1285,7 @@ public final class MenuScreen
 	 * in red by the callers. The returned lines depend only on type and level, and a type outside
 	 * 0 to 3 gives an empty description.
 	 */
-	private static String[] buildDescription(int type, int level, boolean refreshColumns)
+	private static String[] buildDescription(int type, int level, boolean includeAlt)
 	{
 		String desc = "";
 		switch (type)
@@ -1326,11 +1326,11 @@ public final class MenuScreen
 				break;
 		}
 		String[] lines = GameText.wrapText(desc, 178);
-		if (refreshColumns)
+		if (includeAlt)
 		{
-			// Side effect when refreshColumns is true: this refreshes every treasureColumns entry,
-			// and renderTreasure uses that value as the column in treasureSheet. Level 0 maps to
-			// 2, levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
+			// Side effect when includeAlt is true: this refreshes every treasureColumns entry, and
+			// renderTreasure uses that value as the column in treasureSheet. Level 0 maps to 2,
+			// levels 1 to 3 map to 0, and levels 4 to 5 map to 1.
 			for (int i = 0; i < equipLevels.length; i++)
 				if (equipLevels[i] == 0) treasureColumns[i] = 2;
 				else if (equipLevels[i] > 0 && equipLevels[i] <= 3) treasureColumns[i] = 0;
@@ -1767,9 +1767,9 @@ public final class MenuScreen
 							{
 								// Owner -1 fits anyone. Otherwise the owner must be in the current
 								// team.
-								short owner = filteredItems[itemCursor][1];
+								short equipType = filteredItems[itemCursor][1];
 								boolean canEquip;
-								if (owner == -1)
+								if (equipType == -1)
 								{
 									canEquip = true;
 								}
@@ -1778,7 +1778,7 @@ public final class MenuScreen
 									canEquip = false;
 									for (int j = 0; j < memberCount; j++)
 									{
-										if (memberIds[j] == owner)
+										if (memberIds[j] == equipType)
 										{
 											canEquip = true;
 											break;
@@ -3065,12 +3065,12 @@ public final class MenuScreen
 	 * gets an empty string. The loop overwrites the text on every miss and returns on the first
 	 * match, so it does not matter which unit holds the treasure.
 	 */
-	private static void updateEquipStatus(int type)
+	private static void updateEquipStatus(int idx)
 	{
-		if (equipLevels[type] != 0)
+		if (equipLevels[idx] != 0)
 		{
 			for (int i = 0; i < 3; i++)
-				if (equipSlots[i][1] == type)
+				if (equipSlots[i][1] == idx)
 				{
 					equipStatusText = "已装备";
 					return;

@@ -10,28 +10,28 @@ import java.util.Properties;
  */
 public final class PropertiesAttributeSet implements AttributeSet
 {
-    private Properties properties;
+    private Properties p;
 
     public PropertiesAttributeSet( Properties prop )
     {
-        properties = prop;
+        p = prop;
     }
 
     @Override
     public final int getAttributeCount()
     {
         // Counts every stored property, although no lookup by index returns any of them.
-        return this.properties.size();
+        return this.p.size();
     }
 
     @Override
-    public final String getAttributeName(int index)
+    public final String getAttributeName(int paramInt)
     {
         return null;
     }
 
     @Override
-    public final String getAttributeValue(int index)
+    public final String getAttributeValue(int paramInt)
     {
         return null;
     }
@@ -41,7 +41,8 @@ public final class PropertiesAttributeSet implements AttributeSet
     {
         // The key is the namespace and the name joined with no separator, so uri "a" with name
         // "bc" reads the same key as uri "ab" with name "c".
-        return this.properties.getProperty( uri + name );
+        String value = this.p.getProperty( uri + name );
+        return value;
     }
 
     @Override
@@ -51,13 +52,13 @@ public final class PropertiesAttributeSet implements AttributeSet
     }
 
     @Override
-    public final int getAttributeNameResource(int index)
+    public final int getAttributeNameResource(int paramInt)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeListValue(int index, String[] options, int defaultValue)
+    public final int getAttributeListValue(int paramInt, String[] paramArrayOfString, int paramInt2)
     {
         return 0;
     }
@@ -67,19 +68,20 @@ public final class PropertiesAttributeSet implements AttributeSet
     {
         // The result is the index of the stored value in options, or defaultValue when the
         // attribute is missing or not among them.
-        int result = defaultValue;
-        if( this.properties.containsKey( uri + name ) )
+        int count = defaultValue;
+        if( this.p.containsKey( uri + name ) )
         {
-            int index = java.util.Arrays.asList( options ).indexOf( this.properties.getProperty( uri + name ) );
+            String ret = this.p.getProperty( uri + name );
+            int index = java.util.Arrays.asList( options ).indexOf( ret );
             if( index >= 0 )
-                result = index;
+                count = index;
         }
 
-        return result;
+        return count;
     }
 
     @Override
-    public final boolean getAttributeBooleanValue(int index, boolean defaultValue)
+    public final boolean getAttributeBooleanValue(int paramInt, boolean paramBoolean)
     {
         return false;
     }
@@ -88,29 +90,29 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final boolean getAttributeBooleanValue(String uri, String name, boolean defaultValue)
     {
         boolean b = defaultValue;
-        if( this.properties.containsKey( uri + name ) )
+        if( this.p.containsKey( uri + name ) )
         {
             // Any value other than "true" (in any case) parses as false, so a present key with
             // another value overrides a true default.
-            b = Boolean.parseBoolean( this.properties.getProperty( uri + name ) );
+            b = Boolean.parseBoolean( this.p.getProperty( uri + name ) );
         }
         return b;
     }
 
     @Override
-    public final int getAttributeResourceValue(int index, int defaultValue)
+    public final int getAttributeResourceValue(int paramInt1, int paramInt2)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeResourceValue(String uri, String name, int defaultValue)
+    public final int getAttributeResourceValue(String paramString1, String paramString2, int paramInt)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeIntValue(int index, int defaultValue)
+    public final int getAttributeIntValue(int paramInt1, int paramInt2)
     {
         return 0;
     }
@@ -119,29 +121,30 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final int getAttributeIntValue(String uri, String name, int defaultValue)
     {
         int ret = defaultValue;
-        if( this.properties.containsKey( uri + name ) )
+        if( this.p.containsKey( uri + name ) )
         {
+            String s = this.p.getProperty( uri + name );
             // A present but non-numeric value throws NumberFormatException instead of falling back
             // to the default.
-            ret = Integer.parseInt( this.properties.getProperty( uri + name ) );
+            ret = Integer.parseInt( s );
         }
         return ret;
     }
 
     @Override
-    public final int getAttributeUnsignedIntValue(int index, int defaultValue)
+    public final int getAttributeUnsignedIntValue(int paramInt1, int paramInt2)
     {
         return 0;
     }
 
     @Override
-    public final int getAttributeUnsignedIntValue(String uri, String name, int defaultValue)
+    public final int getAttributeUnsignedIntValue(String paramString1, String paramString2, int paramInt)
     {
         return 0;
     }
 
     @Override
-    public final float getAttributeFloatValue(int index, float defaultValue)
+    public final float getAttributeFloatValue(int paramInt, float paramFloat)
     {
         return 0.0F;
     }
@@ -150,11 +153,12 @@ public final class PropertiesAttributeSet implements AttributeSet
     public final float getAttributeFloatValue(String uri, String name, float defaultValue)
     {
         float res = defaultValue;
-        if (this.properties.containsKey( uri + name ) )
+        if (this.p.containsKey( uri + name ) )
         {
+            String s = this.p.getProperty( uri + name );
             // A present but non-numeric value throws NumberFormatException instead of falling back
             // to the default.
-            res = Float.parseFloat( this.properties.getProperty( uri + name ) );
+            res = Float.parseFloat( s );
         }
         return res;
     }
@@ -172,7 +176,7 @@ public final class PropertiesAttributeSet implements AttributeSet
     }
 
     @Override
-    public final int getIdAttributeResourceValue(int defaultValue)
+    public final int getIdAttributeResourceValue(int paramInt)
     {
         return 0;
     }

@@ -64,52 +64,52 @@ public final class ResourceLoader {
    // ---------------------------------------------------------------
    public static Actor loadBundle(int bundleId) {
       try {
-         int cellCount, frameCount, animCount;
-         int rowCount;
+         int frameCount, groupCount, listCount;
+         int trueCount;
          int i, j, k;
 
          String path = "/n/" + bundleId + ".hy";
          DataInputStream ds = new DataInputStream(MIDPHelper.h(path));
 
          // Table of 4-byte rows
-         cellCount = ds.readUnsignedByte();
+         frameCount = ds.readUnsignedByte();
          // Counts are unsigned bytes, so each table holds at most 255 rows.
-         byte[][] cells = new byte[cellCount][4];
-         for (i = 0; i < cellCount; i++)
+         byte[][] animFrames = new byte[frameCount][4];
+         for (i = 0; i < frameCount; i++)
             for (j = 0; j < 4; j++)
-               cells[i][j] = ds.readByte();
+               animFrames[i][j] = ds.readByte();
 
          // Groups of 4-byte rows
-         frameCount = ds.readUnsignedByte();
-         byte[][][] frames = new byte[frameCount][][];
-         for (i = 0; i < frameCount; i++) {
-            rowCount = ds.readUnsignedByte();
-            frames[i] = new byte[rowCount][4];
-            for (j = 0; j < rowCount; j++)
+         groupCount = ds.readUnsignedByte();
+         byte[][][] directionTbl = new byte[groupCount][][];
+         for (i = 0; i < groupCount; i++) {
+            trueCount = ds.readUnsignedByte();
+            directionTbl[i] = new byte[trueCount][4];
+            for (j = 0; j < trueCount; j++)
                for (k = 0; k < 4; k++)
-                  frames[i][j][k] = ds.readByte();
+                  directionTbl[i][j][k] = ds.readByte();
          }
 
          // Run-length encoded rows: repeat counts first, values second
-         animCount = ds.readUnsignedByte();
-         byte[][] anims = new byte[animCount][];
-         for (i = 0; i < animCount; i++) {
-            rowCount = ds.readUnsignedByte();
-            byte[] raw = new byte[rowCount];
+         listCount = ds.readUnsignedByte();
+         byte[][] collisionData = new byte[listCount][];
+         for (i = 0; i < listCount; i++) {
+            trueCount = ds.readUnsignedByte();
+            byte[] raw = new byte[trueCount];
             // The first half of raw holds repeat counts and the second half values; raw {2,1,7,9}
             // expands to {7,7,9}. With an odd count the last byte is read but not used.
             int totalLen = 0;
-            for (j = 0; j < rowCount; j++) {
+            for (j = 0; j < trueCount; j++) {
                raw[j] = ds.readByte();
-               if (j < rowCount >> 1)
+               if (j < trueCount >> 1)
                   totalLen += raw[j];
             }
-            anims[i] = new byte[totalLen];
+            collisionData[i] = new byte[totalLen];
             int pos = 0;
-            for (int n = 0; n < rowCount >> 1; n++) {
+            for (int n = 0; n < trueCount >> 1; n++) {
                int count = 0;
                while (count < raw[n]) {
-                  anims[i][pos] = raw[(rowCount >> 1) + n];
+                  collisionData[i][pos] = raw[(trueCount >> 1) + n];
                   count++;
                   pos++;
                }
@@ -119,7 +119,7 @@ public final class ResourceLoader {
          // loadPackedImage returns null on failure, and that null is passed to the Actor
          // unchanged.
          GameImage image = loadPackedImage("/n/" + bundleId);
-         Actor result = new Actor(image, cells, frames, anims);
+         Actor result = new Actor(image, animFrames, directionTbl, collisionData);
 
          ds.close();
          System.gc();
