@@ -10,11 +10,11 @@ import java.util.HashMap;
  */
 public final class Configuration
 {
-    private HashMap<String, String> entries;
+    private HashMap entries;
 
     public Configuration( String config )
     {
-        this.entries = new HashMap<String, String>();
+        this.entries = new HashMap();
 
         if( ( config != null ) && ( config.length() > 0 ) )
         {
@@ -37,6 +37,6 @@ public final class Configuration
     public final String get(String key)
     {
         // Returns null for a key that was never given.
-        return this.entries.get( key );
+        return ( ( String )this.entries.get( key ) );
     }
 }

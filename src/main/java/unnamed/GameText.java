@@ -76,19 +76,19 @@ public final class GameText {
 		int lineCount = 0;
 		for (int i = 1; i < text.length(); i++) {
 			if (text.charAt(i) == '$') {
-				lines.addElement(text.substring(beginIndex, i));
+				lines.addElement("" + text.substring(beginIndex, i));
 				beginIndex = i + 1;
 				++lineCount;
 				padding = 0;
 			} else if (text.charAt(i) == '&') {
-				lines.addElement(text.substring(beginIndex, i));
+				lines.addElement("" + text.substring(beginIndex, i));
 				beginIndex = i + 1;
 				++lineCount;
 				padding = (cjkCharWidth << 1);
 			} else if (font.substringWidth(text, beginIndex, i
 					- beginIndex + 1)
 					+ padding > textLineWidth) {
-				lines.addElement(text.substring(beginIndex, i));
+				lines.addElement("" + text.substring(beginIndex, i));
 				// An overflowing character is not dropped: it starts the next line. Only '$' and
 				// '&' are removed from the output.
 				beginIndex = i;
@@ -97,12 +97,12 @@ public final class GameText {
 			}
 
 		}
-		lines.addElement(text.substring(beginIndex));
+		lines.addElement("" + text.substring(beginIndex));
 		// Each addElement in the loop is matched by ++lineCount, and the final tail adds one more,
 		// so lineCount + 1 equals the vector's size. A trailing '$' yields a last empty line.
 		String[] sl = new String[lineCount + 1];
 		for (int i = 0; i < sl.length; ++i) {
-			sl[i] = lines.elementAt(i);
+			sl[i] = (String) lines.elementAt(i);
 		}
 		return sl;
 	}

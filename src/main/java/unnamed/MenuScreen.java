@@ -123,10 +123,10 @@ public final class MenuScreen
 	private static boolean appraiseMode = false;
 	private static boolean appraiseEquipMode = false;
 	private static int pendingOwner = -1;
-	private static int upperScroll = 0;
-	private static int upperScrollTicks = 0;
-	private static int lowerScroll = 0;
-	private static int lowerScrollTicks = 0;
+	private static int descScroll = 0;
+	private static int scrollTickA = 0;
+	private static int scrollOffsetB = 0;
+	private static int scrollTickB = 0;
 
 	private static void updateSaveLabel()
 	{
@@ -1620,10 +1620,10 @@ public final class MenuScreen
 								equipLevels[equipSlots[selectionList[selectionIndex]][1]], false);
 							selectingTarget = false;
 							equipMode = true;
-							upperScroll = 0;
-							upperScrollTicks = 0;
-							lowerScroll = 0;
-							lowerScrollTicks = 0;
+							descScroll = 0;
+							scrollTickA = 0;
+							scrollOffsetB = 0;
+							scrollTickB = 0;
 						}
 						needsRedraw = true;
 					}
@@ -1830,10 +1830,10 @@ public final class MenuScreen
 							}
 							else
 							{
-								upperScroll = 0;
-								upperScrollTicks = 0;
-								lowerScroll = 0;
-								lowerScrollTicks = 0;
+								descScroll = 0;
+								scrollTickA = 0;
+								scrollOffsetB = 0;
+								scrollTickB = 0;
 								upgradeMode = true;
 								altDescLines = buildDescription(selectedSlot, equipLevels[selectedSlot] + 1, false);
 							}
@@ -2936,25 +2936,25 @@ public final class MenuScreen
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
-				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 164 - upperScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级前", GameText.cjkCharWidth * 3 + 91, 164 - upperScroll, 20, 3085102);
+			UiRenderer.drawText(g, "升级前", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
-				if (++upperScrollTicks > 15) upperScroll++;
-				if (descLines.length * GameText.fontHeight - upperScroll <= 0) upperScroll = -75;
+				if (++scrollTickA > 15) descScroll++;
+				if (descLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
 			}
 			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
-				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 246 - lowerScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "升级后", GameText.cjkCharWidth * 3 + 91, 246 - lowerScroll, 20, 3085102);
+			UiRenderer.drawText(g, "升级后", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
-				if (++lowerScrollTicks > 15) lowerScroll++;
-				if (altDescLines.length * GameText.fontHeight - lowerScroll <= 0) lowerScroll = -75;
+				if (++scrollTickB > 15) scrollOffsetB++;
+				if (altDescLines.length * GameText.fontHeight - scrollOffsetB <= 0) scrollOffsetB = -75;
 			}
 			if (confirmStage)
 			{
@@ -2976,25 +2976,25 @@ public final class MenuScreen
 			UiRenderer.setClip(g, 86, 162, 188, 74);
 			for (int i = 0; i < altDescLines.length; i++)
 			{
-				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 164 - upperScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, altDescLines[i], 91, GameText.fontHeight * i + 164 - descScroll, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "当前装备", GameText.cjkCharWidth * 3 + 91, 164 - upperScroll, 20, 3085102);
+			UiRenderer.drawText(g, "当前装备", GameText.cjkCharWidth * 3 + 91, 164 - descScroll, 20, 3085102);
 			if (altDescLines.length * GameText.fontHeight > 75)
 			{
-				if (++upperScrollTicks > 15) upperScroll++;
-				if (altDescLines.length * GameText.fontHeight - upperScroll <= 0) upperScroll = -75;
+				if (++scrollTickA > 15) descScroll++;
+				if (altDescLines.length * GameText.fontHeight - descScroll <= 0) descScroll = -75;
 			}
 			UiRenderer.paintButton(g, 86, 241, 188, 80, 0);
 			UiRenderer.setClip(g, 86, 244, 188, 74);
 			for (int i = 0; i < descLines.length; i++)
 			{
-				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 246 - lowerScroll, 20, i == 0 ? 16711680 : 3085102);
+				UiRenderer.drawText(g, descLines[i], 91, GameText.fontHeight * i + 246 - scrollOffsetB, 20, i == 0 ? 16711680 : 3085102);
 			}
-			UiRenderer.drawText(g, "替换装备", GameText.cjkCharWidth * 3 + 91, 246 - lowerScroll, 20, 3085102);
+			UiRenderer.drawText(g, "替换装备", GameText.cjkCharWidth * 3 + 91, 246 - scrollOffsetB, 20, 3085102);
 			if (descLines.length * GameText.fontHeight > 75)
 			{
-				if (++lowerScrollTicks > 15) lowerScroll++;
-				if (descLines.length * GameText.fontHeight - lowerScroll <= 0) lowerScroll = -75;
+				if (++scrollTickB > 15) scrollOffsetB++;
+				if (descLines.length * GameText.fontHeight - scrollOffsetB <= 0) scrollOffsetB = -75;
 			}
 			if (confirmStage)
 			{

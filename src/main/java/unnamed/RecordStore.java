@@ -26,7 +26,7 @@ public final class RecordStore {
    private boolean open;
    private int version;
    private HashSet listeners = new HashSet();
-   private HashMap<Integer, byte[]> records = new HashMap<Integer, byte[]>();
+   private HashMap records = new HashMap();
    private String name;
 
    private RecordStore(String name) {
@@ -39,16 +39,16 @@ public final class RecordStore {
     */
    public static RecordStore openStore(String name, boolean createIfNecessary) throws RecordStoreException {
       RecordStore store = new RecordStore(name);
-      if(StorageHelper.fileExists(PREFIX + name)) {
+      if(StorageHelper.fileExists("rms_" + name)) {
          try {
-            DataInputStream in = new DataInputStream(StorageHelper.openFile(PREFIX + name));
+            DataInputStream in = new DataInputStream(StorageHelper.openFile("rms_" + name));
             try {
                store.readStore(in);
             } finally {
                in.close();
             }
          } catch (Exception e) {
-            Log.e(LOG_TAG, e.toString());
+            Log.e("RMS", e.toString());
             throw new RecordStoreException();
          }
       } else if(!createIfNecessary) {
@@ -57,7 +57,7 @@ public final class RecordStore {
          try {
             store.saveToFile();
          } catch (Exception e) {
-            Log.e(LOG_TAG, e.toString());
+            Log.e("RMS", e.toString());
             throw new RecordStoreException();
          }
       }
@@ -97,12 +97,12 @@ public final class RecordStore {
       out.writeLong(System.currentTimeMillis());
       out.writeInt(this.lastRecordId);
       out.writeInt(this.records.size());
-      Iterator<Map.Entry<Integer, byte[]>> it = this.records.entrySet().iterator();
+      Iterator it = this.records.entrySet().iterator();
 
       while(it.hasNext()) {
-         Map.Entry<Integer, byte[]> entry = it.next();
-         out.writeInt(entry.getKey().intValue());
-         byte[] data = entry.getValue();
+         Map.Entry entry = (Map.Entry)it.next();
+         out.writeInt(((Integer)entry.getKey()).intValue());
+         byte[] data = (byte[])entry.getValue();
          out.writeInt(data.length);
          out.write(data);
       }
@@ -113,8 +113,8 @@ public final class RecordStore {
       this.totalDataSize = 0;
 
       int length;
-      for(Iterator<byte[]> it = this.records.values().iterator(); it.hasNext(); this.totalDataSize += length) {
-         byte[] data = it.next();
+      for(Iterator it = this.records.values().iterator(); it.hasNext(); this.totalDataSize += length) {
+         byte[] data = (byte[])it.next();
          length = data.length;
       }
 
@@ -125,13 +125,13 @@ public final class RecordStore {
     * Errors are logged and the in-memory copy is kept.
     */
    private synchronized void reloadIfNewer() {
-      if(StorageHelper.fileExists(PREFIX + this.name)) {
+      if(StorageHelper.fileExists("rms_" + this.name)) {
          try {
-            DataInputStream in = new DataInputStream(StorageHelper.openFile(PREFIX + this.name));
+            DataInputStream in = new DataInputStream(StorageHelper.openFile("rms_" + this.name));
             int storedVersion = in.readInt();
             in.close();
             if(storedVersion > this.version) {
-               in = new DataInputStream(StorageHelper.openFile(PREFIX + this.name));
+               in = new DataInputStream(StorageHelper.openFile("rms_" + this.name));
                try {
                   this.readStore(in);
                } finally {
@@ -139,14 +139,14 @@ public final class RecordStore {
                }
             }
          } catch (Exception e) {
-            Log.e(LOG_TAG, e.toString());
+            Log.e("RMS", e.toString());
          }
       }
 
    }
 
    private synchronized void saveToFile() throws IOException {
-      String fileName = StorageHelper.fileNameFor(PREFIX + this.name);
+      String fileName = StorageHelper.fileNameFor("rms_" + this.name);
       FileOutputStream fileOut = ActivityHolder.getActivity().openFileOutput(fileName + ".dat", 0);
       DataOutputStream out = new DataOutputStream(fileOut);
       try {
@@ -163,7 +163,7 @@ public final class RecordStore {
     */
    private boolean isOpen() throws RecordStoreNotOpenException {
       if(!this.open) {
-         Log.e(LOG_TAG, "RecordStoreNotOpenException");
+         Log.e("RMS", "RecordStoreNotOpenException");
          throw new RecordStoreNotOpenException();
       } else {
          return this.open;
@@ -176,7 +176,7 @@ public final class RecordStore {
       if(!this.records.containsKey(Integer.valueOf(recordId))) {
          throw new InvalidRecordIDException();
       } else {
-         return this.records.get(Integer.valueOf(recordId)).length;
+         return ((byte[])this.records.get(Integer.valueOf(recordId))).length;
       }
    }
 
@@ -189,7 +189,7 @@ public final class RecordStore {
       if(!this.records.containsKey(Integer.valueOf(recordId))) {
          throw new InvalidRecordIDException();
       } else {
-         return this.records.get(Integer.valueOf(recordId));
+         return (byte[])this.records.get(Integer.valueOf(recordId));
       }
    }
 

@@ -17,12 +17,12 @@ public final class ResourceUtils
 {
     public static final String LOG_TAG = "ResourceUtils";
 
-    private static final HashMap<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+    private static final HashMap bitmapCache = new HashMap();
 
-    public static final String getResourcePath( String name )
+    public static final String getResourcePath( String a )
     {
         // For example "x.png" becomes "abresource/x.png" where the separator is '/'.
-        return "abresource" + File.separator + name;
+        return "abresource" + File.separator + a;
     }
 
     private static int getDrawableId(String drawable)
@@ -63,7 +63,7 @@ public final class ResourceUtils
         Rect rect = null;
         if (rectString == null)
         {
-            Log.w(LOG_TAG, "Rect string couldn't be null.");
+            Log.w("ResourceUtils", "Rect string couldn't be null.");
         }
         else
         {
@@ -89,7 +89,7 @@ public final class ResourceUtils
         // Null logs and returns null. A blank string returns null and is not cached.
         if (bitmapString == null)
         {
-            Log.e(LOG_TAG, "Bitmap string couldn't be null.");
+            Log.e("ResourceUtils", "Bitmap string couldn't be null.");
         }
         else if ( bitmapString.trim().length() == 0 )
         {
@@ -99,7 +99,7 @@ public final class ResourceUtils
         {
             // The cache key is the untrimmed string, but the lookup uses the trimmed name, so " a"
             // and "a" are cached separately. The cache is static and never cleared.
-            bmp = bitmapCache.get( bitmapString );
+            bmp = ( Bitmap )bitmapCache.get( bitmapString );
         }
         else
         {
@@ -126,7 +126,7 @@ public final class ResourceUtils
         Bitmap[] bitmaps = null;
         if ( bitmapStrings == null )
         {
-            Log.e(LOG_TAG, "Bitmap string couldn't be null.");
+            Log.e("ResourceUtils", "Bitmap string couldn't be null.");
         }
         else
         {
