@@ -64,7 +64,7 @@ public final class CollisionResolver
     }
 
     //  direction: 0 up, 1 down, 2 left, 3 right
-    private static boolean tryPushDirection(Actor control, byte direction, int distance, boolean isNudge)
+    private static boolean tryPushDirection(Actor control, byte direction, int distance, boolean isStrike)
     {
         boolean isStop = false;
 
@@ -101,16 +101,16 @@ public final class CollisionResolver
                         // stops the mover. An actor is ignored when the tile on its edge row under
                         // either of the control's columns blocks, which leaves that tile to stop
                         // the mover.
-                        if (!CollisionResolver.blocksUp(TileMap.getTile(leftX >> 4, otherBottom >> 4)) && !CollisionResolver.blocksUp(TileMap.getTile(rightX >> 4, otherBottom >> 4)) && (topY - otherBottom) < distance && (otherLeft < rightX && otherTop < bottomY && otherRight > leftX))
+                        if (!CollisionResolver.isBlocking(TileMap.getTile(leftX >> 4, otherBottom >> 4)) && !CollisionResolver.isBlocking(TileMap.getTile(rightX >> 4, otherBottom >> 4)) && (topY - otherBottom) < distance && (otherLeft < rightX && otherTop < bottomY && otherRight > leftX))
                         {
                             isStop = true;
                             // Keeps the offset between posY and the box top. For example,
                             // otherBottom = 50, posY = 60 and topY = 52 give posY = 50 + 8 + 1 =
                             // 59, so the top lands at 51, one pixel clear of the actor.
                             control.y = (short)(otherBottom + (control.y - topY) + 1);
-                            // Nudge pushes never separate again, which limits the recursion
+                            // Strike pushes never separate again, which limits the recursion
                             // through separateHorizontally and separateVertically to one level.
-                            if (!isNudge)
+                            if (!isStrike)
                             {
                                 CollisionResolver.separateHorizontally(control, actor);
                             }
@@ -119,11 +119,11 @@ public final class CollisionResolver
                         break;
 
                     case 1:
-                        if (!CollisionResolver.blocksDown(TileMap.getTile(leftX >> 4, otherTop >> 4)) && !CollisionResolver.blocksDown(TileMap.getTile(rightX >> 4, otherTop >> 4)) && (otherTop - bottomY) < distance && (otherLeft < rightX && otherRight > leftX && otherBottom > topY))
+                        if (!CollisionResolver.isGround(TileMap.getTile(leftX >> 4, otherTop >> 4)) && !CollisionResolver.isGround(TileMap.getTile(rightX >> 4, otherTop >> 4)) && (otherTop - bottomY) < distance && (otherLeft < rightX && otherRight > leftX && otherBottom > topY))
                         {
                             isStop = true;
                             control.y = (short)(otherTop + (control.y - bottomY) - 1);
-                            if (!isNudge)
+                            if (!isStrike)
                             {
                                 CollisionResolver.separateHorizontally(control, actor);
                             }
@@ -132,11 +132,11 @@ public final class CollisionResolver
                         break;
 
                     case 2:
-                        if (!CollisionResolver.blocksLeft(TileMap.getTile(otherRight >> 4, topY >> 4)) && !CollisionResolver.blocksLeft(TileMap.getTile(otherRight >> 4, bottomY >> 4)) && (leftX - otherRight) < distance && (otherLeft < rightX && otherTop < bottomY && otherBottom > topY))
+                        if (!CollisionResolver.isWallSide(TileMap.getTile(otherRight >> 4, topY >> 4)) && !CollisionResolver.isWallSide(TileMap.getTile(otherRight >> 4, bottomY >> 4)) && (leftX - otherRight) < distance && (otherLeft < rightX && otherTop < bottomY && otherBottom > topY))
                         {
                             isStop = true;
                             control.x = (short)(otherRight + (control.x - leftX) + 1);
-                            if (!isNudge)
+                            if (!isStrike)
                             {
                                 CollisionResolver.separateVertically(control, actor);
                             }
@@ -145,11 +145,11 @@ public final class CollisionResolver
                         break;
 
                     case 3:
-                        if (!CollisionResolver.blocksRight(TileMap.getTile(otherLeft >> 4, topY >> 4)) && !CollisionResolver.blocksRight(TileMap.getTile(otherLeft >> 4, bottomY >> 4)) && (otherLeft - rightX) < distance && (otherTop < bottomY && otherRight > leftX && otherBottom > topY))
+                        if (!CollisionResolver.isDanger(TileMap.getTile(otherLeft >> 4, topY >> 4)) && !CollisionResolver.isDanger(TileMap.getTile(otherLeft >> 4, bottomY >> 4)) && (otherLeft - rightX) < distance && (otherTop < bottomY && otherRight > leftX && otherBottom > topY))
                         {
                             isStop = true;
                             control.x = (short)(otherLeft + (control.x - rightX) - 1);
-                            if (!isNudge)
+                            if (!isStrike)
                             {
                                 CollisionResolver.separateVertically(control, actor);
                             }
@@ -480,20 +480,20 @@ public final class CollisionResolver
         // only if it is smaller in size than the requested step.
         if (snap > -distance)
         {
-            byte leftTile = TileMap.getTile(tx, ty - 1);
-            byte rightTile = TileMap.getTile(t2x, ty - 1);
+            byte tileType = TileMap.getTile(tx, ty - 1);
+            byte tileType2 = TileMap.getTile(t2x, ty - 1);
 
             // Only the tile above the left column is tested for solid and hazard; the right column
             // matters only in the later branches. A solid tile also fires its event with the tile
             // value.
-            if (CollisionResolver.isSolid(leftTile))
+            if (CollisionResolver.isSolid(tileType))
             {
                 control.moveY(snap);
                 if (GameScreen.usingSidekick)
                 {
                     GameState.placeLeader((byte)0, false);
                 }
-                ScriptPlayer.triggerEvent(leftTile);
+                ScriptPlayer.triggerEvent(tileType);
                 return true;
             }
 
@@ -501,7 +501,7 @@ public final class CollisionResolver
             // it pass with false.
             if (GameScreen.usingSidekick)
             {
-                if (isHazard(leftTile))
+                if (isHazard(tileType))
                 {
                     control.moveY(snap);
                     return true;
@@ -510,7 +510,7 @@ public final class CollisionResolver
                 return false;
             }
 
-            if (GameScreen.sidekickReady && (isWallUp(leftTile) || isWallUp(rightTile)))
+            if (GameScreen.sidekickReady && (isSlope(tileType) || isSlope(tileType2)))
             {
                 GameScreen.hitFlash = false;
                 // Copies 100 reserve rows over the bag rows, and does not move the control. Each
@@ -525,20 +525,20 @@ public final class CollisionResolver
 
             // After snapping, the control is nudged 2 pixels toward an open side so it can slide
             // past a corner. The nudge is only tried against actors and ignores tiles.
-            if (CollisionResolver.blocksUp(leftTile) || CollisionResolver.blocksUp(rightTile))
+            if (CollisionResolver.isBlocking(tileType) || CollisionResolver.isBlocking(tileType2))
             {
                 control.moveY(snap);
 
-                if (CollisionResolver.blocksUp(leftTile) && !CollisionResolver.blocksUp(rightTile))
+                if (CollisionResolver.isBlocking(tileType) && !CollisionResolver.isBlocking(tileType2))
                 {
-                    if (!blocksRight(TileMap.getTile(tx + 1, ty)) && !CollisionResolver.blocksUp(TileMap.getTile(tx + 1, ty - 1)))
+                    if (!isDanger(TileMap.getTile(tx + 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(tx + 1, ty - 1)))
                     {
                         if (!tryPushDirection(control, (byte)3, 2, true))
                         {
                             control.moveX(2);
                         }
                     }
-                    else if (!blocksLeft(TileMap.getTile(tx - 1, ty)) && !CollisionResolver.blocksUp(TileMap.getTile(tx - 1, ty - 1)))
+                    else if (!isWallSide(TileMap.getTile(tx - 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(tx - 1, ty - 1)))
                     {
                         if (!tryPushDirection(control, (byte)2, 2, true))
                         {
@@ -547,16 +547,16 @@ public final class CollisionResolver
                     }
                 }
 
-                if (CollisionResolver.blocksUp(rightTile) && !CollisionResolver.blocksUp(leftTile))
+                if (CollisionResolver.isBlocking(tileType2) && !CollisionResolver.isBlocking(tileType))
                 {
-                    if (!blocksRight(TileMap.getTile(t2x + 1, ty)) && !CollisionResolver.blocksUp(TileMap.getTile(t2x + 1, ty - 1)))
+                    if (!isDanger(TileMap.getTile(t2x + 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(t2x + 1, ty - 1)))
                     {
                         if (!tryPushDirection(control, (byte)3, 2, true))
                         {
                             control.moveX(2);
                         }
                     }
-                    else if (!blocksLeft(TileMap.getTile(t2x - 1, ty)) && !CollisionResolver.blocksUp(TileMap.getTile(t2x - 1, ty - 1)))
+                    else if (!isWallSide(TileMap.getTile(t2x - 1, ty)) && !CollisionResolver.isBlocking(TileMap.getTile(t2x - 1, ty - 1)))
                     {
                         if (!tryPushDirection(control, (byte)2, 2, true))
                         {
@@ -573,7 +573,7 @@ public final class CollisionResolver
             {
                 if (tx == tx2)
                 {
-                    if (blocksUp(TileMap.getTile(tx + 1, ty - 1)))
+                    if (isBlocking(TileMap.getTile(tx + 1, ty - 1)))
                     {
                         control.moveY(snap);
                         // Puts the right edge on the last pixel of column tx. For example, tx = 2
@@ -583,7 +583,7 @@ public final class CollisionResolver
                         return true;
                     }
                 }
-                else if (blocksUp(TileMap.getTile(tx - 1, ty - 1)))
+                else if (isBlocking(TileMap.getTile(tx - 1, ty - 1)))
                 {
                     control.moveY(snap);
                     // Puts the left edge one pixel inside column tx. For example, tx = 2 and leftX
@@ -678,23 +678,23 @@ public final class CollisionResolver
         int snap = (ty + 1 << 4) - bottomY - 1;
         if (snap < distance)
         {
-            byte leftTile = TileMap.getTile(tx, ty + 1);
-            byte rightTile = TileMap.getTile(t2x, ty + 1);
+            byte currentTile = TileMap.getTile(tx, ty + 1);
+            byte nextTile = TileMap.getTile(t2x, ty + 1);
 
-            if (CollisionResolver.isSolid(leftTile))
+            if (CollisionResolver.isSolid(currentTile))
             {
                 control.moveY(snap);
                 if (GameScreen.usingSidekick)
                 {
                     GameState.placeLeader((byte)1, false);
                 }
-                ScriptPlayer.triggerEvent(leftTile);
+                ScriptPlayer.triggerEvent(currentTile);
                 return true;
             }
 
             if (GameScreen.usingSidekick)
             {
-                if (isHazard(leftTile))
+                if (isHazard(currentTile))
                 {
                     control.moveY(snap);
                     return true;
@@ -703,7 +703,7 @@ public final class CollisionResolver
                 return false;
             }
 
-            if (GameScreen.sidekickReady && (isWallDown(leftTile) || isWallDown(rightTile)))
+            if (GameScreen.sidekickReady && (isPlatformTop(currentTile) || isPlatformTop(nextTile)))
             {
                 GameScreen.hitFlash = false;
                 for (int i = 0; i < 100; ++i)
@@ -714,20 +714,20 @@ public final class CollisionResolver
                 return true;
             }
 
-            if (blocksDown(leftTile) || blocksDown(rightTile))
+            if (isGround(currentTile) || isGround(nextTile))
             {
                 control.moveY(snap);
 
-                if (blocksDown(leftTile) && !blocksDown(rightTile))
+                if (isGround(currentTile) && !isGround(nextTile))
                 {
-                    if (!blocksRight(TileMap.getTile(tx + 1, ty)) && !blocksDown(TileMap.getTile(tx + 1, ty + 1)))
+                    if (!isDanger(TileMap.getTile(tx + 1, ty)) && !isGround(TileMap.getTile(tx + 1, ty + 1)))
                     {
                         if (!tryPushDirection(control, (byte)3, 2, true))
                         {
                             control.moveX(2);
                         }
                     }
-                    else if (!blocksLeft(TileMap.getTile(tx - 1, ty)) && !blocksDown(TileMap.getTile(tx - 1, ty + 1)))
+                    else if (!isWallSide(TileMap.getTile(tx - 1, ty)) && !isGround(TileMap.getTile(tx - 1, ty + 1)))
                     {
                         if (!tryPushDirection(control, (byte)2, 2, true))
                         {
@@ -736,16 +736,16 @@ public final class CollisionResolver
                     }
                 }
 
-                if (blocksDown(rightTile) && !blocksDown(leftTile))
+                if (isGround(nextTile) && !isGround(currentTile))
                 {
-                    if (!blocksRight(TileMap.getTile(t2x + 1, ty)) && !blocksDown(TileMap.getTile(t2x + 1, ty + 1)))
+                    if (!isDanger(TileMap.getTile(t2x + 1, ty)) && !isGround(TileMap.getTile(t2x + 1, ty + 1)))
                     {
                         if (!tryPushDirection(control, (byte)3, 2, true))
                         {
                             control.moveX(2);
                         }
                     }
-                    else if (!blocksLeft(TileMap.getTile(t2x - 1, ty)) && !blocksDown(TileMap.getTile(t2x - 1, ty + 1)))
+                    else if (!isWallSide(TileMap.getTile(t2x - 1, ty)) && !isGround(TileMap.getTile(t2x - 1, ty + 1)))
                     {
                         if (!tryPushDirection(control, (byte)2, 2, true))
                         {
@@ -762,7 +762,7 @@ public final class CollisionResolver
             {
                 if (tx == tx2)
                 {
-                    if (blocksDown(TileMap.getTile(tx + 1, ty + 1)))
+                    if (isGround(TileMap.getTile(tx + 1, ty + 1)))
                     {
                         control.moveY(snap);
                         control.moveX((tx + 1 << 4) - rightX - 1);
@@ -770,7 +770,7 @@ public final class CollisionResolver
                         return true;
                     }
                 }
-                else if (blocksDown(TileMap.getTile(tx - 1, ty + 1)))
+                else if (isGround(TileMap.getTile(tx - 1, ty + 1)))
                 {
                     control.moveY(snap);
                     control.moveX((tx << 4) - leftX + 1);
@@ -827,7 +827,7 @@ public final class CollisionResolver
                 return false;
             }
 
-            if (GameScreen.sidekickReady && (CollisionResolver.isWallLeft(nearBottom) || CollisionResolver.isWallLeft(nearTop)))
+            if (GameScreen.sidekickReady && (CollisionResolver.isLadder(nearBottom) || CollisionResolver.isLadder(nearTop)))
             {
                 GameScreen.hitFlash = false;
                 for (int i = 0; i < 100; ++i)
@@ -838,21 +838,21 @@ public final class CollisionResolver
                 return true;
             }
 
-            if (CollisionResolver.blocksLeft(nearBottom) || CollisionResolver.blocksLeft(nearTop))
+            if (CollisionResolver.isWallSide(nearBottom) || CollisionResolver.isWallSide(nearTop))
             {
                 control.moveX(snap);
 
-                // The control slides down 2 pixels if the tile below-left does not block leftward
-                // moves and the tile under its own column does not block downward ones. Otherwise
-                // it may slide up 2 pixels, and if neither side is open it only snaps.
-                if (!blocksLeft(TileMap.getTile(tx - 1, ty + 1)) && !CollisionResolver.blocksDown(TileMap.getTile(tx, ty + 1)))
+                // The control slides down 2 pixels if the tile below-left is not a wall side and
+                // the tile under its own column is not ground. Otherwise it may slide up 2 pixels,
+                // and if neither side is open it only snaps.
+                if (!isWallSide(TileMap.getTile(tx - 1, ty + 1)) && !CollisionResolver.isGround(TileMap.getTile(tx, ty + 1)))
                 {
                     if (!tryPushDirection(control, (byte)1, 2, true))
                     {
                         control.moveY(2);
                     }
                 }
-                else if (!blocksLeft(TileMap.getTile(tx - 1, ty - 1)) && !CollisionResolver.blocksUp(TileMap.getTile(tx, ty - 1)))
+                else if (!isWallSide(TileMap.getTile(tx - 1, ty - 1)) && !CollisionResolver.isBlocking(TileMap.getTile(tx, ty - 1)))
                 {
                     if (!tryPushDirection(control, (byte)0, 2, true))
                     {
@@ -868,7 +868,7 @@ public final class CollisionResolver
             {
                 if (ty == ty3)
                 {
-                    if (blocksLeft(TileMap.getTile(tx - 1, ty + 1)))
+                    if (isWallSide(TileMap.getTile(tx - 1, ty + 1)))
                     {
                         control.moveX(snap);
                         // Puts the bottom on the last pixel of tile row ty.
@@ -877,7 +877,7 @@ public final class CollisionResolver
                         return true;
                     }
                 }
-                else if (blocksLeft(TileMap.getTile(tx - 1, ty - 1)))
+                else if (isWallSide(TileMap.getTile(tx - 1, ty - 1)))
                 {
                     control.moveX(snap);
                     control.moveY((ty << 4) - topY + 1);
@@ -932,7 +932,7 @@ public final class CollisionResolver
                 return false;
             }
 
-            if (GameScreen.sidekickReady && (isWallRight(bottomTile) || isWallRight(topTile)))
+            if (GameScreen.sidekickReady && (isSpikeLike(bottomTile) || isSpikeLike(topTile)))
             {
                 GameScreen.hitFlash = false;
                 for (int i = 0; i < 100; ++i)
@@ -944,18 +944,18 @@ public final class CollisionResolver
                 return true;
             }
 
-            if (blocksRight(bottomTile) || blocksRight(topTile))
+            if (isDanger(bottomTile) || isDanger(topTile))
             {
                 control.moveX(snap);
 
-                if (!blocksRight(TileMap.getTile(tx + 1, ty + 1)) && !blocksDown(TileMap.getTile(tx, ty + 1)))
+                if (!isDanger(TileMap.getTile(tx + 1, ty + 1)) && !isGround(TileMap.getTile(tx, ty + 1)))
                 {
                     if (!tryPushDirection(control, (byte)1, 2, true))
                     {
                         control.moveY(2);
                     }
                 }
-                else if (!blocksRight(TileMap.getTile(tx + 1, ty - 1)) && !blocksUp(TileMap.getTile(tx, ty - 1)))
+                else if (!isDanger(TileMap.getTile(tx + 1, ty - 1)) && !isBlocking(TileMap.getTile(tx, ty - 1)))
                 {
                     if (!tryPushDirection(control, (byte)0, 2, true))
                     {
@@ -971,7 +971,7 @@ public final class CollisionResolver
             {
                 if (ty == ty3)
                 {
-                    if (blocksRight(TileMap.getTile(tx + 1, ty + 1)))
+                    if (isDanger(TileMap.getTile(tx + 1, ty + 1)))
                     {
                         control.moveX(snap);
                         control.moveY((ty + 1 << 4) - bottomY - 1);
@@ -979,7 +979,7 @@ public final class CollisionResolver
                         return true;
                     }
                 }
-                else if (blocksRight(TileMap.getTile(tx + 1, ty - 1)))
+                else if (isDanger(TileMap.getTile(tx + 1, ty - 1)))
                 {
                     control.moveX(snap);
                     control.moveY((ty << 4) - topY + 1);
@@ -992,7 +992,7 @@ public final class CollisionResolver
         return false;
     }
 
-    private static boolean isWallUp(byte tileType)
+    private static boolean isSlope(byte tileType)
     {
         switch (tileType)
         {
@@ -1007,7 +1007,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean blocksUp(byte tileType)
+    private static boolean isBlocking(byte tileType)
     {
         switch (tileType)
         {
@@ -1023,7 +1023,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean isWallDown(byte tileType)
+    private static boolean isPlatformTop(byte tileType)
     {
         switch (tileType)
         {
@@ -1038,7 +1038,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean blocksDown(byte tileType)
+    private static boolean isGround(byte tileType)
     {
         switch (tileType)
         {
@@ -1054,7 +1054,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean isWallLeft(byte tileType)
+    private static boolean isLadder(byte tileType)
     {
         switch (tileType)
         {
@@ -1069,7 +1069,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean blocksLeft(byte tileType)
+    private static boolean isWallSide(byte tileType)
     {
         switch (tileType)
         {
@@ -1085,7 +1085,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean isWallRight(byte tileType)
+    private static boolean isSpikeLike(byte tileType)
     {
         switch (tileType)
         {
@@ -1100,7 +1100,7 @@ public final class CollisionResolver
         }
     }
 
-    private static boolean blocksRight(byte tileType)
+    private static boolean isDanger(byte tileType)
     {
         switch (tileType)
         {
