@@ -2272,7 +2272,7 @@ public final class BattleScreen {
             this.encounterSlotA = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
             this.encounterSlotB = (byte) MathUtils.randomInRangeUnordered(0, GameState.stageMonsterKindCount - 1);
         }
-        // The extra slot at allyCount + 1 exists only for scriptedBattle battles or when randRoll is
+        // The extra slot at allyCount + 1 exists only for scripted battles or when randRoll is
         // 35 or less. The victory code writes that slot under the same two conditions.
         if (GameScreen.scriptedBattle) {
             this.lootList = new int[this.allyCount + 2];
@@ -2504,7 +2504,7 @@ public final class BattleScreen {
                     }
                     if (enemyReady) {
                         if (GameScreen.scriptedBattle) {
-                            // In scriptedBattle battles, column 12 is the percent chance of a skill
+                            // In scripted battles, column 12 is the percent chance of a skill
                             // instead of a plain attack, with the variant picked at random.
                             if (MathUtils.randomInRangeUnordered(0, 100) < this.unitStatsTable[this.targetIndex][12]) {
                                 BattleScreen.skillVariant = MathUtils.randomInRangeUnordered(0, BattleScreen.bossSkills[BattleScreen.unitIndex[this.targetIndex]].length - 1);
@@ -3163,7 +3163,7 @@ public final class BattleScreen {
                         this.setState(-1);
                         break;
                     }
-                    // Escape succeeds on 20%, and scriptedBattle battles never allow it. A failed
+                    // Escape succeeds on 20%, and scripted battles never allow it. A failed
                     // escape spends the turn.
                     if (MathUtils.randomInRangeUnordered(0, 100) < 20) {
                         UiRenderer.showMessage("\u9003\u8dd1\u6210\u529f", 3085102);
@@ -3233,7 +3233,7 @@ public final class BattleScreen {
                                 GameScreen.rewardItem(this.lootList[this.lootStep], 1, false);
                                 break;
                             }
-                            // Outside scriptedBattle, an item id is shown as hundreds and remainder.
+                            // Outside scripted battles, an item id is shown as hundreds and remainder.
                             // 307 is passed as 3 and 7.
                             GameScreen.showItemDrop((byte) (this.lootList[this.lootStep] / 100), (byte) (this.lootList[this.lootStep] % 100), 1);
                             break;
