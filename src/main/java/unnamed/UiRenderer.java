@@ -627,8 +627,10 @@ public final class UiRenderer {
         final int n12 = n7 * 70 / GameState.maxStats[n3][n6 + 2];
         setFullClip(gameGraphics);
         paintRoundRect(gameGraphics, n8, n9, 72, 11, 0);
-        paintRoundRect(gameGraphics, n8 + 1, n9 + 1, n12, 9, GameText.hudColors[n6 << 1]);
-        gameGraphics.setColor(GameText.hudColors[(n6 << 1) + 1]);
+        final int n10 = GameText.hudColors[n6 << 1];
+        final int n11 = GameText.hudColors[(n6 << 1) + 1];
+        paintRoundRect(gameGraphics, n8 + 1, n9 + 1, n12, 9, n10);
+        gameGraphics.setColor(n11);
         gameGraphics.fillRect(n8 + 1, n9 + 4, n12, 3);
         drawImageAt(gameGraphics, ResourceLoader.images[2], 70, 0, 6, 9, 0, n + 13 + 33, n2);
         drawNumber(gameGraphics, n7, n + 13 + 33, n2, 2, 2, 24);
@@ -734,10 +736,9 @@ public final class UiRenderer {
         if (n5 >= 0) {
             paintStyledButton(gameGraphics, n, n2, 6, n3, 0);
             if (n4 != 0) {
-                // The thumb offset is (n3-6)*n5/n4 and its n3 is (n3-6)/n4+3.
-                // For example, n3 100, n4 10, n5 3 gives offset 28 and n3 12. When
-                // n4 is 0 the thumb is skipped, avoiding a division by zero, and a negative
-                // n5 draws nothing.
+                // The thumb offset is (n3-6)*n5/n4 and its height is (n3-6)/n4+3. For example, n3
+                // 100, n4 10, n5 3 gives offset 28 and height 12. When n4 is 0 the thumb is
+                // skipped, avoiding a division by zero, and a negative n5 draws nothing.
                 paintStyledButton(gameGraphics, n + 1, n2 + 2 + (n3 - 6) * 10000 * n5 / n4 / 10000, 4, (n3 - 6) / n4 + 1 + 2, 5);
             }
         }
