@@ -624,11 +624,11 @@ public final class UiRenderer {
         }
         final int n8 = n + 13;
         final int n9 = n2 + 6;
+        final int n10 = GameText.hudColors[n6 << 1];
+        final int n11 = GameText.hudColors[(n6 << 1) + 1];
         final int n12 = n7 * 70 / GameState.maxStats[n3][n6 + 2];
         setFullClip(gameGraphics);
         paintRoundRect(gameGraphics, n8, n9, 72, 11, 0);
-        final int n10 = GameText.hudColors[n6 << 1];
-        final int n11 = GameText.hudColors[(n6 << 1) + 1];
         paintRoundRect(gameGraphics, n8 + 1, n9 + 1, n12, 9, n10);
         gameGraphics.setColor(n11);
         gameGraphics.fillRect(n8 + 1, n9 + 4, n12, 3);
