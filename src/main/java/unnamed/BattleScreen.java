@@ -357,6 +357,17 @@ public final class BattleScreen {
         this.sortDrawOrder(-1);
     }
 
+    /**
+     * Counts each status timer of one unit ([0], [2] ... [10]) down by one, stopping at 0.
+     */
+    private static void countDownStatus(int[] buffs) {
+        for (int slot = 0; slot < 6; slot++) {
+            if (buffs[slot << 1] > 0) {
+                buffs[slot << 1]--;
+            }
+        }
+    }
+
     public static void startShake(int amount) {
         BattleScreen.shaking = true;
         BattleScreen.keepShaking = true;
@@ -2339,11 +2350,7 @@ public final class BattleScreen {
                             }
                             // Ally status timers, [10] included, drop by one on every charging
                             // update, as the enemies' do below.
-                            for (int slot = 0; slot < 6; slot++) {
-                                if (this.allyBuffs[i][slot << 1] > 0) {
-                                    this.allyBuffs[i][slot << 1]--;
-                                }
-                            }
+                            countDownStatus(this.allyBuffs[i]);
                             if (this.chargeGauge[i] >= 1000) {
                                 // Damage over time on an ally lands once, as its gauge fills. If
                                 // it kills the member, that member gives up the turn. Its gauge
@@ -2479,12 +2486,8 @@ public final class BattleScreen {
                             }
                             // Enemy status timers drop by one on every update this enemy is alive
                             // in the charging state. Durations therefore count charging ticks, not
-                            // turns. The loop also counts down [10], the charge-stop value.
-                            for (int slot = 0; slot < 6; slot++) {
-                                if (this.enemyBuffs[e][slot << 1] > 0) {
-                                    this.enemyBuffs[e][slot << 1]--;
-                                }
-                            }
+                            // turns. It also counts down [10], the charge-stop value.
+                            countDownStatus(this.enemyBuffs[e]);
                             // The first enemy to fill its gauge acts, and its target is the first
                             // living ally at or after a random start.
                             if (this.gauge[e] >= 1000) {
